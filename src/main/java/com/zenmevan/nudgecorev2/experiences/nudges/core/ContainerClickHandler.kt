@@ -1,0 +1,29 @@
+package com.zenmevan.nudgecorev2.experiences.nudges.core
+
+import android.view.ViewGroup
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience
+import kotlin.jvm.internal.Ref
+
+/**
+ * Container tap callback: checks under "containerId"; the shared elementRef flag is read when the
+ * tap arrives.
+ */
+internal class ContainerClickHandler(
+    private val nudge: CoachmarkNudge,
+    private val container: ViewGroup,
+    private val elementRef: Ref.BooleanRef
+) : Function5<String, String, String, Int, Boolean, Unit> {
+    override fun invoke(elementId: String, clickType: String, target: String, index: Int, flag: Boolean) {
+        UnifiedExperience.TrackingValidator.checkTrackingArgs(
+            elementId, "containerId",
+            clickType, "clicktype",
+            target, "target"
+        )
+        val overlay = nudge.overlayView
+        nudge.handleClick(
+            clickType, elementId, target,
+            container, elementRef.element,
+            overlay
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenmevan.nudgecorev2.experiences.nudges.core
+
+import android.view.ViewGroup
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience
+import kotlin.jvm.internal.Ref
+
+/**
+ * Fallback tap callback whose id is checked under the plain "id" label before the click is passed
+ * on.
+ */
+internal class GenericIdClickHandler(
+    private val nudge: CoachmarkNudge,
+    private val container: ViewGroup,
+    private val elementRef: Ref.BooleanRef
+) : Function5<String, String, String, Int, Boolean, Unit> {
+    override fun invoke(elementId: String, clickType: String, target: String, index: Int, flag: Boolean) {
+        UnifiedExperience.TrackingValidator.checkTrackingArgs(
+            elementId, "id",
+            clickType, "clicktype",
+            target, "target"
+        )
+        val overlay = nudge.overlayView
+        nudge.handleClick(
+            clickType, elementId, target,
+            container, elementRef.element,
+            overlay
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.zenmevan.nudgecorev2.experiences.stories.core
+
+import com.zenmevan.nudgecorev2.utility.Logger
+import com.zenmevan.nudgecorev2.utility.ResponseHandler
+import okhttp3.Response
+
+/**
+ * Handler for the story SWIPE_RIGHT event. Failures are dropped and success is only logged.
+ */
+internal fun swipeRightResponseHandler(): ResponseHandler = object : ResponseHandler {
+            override fun onFailure(error: String) {
+
+            }
+
+            override fun onSuccess(rewards: Response?) {
+                Logger.log("", "Story " + "SWIPE_RIGHT" + " Submitted")
+            }
+        }

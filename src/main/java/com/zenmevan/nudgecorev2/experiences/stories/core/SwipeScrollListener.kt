@@ -1,0 +1,40 @@
+package com.zenmevan.nudgecorev2.experiences.stories.core
+
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.webkit.WebView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.zenmevan.nudgecorev2.utility.Logger
+
+class SwipeScrollListener(private val webView: WebView,private val bottomSheetDialog: BottomSheetDialog) : GestureDetector.SimpleOnGestureListener() {
+
+    override fun onScroll(
+        e1: MotionEvent?,
+        e2: MotionEvent,
+        distanceX: Float,
+        distanceY: Float
+    ): Boolean {
+        // A positive distanceY means the finger moves up. While the page can still scroll, sheet
+        // dragging is switched off so the gesture scrolls the page.
+        if (webView.canScrollVertically(-1) && distanceY > 0){
+            Logger.log("Scroll","1")
+            bottomSheetDialog.behavior.isDraggable = false
+        }else if (webView.canScrollVertically(1) && distanceY < 0  && distanceY> -30) {
+            Logger.log("Scroll","2 "+ webView.canScrollVertically(-1))
+            Logger.log("Scroll","2 "+ distanceY)
+            bottomSheetDialog.behavior.isDraggable = false
+        }
+
+        // Runs after the checks above and can override them. At the top, a downward move of more
+        // than 30 per event hands the gesture back to the sheet.
+        if (!webView.canScrollVertically(-1) && distanceY < -30) {
+            Logger.log("Scroll","3")
+            bottomSheetDialog.behavior.isDraggable = true
+        }else if (!webView.canScrollVertically(1) && distanceY <0){
+            Logger.log("Scroll","4")
+            bottomSheetDialog.behavior.isDraggable = true
+        }
+
+        return super.onScroll(e1, e2, distanceX, distanceY)
+    }
+}
