@@ -3,14 +3,14 @@
 # 1. unpacks each AAR (target/aar) once: its classes into target/classes, its res into target/aar-x;
 # 2. mends what Debian's aapt can't read in the libraries' res;
 # 3. aapt compiles our res with the libraries' res: target/generated-sources/r (R classes) and
-#    target/resources.ap_, which Robolectric loads (target/test-classes/test_config.properties);
+#    target/resources.ap_, which Robolectric loads (target/test-classes/com/android/tools/test_config.properties);
 # 4. copies src/main/java into target/src less the files the pom names as still out of the build
 #    (arguments, paths relative to src/main/java).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/aar-x $T/generated-sources/r
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-x $T/generated-sources/r
 
 if [ ! -f $T/aar-x/.done ] || [ -n "$(find $T/aar -newer $T/aar-x/.done -name '*.aar')" ]; then
   rm -rf $T/aar-x && mkdir -p $T/aar-x
@@ -49,7 +49,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -I $FW -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
-cat > $T/test-classes/test_config.properties <<EOF
+cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
