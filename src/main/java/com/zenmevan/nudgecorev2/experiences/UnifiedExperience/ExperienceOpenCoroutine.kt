@@ -278,7 +278,7 @@ class ExperienceOpenCoroutine (
                                         // passes a RenderCompletionAction, and it is given this
                                         // container and fragment.
                                         root.visibility = View.INVISIBLE
-                                        KinesysUiBuilder().build(
+                                        KinesysUiBuilder().render(
                                             variant.toString(),
                                             builderContext,
                                             root,
@@ -349,7 +349,7 @@ class ExperienceOpenCoroutine (
 
                                 container?.let {
                                     context?.let { context ->
-                                        KinesysUiBuilder().build(
+                                        KinesysUiBuilder().render(
                                             variant.toString(),
                                             context,
                                             it,
@@ -417,7 +417,7 @@ class ExperienceOpenCoroutine (
 
                                 container?.let {
                                     context?.let { context ->
-                                        KinesysUiBuilder().build(
+                                        KinesysUiBuilder().render(
                                             variant.toString(),
                                             context,
                                             it,
