@@ -1,20 +1,20 @@
 package com.zenmevan.nudgecorev2
 
 import android.app.Application
+import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
     @Test
-    fun recyclerViewConstructsFromResourcePackage() {
+    fun storyContainerLayoutInflatesItsRecyclerView() {
         val app: Application = RuntimeEnvironment.getApplication()
-        assertEquals("Hello blank fragment", app.getString(R.string.hello_blank_fragment))
-        assertNotNull(RecyclerView(app))
+        val view = LayoutInflater.from(app).inflate(R.layout.nudge_story_container, null)
+        assertTrue(view is RecyclerView)
     }
 }
