@@ -16,6 +16,7 @@ import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.repository.CampaignCallback
 import com.zenmevan.nudgecorev2.repository.CampaignRouter
+import com.zenmevan.nudgecorev2.repository.LeadCallback
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
@@ -62,12 +63,12 @@ class Nudge private constructor(
             debugMode: Boolean,
             getDeviceInfo: Boolean,
             getLifecycleInfo: Boolean,
-            typefaces: HashMap<String, Typeface>? = null,
+            typeface: HashMap<String, Typeface>? = null,
             themeColors: HashMap<String, String>? = null
         ) {
             // Only the first call builds the instance. Arguments to later calls are ignored.
             if (instance == null) {
-                instance = Nudge(apiKey, debugMode, getDeviceInfo, getLifecycleInfo, typefaces, themeColors)
+                instance = Nudge(apiKey, debugMode, getDeviceInfo, getLifecycleInfo, typeface, themeColors)
             } else {
                 println("Nudge is already initialized. Skipping re-initialization.")
             }
@@ -183,7 +184,7 @@ class Nudge private constructor(
 
 
         // Session settings are written before any identify or track can read them.
-        NudgeSessionData.isDebugMode = debugMode
+        NudgeSessionData.debugMode = debugMode
         if(typeface != null){
             NudgeSessionData.typeface = typeface!!
         }
@@ -867,7 +868,7 @@ class Nudge private constructor(
                 NudgeSessionData.applicationContext?.let { NudgePreferences(it).clearAll() }
                 val dao =NudgeSessionData.context?.let { AppDatabase.getDatabase(it) }
 
-                dao?.dao()?.clearAll()
+                dao?.getDao()?.clearAll()
 
                 // Launch a coroutine in the IO thread
                 CoroutineScope(Dispatchers.IO).launch {

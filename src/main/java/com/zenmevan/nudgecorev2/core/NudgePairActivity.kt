@@ -37,8 +37,8 @@ class NudgePairActivity : FragmentActivity() {
                 Logger.a("URL", "URL received in onCreate: $data")
                 Logger.a("Credentials", credential2)
 
-                NudgeSessionData.setAuthToken(credential1)
-                NudgeSessionData.setSocketId(credential2)
+                NudgeSessionData.authToken = credential1
+                NudgeSessionData.socketId = credential2
 
             }
         }
@@ -89,7 +89,7 @@ class NudgePairActivity : FragmentActivity() {
                     widget = task,
                     type = "internal",
                     condition = null,
-                    taskStatus = NudgeSessionData.getTaskStatus()[taskId]?.let { JSONObject(it as String) },
+                    taskStatus = NudgeSessionData.taskStatus[taskId]?.let { JSONObject(it as String) },
                     frequency = null,
                     userDetails = userData,
                     parentId = rootId

@@ -2,6 +2,7 @@ package com.zenmevan.nudgecorev2.localDB
 
 import android.content.Context
 import android.net.Uri
+import android.util.LruCache
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.zenmevan.nudgecorev2.models.ImageCacheEntry
 import com.zenmevan.nudgecorev2.utility.Logger
@@ -23,7 +24,7 @@ class ImageCacheManager(context: Context) {
 
     private val imageCacheDao: ImageCacheDao = NudgeImageCacheDatabase.getDatabase(context).imageCacheDao()
     private val cacheDir: File = File(context.cacheDir, "image_cache").apply { if (!exists()) mkdirs() }
-    private val lruCache = LruCache()
+    private val lruCache = LruCache<String, String>(100)
 
     suspend fun resolveImagePath(url: String): Any {
         try {

@@ -1,9 +1,12 @@
 package com.zenmevan.nudgecorev2.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.zenmevan.nudgecorev2.core.StringBuilderUtils
 
+@Entity(tableName = "image_cache")
 data class ImageCacheEntry(
-    val url: String,
+    @PrimaryKey val url: String,
     val localPath: String,
     val lastUsed: Long
 ) {

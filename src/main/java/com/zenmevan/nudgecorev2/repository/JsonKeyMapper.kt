@@ -494,7 +494,7 @@ internal object JsonKeyMapper {
                             returnJSon.put("variant_index", index)
                             // A fresh ikey is generated on every call, so merging the same variant
                             // twice gives two different ikeys.
-                            returnJSon.put("ikey", IdGenerator.newId())
+                            returnJSon.put("ikey", IdGenerator.generate())
                         }
 
                         else -> {

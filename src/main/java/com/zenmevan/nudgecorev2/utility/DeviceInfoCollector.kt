@@ -57,7 +57,7 @@ internal object DeviceInfoCollector {
             if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "Landscape" else "Portrait"
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            args[DEVICE_DETAILS.APP_VERSION.value] = packageInfo.versionName
+            args[DEVICE_DETAILS.APP_VERSION.value] = packageInfo.versionName ?: "Unknown"
         } catch (e: PackageManager.NameNotFoundException) {
             args[DEVICE_DETAILS.APP_VERSION.value] = "Unknown"
         }

@@ -3,6 +3,8 @@ package com.zenmevan.nudgecorev2.utility
 import org.json.JSONArray
 import org.json.JSONObject
 
+object JsonUtils {
+
 /**
  * The order of checks matters. optString turns numbers and booleans into text, so any other
  * non-null scalar is classified as String before the Int, Double and Boolean checks.
@@ -40,7 +42,7 @@ fun getValueTypeAt(array: JSONArray, i: Int): ApiResponse {
  * An absent key and a key mapped to null both give "Null". Map is matched before HashMap, so a
  * HashMap reports "Map".
  */
-fun getTypeName(key: String, map: HashMap<String, Any?>): String {
+fun getTypeName(key: String, map: Map<String, Any?>): String {
     if (!map.containsKey(key)) return "Null"
     return map[key]?.let {
         when (it) {
@@ -139,4 +141,5 @@ fun getObject(key: String, obj: JSONObject): JSONObject? {
 
 fun getString(key: String, obj: JSONObject): String? {
     return if (obj.has(key) && !obj.isNull(key)) obj.optString(key, null) else null
+}
 }

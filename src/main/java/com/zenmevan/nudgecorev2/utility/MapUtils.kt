@@ -3,14 +3,16 @@ package com.zenmevan.nudgecorev2.utility
 import com.google.gson.Gson
 import org.json.JSONObject
 
+object MapUtils {
+
 /**
  * Keys only in map2 are never reported. Missing "phone", "email" and "name" keys from map1 are not
  * reported either. The result is never null, and it is empty when nothing differs.
  */
 fun findDifferences(
-    map1: HashMap<String, Any?>,
-    map2: HashMap<String, Any?>
-): ArrayList<String>? {
+    map1: Map<String, Any?>,
+    map2: Map<String, Any?>
+): ArrayList<String> {
 
     val str = map2.toString()
     Logger.log("userdetails",str)
@@ -71,8 +73,8 @@ fun findDifferences(
  * holds only those entries, or null when none changed.
  */
 fun mergeMaps(
-    map1: HashMap<String, Any?>?,
-    map2: HashMap<String, Any?>?
+    map1: Map<String, Any?>?,
+    map2: Map<String, Any?>?
 ): Pair<MutableMap<String, Any?>, MutableMap<String, Any?>?> {
     Logger.logMessage("", "Input map1: $map1")
     Logger.logMessage("", "Input map2: $map2")
@@ -123,10 +125,10 @@ fun mergeMaps(
     return Pair(mergedMap, deltaMap)
 }
 
-fun parseJsonToMap(json: String): HashMap<String, Any?>? {
+fun parseJsonToMap(json: String): HashMap<String, Any>? {
     return try {
         val jsonObject = JSONObject(json)
-        val resultMap = HashMap<String, Any?>()
+        val resultMap = HashMap<String, Any>()
 
         jsonObject.keys().forEach { key ->
             val value = jsonObject[key]
@@ -154,7 +156,8 @@ fun parseJsonToMap(json: String): HashMap<String, Any?>? {
 }
 
 
-fun mapToJson(map: HashMap<String, Any?>): String {
+fun mapToJson(map: Map<String, Any?>): String {
     val gson = Gson()
     return gson.toJson(map)
+}
 }

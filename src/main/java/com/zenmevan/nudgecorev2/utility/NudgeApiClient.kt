@@ -4,7 +4,6 @@ import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.zenmevan.nudgecorev2.core.ExceptionLogger
 import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateProcessor
-import com.zenmevan.nudgecorev2.experiences.nudges.models.RequestMethodMapper
 import com.zenmevan.nudgecorev2.localDB.NudgePreferences
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
@@ -45,20 +44,20 @@ internal object NudgeApiClient {
      * "method" matches no RequestMethods entry.
      */
     fun buildRequest(taskID: String, apiConfig: JSONObject, request: Map<String, Any>?  ): Request {
-                val templateRendered = TemplateProcessor.renderTemplateDetailed(taskID, "${getJsonValue("url", apiConfig)}")
+                val templateRendered = TemplateProcessor.renderTemplateDetailed(taskID, "${JsonUtils.getString("url", apiConfig)}")
                 var apiUserData_url =  templateRendered.first
                 for(methods in RequestMethods.entries) {
-                    // The config stores methods one higher than RequestMethodMapper codes. For
+                    // The config stores methods one higher than their ordinals. For
                     // example, a config "method" of 2 matches code 1, which is sent as POST below.
-                    if ( (RequestMethodMapper.toCode(methods) + 1) == apiConfig.get("method") as Int) {
+                    if ( (methods.ordinal + 1) == apiConfig.get("method") as Int) {
                         // The toString round trip copies headers and request, so the puts below
                         // never change apiConfig.
                         val  apiHeaders = JSONObject((apiConfig.get("headers") as JSONObject).toString())
                         val apiRequest = JSONObject(((apiConfig.get("request") as JSONObject).toString()))
                         Log.d("apiHeaders21",apiHeaders.toString())
                         apiRequest.keys().forEach { key ->
-                            Logger.log("key and value", key +" " +getJsonValue(key, apiRequest) )
-                            val templateRendered = TemplateProcessor.renderTemplateDetailed(taskID,"${getJsonValue(key, apiRequest)}")
+                            Logger.log("key and value", key +" " +JsonUtils.getString(key, apiRequest) )
+                            val templateRendered = TemplateProcessor.renderTemplateDetailed(taskID,"${JsonUtils.getString(key, apiRequest)}")
                             val apiUserData_request =  templateRendered.first
                             Logger.log("api",templateRendered.second)
                             apiRequest.put(key,apiUserData_request)
@@ -68,7 +67,7 @@ internal object NudgeApiClient {
                         // result names the type the value is converted to; any other type name
                         // leaves the header unchanged.
                         apiHeaders.keys().forEach { key ->
-                            if(getValueType(key, apiHeaders) == ApiResponse.String){
+                            if(JsonUtils.getValueType(key, apiHeaders) == ApiResponse.String){
                                 val templateRendered = TemplateProcessor.renderTemplateDetailed(taskID, apiHeaders.get(key).toString())
                                 var apiUserData_headers = templateRendered.first
                                 val apiHeaderValType = templateRendered.second
@@ -159,7 +158,7 @@ internal object NudgeApiClient {
                         Logger.log("api","12")
                         // requestBody stays null only for GET, and the !! on codes 1 to 3 depends
                         // on that. A code matching no branch leaves the builder's default method.
-                        when (RequestMethodMapper.toCode(methods)) {
+                        when (methods.ordinal) {
                              0->{
                                  request.get()
                              }
@@ -175,8 +174,8 @@ internal object NudgeApiClient {
                         }
                         Logger.log("api","13")
                         // Some platforms are sent with a different code in the "p" header
-                        var platForm = NudgeSessionData.getPlatformEnum()
-                        when (NudgeSessionData.getPlatformEnum()) {
+                        var platForm = NudgeSessionData.platformEnum
+                        when (NudgeSessionData.platformEnum) {
                             3->{
                                 platForm = 7
                             }
@@ -189,7 +188,7 @@ internal object NudgeApiClient {
                         }
                         // Only configs with "type" 2 get the SDK headers. If adding them throws,
                         // it is logged and the request is built without the remaining headers.
-                        if(getJsonInt("type", apiConfig)==2){
+                        if(JsonUtils.getInt("type", apiConfig)==2){
                             try {
                                 NudgeCentralRepository.requireInstance()?.let { nudgeCentralRepository ->
                                     request.addHeader("Content-Type", "application/json")
@@ -198,7 +197,7 @@ internal object NudgeApiClient {
                                     request.addHeader("sdk-ver", "${NudgeCentralRepository.requireInstance()!!.sdkVersions["core"]}")
                                     // refreshToken runs on its own coroutine, and build() below
                                     // does not wait for it.
-                                    if (NudgeSessionData.isRefreshTokenEnable()) CoroutineScope(Dispatchers.IO).launch{
+                                    if (NudgeSessionData.isRefreshTokenEnable) CoroutineScope(Dispatchers.IO).launch{
                                         refreshToken(request)
                                     }
                                 }
@@ -225,7 +224,7 @@ internal object NudgeApiClient {
     fun enqueueRequest(request: Request,apiName: String, callback: ResponseCallback)   {
         CoroutineScope(Dispatchers.IO).launch {
             var error = ""
-            val context = NudgeSessionData.getContext()!!
+            val context = NudgeSessionData.context!!
             val currentTime = System.currentTimeMillis()
             val timeStamp = NudgePreferences(context).getTimestamp()!!
             // Once the saved block time has passed, the block flag and timestamp are cleared
@@ -241,7 +240,7 @@ internal object NudgeApiClient {
                 Logger.log("Block Status", "Unblocked calling api")
             CoroutineScope(Dispatchers.IO).launch{
                 try {
-                    val traceId = TimeUtils.generateId()
+                    val traceId = IdGenerator.generate()
                     val client = httpClient
                     // execute is synchronous within this coroutine.
                     val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
@@ -264,7 +263,7 @@ internal object NudgeApiClient {
                             responseText = response.body!!.string()
                             // A body that is not JSON throws here and is reported through the
                             // outer catch.
-                            error = "${getJsonValue("message", JSONObject(responseText))}"
+                            error = "${JsonUtils.getString("message", JSONObject(responseText))}"
                         }
                         Logger.logError("","Unexpected Code $error")
                         // A 403 body such as {"blocked":true,"blockHrs":2} blocks every call until
@@ -272,10 +271,10 @@ internal object NudgeApiClient {
                         if(response.code == 403){
                             try {
                                 val jsonResp = responseText?.let { JSONObject(it) }
-                                val resBlockReq = jsonResp?.let { getJsonBoolean("blocked", it) }
-                                val resBlockHrs = jsonResp?.let { getJsonInt("blockHrs", it) }
+                                val resBlockReq = jsonResp?.let { JsonUtils.getBoolean("blocked", it) }
+                                val resBlockHrs = jsonResp?.let { JsonUtils.getInt("blockHrs", it) }
                                 if (resBlockReq == true && resBlockHrs != null) {
-                                    val blockContext = NudgeSessionData.getContext()
+                                    val blockContext = NudgeSessionData.context
                                     if (blockContext != null) {
                                         NudgePreferences(blockContext).saveBooleanFlag(true)
                                         val newBlockTimestamp =
@@ -292,7 +291,7 @@ internal object NudgeApiClient {
                             callback.onFailure("Something Went Wrong $error")
                         }
                     }
-                    val spanId = TimeUtils.generateId()
+                    val spanId = IdGenerator.generate()
                     if(apiName!="traceApi") {
                         // The response's "trace-id" value is passed as spanIdStart and its
                         // "span-id" value as traceIdStart. A trace is sent only when both headers

@@ -4,7 +4,11 @@ import android.app.Activity
 import android.graphics.Color
 import android.view.View
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getObject
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getString
 import org.json.JSONObject
+
+object StatusBarUtils {
 
 /**
  * These hold the window values from before the first applySystemColors call, for
@@ -57,4 +61,5 @@ fun restoreSystemColors() {
         savedSystemUiVisibility?.let { decorView.systemUiVisibility = it }
     }
 
+}
 }

@@ -35,10 +35,10 @@ internal object UiTriggerUtils {
         }
 
         return Nudge.CategorizedProperties(
-            stringProps = stringProps,
-            intProps = intProps,
-            doubleProps = doubleProps,
-            boolProps = boolProps
+            textProperties = stringProps,
+            intProperties = intProps,
+            floatProperties = doubleProps,
+            booleanProperties = boolProps
         )
     }
 

@@ -41,7 +41,7 @@ class ExperienceLaunchCoroutine(
 
             // Only fullscreen experiences whose widgetId is not "internal" are registered; every
             // other case goes straight to opening with no wait.
-            if (JsonUtils.getIntValue("type", experience) ==
+            if (JsonUtils.getInt("type", experience) ==
                 DISPLAY_TYPE.Fullscreen.value &&
                 widgetId != "internal"
             ) {

@@ -260,7 +260,7 @@ class ExperienceOpenCoroutine (
 
                             try{
                                 Logger.debug("findingTime","reaching at trigger0    6")
-                                StatusBarUtils.applyForRoot(currentRootRef.element)
+                                StatusBarUtils.applySystemColors(currentRootRef.element)
                                 Logger.debug("findingTime","reaching at trigger6")
                                 val container = NudgeSessionData.getContext()?.let { FrameLayout(it)}
                                 val lp = FrameLayout.LayoutParams(

@@ -209,7 +209,7 @@ class SpinTheWheelExperience : NudgeExperience() {
         NudgeSessionData.applicationContext?.let { ScaleUtils.updateScaleFactors(it) }
         // JSONObject("$session") copies the session; a null session becomes the text "null", which
         // JSONObject rejects with a JSONException.
-        val expTree = ExperienceTreeBuilder.build(
+        val expTree = ExperienceTreeBuilder.buildTree(
             task = taskDetails,
             vibes = vibes,
             session = JSONObject("$session"),

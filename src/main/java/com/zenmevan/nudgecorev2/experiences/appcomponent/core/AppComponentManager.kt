@@ -16,7 +16,7 @@ import com.zenmevan.nudgecorev2.utility.ExperienceTreeBuilder
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.NavigationUtils
-import com.zenmevan.nudgecorev2.utility.ResponseListener
+import com.zenmevan.nudgecorev2.utility.ResponseHandler
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -291,7 +291,7 @@ class AppComponentManager() {
             NavigationUtils.openUrl( target, mode)
         }else if(mode=="STREAK_REPAIR"){
             if (campaignData != null && JsonUtils.getString("id", JSONObject(campaignData.completeJSON)) != null) {
-                NudgeCentralRepository.requireInstance()!!.repairStreak(target, object : ResponseListener {
+                NudgeCentralRepository.requireInstance()!!.repairStreak(target, object : ResponseHandler {
                     override fun onSuccess(response: Response?) {
                         val responseBodyString = response?.body?.string() ?:""
                         Logger.log("Streak Repair", "Success")

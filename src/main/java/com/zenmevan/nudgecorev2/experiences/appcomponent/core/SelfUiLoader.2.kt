@@ -56,7 +56,7 @@ class SelfUiLoader(
                 val modifiedQueryParams = modifiedQueryParams(data, apiQueryData)
                 val modifiedQ = manager.modifyQueryParamsValues(modifiedAPIData, modifiedQueryParams)
                 val apiDetails: JSONObject? = NudgeCentralRepository.requireInstance()
-                    ?.getApis()?.let { JsonUtils.getRootJsonObject(apiId.element.toString(), it) }
+                    ?.getApis()?.let { JsonUtils.getObject(apiId.element.toString(), it) }
                 Logger.log(
                     "custom APIs4",
                     NudgeCentralRepository.requireInstance()?.getApis().toString()

@@ -65,7 +65,7 @@ class ContainerRenderJob(
             builder.removeAndMaybeFinish(containerComponent.id)
         } catch (e: Exception) {
             // Exceptions are logged and swallowed; the id is then left unreported.
-            ExceptionLogger.logException(e, StringBuilderUtils.create("Step Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Step Ui "), "KINESYS")
         }
     }
 }

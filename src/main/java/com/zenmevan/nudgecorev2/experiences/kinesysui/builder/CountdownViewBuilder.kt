@@ -40,7 +40,7 @@ class CountdownViewBuilder(private val context: Context, private val timer: Coun
             // and removeAndMaybeFinish is not called.
             layoutManager.removeAndMaybeFinish(timer.id)
         } catch (e: java.lang.Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.newBuilder("CountdownTimer Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CountdownTimer Ui "), "KINESYS")
         }
     }
 

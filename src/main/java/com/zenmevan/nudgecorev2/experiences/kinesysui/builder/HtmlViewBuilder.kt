@@ -57,7 +57,7 @@ class HtmlViewBuilder(
 
 
         } catch (e: java.lang.Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.newBuilder("CHTML Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CHTML Ui "), "KINESYS")
         }
         // This call is outside the try, so the id is removed even when building the web view
         // throws.

@@ -41,7 +41,7 @@ class ImageRenderJob(
             builder.removeAndMaybeFinish(component.id)
         } catch (e: Exception) {
             // Failures are logged and swallowed, so the caller does not see them.
-            ExceptionLogger.logException(e, StringBuilderUtils.create("Share Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Share Ui "), "KINESYS")
         }
     }
 }

@@ -64,7 +64,7 @@ class ImageViewBuilder(
             // Called only after addView has succeeded for either branch.
             layoutManager.removeAndMaybeFinish(imageComponent.id)
         } catch (e: java.lang.Exception) {
-           ExceptionLogger.logException(e, StringBuilderUtils.newBuilder("Image Ui "), "KINESYS")
+           ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Image Ui "), "KINESYS")
         }
     }
 

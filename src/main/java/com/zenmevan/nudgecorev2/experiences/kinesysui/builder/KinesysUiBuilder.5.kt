@@ -458,7 +458,7 @@ class KinesysUiBuilder {
         } catch (e: Exception) {
 
             // Any failure before the launch is logged, and nothing is added to the parent view.
-            ExceptionLogger.logException(e, StringBuilderUtils.build("Container Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Container Ui "), "KINESYS")
 
         }
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
-import com.zenmevan.nudgecorev2.core.createBuilder
-import com.zenmevan.nudgecorev2.core.logException
+import com.zenmevan.nudgecorev2.core.StringBuilderUtils.createBuilder
+import com.zenmevan.nudgecorev2.core.ExceptionLogger.logException
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.ExperienceContainerView
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerComponent
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerProperties
@@ -16,11 +16,11 @@ import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerPropertiesD
 import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.ExperienceScaler
 import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateProcessor
 import com.zenmevan.nudgecorev2.utility.Logger
-import com.zenmevan.nudgecorev2.utility.intOrNull
-import com.zenmevan.nudgecorev2.utility.jsonArrayOrNull
-import com.zenmevan.nudgecorev2.utility.jsonObjectAt
-import com.zenmevan.nudgecorev2.utility.jsonObjectOrNull
-import com.zenmevan.nudgecorev2.utility.stringOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getInt as intOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getArray as jsonArrayOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getObjectAt as jsonObjectAt
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getObject as jsonObjectOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getString as stringOrNull
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

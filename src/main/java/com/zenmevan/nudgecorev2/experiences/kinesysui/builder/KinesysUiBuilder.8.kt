@@ -211,7 +211,7 @@ class KinesysUiBuilder {
             }
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("CountdownTimer Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CountdownTimer Ui "), "KINESYS")
         }
     }
 
@@ -313,7 +313,7 @@ class KinesysUiBuilder {
 
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("CHTML Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CHTML Ui "), "KINESYS")
         }
     }
 
@@ -542,7 +542,7 @@ class KinesysUiBuilder {
             }
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("List Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("List Ui "), "KINESYS")
         }
     }
 
@@ -794,7 +794,7 @@ class KinesysUiBuilder {
             }
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("Scratchcard Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Scratchcard Ui "), "KINESYS")
         }
     }
 

@@ -99,7 +99,7 @@ class ListItemViewBuilder(
             // is not called for this id.
             layoutManager.removeAndMaybeFinish(component.id)
         } catch (e: java.lang.Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.newBuilder("Listitem Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Listitem Ui "), "KINESYS")
         }
     }
 }

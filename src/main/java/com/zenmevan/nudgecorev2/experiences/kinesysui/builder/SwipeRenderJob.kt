@@ -41,7 +41,7 @@ class SwipeRenderJob(
             // Runs only if no earlier step threw.
             builder.removeAndMaybeFinish(component.id)
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.create("Swipe Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Swipe Ui "), "KINESYS")
         }
     }
 }

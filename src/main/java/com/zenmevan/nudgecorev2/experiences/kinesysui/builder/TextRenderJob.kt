@@ -42,7 +42,7 @@ class TextRenderJob(
 
         } catch (e: Exception) {
             // Failures are logged and swallowed; the id is then left unreported.
-            ExceptionLogger.logException(e, StringBuilderUtils.create("Text Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Text Ui "), "KINESYS")
         }
     }
 }

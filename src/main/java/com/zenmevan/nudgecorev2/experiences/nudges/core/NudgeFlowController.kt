@@ -674,7 +674,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         // It is unregistered once the index runs past the last nudge.
         NudgeGlobalCallbackManager.registerListener(this)
 
-        val allRoots = ExperienceTreeBuilder.build(taskDetails, tasks, extras, attributes)
+        val allRoots = ExperienceTreeBuilder.buildTree(taskDetails, tasks, extras, attributes)
 
         trigger?.let {
             triggerName = it

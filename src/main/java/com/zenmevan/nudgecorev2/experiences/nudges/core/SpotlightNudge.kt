@@ -674,7 +674,7 @@ internal class SpotlightNudge(
         NudgeCentralRepository.getInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray,object : ResponseHandler {
 
 
-            override fun onSuccess(response: Response) {
+            override fun onSuccess(response: Response?) {
             }
 
             override fun onFailure(error: String) {

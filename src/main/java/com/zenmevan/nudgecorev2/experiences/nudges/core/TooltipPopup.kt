@@ -686,7 +686,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             "EXTERNAL_LINK" -> {
                 builder.content.toString()
                 reportCtaClicked(buttonId)
-                NavigationUtils.openLink(target, clicktype)
+                NavigationUtils.openUrl(target, clicktype)
             }
 
             "CB" -> {
@@ -703,7 +703,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             "EVENT" -> {
                 builder.content.toString()
                 reportCtaClicked(buttonId)
-                NavigationUtils.sendEvent(target)
+                NavigationUtils.trackEvent(target)
             }
 
             "NEXT_NUDGE" -> {
@@ -722,7 +722,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             "DEEP_LINK" -> {
                 builder.content.toString()
                 reportCtaClicked(buttonId)
-                NavigationUtils.openLink(target, clicktype)
+                NavigationUtils.openUrl(target, clicktype)
             }
 
             else -> {

@@ -92,7 +92,7 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
             currentTaskKey?.let { NudgeCentralRepository.requireInstance()?.getTask(it) }
 
         val currentList =
-            if (storyTask != null) ExperienceTreeBuilder.build(storyTask,null,null,null) else null
+            if (storyTask != null) ExperienceTreeBuilder.buildTree(storyTask,null,null,null) else null
 
         // The listener gets the task through a mutable Ref holder, which may hold null.
         val handler =  OnFinishInflateClickListener(ref = Ref.ObjectRef<JSONObject>().apply {
@@ -130,7 +130,7 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
                 currentTaskKey?.let { NudgeCentralRepository.requireInstance()?.getTask(it) }
 
             val currentList =
-                if (storyTask != null) ExperienceTreeBuilder.build(storyTask,null,null,null) else null
+                if (storyTask != null) ExperienceTreeBuilder.buildTree(storyTask,null,null,null) else null
 
             val handler =  SetTagClickListener(ref = Ref.ObjectRef<JSONObject>().apply {
                 element = storyTask  }, view=this)

@@ -9,7 +9,7 @@ import okhttp3.Response
  */
 class CtaClickSubmitCallback : ResponseHandler {
 
-    override fun onSuccess(rewards: Response) {
+    override fun onSuccess(rewards: Response?) {
         Logger.log("", "Story CTA_CLICKED Submitted")
     }
     override fun onFailure(error: String) {

@@ -9,7 +9,7 @@ import okhttp3.Response
  */
 class OpenedSubmitCallback : ResponseHandler {
 
-    override fun onSuccess(rewards: Response) {
+    override fun onSuccess(rewards: Response?) {
         Logger.log("", "Story OPENED Submitted")
     }
     override fun onFailure(error: String) {

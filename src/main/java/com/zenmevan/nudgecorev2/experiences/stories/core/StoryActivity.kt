@@ -326,7 +326,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
         data = jsonObject
         // root is read with plain list indexing (root[index1]) throughout. It must hold at least
         // as many entries as the "root" array in data, or those reads throw.
-        root = ExperienceTreeBuilder.extractRoots(jsonObject, null, null, null)
+        root = ExperienceTreeBuilder.buildTree(jsonObject, null, null, null)
         flatmap = JsonUtils.getArray("root", data)?.let { JsonUtils.getObjectAt(it, index1) }
             ?.let { JsonUtils.getObject("fwi", it) } ?: JSONObject()
         taskId = JsonUtils.getString("id", data) ?: ""
@@ -453,7 +453,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     // Report failures are ignored, and navigation never waits for the response.
                     nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                        override fun onSuccess(rewards: Response) {
+                        override fun onSuccess(rewards: Response?) {
                             Logger.log("", "Story Dismissed Submitted")
                         }
 
@@ -576,7 +576,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     payload.put(jsonPayload)
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                        override fun onSuccess(rewards: Response) {
+                        override fun onSuccess(rewards: Response?) {
                             Logger.log("", "Story TAP_RIGHT Submitted")
                         }
 
@@ -685,7 +685,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     payload.put(jsonPayload)
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                        override fun onSuccess(rewards: Response) {
+                        override fun onSuccess(rewards: Response?) {
                             Logger.log("", "Story TAP_LEFT Submitted")
                         }
 
@@ -1029,7 +1029,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             payload1.put(payloadRep)
             val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
             nudgeCentralRepository.submitResponse(taskId, payload1, object: ResponseHandler {
-                override fun onSuccess(rewards: Response) {
+                override fun onSuccess(rewards: Response?) {
                 }
 
                 override fun onFailure(error: String) {
@@ -1140,7 +1140,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             taskId,
                             payload,
                             object : ResponseHandler {
-                                override fun onSuccess(rewards: Response) {
+                                override fun onSuccess(rewards: Response?) {
                                     Logger.log("", "Story Swipe Left Submitted")
                                 }
 
@@ -1236,7 +1236,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             taskId,
                             payload,
                             object : ResponseHandler {
-                                override fun onSuccess(rewards: Response) {
+                                override fun onSuccess(rewards: Response?) {
                                     Logger.log("", "Story Swipe Right Submitted")
                                 }
 
@@ -1523,7 +1523,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             payload.put(jsonPayload)
             val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
             nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                override fun onSuccess(rewards: Response) {
+                override fun onSuccess(rewards: Response?) {
                 }
 
                 override fun onFailure(error: String) {

@@ -163,7 +163,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
         jsonObject = JSONObject(dataString)
         Logger.log("position story",  index1.toString());
         data = jsonObject
-        root = ExperienceTreeBuilder.build(data, null, null, null)
+        root = ExperienceTreeBuilder.buildTree(data, null, null, null)
 
          flatmap = JsonUtils.getArray("root", data)?.let { JsonUtils.getObjectAt(it, index1) }?.let { JsonUtils.getObject("fwi", it) } ?:  JSONObject()
          taskId =  JsonUtils.getString("id", data) ?: ""
@@ -1179,7 +1179,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 player.play()
             }
         } catch (e: Exception) {
-            ExceptionLogger.log(e, StringBuilderUtils.create("Unable to open Drawer: ERROR "), "")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Unable to open Drawer: ERROR "), "")
         }
     }
 
@@ -1211,12 +1211,12 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 // is away.
                 binding.segmentProgressBar.pauseAnimation()
                 player.pause()
-                NavigationUtils.navigate(target, mode)
+                NavigationUtils.openUrl(target, mode)
             }
             CLICK_TYPE.EXTERNAL.value -> {
                 binding.segmentProgressBar.pauseAnimation()
                 player.pause()
-                NavigationUtils.navigate(target, mode)
+                NavigationUtils.openUrl(target, mode)
             }
             CLICK_TYPE.ROOT.value -> {
                 // For example, "r1?a=5&b=x" gives rootId "r1" and params {a: 5, b: "x"}. Numeric
@@ -1234,13 +1234,13 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                         }
                     }
                 }
-                // openRoot runs only when the repository has userDetails.
+                // dispatchInternalTrack runs only when the repository has userDetails.
                 if (NudgeCentralRepository.getInstance()?.userDetails != null) {
-                    NavigationUtils.openRoot(taskDetails, event, rewards, taskStatus, eventProperty, userDetails, rootId, params)
+                    NavigationUtils.dispatchInternalTrack(taskDetails, event, rewards, taskStatus, eventProperty, userDetails, rootId, params)
                 }
             }
             CLICK_TYPE.EVENT.value -> {
-                NavigationUtils.triggerEvent(target)
+                NavigationUtils.trackEvent(target)
             }
             CLICK_TYPE.CB.value -> {
             }

@@ -9,7 +9,7 @@ import okhttp3.Response
  */
 class SwipeLeftSubmitCallback : ResponseHandler {
 
-    override fun onSuccess(rewards: Response) {
+    override fun onSuccess(rewards: Response?) {
         Logger.log("", "Story SWIPE_LEFT Submitted")
     }
     override fun onFailure(error: String) {

@@ -373,7 +373,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
                 NudgeSessionData.skippedQuestions = 0
                 NudgeSessionData.answeredQuestions = 0
                 val allRoots =
-                    ExperienceTreeBuilder.buildRoots(
+                    ExperienceTreeBuilder.buildTree(
                         taskDetails,
                         containerDetails,
                         expDetailsJson,
@@ -389,7 +389,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
                 }
 
                 NudgeSessionData.totalQuestions = allRoots.size
-                // Throws if buildRoots returned no roots. The first root is always where the
+                // Throws if buildTree returned no roots. The first root is always where the
                 // survey starts.
                 var currentId = allRoots[0].getString("id")
                 SurveyState.currentRootId = currentId
@@ -452,7 +452,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
                 idempotencyKey = IdGenerator.generate()
 
                 NudgeGlobalCallbackManager.registerListener(this)
-                val allRoot = ExperienceTreeBuilder.buildRoots(
+                val allRoot = ExperienceTreeBuilder.buildTree(
                     taskDetails,
                     containerDetails,
                     expDetailsJson,

@@ -190,7 +190,7 @@ class SurveyQuestionWidget(
                 question.image?.border?.top?.toFloat() ?: 0f,
                 question.image?.border?.top?.toFloat() ?: 0f,
                 question.image?.border?.top?.toFloat() ?: 0f,
-                ColorUtils.parseColor(question.image?.borderColor ?: "#FFFFFF"),
+                ColorUtils.parseColorOrDefault(question.image?.borderColor ?: "#FFFFFF"),
                 question.image?.roundness?.toFloat() ?: 0f,
                 question.image?.borderOpacity ?: 0, 0, 0
             )

@@ -1,0 +1,6 @@
+package com.zenmevan.nudgecorev2.models.enums
+
+enum class Region {
+    IN,
+    US
+}
