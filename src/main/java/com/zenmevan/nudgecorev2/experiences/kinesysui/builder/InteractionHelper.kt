@@ -281,10 +281,9 @@ object InteractionHelper {
             // a null script stays null.
             val minifiedScript = currentScript?.trimIndent()
             val jsEvaluator = NudgeSessionData.context?.let { JsEvaluator(it) }
-            jsEvaluator?.evaluateForTask(
-                taskid,
-                minifiedScript, EvaluationCallback
-            )
+            jsEvaluator?.let {
+                JsEvaluator.evaluateForTask(it, taskid, minifiedScript, EvaluationCallback(taskid))
+            }
         }
     }
 

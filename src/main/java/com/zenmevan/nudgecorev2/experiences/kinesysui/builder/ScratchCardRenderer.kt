@@ -158,56 +158,125 @@ internal class ScratchCardRenderer(
             )
         }
     }
+}
 
-    /**
-     * Callback for loading the scratch card background image.
-     */
-    private class ScratchCardCallback(
-        private val context: Context,
-        private val containerView: ContainerView3,
-        private val scratchJson: Ref.ObjectRef<JsonObject>,
-        private val isModal: Boolean,
-        private val metaJson: JSONObject?,
-        private val stateRef: Ref.IntRef,
-        private val container: ViewGroup,
-        private val onDismiss: () -> Unit,
-        private val component: ContainerComponent,
-        private val builder: KinesysUiBuilder,
-        private val params: HashMap<String, String>,
-        private val indexRef: Ref.ObjectRef<Int?>,
-        private val dataJson: JSONObject?,
-        private val styleJson: JSONObject?,
-        private val configJson: JSONObject?,
-        private val onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-        private val onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-        private val onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-        private val onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-        private val onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-        private val onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-        private val onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
-        private val maxItems: Int?
-    ) : ImageLoadCallback {
+/**
+ * Callback for loading the scratch card background image.
+ */
+class ScratchCardCallback(
+    private val context: Context,
+    private val containerView: ContainerView3,
+    private val scratchJson: Ref.ObjectRef<JsonObject>,
+    private val isModal: Boolean,
+    private val metaJson: JSONObject?,
+    private val stateRef: Ref.IntRef,
+    private val container: ViewGroup,
+    private val onDismiss: () -> Unit,
+    private val component: ContainerComponent,
+    private val builder: KinesysUiBuilder,
+    private val params: HashMap<String, String>,
+    private val indexRef: Ref.ObjectRef<Int?>,
+    private val dataJson: JSONObject?,
+    private val styleJson: JSONObject?,
+    private val configJson: JSONObject?,
+    private val onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+    private val onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+    private val onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+    private val onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+    private val onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+    private val onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+    private val onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
+    private val maxItems: Int?
+) : ImageLoadCallback {
 
-        // Runs with the loaded background. It adds an empty full-size layer now and fills it with
-        // the scratch view once the layer has a measured size.
-        override fun onLoaded(drawable: BitmapDrawable) {
-            // Create scratch layer with proper parameters
-            val scratchLayer = LinearLayout(context).apply {
-                layoutParams = LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT
-                )
-            }
+    // Runs with the loaded background. It adds an empty full-size layer now and fills it with
+    // the scratch view once the layer has a measured size.
+    override fun onLoaded(drawable: BitmapDrawable) {
+        // Create scratch layer with proper parameters
+        val scratchLayer = LinearLayout(context).apply {
+            layoutParams = LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
+        }
 
-            // Added as the last child of containerView, after showStep has filled linearContainer
-            // with the step's widgets.
-            containerView.addView(scratchLayer)
+        // Added as the last child of containerView, after showStep has filled linearContainer
+        // with the step's widgets.
+        containerView.addView(scratchLayer)
 
-            // Defer scratch card rendering
-            Handler(Looper.getMainLooper()).postDelayed({
-                postScratchRender(
-                    scratchLayer,
+        // Defer scratch card rendering
+        Handler(Looper.getMainLooper()).postDelayed({
+            postScratchRender(
+                scratchLayer,
+                scratchJson,
+                drawable,
+                containerView,
+                isModal,
+                context,
+                metaJson,
+                stateRef,
+                container,
+                onDismiss,
+                component,
+                builder,
+                params,
+                indexRef,
+                dataJson,
+                styleJson,
+                configJson,
+                onFirstAction,
+                onSecondAction,
+                onThirdAction,
+                onFourthAction,
+                onFifthAction,
+                onSixthAction,
+                onComplexAction,
+                maxItems
+            )
+        }, 50)
+    }
+
+    // Nothing is done on failure: no scratch layer is added and container stays invisible.
+    override fun onLoadFailed() {
+    }
+
+    companion object {
+
+        /**
+         * Queues the actual rendering on the layer's own message queue, so it runs on the main
+         * thread after the layer has been attached.
+         */
+        private fun postScratchRender(
+            scratchLayer: LinearLayout,
+            scratchJson: Ref.ObjectRef<JsonObject>,
+            drawable: Drawable?,
+            containerView: ContainerView3,
+            isModal: Boolean,
+            context: Context,
+            metaJson: JSONObject?,
+            stateRef: Ref.IntRef,
+            container: ViewGroup,
+            onDismiss: () -> Unit,
+            component: ContainerComponent,
+            builder: KinesysUiBuilder,
+            params: HashMap<String, String>,
+            indexRef: Ref.ObjectRef<Int?>,
+            dataJson: JSONObject?,
+            styleJson: JSONObject?,
+            configJson: JSONObject?,
+            onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
+            maxItems: Int?
+        ) {
+            scratchLayer.post {
+                renderScratchCard(
                     scratchJson,
+                    scratchLayer,
                     drawable,
                     containerView,
                     isModal,
@@ -232,60 +301,164 @@ internal class ScratchCardRenderer(
                     onComplexAction,
                     maxItems
                 )
-            }, 50)
+            }
         }
 
-        // Nothing is done on failure: no scratch layer is added and container stays invisible.
-        override fun onLoadFailed() {
+
+        /**
+         * Handles a tap on the transparent click container placed over the scratch card.
+         */
+        private fun onScratchClick(
+            stateRef: Ref.IntRef,
+            containerView: ContainerView3,
+            builder: KinesysUiBuilder,
+            scratchContainer: JsonObject,
+            metaJson: JSONObject?,
+            scratchLayer: LinearLayout,
+            scratchLayerParent: LinearLayout,
+            params: HashMap<String, String>,
+            indexRef: Ref.ObjectRef<Int?>,
+            dataJson: JSONObject?,
+            styleJson: JSONObject?,
+            configJson: JSONObject?,
+            onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
+            maxItems: Int?,
+            view: View?
+        ) {
+            // stateRef is read at click time, not when the card was built. State 1 opens the
+            // dialog, and any other value hides both layers. Here scratchLayer receives the
+            // click container and scratchLayerParent receives the scratch layer, as passed
+            // from renderScratchCard.
+            if (stateRef.element == 1) {
+                Logger.log("ScratchCard", "Scratch Card Clicked")
+                containerView.showCustomDialog(
+                    builder.getStepperData(),
+                    scratchContainer.toString(), metaJson,
+                    {
+                    },
+                    scratchLayer,
+                    scratchLayerParent,
+                    params,
+                    indexRef.element,
+                    dataJson,
+                    styleJson, onFirstAction,
+                    onSecondAction,
+                    onThirdAction,
+                    onFourthAction,
+                    onFifthAction,
+                    onSixthAction,
+                    onComplexAction, stateRef.element, builder.getStyleJson()
+                )
+            } else {
+                scratchLayer.visibility = View.GONE
+                scratchLayerParent.visibility = View.GONE
+            }
         }
 
-        companion object {
+        /**
+         * Builds the scratch view from the loaded drawable and attaches it, together with its
+         * click container, to the layer.
+         */
+        private fun renderScratchCard(
+            scratchJson: Ref.ObjectRef<JsonObject>,
+            scratchLayer: LinearLayout,
+            drawable: Drawable?,
+            containerView: ContainerView3,
+            isModal: Boolean,
+            context: Context,
+            metaJson: JSONObject?,
+            stateRef: Ref.IntRef,
+            container: ViewGroup,
+            onDismiss: () -> Unit,
+            component: ContainerComponent,
+            builder: KinesysUiBuilder,
+            params: HashMap<String, String>,
+            indexRef: Ref.ObjectRef<Int?>,
+            dataJson: JSONObject?,
+            styleJson: JSONObject?,
+            configJson: JSONObject?,
+            onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
+            onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
+            maxItems: Int?
 
-            /**
-             * Queues the actual rendering on the layer's own message queue, so it runs on the main
-             * thread after the layer has been attached.
-             */
-            private fun postScratchRender(
-                scratchLayer: LinearLayout,
-                scratchJson: Ref.ObjectRef<JsonObject>,
-                drawable: Drawable?,
-                containerView: ContainerView3,
-                isModal: Boolean,
-                context: Context,
-                metaJson: JSONObject?,
-                stateRef: Ref.IntRef,
-                container: ViewGroup,
-                onDismiss: () -> Unit,
-                component: ContainerComponent,
-                builder: KinesysUiBuilder,
-                params: HashMap<String, String>,
-                indexRef: Ref.ObjectRef<Int?>,
-                dataJson: JSONObject?,
-                styleJson: JSONObject?,
-                configJson: JSONObject?,
-                onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
-                maxItems: Int?
-            ) {
-                scratchLayer.post {
-                    renderScratchCard(
-                        scratchJson,
-                        scratchLayer,
-                        drawable,
-                        containerView,
-                        isModal,
-                        context,
-                        metaJson,
+        ) {
+            // The shared scratch widget is wrapped as a one-item widget list, e.g. {"k":1}
+            // becomes {"widgets":[{"k":1}]}. scratchJson.element is read only now, after the
+            // delay, so a value assigned to the Ref before then is the one used. The same
+            // object feeds both the scratch view and the dialog.
+            val currentJson = JsonObject().apply {
+                val widgetsArray = JsonArray().apply {
+                    add(scratchJson.element)
+                }
+                add("widgets", widgetsArray)
+            }
+
+            // The layer's measured height is what gets passed to createScratchCardView and
+            // used as the click container's width. It is zero until a layout pass has run, and
+            // zero skips the whole card.
+            val width = scratchLayer.height
+            // If this check fails, nothing is added and container keeps the INVISIBLE set in
+            // render(), so the step stays hidden.
+            if (width > 0 && drawable != null) {
+                val scratchView = containerView.createScratchCardView(
+                    !isModal,
+                    context,
+                    drawable,
+                    object : ScratchCardView.OnScratchListener {
+                        // Only a true value acts. A false value leaves the layer in place and
+                        // calls nothing.
+                        override fun onScratch(doScratch: Boolean) {
+                            if (doScratch) {
+                                onDismiss()
+                                scratchLayer.visibility = View.GONE
+                                // A reward is revealed only when the component carries an rid.
+                                // Without one, scratching still dismisses and hides the layer.
+                                component.props.rid?.let {
+                                    NudgeCentralRepository.requireInstance().revealReward(it)
+                                }
+                            }
+                        }
+
+                    },
+                    width,
+                    currentJson.toString(),
+                )
+
+                // Same width as the scratch view and the full height of its parent. It is
+                // transparent, so it only intercepts taps over the card.
+                val scratchContainer = LinearLayout(context).apply {
+                    layoutParams = LinearLayout.LayoutParams(
+                        width,
+                        ViewGroup.LayoutParams.MATCH_PARENT
+                    )
+                }
+                // In states 2, 3 and 4 the scratch layer is hidden, so the widgets underneath
+                // show without scratching.
+                if (stateRef.element == 2 || stateRef.element == 3 || stateRef.element == 4) {
+                    scratchContainer.visibility = View.GONE
+                    scratchLayer.visibility = View.GONE
+                }
+
+                scratchContainer.setOnClickListener {
+                    onScratchClick(
                         stateRef,
-                        container,
-                        onDismiss,
-                        component,
+                        containerView,
                         builder,
+                        currentJson,
+                        metaJson,
+                        scratchContainer,
+                        scratchLayer,
                         params,
                         indexRef,
                         dataJson,
@@ -298,194 +471,21 @@ internal class ScratchCardRenderer(
                         onFifthAction,
                         onSixthAction,
                         onComplexAction,
-                        maxItems
+                        maxItems,
+                        it
                     )
                 }
-            }
+                scratchContainer.setBackgroundColor(Color.TRANSPARENT)
+                scratchContainer.visibility = View.VISIBLE
 
+                scratchLayer.addView(scratchView)
+                container.visibility = View.VISIBLE
 
-            /**
-             * Handles a tap on the transparent click container placed over the scratch card.
-             */
-            private fun onScratchClick(
-                stateRef: Ref.IntRef,
-                containerView: ContainerView3,
-                builder: KinesysUiBuilder,
-                scratchContainer: JsonObject,
-                metaJson: JSONObject?,
-                scratchLayer: LinearLayout,
-                scratchLayerParent: LinearLayout,
-                params: HashMap<String, String>,
-                indexRef: Ref.ObjectRef<Int?>,
-                dataJson: JSONObject?,
-                styleJson: JSONObject?,
-                configJson: JSONObject?,
-                onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
-                maxItems: Int?,
-                view: View?
-            ) {
-                // stateRef is read at click time, not when the card was built. State 1 opens the
-                // dialog, and any other value hides both layers. Here scratchLayer receives the
-                // click container and scratchLayerParent receives the scratch layer, as passed
-                // from renderScratchCard.
-                if (stateRef.element == 1) {
-                    Logger.log("ScratchCard", "Scratch Card Clicked")
-                    containerView.showCustomDialog(
-                        builder.getStepperData(),
-                        scratchContainer.toString(), metaJson,
-                        {
-                        },
-                        scratchLayer,
-                        scratchLayerParent,
-                        params,
-                        indexRef.element,
-                        dataJson,
-                        styleJson, onFirstAction,
-                        onSecondAction,
-                        onThirdAction,
-                        onFourthAction,
-                        onFifthAction,
-                        onSixthAction,
-                        onComplexAction, stateRef.element, builder.getStyleJson()
-                    )
-                } else {
-                    scratchLayer.visibility = View.GONE
-                    scratchLayerParent.visibility = View.GONE
-                }
-            }
-
-            /**
-             * Builds the scratch view from the loaded drawable and attaches it, together with its
-             * click container, to the layer.
-             */
-            private fun renderScratchCard(
-                scratchJson: Ref.ObjectRef<JsonObject>,
-                scratchLayer: LinearLayout,
-                drawable: Drawable?,
-                containerView: ContainerView3,
-                isModal: Boolean,
-                context: Context,
-                metaJson: JSONObject?,
-                stateRef: Ref.IntRef,
-                container: ViewGroup,
-                onDismiss: () -> Unit,
-                component: ContainerComponent,
-                builder: KinesysUiBuilder,
-                params: HashMap<String, String>,
-                indexRef: Ref.ObjectRef<Int?>,
-                dataJson: JSONObject?,
-                styleJson: JSONObject?,
-                configJson: JSONObject?,
-                onFirstAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onSecondAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onThirdAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onFourthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onFifthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onSixthAction: (action: String, displayId: String, token: String, stepper: Int, isFinished: Boolean) -> Unit,
-                onComplexAction: (name: String, detail: String, restrict: String, finishFlag: Boolean, stepper: Int, autoFocus: Boolean) -> Unit,
-                maxItems: Int?
-
-            ) {
-                // The shared scratch widget is wrapped as a one-item widget list, e.g. {"k":1}
-                // becomes {"widgets":[{"k":1}]}. scratchJson.element is read only now, after the
-                // delay, so a value assigned to the Ref before then is the one used. The same
-                // object feeds both the scratch view and the dialog.
-                val currentJson = JsonObject().apply {
-                    val widgetsArray = JsonArray().apply {
-                        add(scratchJson.element)
-                    }
-                    add("widgets", widgetsArray)
-                }
-
-                // The layer's measured height is what gets passed to createScratchCardView and
-                // used as the click container's width. It is zero until a layout pass has run, and
-                // zero skips the whole card.
-                val width = scratchLayer.height
-                // If this check fails, nothing is added and container keeps the INVISIBLE set in
-                // render(), so the step stays hidden.
-                if (width > 0 && drawable != null) {
-                    val scratchView = containerView.createScratchCardView(
-                        !isModal,
-                        context,
-                        drawable,
-                        object : ScratchCardView.OnScratchListener {
-                            // Only a true value acts. A false value leaves the layer in place and
-                            // calls nothing.
-                            override fun onScratch(doScratch: Boolean) {
-                                if (doScratch) {
-                                    onDismiss()
-                                    scratchLayer.visibility = View.GONE
-                                    // A reward is revealed only when the component carries an rid.
-                                    // Without one, scratching still dismisses and hides the layer.
-                                    component.props.rid?.let {
-                                        NudgeCentralRepository.requireInstance().revealReward(it)
-                                    }
-                                }
-                            }
-
-                        },
-                        width,
-                        currentJson.toString(),
-                    )
-
-                    // Same width as the scratch view and the full height of its parent. It is
-                    // transparent, so it only intercepts taps over the card.
-                    val scratchContainer = LinearLayout(context).apply {
-                        layoutParams = LinearLayout.LayoutParams(
-                            width,
-                            ViewGroup.LayoutParams.MATCH_PARENT
-                        )
-                    }
-                    // In states 2, 3 and 4 the scratch layer is hidden, so the widgets underneath
-                    // show without scratching.
-                    if (stateRef.element == 2 || stateRef.element == 3 || stateRef.element == 4) {
-                        scratchContainer.visibility = View.GONE
-                        scratchLayer.visibility = View.GONE
-                    }
-
-                    scratchContainer.setOnClickListener {
-                        onScratchClick(
-                            stateRef,
-                            containerView,
-                            builder,
-                            currentJson,
-                            metaJson,
-                            scratchContainer,
-                            scratchLayer,
-                            params,
-                            indexRef,
-                            dataJson,
-                            styleJson,
-                            configJson,
-                            onFirstAction,
-                            onSecondAction,
-                            onThirdAction,
-                            onFourthAction,
-                            onFifthAction,
-                            onSixthAction,
-                            onComplexAction,
-                            maxItems,
-                            it
-                        )
-                    }
-                    scratchContainer.setBackgroundColor(Color.TRANSPARENT)
-                    scratchContainer.visibility = View.VISIBLE
-
-                    scratchLayer.addView(scratchView)
-                    container.visibility = View.VISIBLE
-
-                    // In modal mode the click container is never attached, so taps do not reach
-                    // onScratchClick.
-                    if (!isModal) {
-                        Logger.log("ScratchCard", "Modal")
-                        containerView.addView(scratchContainer)
-                    }
+                // In modal mode the click container is never attached, so taps do not reach
+                // onScratchClick.
+                if (!isModal) {
+                    Logger.log("ScratchCard", "Modal")
+                    containerView.addView(scratchContainer)
                 }
             }
         }

@@ -67,7 +67,7 @@ class BackgroundImageLayoutListener(private val view: StyledEditText, private va
                                     if (properties.hasBorder) {
                                         // Fill colour and fill opacity are 0, so this drawable
                                         // adds only the border and the image shows through it.
-                                        val customBorderDrawable = RoundedBackgroundDrawable(
+                                        val customBorderDrawable = BorderDrawable(
                                             properties.border.top,
                                             properties.border.right,
                                             properties.border.bottom,

@@ -32,7 +32,7 @@ class BitmapLoadTarget(private val container: ContainerView3) : Target {
                 // If border is needed
                 if (container.properties.hasBorder) {
                     // Zero fill, so only the border is drawn over the image.
-                    val borderDrawable = RoundedBackgroundDrawable(
+                    val borderDrawable = BorderDrawable(
                         container.properties.border.top.toFloat(), container.properties.border.right.toFloat(), container.properties.border.bottom.toFloat(), container.properties.border.left.toFloat(),
                         Color.parseColor(container.properties.borderColor),
                         container.properties.roundness,

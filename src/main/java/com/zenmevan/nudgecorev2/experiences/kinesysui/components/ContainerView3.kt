@@ -301,14 +301,14 @@ class ContainerView3(
 
             // Without hasBg, a rounded drawable with zero fill color and opacity is still set,
             // replacing any previous background.
-            val backgroundDrawable = if (properties.hasBg) RoundedBackgroundDrawable(
+            val backgroundDrawable = if (properties.hasBg) BorderDrawable(
                 0f,0f,0f,0f,
                 0,
                 properties.roundness,
                 0,
                 Color.parseColor(properties.bgColor),
                 properties.bgOpacity
-            ) else RoundedBackgroundDrawable(
+            ) else BorderDrawable(
                 0f,0f,0f,0f,
                 0,
                 properties.roundness,
@@ -323,7 +323,7 @@ class ContainerView3(
         // therefore be a valid color whenever hasBorder is true.
         if (properties.hasBorder) {   // Create a rounded background drawable based on the hasBg and hasBorder properties
 
-            val backgroundDrawable = if (properties.hasBg) RoundedBackgroundDrawable(
+            val backgroundDrawable = if (properties.hasBg) BorderDrawable(
                 properties.border.top.toFloat(),properties.border.right.toFloat(),properties.border.bottom.toFloat(),properties.border.left.toFloat(),
                 Color.parseColor(properties.borderColor),
                 properties.roundness,
@@ -331,7 +331,7 @@ class ContainerView3(
 
                 Color.parseColor(properties.bgColor),
                 properties.bgOpacity // Background opacity
-            ) else RoundedBackgroundDrawable(
+            ) else BorderDrawable(
                 properties.border.top.toFloat(),properties.border.right.toFloat(),properties.border.bottom.toFloat(),properties.border.left.toFloat(),
                 Color.parseColor(properties.borderColor),
                 properties.roundness,
@@ -449,7 +449,7 @@ class ContainerView3(
         instantReveal: Boolean,
         context: Context,
         drawable: Drawable,
-        listener: ScratchCardCallback.ScratchListener, // Listener passed for scratch events
+        listener: ScratchCardView.OnScratchListener, // Listener passed for scratch events
         constHeight: Int, // Height passed dynamically
         pagebuilder : String
 

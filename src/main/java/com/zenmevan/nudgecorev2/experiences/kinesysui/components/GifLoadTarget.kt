@@ -34,7 +34,7 @@ class GifLoadTarget(private val container: ContainerView3) : CustomTarget<GifDra
                 if (container.properties.hasBorder) {
                     // Fill color and opacity are 0, so this layer draws only the border over the
                     // GIF.
-                    val borderDrawable = RoundedBackgroundDrawable(
+                    val borderDrawable = BorderDrawable(
                         container.properties.border.top.toFloat(), container.properties.border.right.toFloat(), container.properties.border.bottom.toFloat(), container.properties.border.left.toFloat(),
                         Color.parseColor(container.properties.borderColor),
                         container.properties.roundness,

@@ -100,15 +100,15 @@ class ImageComponentBuilder(
     }
 
     fun build(): LinearLayout {
-        var backgroundDrawable: RoundedBackgroundDrawable? = RoundedBackgroundDrawable(0f, 0f, 0f, 0f, 0, 0f, 0, 0, 0)
+        var backgroundDrawable: BorderDrawable? = BorderDrawable(0f, 0f, 0f, 0f, 0, 0f, 0, 0, 0)
         if (hasBorder) {
             // borderColor must be a string that Color.parseColor accepts, such as "#RRGGBB".
             // Otherwise it throws IllegalArgumentException.
-            backgroundDrawable = RoundedBackgroundDrawable(
-                border.left!!.toFloat(),
+            backgroundDrawable = BorderDrawable(
                 border.top!!.toFloat(),
                 border.right!!.toFloat(),
                 border.bottom!!.toFloat(),
+                border.left!!.toFloat(),
                 Color.parseColor(borderColor),
                 roundness!!.toFloat(),
                 borderOpacity,
@@ -116,7 +116,7 @@ class ImageComponentBuilder(
                 0
             )
         } else {
-            backgroundDrawable = RoundedBackgroundDrawable(0f, 0f, 0f, 0f, 0, roundness!!.toFloat(), borderOpacity, 0, 0)
+            backgroundDrawable = BorderDrawable(0f, 0f, 0f, 0f, 0, roundness!!.toFloat(), borderOpacity, 0, 0)
         }
 //        using Linear layout
         val linearLayout = LinearLayout(context)

@@ -102,17 +102,17 @@ class ImageComponentLayout(
      */
     fun buildLayout(): LinearLayout {
 
-        val drawableNormal = RoundedBackgroundDrawable(0f, 0f, 0f, 0f, 0, 0f, 0, 0, 0)
+        val drawableNormal = BorderDrawable(0f, 0f, 0f, 0f, 0, 0f, 0, 0, 0)
 
         val strokeWidth = 0
         val strokeColor = Color.RED
         if (hasBorder) {
 
-            val normal = RoundedBackgroundDrawable(
-                border.left.toFloat(),
+            val normal = BorderDrawable(
                 border.top.toFloat(),
                 border.right.toFloat(),
                 border.bottom.toFloat(),
+                border.left.toFloat(),
                 Color.parseColor(borderColor),
                 roundness.toFloat(),
                 borderOpacity,
@@ -121,7 +121,7 @@ class ImageComponentLayout(
             )
 
         } else {
-            val normal = RoundedBackgroundDrawable(
+            val normal = BorderDrawable(
                 0f,
                 0f,
                 0f,

@@ -19,11 +19,11 @@ class ImageLoadTarget(private val container: ContainerView3, callback: ScratchCa
     override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
         // Using the container's resources gives the drawable the screen density.
         val drawable = BitmapDrawable(container.context.resources, bitmap)
-        callback.onImageLoaded(drawable)
+        callback.onLoaded(drawable)
     }
 
     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-        callback.onImageLoadFailed()
+        callback.onLoadFailed()
     }
 
     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}

@@ -110,7 +110,7 @@ class StyledEditText : AppCompatEditText {
             // Reached only when roundness isn't -1. With hasBg false, every colour here is
             // transparent, so only the theme background is replaced.
             val backgroundDrawable = if (properties.hasBg) {
-                RoundedBackgroundDrawable(
+                BorderDrawable(
                     0f, 0f, 0f, 0f,
                     Color.TRANSPARENT,
                     properties.roundness,
@@ -119,7 +119,7 @@ class StyledEditText : AppCompatEditText {
                     properties.bgOpacity
                 )
             } else {
-                RoundedBackgroundDrawable(
+                BorderDrawable(
                     0f, 0f, 0f, 0f,
                     Color.TRANSPARENT,
                     properties.roundness,
@@ -136,7 +136,7 @@ class StyledEditText : AppCompatEditText {
             // When a border is set, this drawable replaces the one above, so it carries the bg
             // fill itself. Without hasBg the fill opacity is 0, but bgColor is still parsed.
             val borderDrawable = if (properties.hasBg) {
-                RoundedBackgroundDrawable(
+                BorderDrawable(
                     properties.border.top,
                     properties.border.right,
                     properties.border.bottom,
@@ -148,7 +148,7 @@ class StyledEditText : AppCompatEditText {
                     properties.bgOpacity
                 )
             } else {
-                RoundedBackgroundDrawable(
+                BorderDrawable(
                     properties.border.top,
                     properties.border.right,
                     properties.border.bottom,

@@ -27,7 +27,7 @@ internal class StyledLineShape(
         }
 
         when (style) {
-            LineStyle.SOLID -> {
+            LineStyle.STRAIGHT -> {
                 // Cleared explicitly because the paint is reused, so a path effect already on it
                 // would otherwise dash this line.
                 configuredPaint.pathEffect = null

@@ -109,7 +109,6 @@ class VideoComponent @OptIn(UnstableApi::class) constructor(
             properties.margin.left,
             properties.margin.right
         )
-        padding = padding(padding.left, padding.top, padding.right, padding.bottom)
         this.clickListener = clickListener
     }
 
@@ -126,10 +125,10 @@ class VideoComponent @OptIn(UnstableApi::class) constructor(
         // only called when hasBorder is set.
         val backgroundDrawable: BorderDrawable = if (hasBorder) {
             BorderDrawable(
-                border.left.toFloat(),
                 border.top.toFloat(),
                 border.right.toFloat(),
                 border.bottom.toFloat(),
+                border.left.toFloat(),
                 Color.parseColor(borderColor),
                 roundness.toFloat(),
                 borderOpacity,

@@ -1,0 +1,6 @@
+package com.zenmevan.nudgecorev2.experiences.kinesysui.components
+
+enum class Orientation {
+    HORIZONTAL,
+    VERTICAL
+}
