@@ -35,7 +35,7 @@ class ButtonRenderer(
             text.tag = "nudge_" + textComponent.id
             Logger.log("Button", "Button added")
             if (textComponent.props.hasTransition) {
-                val animation = builder.createSlideAnimation(
+                val animation = builder.slideInAnimation(
                     textComponent.props.transition,
                     container
                 )
@@ -45,7 +45,7 @@ class ButtonRenderer(
             container.requestLayout()
             // Reached only after the view was added. If any earlier step throws, this call is
             // skipped and the error is only logged.
-            removeAndMaybeFinish(builder,textComponent.id)
+            builder.markRendered(textComponent.id)
         }
         catch (e: Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Button Ui "), "KINESYS")

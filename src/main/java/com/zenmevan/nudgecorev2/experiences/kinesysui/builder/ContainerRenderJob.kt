@@ -62,7 +62,7 @@ class ContainerRenderJob(
             container.requestLayout()
             // Completion is reported under containerComponent.id, not component.id, and only if
             // nothing above threw.
-            builder.removeAndMaybeFinish(containerComponent.id)
+            builder.markRendered(containerComponent.id)
         } catch (e: Exception) {
             // Exceptions are logged and swallowed; the id is then left unreported.
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Step Ui "), "KINESYS")

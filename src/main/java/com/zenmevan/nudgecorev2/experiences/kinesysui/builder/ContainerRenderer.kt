@@ -91,12 +91,12 @@ internal class ContainerRenderer(
 
             if (component.props.hasTransition) {
                 selectComponent.animation =
-                    builder.createSlideAnimation(component.props.transition, container)
+                    builder.slideInAnimation(component.props.transition, container)
             }
 
             // This runs last and is skipped if any earlier step throws. Exceptions are only
             // logged.
-            builder.removeAndMaybeFinish(component.id)
+            builder.markRendered(component.id)
 
         } catch (e: Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Container Ui "), "KINESYS")

@@ -97,13 +97,13 @@ class ContainerRenderer2(
             layout.requestLayout()
 
             if (component.props.hasTransition) {
-                val animation = builder.createSlideAnimation(component.props.transition, layout)
+                val animation = builder.slideInAnimation(component.props.transition, layout)
                 containerLayout.setAnimation(animation)
             }
 
             // Reached only when every earlier step succeeded. Otherwise the failure is logged and
             // not rethrown.
-            removeAndMaybeFinish(builder, component.id)
+            builder.markRendered(component.id)
         } catch (e: Exception) {
             ExceptionLogger.logException(
                 e,

@@ -30,7 +30,7 @@ class CountdownViewBuilder(private val context: Context, private val timer: Coun
             }
 
             if (timer.props.hasTransition) {
-                val slideAnimation = layoutManager.createSlideAnimation(timer.props.transition, container)
+                val slideAnimation = layoutManager.slideInAnimation(timer.props.transition, container)
                 countdownTimerView.setAnimation(slideAnimation)
             }
 
@@ -38,7 +38,7 @@ class CountdownViewBuilder(private val context: Context, private val timer: Coun
             container.requestLayout()
             // Reached only when every step above succeeds; after an exception the error is logged
             // and removeAndMaybeFinish is not called.
-            layoutManager.removeAndMaybeFinish(timer.id)
+            layoutManager.markRendered(timer.id)
         } catch (e: java.lang.Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CountdownTimer Ui "), "KINESYS")
         }

@@ -61,7 +61,7 @@ class HtmlViewBuilder(
         }
         // This call is outside the try, so the id is removed even when building the web view
         // throws.
-        layoutManager.removeAndMaybeFinish(component.id)
+        layoutManager.markRendered(component.id)
     }
 
     companion object {

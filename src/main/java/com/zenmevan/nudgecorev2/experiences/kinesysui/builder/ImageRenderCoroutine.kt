@@ -34,9 +34,7 @@ class ImageRenderCoroutine(
 
             // Apply transition animations if needed
             if (imageComponent.props.hasTransition) {
-                image.animation = createSlideAnimation(
-                    this@ImageRenderCoroutine.animations,
-                    imageComponent.props.transition, container
+                image.animation = this@ImageRenderCoroutine.animations.slideInAnimation(imageComponent.props.transition, container
                 )
             }
 
@@ -45,7 +43,7 @@ class ImageRenderCoroutine(
             container.requestLayout() // Request layout update
 
             // Reached only after the view has been added; any exception earlier skips this call.
-            removeAndMaybeFinish(animations, imageComponent.id)
+            animations.markRendered(imageComponent.id)
 
         } catch (e: Exception) {
             // Exceptions are logged and not rethrown, so the caller never sees a failed render.

@@ -30,7 +30,7 @@ class ImageRenderJob(
             val layout = imageLayout.buildLayout()
 
             if (component.props.hasTransition) {
-                layout.animation = builder.createSlideAnimation(component.props.transition, container)
+                layout.animation = builder.slideInAnimation(component.props.transition, container)
             }
             Logger.log("imagealignment", component.props.verAlignment)
 
@@ -38,7 +38,7 @@ class ImageRenderJob(
             container.requestLayout()
 
             // Reached only if no earlier step threw; on failure the id is never reported.
-            builder.removeAndMaybeFinish(component.id)
+            builder.markRendered(component.id)
         } catch (e: Exception) {
             // Failures are logged and swallowed, so the caller does not see them.
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Share Ui "), "KINESYS")

@@ -51,7 +51,7 @@ class ImageRenderer(
 
         // The animation is set before the view is added.
         if (props.hasTransition) {
-            val animation = builder.createSlideAnimation(props.transition, container)
+            val animation = builder.slideInAnimation(props.transition, container)
             imageL.animation = animation
         }
 
@@ -61,6 +61,6 @@ class ImageRenderer(
 
         // Called only after a successful addView, because an earlier exception goes straight to
         // the caller's catch block.
-        removeAndMaybeFinish(builder, id)
+        builder.markRendered(id)
     }
 }

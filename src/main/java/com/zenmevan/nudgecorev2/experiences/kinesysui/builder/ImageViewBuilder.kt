@@ -41,7 +41,7 @@ class ImageViewBuilder(
                 view = component.buildLayout()
 
                 if (imageComponent.props.hasTransition) {
-                    val slideAnimation = layoutManager.createSlideAnimation(imageComponent.props.transition, container)
+                    val slideAnimation = layoutManager.slideInAnimation(imageComponent.props.transition, container)
                     view.setAnimation(slideAnimation)
                 }
             } else {
@@ -54,7 +54,7 @@ class ImageViewBuilder(
                     clickListenerRef.element
                 ).createLayout()
                 if (imageComponent.props.hasTransition) {
-                    val slideAnimation = layoutManager.createSlideAnimation(imageComponent.props.transition, container)
+                    val slideAnimation = layoutManager.slideInAnimation(imageComponent.props.transition, container)
                     view.setAnimation(slideAnimation)
                 }
             }
@@ -62,7 +62,7 @@ class ImageViewBuilder(
             container.addView(view)
             container.requestLayout()
             // Called only after addView has succeeded for either branch.
-            layoutManager.removeAndMaybeFinish(imageComponent.id)
+            layoutManager.markRendered(imageComponent.id)
         } catch (e: java.lang.Exception) {
            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Image Ui "), "KINESYS")
         }

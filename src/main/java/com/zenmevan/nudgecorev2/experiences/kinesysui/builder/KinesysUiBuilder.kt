@@ -62,9 +62,6 @@ import com.zenmevan.nudgecorev2.utility.JsonUtils.getObjectAt as jsonObjectAt
 import com.zenmevan.nudgecorev2.utility.JsonUtils.getObject as jsonObjectOrNull
 import com.zenmevan.nudgecorev2.utility.JsonUtils.getString as stringOrNull
 import java.util.HashMap
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function5
-import kotlin.jvm.functions.Function6
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -155,8 +152,7 @@ class KinesysUiBuilder {
    val pendingIds = ArrayList<String>()
 
     /**
-     * Bound to the main looper, so every flushPending call runs on the main thread, whatever
-     * thread called enqueue.
+     * Bound to the main looper; markRendered clears what is queued on it.
      */
     val handler = Handler(Looper.getMainLooper())
 
@@ -235,34 +231,12 @@ class KinesysUiBuilder {
 
 
     /**
-     * Adds an id to the pending list that markRendered empties again. Only a call that finds the
-     * list empty may post flushPending, 100 ms later on the main looper, and dispatching blocks a
-     * second post while one is already scheduled.
+     * Adds an id to the pending list that markRendered empties again; onDismiss fires once the
+     * list is empty.
      */
     internal fun enqueue(item: String) {
-        // This must be read before the add below. Read afterwards it would always be false, and no
-        // run would ever start.
-        val shouldStartDispatching = pendingIds.isEmpty() // ✅ Check if this is the first item
-        pendingIds.add(item) // ✅ Add item to list
-
-        // If the list is empty but dispatching is still true, a flush is already posted, so no
-        // second post is made.
-        if (shouldStartDispatching && !dispatching) {
-            dispatching = true // ✅ Mark as dispatching
-            handler.postDelayed({ flushPending() }, 100) // ✅ Start processing with a small delay
-        }
-    }
-
-    /**
-     * onDismiss is invoked once for the whole pending batch, not once per id, and then the list is
-     * emptied. dispatching is reset whether or not anything was pending.
-     */
-    private fun flushPending() {
-        if (pendingIds.isNotEmpty()) {
-            onDismiss?.invoke()
-            pendingIds.clear()
-        }
-        dispatching = false
+        pendingIds.add(item)
+        dispatching = true
     }
 
     fun render(
@@ -273,41 +247,43 @@ class KinesysUiBuilder {
         subtaskData: JSONObject? = null,
         taskStatus: JSONObject? = null,
         userObject: JSONObject? = null,
-        buttonClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
-        textClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
-        imageClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
-        containerClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
-        timerClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
-        swipeClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
-        notifyTaskDismissed: ((String, String, JsonObject, Int?, Int?, Boolean?) -> Unit)? = null,
-        scratched: () -> Unit = {},
+        buttonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        textClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        imageClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        timerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        swipeClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        notifyTaskDismissed: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)? = null,
+        scratched: (() -> Unit)? = null,
         isSideLoaded: Boolean = false,
         isLoadOnly: Boolean = false,
         customData: HashMap<String, String> = hashMapOf(),
-        _rootId: String = "",
-        _rootName: String = "",
-        _taskId: String = "",
-        _taskName: String = "",
+        _rootId: String? = "",
+        _rootName: String? = "",
+        _taskId: String? = "",
+        _taskName: String? = "",
         retryCount: Int? = null,
         isShowUi: Boolean = false,
         totalSteps: Int = 1,
-        onUIRendered: () -> Unit = {},
+        onUIRendered: (() -> Unit)? = null,
         payload: JSONObject? = JSONObject(),
         userActionFlag: Boolean = false,
-        rootJson: JSONObject,
+        rootJson: JSONObject?,
 
         ) {
         val experienceBuilder = this
         // These fields are set before the IO launch, so the build coroutine reads them.
         experienceBuilder.container = containerView
-        experienceBuilder.configJson = rootJson
+        rootJson?.let { experienceBuilder.configJson = it }
+        // The campaign JSON, which a SUBMIT_FORM click sends with the answers.
+        subtaskData?.let { experienceBuilder.configJson2 = it }
 
         // A null subtaskData keeps whatever subTaskData an earlier call stored.
         if (subtaskData != null) {
             experienceBuilder.subTaskData = subtaskData
         }
 
-        experienceBuilder.onDismiss = onUIRendered
+        experienceBuilder.onDismiss = onUIRendered ?: {}
 
         Logger.log("UI Generator", "UI Generator Called")
         if (taskStatus != null) {
@@ -341,10 +317,10 @@ class KinesysUiBuilder {
                 experienceBuilder,
                 false,
                 uiComponents,
-                _rootId,
-                _rootName,
-                _taskId,
-                _taskName,
+                _rootId ?: "",
+                _rootName ?: "",
+                _taskId ?: "",
+                _taskName ?: "",
                 payload,
                 isLoadOnly,
                 isSideLoaded,
@@ -352,7 +328,7 @@ class KinesysUiBuilder {
                 retryCount,
                 taskStatus,
                 userObject,
-                scratched,
+                scratched ?: {},
                 context,
                 containerView,
                 null,
@@ -362,7 +338,7 @@ class KinesysUiBuilder {
                 containerClickHandler,
                 timerClickHandler,
                 swipeClickHandler,
-                notifyTaskDismissed,
+                notifyTaskDismissed ?: { _, _, _, _, _, _ -> },
                 null,
                 isShowUi,
                 totalSteps,
@@ -379,7 +355,7 @@ class KinesysUiBuilder {
     fun buildWidgets(
         autoCloseEnabled: Boolean,
         isContainerClick: Boolean,
-        updatedVariables: HashMap<String, Any?>,
+        updatedVariables: HashMap<String, String>,
         index: Int?,
         itemIndex: Int?,
         listProps: JSONObject?,
@@ -390,17 +366,17 @@ class KinesysUiBuilder {
         context: Context,
         currentLayout: ViewGroup?,
         tagJson: JSONObject?,
-        onTextClickHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
-        onButtonClickHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
-        onImageClickHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
-        onStateClickHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
-        onTextFieldHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
-        onIntervalHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
-        runTimeUpdatedHandler: Function6<Any?, Any?, Any?, Any?, Any?, Any?, Unit>,
+        onTextClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onButtonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onImageClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onStateClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onTextFieldHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onIntervalHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        runTimeUpdatedHandler: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
         parentIndex: Int?,
         lastView: Boolean,
         level: Int,
-        reset: Boolean,
+        reset: Boolean = false,
     ) {
         widgets.forEach { element ->
             try {
@@ -1181,7 +1157,7 @@ class KinesysUiBuilder {
      */
     fun createCopyUi(
         copySteps: JsonObject,
-        propArr: JSONArray,
+        propArr: JSONArray?,
         stone: JSONObject?,
         fontIndex: Int?,
         imgIndex: Int?,
@@ -1195,7 +1171,7 @@ class KinesysUiBuilder {
         font: JSONObject?,
         palette: HashMap<String, String>,
         activity: Context,
-        fontSelector: ViewGroup,
+        fontSelector: ViewGroup?,
         actionList: Function5<String, String, String, String, String, Unit>,
         gi:Boolean,
         index:Int
@@ -1248,7 +1224,7 @@ class KinesysUiBuilder {
             val s1=final.toString()
             Logger.log("CopyButton1", s1)
             // Register the component id
-            addExperienceIds(copyButton.id)
+            enqueue(copyButton.id)
 
             // This reads the unmerged steps, so copySteps must carry props.asset. If the key is
             // absent, get returns null and the call throws into the catch below.
@@ -1347,7 +1323,7 @@ class KinesysUiBuilder {
      */
     fun createImageUi(
         imageSteps: JsonObject,
-        propArr: JSONArray,
+        propArr: JSONArray?,
         stone: JSONObject?,
         fontIndex: Int?,
         imgIndex: Int?,
@@ -1361,7 +1337,7 @@ class KinesysUiBuilder {
         font: JSONObject?,
         palette: HashMap<String, String>,
         activity: Context,
-        fontSelector: ViewGroup,
+        fontSelector: ViewGroup?,
         actionList: Function5<String, String, String, String, String, Unit>,
         gi: Boolean,
         ind: Int
@@ -1404,7 +1380,7 @@ class KinesysUiBuilder {
                 .create()
             val imageButton = gson.fromJson(final, ImageComponent::class.java)
             // Register the component id
-            addExperienceIds(imageButton.id)
+            enqueue(imageButton.id)
             // The unmerged imageSteps must contain props.asset. An absent key makes get return
             // null and the call throws into the catch.
             if (imageSteps.getAsJsonObject("props").get("asset").isJsonNull) {
@@ -1506,8 +1482,8 @@ class KinesysUiBuilder {
      */
     fun renderText(
         parent: JsonObject,
-        propsJson: JSONArray,
-        selection: JSONObject,
+        propsJson: JSONArray?,
+        selection: JSONObject?,
         containerIndex: Int?,
         buttonCount: Int?,
         useSelection: Boolean,
@@ -1516,11 +1492,11 @@ class KinesysUiBuilder {
         sourceId: String,
         sourceName: String,
         sourceType: String,
-        state: JSONObject,
-        drawConfig: JSONObject,
+        state: JSONObject?,
+        drawConfig: JSONObject?,
         extras: HashMap<String, String>,
         context: Context,
-        container: ViewGroup,
+        container: ViewGroup?,
         onEvent: (
             type: String,
             target: String,
@@ -1687,8 +1663,8 @@ class KinesysUiBuilder {
      */
     fun renderProgressBar(
         parent: JsonObject,
-        propsJson: JSONArray,
-        selection: JSONObject,
+        propsJson: JSONArray?,
+        selection: JSONObject?,
         containerIndex: Int?,
         buttonCount: Int?,
         useSelection: Boolean,
@@ -1697,11 +1673,11 @@ class KinesysUiBuilder {
         sourceId: String,
         sourceName: String,
         sourceType: String,
-        state: JSONObject,
-        drawConfig: JSONObject,
+        state: JSONObject?,
+        drawConfig: JSONObject?,
         extras: HashMap<String, String>,
         context: Context,
-        container: ViewGroup,
+        container: ViewGroup?,
         onEvent: (
             type: String,
             target: String,
@@ -1850,8 +1826,8 @@ class KinesysUiBuilder {
      */
     fun renderImage(
         parent: JsonObject,
-        propsJson: JSONArray,
-        selection: JSONObject,
+        propsJson: JSONArray?,
+        selection: JSONObject?,
         containerIndex: Int?,
         buttonCount: Int?,
         useSelection: Boolean,
@@ -1860,11 +1836,11 @@ class KinesysUiBuilder {
         sourceId: String,
         sourceName: String,
         sourceType: String,
-        state: JSONObject,
-        drawConfig: JSONObject,
+        state: JSONObject?,
+        drawConfig: JSONObject?,
         extras: HashMap<String, String>,
         context: Context,
-        container: ViewGroup,
+        container: ViewGroup?,
         onEvent: (
             type: String,
             target: String,
@@ -2027,8 +2003,8 @@ class KinesysUiBuilder {
 
     fun buildShareUi(
         elementO: JsonObject,
-        states: JSONArray,
-        parentJson: JSONObject,
+        states: JSONArray?,
+        parentJson: JSONObject?,
         defaultIndex: Int?,
         indexInput: Int?,
         ifNewIndex: Boolean,
@@ -2037,11 +2013,11 @@ class KinesysUiBuilder {
         previousViewId: String,
         parentViewId: String,
         viewChainPrefix: String,
-        templateParentJson: JSONObject,
-        inputs: JSONObject,
+        templateParentJson: JSONObject?,
+        inputs: JSONObject?,
         flattenedMap: HashMap<String, String>,
         context: Context,
-        mainLayout: ViewGroup,
+        mainLayout: ViewGroup?,
         triggerCb: TriggerCallback,
         isSecondNudge: Boolean,
         screenWidth: Int
@@ -2186,8 +2162,8 @@ class KinesysUiBuilder {
 
     fun buildSwipeUi(
         elementO: JsonObject,
-        states: JSONArray,
-        parentJson: JSONObject,
+        states: JSONArray?,
+        parentJson: JSONObject?,
         defaultIndex: Int?,
         indexInput: Int?,
         ifNewIndex: Boolean,
@@ -2196,11 +2172,11 @@ class KinesysUiBuilder {
         previousViewId: String,
         parentViewId: String,
         viewChainPrefix: String,
-        templateParentJson: JSONObject,
-        inputs: JSONObject,
+        templateParentJson: JSONObject?,
+        inputs: JSONObject?,
         flattenedMap: HashMap<String, String>,
         context: Context,
-        mainLayout: ViewGroup,
+        mainLayout: ViewGroup?,
         triggerCb: TriggerCallback,
         isSecondNudge: Boolean,
         screenWidth: Int
@@ -2324,8 +2300,8 @@ class KinesysUiBuilder {
 
     fun buildTextUi(
         elementO: JsonObject,
-        states: JSONArray,
-        parentJson: JSONObject,
+        states: JSONArray?,
+        parentJson: JSONObject?,
         defaultIndex: Int?,
         indexInput: Int?,
         ifNewIndex: Boolean,
@@ -2334,11 +2310,11 @@ class KinesysUiBuilder {
         previousViewId: String,
         parentViewId: String,
         viewChainPrefix: String,
-        templateParentJson: JSONObject,
-        inputs: JSONObject,
+        templateParentJson: JSONObject?,
+        inputs: JSONObject?,
         flattenedMap: HashMap<String, String>,
         context: Context,
-        mainLayout: ViewGroup,
+        mainLayout: ViewGroup?,
         triggerCb: TriggerCallback,
         isSecondNudge: Boolean,
         screenWidth: Int
@@ -2443,8 +2419,8 @@ class KinesysUiBuilder {
      */
     fun addListItem(
         itemJson: JsonObject,
-        answers: JSONArray,
-        state: JSONObject,
+        answers: JSONArray?,
+        state: JSONObject?,
         index: Int?,
         selected: Int?,
         interactive: Boolean,
@@ -2453,56 +2429,20 @@ class KinesysUiBuilder {
         onClickKey: String,
         onClickValue: String,
         extraKey: String,
-        globalVars: JSONObject,
-        customData: JSONObject,
+        globalVars: JSONObject?,
+        customData: JSONObject?,
         variableMap: HashMap<String, String>,
         context: Context,
-        container: ViewGroup,
-        textHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        imageHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        timerHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        containerHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        shareHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        targetHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        copyHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?,
-            String?) -> View)?,
+        container: ViewGroup?,
+        textHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        imageHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        timerHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        containerHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        shareHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        targetHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        copyHandler: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
         onComplete: (() -> Unit), maxItems: Int?, scaled: Boolean, depthLevel: Int, isLast:Boolean,
-        transitionJson: JSONObject, animJson: JSONObject, itemCount: Int?) {
+        transitionJson: JSONObject?, animJson: JSONObject?, itemCount: Int?) {
         // Any failure while resolving state, templating or parsing is logged and the item is
         // skipped. On that path onComplete is never invoked, because only the renderer receives
         // it.
@@ -2654,8 +2594,8 @@ class KinesysUiBuilder {
      */
     fun addScrollContainer(
         itemJson: JsonObject,
-        answers: JSONArray,
-        state: JSONObject,
+        answers: JSONArray?,
+        state: JSONObject?,
         index: Int?,
         selected: Int?,
         interactive: Boolean,
@@ -2664,57 +2604,21 @@ class KinesysUiBuilder {
         onClickKey: String,
         onClickValue: String,
         extraKey: String,
-        globalVars: JSONObject,
-        customData: JSONObject,
+        globalVars: JSONObject?,
+        customData: JSONObject?,
         variableMap: HashMap<String, String>,
         context: Context,
-        container: ViewGroup,
-        textHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        imageHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        timerHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        containerHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        shareHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        targetHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?) -> View)?,
-        copyHandler: ((
-            JSONObject,
-            JSONArray,
-            (View.(View?, String?) -> Unit)?,
-            (View.(JSONObject?, String?, Boolean) -> Unit)?,
-            JsonObject?,
-            String?) -> View)?,
+        container: ViewGroup?,
+        textHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        imageHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        timerHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        containerHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        shareHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        targetHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        copyHandler: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
         onComplete: (() -> Unit),
         maxItems: Int?, scaled: Boolean, depthLevel: Int, isLast:Boolean,
-        transitionJson: JSONObject, animJson: JSONObject, itemCount: Int?) {
+        transitionJson: JSONObject?, animJson: JSONObject?, itemCount: Int?) {
         // As in addListItem, a failure before the launch is logged and onComplete is not called.
         try {
             val (stateVal, selectedIndex) = resolveSelectedState(
@@ -2892,7 +2796,7 @@ class KinesysUiBuilder {
         ui_args: JSONObject?,
         urlKeyMap: HashMap<String, String>,
         context: Context,
-        v: ViewGroup,
+        v: ViewGroup?,
         addEvent: Function5<*, *, *, *, *, *>,
         addVar: Function5<*, *, *, *, *, *>,
         linkId: Function5<*, *, *, *, *, *>,
@@ -3267,7 +3171,7 @@ class KinesysUiBuilder {
     }
 
     // One-second slide-in from the edge given by direction: 1 bottom, 2 top, 3 right, 4 left
-    private fun slideInAnimation(direction: Any?, view: ViewGroup): TranslateAnimation {
+    fun slideInAnimation(direction: Any?, view: ViewGroup): TranslateAnimation {
         // Direction must be an Int 1 to 4. Any other value, including a Long or a String, gives a
         // zero-distance animation.
         val animation = when (direction) {
@@ -3285,7 +3189,7 @@ class KinesysUiBuilder {
     }
 
     // Drops a rendered id and fires the completion callback once nothing is pending
-    private fun markRendered(id: String) {
+    internal fun markRendered(id: String) {
         // Only the first occurrence is removed, so an id pending twice must be marked twice.
         pendingIds.remove(id)
         // The callback fires only while dispatching is set, and resetting it afterwards limits it
@@ -3296,6 +3200,8 @@ class KinesysUiBuilder {
             handler.removeCallbacksAndMessages(null)
             // If the callback throws, dispatching stays true.
             onDismiss.invoke()
+            // Fires once: a later batch (pagination) does not call it again.
+            onDismiss = {}
             dispatching = false
         }
     }
@@ -3508,7 +3414,7 @@ class KinesysUiBuilder {
         userObject: JSONObject?,
         vars: HashMap<String, String>,
         context: Context,
-        rootContainer: ViewGroup,
+        rootContainer: ViewGroup?,
         buttonClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
         textClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
         imageClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
@@ -3936,8 +3842,8 @@ fun renderGridItems(
      */
     fun buildButton(
         json: JsonObject,
-        stateArray: JSONArray,
-        stateJson: JSONObject,
+        stateArray: JSONArray?,
+        stateJson: JSONObject?,
         nextState: Int?,
         pairedState: Int?,
         allowPaired: Boolean,
@@ -3946,11 +3852,11 @@ fun renderGridItems(
          value: String,
         type: String,
         id: String,
-        vars: JSONObject,
-        styles: JSONObject,
+        vars: JSONObject?,
+        styles: JSONObject?,
         variablesJson: HashMap<String, String>,
         context: Context,
-        root: ViewGroup,
+        root: ViewGroup?,
         onClick: (
             type: NudgeUiisEnums,
             value: String,
@@ -3994,8 +3900,8 @@ fun renderGridItems(
                 .registerTypeAdapter(TextProperties::class.java, TextPropertiesDeserializer())
                 .create()
                 .fromJson(json, TextComponent::class.java)
-            // Records the parsed component's id through addScreenId before any view is rendered.
-            addScreenId(button.id)
+            // Records the parsed component's id through enqueue before any view is rendered.
+            enqueue(button.id)
 
             // The templated Gson tree is reparsed into org.json so the click settings can be read
             // through JsonUtils.
@@ -4117,8 +4023,8 @@ fun renderGridItems(
      */
     fun buildScrollContainer(
         json: JsonObject,
-        stateArray: JSONArray,
-        stateJson: JSONObject,
+        stateArray: JSONArray?,
+        stateJson: JSONObject?,
         nextState: Int?,
         pairedState: Int?,
         allowPaired: Boolean,
@@ -4127,11 +4033,11 @@ fun renderGridItems(
          value: String,
         type: String,
         id: String,
-        vars: JSONObject,
-        styles: JSONObject,
+        vars: JSONObject?,
+        styles: JSONObject?,
         variablesJson: HashMap<String, String>,
         context: Context,
-        root: ViewGroup,
+        root: ViewGroup?,
           onScroll: (
             type: NudgeUiisEnums,
             value: String,
@@ -4225,7 +4131,7 @@ fun renderGridItems(
                 .registerTypeAdapter(ContainerProperties::class.java, ContainerPropertiesDeserializer())
                 .create()
                 .fromJson(json, ContainerComponent::class.java)
-            addScreenId(containerProperties.id)
+            enqueue(containerProperties.id)
             val json2 = JSONObject(json.toString())
             var onClicks: JSONObject? = null
             var variables: JSONObject? = null
@@ -4359,8 +4265,8 @@ fun renderGridItems(
      */
     fun buildContainer(
         json: JsonObject,
-        stateArray: JSONArray,
-        stateJson: JSONObject,
+        stateArray: JSONArray?,
+        stateJson: JSONObject?,
         nextState: Int?,
         pairedState: Int?,
         allowPaired: Boolean,
@@ -4369,11 +4275,11 @@ fun renderGridItems(
         value: String,
         type: String,
         id: String,
-        vars: JSONObject,
-        styles: JSONObject,
+        vars: JSONObject?,
+        styles: JSONObject?,
         variablesJson: HashMap<String, String>,
         context: Context,
-        root: ViewGroup,
+        root: ViewGroup?,
         timer: (String, Int, String, JSONObject?, View?) -> Unit,
         emitCompExitview: (
             type: NudgeUiisEnums,
@@ -4423,8 +4329,8 @@ fun renderGridItems(
         scalingEnabled: Boolean,
         controllerId : Int,
         estrue: Boolean,
-        img: JSONObject,
-        video: JSONObject,
+        img: JSONObject?,
+        video: JSONObject?,
         active: Int?
     ) {
         try {
@@ -4465,7 +4371,7 @@ fun renderGridItems(
                 .registerTypeAdapter(ContainerProperties::class.java, ContainerPropertiesDeserializer())
                 .create()
                 .fromJson(json, ContainerComponent::class.java)
-            addScreenId(containerProperties.id)
+            enqueue(containerProperties.id)
             Logger.log("CUSTOM STATE", "State $processstate FOR ID ${containerProperties.id}")
 
             if(containerProperties.id == "49"){
@@ -4615,7 +4521,7 @@ fun renderGridItems(
      */
     fun addCountdownTimer(
         jsonObject: JsonObject,
-        stateArray: JSONArray,
+        stateArray: JSONArray?,
         actualStateData: JSONObject?,
         selectedStateIndex: Int?,
         valueIndex: Int?,
@@ -4627,9 +4533,9 @@ fun renderGridItems(
         experienceName: String?,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
-        wiUrl: HashMap<String, Any>?,
+        wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup,
+        render: ViewGroup?,
         closeActions:      Function5<@ParameterName(name = "actionString") String?,
                 @ParameterName(name = "experienceId") String?,
                 @ParameterName(name = "topicId") String?,
@@ -4781,7 +4687,7 @@ fun renderGridItems(
      */
     fun addCustomContainer(
         jsonObject: JsonObject,
-        stateArray: JSONArray,
+        stateArray: JSONArray?,
         actualStateData: JSONObject?,
         selectedStateIndex: Int?,
         valueIndex: Int?,
@@ -4790,9 +4696,9 @@ fun renderGridItems(
         dataKey: String?,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
-        wiUrl: HashMap<String, Any>?,
+        wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup,
+        render: ViewGroup?,
         isCustomActive: Boolean,
         isLastCta: Boolean
     ) {
@@ -4884,7 +4790,7 @@ fun renderGridItems(
      */
     fun addList(
         jsonObject: JsonObject,
-        stateArray: JSONArray,
+        stateArray: JSONArray?,
         actualStateData: JSONObject?,
         selectedStateIndex: Int?,
         valueIndex: Int?,
@@ -4896,9 +4802,9 @@ fun renderGridItems(
         experienceName: String?,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
-        wiUrl: HashMap<String, Any>?,
+        wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup,
+        render: ViewGroup?,
         closeActions:      Function5<@ParameterName(name = "actionString") String?,
                 @ParameterName(name = "experienceId") String?,
                 @ParameterName(name = "topicId") String?,
@@ -5113,7 +5019,7 @@ fun renderGridItems(
      */
     fun addScratchcard(
         jsonObject: JsonObject,
-        stateArray: JSONArray,
+        stateArray: JSONArray?,
         actualStateData: JSONObject?,
         selectedStateIndex: Int?,
         valueIndex: Int?,
@@ -5125,9 +5031,9 @@ fun renderGridItems(
         experienceName: String?,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
-        wiUrl: HashMap<String, Any>?,
+        wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup,
+        render: ViewGroup?,
         closeActions:      Function5<@ParameterName(name = "actionString") String?,
                 @ParameterName(name = "experienceId") String?,
                 @ParameterName(name = "topicId") String?,
@@ -6195,17 +6101,6 @@ fun renderGridItems(
         }
 
         /**
-         * Works like flushPending, but pendingIds is left as it is. If the list is still
-         * non-empty, a later call invokes onDismiss again.
-         */
-        private fun flushPendingStatic(classObject: KinesysUiBuilder) {
-            if (classObject.pendingIds.isNotEmpty()) {
-                classObject.onDismiss.invoke()
-            }
-            classObject.dispatching = false
-        }
-
-        /**
          * Runs addCompVarsToSdata with isSingleArrayItem always set to false.
          */
         private fun runArrayAction(
@@ -6423,7 +6318,7 @@ fun renderGridItems(
             rootId: String,
             rootName: String,
             hoverInteractionJson: JSONObject?,
-            containerClickHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
+            containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
             container: ContainerComponent,
             position: Int,
             view: View,
@@ -6501,7 +6396,7 @@ fun renderGridItems(
             rootId: String,
             rootName: String,
             hoverInteractionJson: JSONObject?,
-            containerClickHandler: Function5<Any?, Any?, Any?, Any?, Any?, Unit>,
+            containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
             container: ContainerComponent,
             position: Int,
             view:View

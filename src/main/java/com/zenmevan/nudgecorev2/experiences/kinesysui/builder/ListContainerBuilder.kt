@@ -114,9 +114,9 @@ class ListContainerBuilder(
 
                                     val mergedWidgetJson =
                                         JsonKeyMapper.toGsonObject(
-                                            JsonKeyMapper.instance.mergeVariant(
+                                            JsonKeyMapper.mergeVariant(
                                                 org.json.JSONObject(widgetJsonObject.toString()),
-                                                JsonUtils.getObject(componentId, renderer.getStepperData()!!)!!,
+                                                JsonUtils.getObject(componentId, renderer.jsonMap!!)!!,
                                             )
                                         )
                                     Logger.log("GridWieget", "widget: $mergedWidgetJson")
@@ -184,9 +184,9 @@ class ListContainerBuilder(
 
                                     val mergedWidgetJson =
                                         JsonKeyMapper.toGsonObject(
-                                            JsonKeyMapper.instance.mergeVariant(
+                                            JsonKeyMapper.mergeVariant(
                                                 org.json.JSONObject(widgetJsonObject.toString()),
-                                                JsonUtils.getObject(componentId, renderer.getStepperData()!!)!!,
+                                                JsonUtils.getObject(componentId, renderer.jsonMap!!)!!,
                                             )
                                         )
 
@@ -240,9 +240,9 @@ class ListContainerBuilder(
 
                                 val mergedWidgetJson =
                                     JsonKeyMapper.toGsonObject(
-                                        JsonKeyMapper.instance.mergeVariant(
+                                        JsonKeyMapper.mergeVariant(
                                             org.json.JSONObject(widgetJsonObject.toString()),
-                                            JsonUtils.getObject(componentId, renderer.getStepperData()!!)!!,
+                                            JsonUtils.getObject(componentId, renderer.jsonMap!!)!!,
                                         )
                                     )
 
@@ -300,9 +300,9 @@ class ListContainerBuilder(
 
                                     val mergedWidgetJson =
                                         JsonKeyMapper.toGsonObject(
-                                            JsonKeyMapper.instance.mergeVariant(
+                                            JsonKeyMapper.mergeVariant(
                                                 org.json.JSONObject(widgetJsonObject.toString()),
-                                                JsonUtils.getObject(componentId, renderer.getStepperData()!!)!!,
+                                                JsonUtils.getObject(componentId, renderer.jsonMap!!)!!,
                                             )
                                         )
 
@@ -362,9 +362,9 @@ class ListContainerBuilder(
 
                                     val mergedWidgetJson =
                                         JsonKeyMapper.toGsonObject(
-                                            JsonKeyMapper.instance.mergeVariant(
+                                            JsonKeyMapper.mergeVariant(
                                                 org.json.JSONObject(widgetJsonObject.toString()),
-                                                JsonUtils.getObject(componentId, renderer.getStepperData()!!)!!,
+                                                JsonUtils.getObject(componentId, renderer.jsonMap!!)!!,
                                             )
                                         )
 
@@ -414,9 +414,9 @@ class ListContainerBuilder(
 
                                     val mergedWidgetJson =
                                         JsonKeyMapper.toGsonObject(
-                                            JsonKeyMapper.instance.mergeVariant(
+                                            JsonKeyMapper.mergeVariant(
                                                 org.json.JSONObject(widgetJsonObject.toString()),
-                                                JsonUtils.getObject(componentId, renderer.getStepperData()!!)!!,
+                                                JsonUtils.getObject(componentId, renderer.jsonMap!!)!!,
                                             )
                                         )
 
@@ -469,14 +469,14 @@ class ListContainerBuilder(
             // The animation is attached right after the view is added, while its content is still
             // hidden and not yet rendered.
             if (component.props.hasTransition) {
-                experienceView.animation = renderer.createSlideAnimation(
+                experienceView.animation = renderer.slideInAnimation(
                     component.props.transition,
                     container,
                 )
             }
             // Called synchronously, so it always runs before any of the coroutine rendering above
             // has happened.
-            renderer.removeAndMaybeFinish(component.id)
+            renderer.markRendered(component.id)
 
         } catch (e: Exception) {
             ExceptionLogger.logException(

@@ -88,7 +88,7 @@ class ListItemViewBuilder(
             Logger.log("Adding to LB", "index: " + indexRef.element)
             // The animation is set only after the view has been added to the container.
             if (component.props.hasTransition) {
-                val slideAnimation = layoutManager.createSlideAnimation(
+                val slideAnimation = layoutManager.slideInAnimation(
                     component.props.transition,
                     container
                 )
@@ -97,7 +97,7 @@ class ListItemViewBuilder(
 
             // Skipped when any step above throws; the exception is logged and removeAndMaybeFinish
             // is not called for this id.
-            layoutManager.removeAndMaybeFinish(component.id)
+            layoutManager.markRendered(component.id)
         } catch (e: java.lang.Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Listitem Ui "), "KINESYS")
         }

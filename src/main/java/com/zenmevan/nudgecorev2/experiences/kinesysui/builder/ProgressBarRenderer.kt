@@ -45,7 +45,7 @@ class ProgressBarRenderer(
             // 0.
             progressBar.currentProgress = textValue?.toIntOrNull() ?: 0
             // Reached only when binding and template rendering both succeed.
-            KinesysUiBuilder.removeAndMaybeFinish(builder,containerComponent.id)
+            builder.markRendered(containerComponent.id)
         } catch (e: Exception) {
            // Failures are logged and not rethrown, so the caller carries on.
            ExceptionLogger.logException(e,

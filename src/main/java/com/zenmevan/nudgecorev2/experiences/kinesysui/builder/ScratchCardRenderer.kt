@@ -143,12 +143,12 @@ internal class ScratchCardRenderer(
             if (component.props.hasTransition) {
                 // The animation is built against the outer ViewGroup but attached to
                 // containerView.
-                val anim = builder.createSlideAnimation(component.props.transition, this.container)
+                val anim = builder.slideInAnimation(component.props.transition, this.container)
                 container.animation = anim
             }
             // The scratch card is drawn from a posted runnable, so this always runs before the
             // scratch layer exists.
-            builder.removeAndMaybeFinish(component.id)
+            builder.markRendered(component.id)
 
         } catch (e: Exception) {
             ExceptionLogger.logException(
@@ -338,7 +338,7 @@ class ScratchCardCallback(
             if (stateRef.element == 1) {
                 Logger.log("ScratchCard", "Scratch Card Clicked")
                 containerView.showCustomDialog(
-                    builder.getStepperData(),
+                    builder.jsonMap,
                     scratchContainer.toString(), metaJson,
                     {
                     },

@@ -94,11 +94,11 @@ internal class ScrollContainerRenderer(
                 // The slide transition is set only when the props ask for one, after the view is
                 // added.
                 linearComponent.animation =
-                    builder.createSlideAnimation(component.props.transition, container)
+                    builder.slideInAnimation(component.props.transition, container)
             }
 
             // This runs last, so the component counts as finished only once its view is attached.
-            builder.removeAndMaybeFinish(component.id)
+            builder.markRendered(component.id)
 
         } catch (e: Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("ScrollContainer Ui "), "KINESYS")

@@ -68,12 +68,12 @@ class ScrollContainerRenderer2(
             Logger.log("UI", "Rendered ${component.id}")
             // The animation is attached after the view has been added to the container.
             if (component.props.hasTransition) {
-                val animation = builder.createSlideAnimation(component.props.transition, container)
+                val animation = builder.slideInAnimation(component.props.transition, container)
                 containerView.setAnimation(animation)
             }
             // Skipped when construction or adding the view throws. The exception is logged and not
             // rethrown.
-            removeAndMaybeFinish(builder, component.id)
+            builder.markRendered(component.id)
         } catch (e: Exception) {
             ExceptionLogger.logException(
                 e,

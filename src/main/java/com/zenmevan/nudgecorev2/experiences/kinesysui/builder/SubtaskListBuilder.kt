@@ -112,7 +112,7 @@ class SubtaskListBuilder(
                                     // Every widget id must have an entry in the stepper data,
                                     // because both !! throw otherwise. The merged result must
                                     // carry an integer "type" for the filter below.
-                                    var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.getStepperData()!!)!!)
+                                    var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.jsonMap!!)!!)
                                    val widgetObj = JsonKeyMapper.toGsonObject(mappedWidget)
                                    if(widgetObj.get("type").asInt != 47 ){
                                        finalWidgets.add(widgetObj)
@@ -159,7 +159,7 @@ class SubtaskListBuilder(
                                containerComponent.widgets.forEach{ widget ->
                                    var widgetJson = widget.asJsonObject
                                    val id = widgetJson.get("id").asString
-                                   var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.getStepperData()!!)!!)
+                                   var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.jsonMap!!)!!)
                                    val widgetObj = JsonKeyMapper.toGsonObject(mappedWidget)
                                    if(widgetObj.get("type").asInt == 47 ){
                                        finalWidgets.add(widgetObj)
@@ -206,7 +206,7 @@ class SubtaskListBuilder(
                                 containerComponent.widgets.forEach{ widget ->
                                     var widgetJson = widget.asJsonObject
                                     val id = widgetJson.get("id").asString
-                                    var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.getStepperData()!!)!!)
+                                    var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.jsonMap!!)!!)
                                     val widgetObj = JsonKeyMapper.toGsonObject(mappedWidget)
                                     if(widgetObj.get("type").asInt != 47 ){
                                         finalWidgets.add(widgetObj)
@@ -258,7 +258,7 @@ class SubtaskListBuilder(
                                 containerComponent.widgets.forEach{ widget ->
                                     var widgetJson = widget.asJsonObject
                                     val id = widgetJson.get("id").asString
-                                    var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.getStepperData()!!)!!)
+                                    var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.jsonMap!!)!!)
                                     val widgetObj = JsonKeyMapper.toGsonObject(mappedWidget)
                                     if(widgetObj.get("type").asInt == 47 ){
                                         finalWidgets.add(widgetObj)
@@ -308,7 +308,7 @@ class SubtaskListBuilder(
                                containerComponent.widgets.forEach{ widget ->
                                    var widgetJson = widget.asJsonObject
                                    val id = widgetJson.get("id").asString
-                                   var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.getStepperData()!!)!!)
+                                   var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.jsonMap!!)!!)
                                    val widgetObj = JsonKeyMapper.toGsonObject(mappedWidget)
                                    if(widgetObj.get("type").asInt != 47 ){
                                        finalWidgets.add(widgetObj)
@@ -346,7 +346,7 @@ class SubtaskListBuilder(
                                containerComponent.widgets.forEach{ widget ->
                                    var widgetJson = widget.asJsonObject
                                    val id = widgetJson.get("id").asString
-                                   var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.getStepperData()!!)!!)
+                                   var mappedWidget = JsonKeyMapper.mergeVariant(JSONObject(widgetJson.toString()),JsonUtils.getObject(id,containerHelper.jsonMap!!)!!)
                                    val widgetObj = JsonKeyMapper.toGsonObject(mappedWidget)
                                    if(widgetObj.get("type").asInt == 47 ){
                                        finalWidgets.add(widgetObj)
@@ -393,11 +393,11 @@ class SubtaskListBuilder(
             if (containerComponent.props.hasTransition) {
                 // The animation is attached before any rows exist, since rendering happens in the
                 // coroutine.
-                containerView.animation = containerHelper.createSlideAnimation(containerComponent.props.transition, viewGroup)
+                containerView.animation = containerHelper.slideInAnimation(containerComponent.props.transition, viewGroup)
             }
             // This runs in the same call as the launch above, before the coroutine has rendered
             // anything. Nothing here waits for the list to be filled.
-            containerHelper.removeAndMaybeFinish(containerComponent.id)
+            containerHelper.markRendered(containerComponent.id)
         } catch (e: Exception) {
             // Covers building and attaching the container view, the subtaskData log, and the
             // removeAndMaybeFinish call.

@@ -34,12 +34,12 @@ class SwipeRenderJob(
             }
             if (component.props.hasTransition) {
                 // The animation is assigned before the view is attached.
-                swipeUpView.animation = builder.createSlideAnimation(component.props.transition, container)
+                swipeUpView.animation = builder.slideInAnimation(component.props.transition, container)
             }
             container.addView(swipeUpView)
             container.requestLayout()
             // Runs only if no earlier step threw.
-            builder.removeAndMaybeFinish(component.id)
+            builder.markRendered(component.id)
         } catch (e: Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Swipe Ui "), "KINESYS")
         }

@@ -32,14 +32,14 @@ class TextComponentRenderer(
             container.addView(textView)
             if (textComponent.props.hasTransition) {
                 textView.setAnimation(
-                    KinesysUiBuilder.createSlideAnimation(
+                    KinesysUiBuilder.slideInAnimation(
                         builder,textComponent.props.transition,
                         container
                     )
                 )
             }
             // Reached only if everything above succeeded; an exception skips this call.
-            KinesysUiBuilder.removeAndMaybeFinish(builder,textComponent.id)
+            builder.markRendered(textComponent.id)
             Logger.log("JDO REV TEXT ","Rendered "+textComponent.id)
         } catch (e: Exception) {
             ExceptionLogger.logException(

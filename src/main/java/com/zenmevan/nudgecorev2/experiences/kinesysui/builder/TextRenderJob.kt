@@ -35,9 +35,9 @@ class TextRenderJob(
             container.addView(textView)
             if (component.props.hasTransition) {
                 // Here the animation is assigned after the view is already attached.
-                textView.animation = builder.createSlideAnimation(component.props.transition, container)
+                textView.animation = builder.slideInAnimation(component.props.transition, container)
             }
-            builder.removeAndMaybeFinish(component.id)
+            builder.markRendered(component.id)
             Logger.log("SHB REV TEXT ", "Rendered ${component.id}")
 
         } catch (e: Exception) {

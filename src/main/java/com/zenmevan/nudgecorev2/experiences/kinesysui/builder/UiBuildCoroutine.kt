@@ -24,24 +24,24 @@ class UiBuildCoroutine(
     private val secondaryId: String,
     private val secondaryName: String,
     private val extraText: String,
-    private val styleJson: JSONObject,
+    private val styleJson: JSONObject?,
     private val hasCustomVars: Boolean,
     private val isPreview: Boolean,
     private val variableMap: HashMap<String, String>,
     private val position: Int?,
-    private val varsJson: JSONObject,
-    private val metaJson: JSONObject,
+    private val varsJson: JSONObject?,
+    private val metaJson: JSONObject?,
     private val onDismiss: () -> Unit,
     private val appContext: Context,
     private val container: ViewGroup,
-    private val layoutJson: JSONObject,
-    private val onTapCallback: ((String, String, String, Int?, Boolean) -> Unit)?,
-    private val onSwipeCallback: ((String, String, String, Int?, Boolean) -> Unit)?,
-    private val onViewCallback: ((String, String, String, Int?, Boolean) -> Unit)?,
-    private val onShowCallback: ((String, String, String, Int?, Boolean) -> Unit)?,
-    private val onHideCallback: ((String, String, String, Int?, Boolean) -> Unit)?,
-    private val onCloseCallback: ((String, String, String, Int?, Boolean) -> Unit)?,
-    private val onResultCallback: ((String, String, String, Boolean, Int?, Boolean) -> Unit)?,
+    private val layoutJson: JSONObject?,
+    private val onTapCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onSwipeCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onViewCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onShowCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onHideCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onCloseCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onResultCallback: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val maxCount: Int?,
     private val isDebug: Boolean,
     private val retryCount: Int,
@@ -57,16 +57,17 @@ class UiBuildCoroutine(
 
 
             Logger.log("checkasync", "Streak")
-            screenBuilder. refreshStepper(
-                screenBuilder. widgets,
-                screenBuilder. campaignJson
+            screenBuilder.addCompVarsToSdata(
+                screenBuilder. actions,
+                screenBuilder. campaignJson,
+                true
             )
         }
         else {
-            screenBuilder. runArrayAction(
-                screenBuilder. widgets,
-                screenBuilder. campaignJson
-
+            screenBuilder.addCompVarsToSdata(
+                screenBuilder. actions,
+                screenBuilder. campaignJson,
+                false
             )
         }
 
@@ -87,8 +88,8 @@ class UiBuildCoroutine(
         Logger. log("rootd Details", root. toString())
 
             // A missing id or name leaves an empty string, which the overrides below may replace.
-            screenBuilder.taskId = root.get("id")?.asString?:""
-            screenBuilder.taskName = root.get("name")?.asString?:""
+            screenBuilder.experienceId = root.get("id")?.asString?:""
+            screenBuilder.currentId = root.get("name")?.asString?:""
                 if(contentJson!= null) {
                     screenBuilder.rootId =  JsonUtils.getString("id", contentJson).toString()
                 }
@@ -97,7 +98,7 @@ class UiBuildCoroutine(
                     val v =  JsonUtils.getObject("vars", contentJson)
                     // If vars is missing, rootName becomes the text "null", because toString runs
                     // on the null result.
-                    rootName = v?.let { JsonUtils.getString("s_title", it) }.toString()
+                    currentTag = v?.let { JsonUtils.getString("s_title", it) }.toString()
                 }
             }
 
@@ -106,30 +107,31 @@ class UiBuildCoroutine(
             // Overrides run after the JSON defaults so that a non-empty argument always wins. An
             // empty string keeps the value read above.
             if(primaryName!="") {
-                screenBuilder.taskId = primaryName
+                screenBuilder.experienceId = primaryName
 
             }
             if(secondaryId!="") {
-              screenBuilder. taskName = secondaryId
+              screenBuilder.currentId = secondaryId
             }
             if(secondaryName!="") {
                 screenBuilder. rootId = secondaryName
             }
             if(extraText!="") {
-                screenBuilder. rootName = extraText
+                screenBuilder.currentTag = extraText
             }
 
-            screenBuilder.setStepperData(styleJson)
+            screenBuilder.jsonMap = styleJson
             val rootObj = JsonParser.parseString(json).asJsonObject
 
             // Gson gives null here when widgets is absent, and throws when it is not an array.
             val widgetsArray = rootObj.getAsJsonArray("widgets")
 
-            screenBuilder.showStepWithFlag(
+            screenBuilder.buildWidgets(
                 hasCustomVars,
                 isPreview,
                 variableMap,
                 position,
+                null,
                 contentJson,
                 varsJson,
                 widgetsArray,
@@ -145,10 +147,10 @@ class UiBuildCoroutine(
                 onHideCallback,
                 onCloseCallback,
                 onResultCallback,
-                maxCount =maxCount,
-                isDebug = isDebug,
-                retryCount=retryCount,
-                isTestMode = isTestMode,
+                parentIndex = maxCount,
+                lastView = isDebug,
+                level = retryCount,
+                reset = isTestMode,
             )
 
 
@@ -174,46 +176,47 @@ class UiBuildCoroutine(
                         // Unlike the async path, taskId and taskName start from primaryName and
                         // secondaryId, not from the JSON's id and name. So an empty primaryName
                         // leaves taskId empty.
-                        screenBuilder. taskId = primaryName
-                        screenBuilder. taskName = secondaryId
+                        screenBuilder.experienceId = primaryName
+                        screenBuilder.currentId = secondaryId
                         if(contentJson!= null) {
                             screenBuilder. rootId = JsonUtils.getString("id", contentJson).toString()
                         }
                         if(contentJson!= null) {
                             screenBuilder. run {
                                 val v =  JsonUtils.getObject("vars", contentJson)
-                                rootName = v?.let { JsonUtils.getString("s_title", it) }.toString()
+                                currentTag = v?.let { JsonUtils.getString("s_title", it) }.toString()
                             }
                         }
 
 
                         if(primaryName!="") {
-                            screenBuilder. taskId = primaryName
+                            screenBuilder.experienceId = primaryName
 
                         }
                         if(secondaryId!="") {
-                            screenBuilder. taskName = secondaryId
+                            screenBuilder.currentId = secondaryId
                         }
                         if(secondaryName!="") {
                             screenBuilder. rootId = secondaryName
 
                         }
                         if(extraText!="") {
-                            screenBuilder. rootName=extraText
+                            screenBuilder.currentTag=extraText
                         }
 
 
-                        screenBuilder.setStepperData(styleJson)
+                        screenBuilder.jsonMap = styleJson
                         // primaryId is parsed again here for the widgets array. Its content is the
                         // same text as json above.
                         val rootObj = JsonParser.parseString(primaryId).asJsonObject
                         val widgetsArray = rootObj.getAsJsonArray("widgets")
 
-                        screenBuilder.showStepWithFlag(
+                        screenBuilder.buildWidgets(
                             hasCustomVars,
                             isPreview,
                             variableMap,
                             position,
+                            null,
                             contentJson,
                             varsJson,
                             (widgetsArray),
@@ -229,10 +232,10 @@ class UiBuildCoroutine(
                             onHideCallback,
                             onCloseCallback,
                             onResultCallback,
-                            maxCount=maxCount,
-                            isDebug = isDebug,
-                            retryCount=retryCount,
-                            isTestMode = isTestMode,
+                            parentIndex = maxCount,
+                            lastView = isDebug,
+                            level = retryCount,
+                            reset = isTestMode,
 
                         )
 
