@@ -650,7 +650,7 @@ class KinesysUiBuilder {
                         // Unlike the container branches, addStep is given no currentId, rootId,
                         // currentTag or widget type.
                         NudgeWidget.Step.value -> {
-                            addStep(
+                            renderStepper(
                                 element,
                                 actions,
                                 injectionJson,
@@ -1311,7 +1311,7 @@ class KinesysUiBuilder {
 
             // Call the common rendering function
             CoroutineScope(Dispatchers.Main).launch {
-                ImageRenderer(activity,copyButton, fontSelector, onClick,this@KinesysUiBuilder)
+                ImageRenderer(activity,copyButton, fontSelector, onClick,this@KinesysUiBuilder).render()
             }
         } catch (e: Exception) {
             ExceptionLogger.logException(e,  StringBuilder("Copy Ui "), "KINESYS")
@@ -1469,7 +1469,7 @@ class KinesysUiBuilder {
 
             // Call the common rendering function
             CoroutineScope(Dispatchers.Main).launch {
-                ImageViewBuilder(updatedImageProperties, activity,imageButton,fontSelector, finalOnClick,this@KinesysUiBuilder)
+                ImageViewBuilder(updatedImageProperties, activity,imageButton,fontSelector, finalOnClick,this@KinesysUiBuilder).build()
             }
         } catch (e: Exception) {
             ExceptionLogger.logException(e, StringBuilder("Image Ui "), "KINESYS")
@@ -1645,7 +1645,7 @@ class KinesysUiBuilder {
                     container,
                     this@KinesysUiBuilder,
                     onClicks
-                )
+                ).render()
             }
 
         } catch (e: Exception) {
@@ -1808,7 +1808,7 @@ class KinesysUiBuilder {
                     propsJson,
                     state,
                     drawConfig
-                )
+                ).render()
             }
 
         } catch (e: Exception) {
@@ -1990,7 +1990,7 @@ class KinesysUiBuilder {
             CoroutineScope(Dispatchers.Main).launch {
                 // listenerRef is null when onClicks is absent, so in that case the image renderer
                 // gets no click handling.
-                ImageRenderCoroutine(context, component, container, listenerRef, this@KinesysUiBuilder)
+                ImageRenderCoroutine(context, component, container, listenerRef, this@KinesysUiBuilder).render()
             }
         } catch (e: Exception) {
             ExceptionLogger.logException(
@@ -2062,9 +2062,9 @@ class KinesysUiBuilder {
             // rather than null.
             val (rendered, dummyRendered) =  if (assetTemplate != null) {
                 renderTemplateDetailed(
-                    tag = currentViewTag, rawTemplate = assetTemplate, index = indexToUse,
-                    states = states, parentJson = templateParentJson,
-                    inputJson = inputs
+                    currentViewTag, assetTemplate, indexToUse,
+                    states, templateParentJson,
+                    inputs
                 )
             } else {
                 // This empty fallback also reaches the asset assignment further down, so a missing
@@ -2093,9 +2093,9 @@ class KinesysUiBuilder {
             // A missing shareText also ends up as "", not null.
             val (shareRendered, shareDummy) = if (shareTextTemplate != null) {
                 renderTemplateDetailed(
-                    tag = currentViewTag, rawTemplate = shareTextTemplate, index = indexToUse,
-                    states = states, parentJson = templateParentJson,
-                    inputJson = inputs
+                    currentViewTag, shareTextTemplate, indexToUse,
+                    states, templateParentJson,
+                    inputs
                 )
             } else {
                 Pair("", "")
@@ -2146,17 +2146,16 @@ class KinesysUiBuilder {
             }
                 // Scaling must stay before the launch, because the render job reads shareComp once
                 // it runs.
-                ExperienceScaler.scaleImageProperties(shareComp.props, context, isSecondNudge=isSecondNudge)
+                ExperienceScaler.scaleImageProperties(shareComp.props, context, isSecondNudge)
             // View creation and insertion into mainLayout run on the main thread. An exception
             // thrown inside this coroutine is not caught by the surrounding try.
             CoroutineScope(Dispatchers.Main).launch {
-                ShareRenderJob().let { job -> job.render(context, shareComp, mainLayout, clickAction, this@KinesysUiBuilder) }
+                ImageRenderJob(context, shareComp, mainLayout, Ref.ObjectRef<View.OnClickListener>().apply { element = clickAction }, this@KinesysUiBuilder).invoke(this)
             }
         } catch (e: Exception) {
             // Any failure while resolving, templating, parsing or wiring is logged under
             // "KINESYS", and the component is skipped without rethrowing.
-            e.logException(
-                StringBuilder().append("Share Ui ").toString(), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilder().append("Share Ui "), "KINESYS")
         }
     }
 
@@ -2285,16 +2284,14 @@ class KinesysUiBuilder {
             Logger.log("beforeScaling", textComp.props.toString())
             // The before and after logs show the props on each side of scaling. The swipe render
             // job receives them only after this call.
-            ExperienceScaler.scaleTextProperties(textComp.props, context,isSecondNudge=isSecondNudge)
+            ExperienceScaler.scaleTextProperties(textComp.props, context,isSecondNudge)
             Logger.log("AfterScaling", textComp.props.toString())
             CoroutineScope(Dispatchers.Main).launch {
                 // The swipe job receives the raw onClicks object as well as the prepared listener.
-                // The null argument takes the same position as in the text builder.
-                SwipeTextRenderJob().let { job -> job.render(context, clickAction, mainLayout, this@KinesysUiBuilder, textComp, null, onClicks) }
+                SwipeRenderJob(context, clickAction, mainLayout, this@KinesysUiBuilder, textComp, onClicks).invoke(this)
             }
         } catch (e: Exception) {
-            e.logException(
-                StringBuilder().append("Swipe Ui ").toString(), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilder().append("Swipe Ui "), "KINESYS")
         }
     }
 
@@ -2386,29 +2383,22 @@ class KinesysUiBuilder {
             }
             // Scaling runs before the render is scheduled, so TextRenderJob sees the scaled
             // properties.
-            ExperienceScaler.scaleTextProperties(textComp.props, context, isSecondNudge = isSecondNudge)
+            ExperienceScaler.scaleTextProperties(textComp.props, context, isSecondNudge)
             CoroutineScope(Dispatchers.Main).launch {
-                TextRenderJob().let { job ->
-
-                    job.render(
-                        context,
-                        clickAction,
-                        mainLayout,
-                        this@KinesysUiBuilder,
-                        textComp,
-                        null,
-                        onClicks
-                    )
-
-
-                }
+                TextRenderJob(
+                    context,
+                    clickAction,
+                    mainLayout,
+                    this@KinesysUiBuilder,
+                    textComp,
+                    onClicks
+                ).invoke(this)
             }
 
         } catch (e: Exception) {
             // Failures are logged and swallowed, so one broken text element does not stop the rest
             // of the layout from building.
-            e.logException(
-                StringBuilder().append("Text Ui ").toString(), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilder().append("Text Ui "), "KINESYS")
         }
     }
 
@@ -2509,76 +2499,76 @@ class KinesysUiBuilder {
             // target is rendered once, here, and the listener uses that fixed value.
             val target0 = onClicks?.let { JsonUtils.getString("target", it) } ?: ""
             val (target, extraKeyValue) = TemplateProcessor.renderTemplateDetailed(
-                templateId = templateId,
-                template = target0,
-                itemIndex = chosenIndex,
-                answers = answers,
-                custom = customData,
-                global = globalVars,
-                variables = variableMap
+                templateId,
+                target0,
+                chosenIndex,
+                answers,
+                customData,
+                globalVars,
+                variableMap
             )
 
             // No "onClicks" object means no listener at all, not a listener that does nothing.
             // Inside this SAM lambda, `this` is still the KinesysUiBuilder.
             val clickHandler = if (onClicks != null) View.OnClickListener { view ->
                 dispatchContainerClickWithHandler(
-                    actionType = actionType,
+                    actionType,
                     target = target,
-                    vars = vars,
-                    templateId = templateId,
-                    selectedIndex = chosenIndex,
-                    answers = answers,
-                    globalVars = globalVars,
+                    vars,
+                    templateId,
+                    chosenIndex,
+                    answers,
+                    globalVars,
                     customData = customData,
-                    variableMap = variableMap,
-                    functionName = functionName,
-                    fwi = fwi,
+                    variableMap,
+                    functionName,
+                    fwi,
                     builder = this,
-                    props = baseProps,
-                    onClickKey = onClickKey,
-                    onClickValue = onClickValue,
-                    extraKey = extraKey,
-                    onClicks = onClicks,
-                    containerHandler = containerHandler,
-                    container = container0,
-                    depthLevel = depthLevel,
+                    baseProps,
+                    onClickKey,
+                    onClickValue,
+                    extraKey,
+                    onClicks,
+                    containerHandler,
+                    container0,
+                    depthLevel,
                     view = view
                 )
             } else null
 
             // 6) Scale once
-            ExperienceScaler.scaleContainerProperties(container0.props, context, scale = scaled)
+            ExperienceScaler.scaleContainerProperties(container0.props, context, scaled)
 
             // A fresh scope is used for each call, so this method returns before the view exists.
             // Exceptions thrown inside the launched block are not caught by the catch below.
             CoroutineScope(Dispatchers.Main).launch {
                 ListItemViewBuilder(
-                    id = position,
+                    position,
                     context = context,
-                    parent = container,
-                    builder = this@KinesysUiBuilder,
+                    container,
+                    this@KinesysUiBuilder,
                     component = container0,
-                    variableMap = variableMap, selectId = null,
-                    onComplete = onComplete,
-                    textHandler = textHandler,
-                    imageHandler = imageHandler,
-                    timerHandler = timerHandler,
-                    containerHandler = containerHandler,
-                    shareHandler = shareHandler,
-                    targetHandler = targetHandler,
-                    copyHandler = copyHandler,
-                    clickHandler = clickHandler,
-                    selectedPosition = chosenIndex,
-                    transitionJson = transitionJson,
-                    animJson = animJson,
-                    customData = customData,
-                    globalVars = globalVars,
+                    variableMap, null,
+                    onComplete,
+                    textHandler,
+                    imageHandler,
+                    timerHandler,
+                    containerHandler,
+                    shareHandler,
+                    targetHandler,
+                    copyHandler,
+                    clickHandler,
+                    chosenIndex,
+                    transitionJson,
+                    animJson,
+                    customData,
+                    globalVars,
                     isLast = isLast,
-                    maxItems = maxItems,
-                    itemCount = itemCount,
-                    scaled = scaled,
+                    maxItems,
+                    itemCount,
+                    scaled,
                     interactive = interactive
-                )
+                ).build()
             }
         } catch (e: Exception) {
             // Only the label distinguishes these logs from the scroll-container path.
@@ -2675,39 +2665,39 @@ class KinesysUiBuilder {
 
             val target0 = onClicks?.let { JsonUtils.getString("target", it) } ?: ""
             val (target, extraKeyValue) = TemplateProcessor.renderTemplateDetailed(
-                templateId = templateId,
-                template = target0,
-                itemIndex = chosenIndex,
-                answers = answers,
-                custom = customData,
-                global = globalVars,
-                variables = variableMap
+                templateId,
+                target0,
+                chosenIndex,
+                answers,
+                customData,
+                globalVars,
+                variableMap
             )
 
             // Inside this lambda, `this` resolves to the KinesysUiBuilder, which is passed on as
             // the builder.
             val clickHandler = if (onClicks != null) View.OnClickListener { view ->
                 onCtaTap(
-                    actionType = actionType,
+                    actionType,
                     target = target,
-                    vars = vars,
-                    templateId = templateId,
-                    selectedIndex = chosenIndex,
-                    answers = answers,
-                    globalVars = globalVars,
+                    vars,
+                    templateId,
+                    chosenIndex,
+                    answers,
+                    globalVars,
                     customData = customData,
-                    variableMap = variableMap,
-                    functionName = functionName,
-                    fwi = fwi,
+                    variableMap,
+                    functionName,
+                    fwi,
                     builder = this,
-                    props = baseProps,
-                    onClickKey = onClickKey,
-                    onClickValue = onClickValue,
-                    extraKey = extraKey,
-                    onClicks = onClicks,
-                    containerHandler = containerHandler,
+                    baseProps,
+                    onClickKey,
+                    onClickValue,
+                    extraKey,
+                    onClicks,
+                    containerHandler,
                     container = container0,
-                    depthLevel = depthLevel,
+                    depthLevel,
                     view = view
                 )
             } else null
@@ -2716,38 +2706,38 @@ class KinesysUiBuilder {
             Logger.log("Scroll", "Scroll added")
             // Scaling runs after the click data has been read from baseProps, so the target and
             // vars come from unscaled JSON.
-            ExperienceScaler.scaleContainerProperties(container0.props, context, scale = scaled)
+            ExperienceScaler.scaleContainerProperties(container0.props, context, scaled)
 
             // Rendering is deferred to the main thread in its own scope. Errors raised inside it
             // bypass the catch below.
             CoroutineScope(Dispatchers.Main).launch {
                 ScrollContainerRenderer(
-                    id = position,
+                    position,
                     context = context,
-                    parent = container,
+                    container,
                     builder = this@KinesysUiBuilder,
                     component = container0,
-                    variableMap = variableMap, selectId = null,
+                    variableMap, null,
                     onComplete = onComplete,
-                    textHandler = textHandler,
-                    imageHandler = imageHandler,
-                    timerHandler = timerHandler,
-                    containerHandler = containerHandler,
-                    shareHandler = shareHandler,
-                    targetHandler = targetHandler,
-                    copyHandler = copyHandler,
-                    clickHandler = clickHandler,
-                    selectedPosition = chosenIndex,
-                    transitionJson = transitionJson,
-                    animJson = animJson,
-                    customData = customData,
-                    globalVars = globalVars,
-                    isLast = isLast,
-                    maxItems = maxItems,
-                    itemCount = itemCount,
-                    scaled = scaled,
-                    interactive = interactive
-                )
+                    textHandler,
+                    imageHandler,
+                    timerHandler,
+                    containerHandler,
+                    shareHandler,
+                    targetHandler,
+                    copyHandler,
+                    clickHandler,
+                    chosenIndex,
+                    transitionJson,
+                    animJson,
+                    customData,
+                    globalVars,
+                    isLast,
+                    maxItems,
+                    itemCount,
+                    scaled,
+                    interactive
+                ).render()
             }
         } catch (e: Exception) {
             // Only the label distinguishes these logs from the list-item path.
@@ -3132,32 +3122,32 @@ class KinesysUiBuilder {
 
 
             buildContainer(
-                container = component,
+                component,
                 context = context,
-                parent = v,
-                clickAction = clickAction,
-                Nudge = Nudge,
+                v,
+                clickAction,
+                Nudge,
                 id = id,
-                builder = this@KinesysUiBuilder,
-                isTemplate = isTemplate,
-                urlKeyMap = urlKeyMap,
-                findex = findex,
-                containerCardindex = containerCardIndex,
-                tagStyle = tagStyle,
-                tagProps = tagTagProps,
-                ui_args = ui_args,
-                onDismiss = onDismiss,
-                style = style,
-                addEvent = addEvent,
-                addVar = addVar,
-                linkId = linkId,
-                setTextFocus = setTextFocus,
-                populateCheckOut = populateCheckOut,
-                toggleCard = toggleCard,
-                submitJson = submitJson,
-                containerNudget = containerNudget,
-                isEditable = isEditable,
-                state = defaultState
+                this@KinesysUiBuilder,
+                isTemplate,
+                urlKeyMap,
+                findex,
+                containerCardIndex,
+                tagStyle,
+                tagTagProps,
+                ui_args,
+                onDismiss,
+                style,
+                addEvent,
+                addVar,
+                linkId,
+                setTextFocus,
+                populateCheckOut,
+                toggleCard,
+                submitJson,
+                containerNudget,
+                isEditable,
+                defaultState
             )
             }
 
@@ -3564,7 +3554,7 @@ class KinesysUiBuilder {
             // The launch returns at once, so this method finishes before any view exists.
             // Exceptions thrown inside the coroutine are not caught by the try around it.
             CoroutineScope(Dispatchers.Main).launch {
-                ListItemCoroutine(
+                SubtaskListBuilder(
                     context,
                     component,
                     rootContainer,
@@ -3590,16 +3580,16 @@ class KinesysUiBuilder {
                     notifyTaskDismissed,
                     isShowUi,
                     startIndex,
-                )
+                ).build()
             }
 
 
         } catch (e: Exception) {
             // Any failure while parsing or resolving is logged and nothing is rendered for this
             // step.
-            logException(
+            ExceptionLogger.logException(
                 e,
-                createBuilder("List Ui "),
+                StringBuilderUtils.createBuilder("List Ui "),
                 "KINESYS"
             )
 
@@ -4005,7 +3995,7 @@ fun renderGridItems(
             CoroutineScope(Dispatchers.Main).launch {
                 ButtonRenderer(
                     context, clicklistener, root, this@KinesysUiBuilder, button, null,onClicks
-                )
+                ).render()
             }
 
 
@@ -4228,27 +4218,27 @@ fun renderGridItems(
             // catch below.
             CoroutineScope(Dispatchers.Main).launch {
                 ScrollContainerRenderer2(
-                    ctx = context,
-                    root = root,
-                    containerProperties = containerProperties,
-                    parentView = root,
-                    onClick = clickListener,
-                    animationModel = null,
-                    estrue = estrue,
-                    displayState = currentViewState,
-                    useMultiState = allowPaired,
-                    ktb = this@KinesysUiBuilder,
-                    position = position,
-                    timer = onRender,
-                    visibility = onCarouselClick,
-                    onCarouselImage = onCarouselCta,
-                    assetVisibility = onCarouselClick,
-                    onDeepLinkVisiblity = onClick,
-                    swipeUp = onScrollCta,
-                    swipeDown = onScroll,
-                    onFullscreenMediaOpen = onFullscreenMediaOpen,
+                    context,
+                    root,
+                    containerProperties,
+                    root,
+                    clickListener,
+                    null,
+                    estrue,
+                    currentViewState,
+                    allowPaired,
+                    this@KinesysUiBuilder,
+                    position,
+                    onRender,
+                    onCarouselClick,
+                    onCarouselCta,
+                    onCarouselClick,
+                    onClick,
+                    onScrollCta,
+                    onScroll,
+                    onFullscreenMediaOpen,
 
-                )
+                ).render()
             }
 
         } catch (e: Exception) {
@@ -4477,33 +4467,33 @@ fun renderGridItems(
                 // the catch below.
                 CoroutineScope(Dispatchers.Main).launch {
                     ContainerRenderer2(
-                        ctx = context,
-                        root = root,
-                        containerProperties = containerProperties,
-                        nes = nes,
-                        parentView = root,
-                        animationModel = null,
-                        estrue = estrue,
-                        displayState = currentViewState,
-                        ktb = this@KinesysUiBuilder,
-                        useMultiState = allowPaired,
-                        templateMap = variablesJson,
-                        multiStateRoot = null,
-                        onFirstIntercept = onFirstIntercept,
-                        timer = timer,
-                        emitSVI = emitMediaEvent,
-                        onClick = clickListener,
-                        emitCompExitview = emitCompExitview,
-                        emitCompEntryview = emitCompEntryview,
-                        customState = customState,
-                        assetVisibility = assetVisibility,
-                        onDeepLinkItem = onClick,
-                        position = position,
-                        video = video,
-                        img = img,
-                        svi = { id ->
-                    }, active = active
-                    )
+                        context,
+                        root,
+                        containerProperties,
+                        nes,
+                        root,
+                        null,
+                        estrue,
+                        currentViewState,
+                        this@KinesysUiBuilder,
+                        allowPaired,
+                        variablesJson,
+                        null,
+                        onFirstIntercept,
+                        timer,
+                        emitMediaEvent,
+                        clickListener,
+                        emitCompExitview,
+                        emitCompEntryview,
+                        customState,
+                        assetVisibility,
+                        onClick,
+                        position,
+                        video,
+                        img,
+                        { id ->
+                    }, active
+                    ).render()
                 }
 
         } catch (e: Exception) {
@@ -4607,13 +4597,13 @@ fun renderGridItems(
             // renderTemplateDetailed never receives null.
             var actionString = onClicks?.let{ JsonUtils.getString("target", it)}  ?: ""
             val (processedTarget,modifiedTarget)=TemplateProcessor.renderTemplateDetailed(
-                json = dataKey,
-                str = actionString,
-                stateData = customIndex,
-                stateJsonArray = stateArray,
-                inAppPayloadData = actualNudgeJsonData,
-                inAppDatum = inAppDatum,
-                wiUrlObject = wiUrl
+                dataKey,
+                actionString,
+                customIndex,
+                stateArray,
+                actualNudgeJsonData,
+                inAppDatum,
+                wiUrl
             )
             // The click handlers get the templated target, not the raw one from the JSON.
             actionString = processedTarget
@@ -4668,12 +4658,12 @@ fun renderGridItems(
             CoroutineScope(Dispatchers.Main).launch {
                 CountdownViewBuilder(
                     context = context,
-                    timerData = timer,
-                    abstractionBuilder = this@KinesysUiBuilder,
-                    renderView = render,
-                    onClicks = onClicks,
-                    timerClickListener = timerClickListener
-                )
+                    timer,
+                    this@KinesysUiBuilder,
+                    render,
+                    onClicks,
+                    timerClickListener
+                ).build()
             }
 
         } catch (e: Exception) {
@@ -4762,18 +4752,18 @@ fun renderGridItems(
             ExperienceScaler.scaleContainerProperties(
                 container.props,
                 context,
-                isCustomInstance = isCustomActive
+                isCustomActive
             )
             // An exception inside this coroutine escapes the catch below.
             CoroutineScope(Dispatchers.Main).launch {
                 HtmlViewBuilder(
                     component = container,
                     context = context,
-                    renderView = render,
+                    render,
                     clickListener,
                     isLastCta,
                     this@KinesysUiBuilder
-                )
+                ).build()
             }
 
 
@@ -4926,13 +4916,13 @@ fun renderGridItems(
             // An absent target is templated as an empty string.
             var actionString = onClicks?.let{ JsonUtils.getString("target", it)}  ?: ""
             val (processedTarget,modifiedTarget)=TemplateProcessor.renderTemplateDetailed(
-                json = dataKey,
-                str = actionString,
-                stateData = customIndex,
-                stateJsonArray = stateArray,
-                inAppPayloadData = actualNudgeJsonData,
-                inAppDatum = inAppDatum,
-                wiUrlObject = wiUrl
+                dataKey,
+                actionString,
+                customIndex,
+                stateArray,
+                actualNudgeJsonData,
+                inAppDatum,
+                wiUrl
             )
 
             actionString = processedTarget
@@ -4973,12 +4963,12 @@ fun renderGridItems(
             ExperienceScaler.scaleContainerProperties(
                 container.props,
                 context,
-                isCustomInstance = isFreshCache
+                isFreshCache
             )
             // The view is built on the main thread after this method returns. Exceptions thrown
             // there are not caught below.
             CoroutineScope(Dispatchers.Main).launch {
-                ListViewBuilder(
+                ListContainerBuilder(
                     context = context,
                     component = container,
                     renderView = render,
@@ -5004,7 +4994,7 @@ fun renderGridItems(
                     onAction = handleAction,
                     disabled = disabled,
                     defaultState = defaultState
-                )
+                ).build()
             }
 
         } catch (e: Exception) {
@@ -5173,13 +5163,13 @@ fun renderGridItems(
 
             var actionString = onClicks?.let{ JsonUtils.getString("target", it)}  ?: ""
             val (processedTarget,modifiedTarget)=TemplateProcessor.renderTemplateDetailed(
-                json = dataKey,
-                str = actionString,
-                stateData = customIndex,
-                stateJsonArray = stateArray,
-                inAppPayloadData = actualNudgeJsonData,
-                inAppDatum = inAppDatum,
-                wiUrlObject = wiUrl
+                dataKey,
+                actionString,
+                customIndex,
+                stateArray,
+                actualNudgeJsonData,
+                inAppDatum,
+                wiUrl
             )
 
             // The listener uses the templated target, captured once at build time.
@@ -5222,12 +5212,12 @@ fun renderGridItems(
             ExperienceScaler.scaleContainerProperties(
                 container.props,
                 context,
-                isCustomInstance = isFreshCache
+                isFreshCache
             )
             // Errors raised while building the scratchcard view happen inside this coroutine and
             // are not caught below.
             CoroutineScope(Dispatchers.Main).launch {
-                ScratchCardUiBuilder(
+                ScratchCardRenderer(
                     context = context,
                     component = container,
                     renderView = render,
@@ -5256,7 +5246,7 @@ fun renderGridItems(
                     defaultState = defaultState,
                     scratchJson = scratchJson,
                     isLastCta = isLastCta
-                )
+                ).render()
             }
 
         } catch (e: Exception) {
@@ -5410,7 +5400,7 @@ fun renderGridItems(
                         dataIndex,
                         autoIncrementFlag,
                         rawJsonArr
-                    )
+                    ).invoke(this)
 
                 }
         } catch (e: Exception) {
@@ -5634,17 +5624,17 @@ fun renderGridItems(
             // evaluated below.
             globalVars?.let { gVars ->
                 InteractionHelper.applyInteraction(
-                    interactionJson = gVars,
-                    taskId = taskId,
-                    taskInstanceID = taskInstanceID,
-                    actionArr = actionArr,
-                    localVar = localVar,
-                    styles = styles,
-                    variables = variables,
-                    eventType = eventType,
-                    configJson = class_object.configJson,
-                    configJson2 = class_object.configJson2,
-                    container = class_object.container
+                    gVars,
+                    taskId,
+                    taskInstanceID,
+                    actionArr,
+                    localVar,
+                    styles,
+                    variables,
+                    eventType,
+                    class_object.configJson,
+                    class_object.configJson2,
+                    class_object.container
                 )
             }
 
@@ -5731,17 +5721,17 @@ fun renderGridItems(
             // runs.
             Logger.d("InteractionViews", serviceData.toString())
             serviceData?.let { InteractionHelper.applyInteraction(
-                interactionJson = it,
-                taskId = taskId,
-                taskInstanceID = taskInstanceID,
-                actionArr = actionArr,
-                localVar = localVar,
-                styles = styles,
-                variables = variables,
-                eventType = eventType,
-                configJson = class_object.configJson,
-                configJson2 = class_object.configJson2,
-                container = class_object.container
+                it,
+                taskId,
+                taskInstanceID,
+                actionArr,
+                localVar,
+                styles,
+                variables,
+                eventType,
+                class_object.configJson,
+                class_object.configJson2,
+                class_object.container
             ) }
 
             // analytics/extra
@@ -5804,17 +5794,17 @@ fun renderGridItems(
             // run interaction first if any
             localVar?.let {
                 InteractionHelper.applyInteraction(
-                    interactionJson = it,
-                    taskId = taskId,
-                    taskInstanceID = taskInstanceID,
-                    actionArr = actionArr,
-                    localVar = localVar2,
-                    styles = styles,
-                    variables = variables,
-                    eventType = eventType,
-                    configJson = class_object.configJson,
-                    configJson2 = class_object.configJson2,
-                    container = class_object.container
+                    it,
+                    taskId,
+                    taskInstanceID,
+                    actionArr,
+                    localVar2,
+                    styles,
+                    variables,
+                    eventType,
+                    class_object.configJson,
+                    class_object.configJson2,
+                    class_object.container
                 )
             }
             InteractionHelper.evaluateGlobalVars(taskId, variables, funcs)
@@ -5892,17 +5882,17 @@ fun renderGridItems(
             // emitted either way.
             serviceData?.let {
                 InteractionHelper.applyInteraction(
-                    interactionJson = it,
-                    taskId = taskId,
-                    taskInstanceID = taskInstanceID,
-                    actionArr = actionArr,
-                    localVar = localVar,
-                    styles = styles,
-                    variables = variables,
-                    eventType = eventType,
-                    configJson = class_object.configJson,
-                    configJson2 = class_object.configJson2,
-                    container = class_object.container
+                    it,
+                    taskId,
+                    taskInstanceID,
+                    actionArr,
+                    localVar,
+                    styles,
+                    variables,
+                    eventType,
+                    class_object.configJson,
+                    class_object.configJson2,
+                    class_object.container
                 )
             }
 
@@ -5980,17 +5970,17 @@ fun renderGridItems(
 
             globalVars?.let { gVars ->
                 InteractionHelper.applyInteraction(
-                    interactionJson = gVars,
-                    taskId = taskId,
-                    taskInstanceID = taskInstanceID,
-                    actionArr = actionArr,
-                    localVar = localVar,
-                    styles = styles,
-                    variables = variables,
-                    eventType = eventType,
-                    configJson = class_object.configJson,
-                    configJson2 = class_object.configJson2,
-                    container = class_object.container
+                    gVars,
+                    taskId,
+                    taskInstanceID,
+                    actionArr,
+                    localVar,
+                    styles,
+                    variables,
+                    eventType,
+                    class_object.configJson,
+                    class_object.configJson2,
+                    class_object.container
                 )
             }
 
@@ -6061,17 +6051,17 @@ fun renderGridItems(
 
             globalVars?.let { gVars ->
                 InteractionHelper.applyInteraction(
-                    interactionJson = gVars,
-                    taskId = taskId,
-                    taskInstanceID = taskInstanceID,
-                    actionArr = actionArr,
-                    localVar = localVar,
-                    styles = styles,
-                    variables = variables,
-                    eventType = eventType,
-                    configJson = class_object.configJson,
-                    configJson2 = class_object.configJson2,
-                    container = class_object.container
+                    gVars,
+                    taskId,
+                    taskInstanceID,
+                    actionArr,
+                    localVar,
+                    styles,
+                    variables,
+                    eventType,
+                    class_object.configJson,
+                    class_object.configJson2,
+                    class_object.container
                 )
             }
 
