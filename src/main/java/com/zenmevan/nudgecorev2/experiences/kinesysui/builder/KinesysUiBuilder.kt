@@ -364,7 +364,7 @@ class KinesysUiBuilder {
         interactionJson: JSONObject?,
         closeCallback: () -> Unit,
         context: Context,
-        currentLayout: ViewGroup?,
+        currentLayout: ViewGroup,
         tagJson: JSONObject?,
         onTextClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         onButtonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
@@ -1171,8 +1171,8 @@ class KinesysUiBuilder {
         font: JSONObject?,
         palette: HashMap<String, String>,
         activity: Context,
-        fontSelector: ViewGroup?,
-        actionList: Function5<String, String, String, String, String, Unit>,
+        fontSelector: ViewGroup,
+        actionList: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         gi:Boolean,
         index:Int
     ) {
@@ -1284,7 +1284,6 @@ class KinesysUiBuilder {
                    theme,
                    font,
                    palette,
-                   this,
                    fn,
                    modsJson,
                    lowerType,
@@ -1311,7 +1310,7 @@ class KinesysUiBuilder {
 
             // Call the common rendering function
             CoroutineScope(Dispatchers.Main).launch {
-                ImageRenderer(activity,copyButton, fontSelector, onClick,this@KinesysUiBuilder).render()
+                ImageRenderer(activity,copyButton, fontSelector, Ref.ObjectRef<View.OnClickListener>().also { it.element = onClick },this@KinesysUiBuilder).render()
             }
         } catch (e: Exception) {
             ExceptionLogger.logException(e,  StringBuilder("Copy Ui "), "KINESYS")
@@ -1337,8 +1336,8 @@ class KinesysUiBuilder {
         font: JSONObject?,
         palette: HashMap<String, String>,
         activity: Context,
-        fontSelector: ViewGroup?,
-        actionList: Function5<String, String, String, String, String, Unit>,
+        fontSelector: ViewGroup,
+        actionList: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         gi: Boolean,
         ind: Int
     ) {
@@ -1436,7 +1435,6 @@ class KinesysUiBuilder {
                     theme,
                     font,
                     palette,
-                    this,
                     fn,
                     modsJson,
                     lowerType,
@@ -1469,7 +1467,7 @@ class KinesysUiBuilder {
 
             // Call the common rendering function
             CoroutineScope(Dispatchers.Main).launch {
-                ImageViewBuilder(updatedImageProperties, activity,imageButton,fontSelector, finalOnClick,this@KinesysUiBuilder).build()
+                ImageViewBuilder(Ref.ObjectRef<HashMap<String, Any?>>().also { it.element = HashMap(updatedImageProperties) }, activity,imageButton,fontSelector, Ref.ObjectRef<View.OnClickListener?>().also { it.element = finalOnClick },this@KinesysUiBuilder).build()
             }
         } catch (e: Exception) {
             ExceptionLogger.logException(e, StringBuilder("Image Ui "), "KINESYS")
@@ -1496,14 +1494,8 @@ class KinesysUiBuilder {
         drawConfig: JSONObject?,
         extras: HashMap<String, String>,
         context: Context,
-        container: ViewGroup?,
-        onEvent: (
-            type: String,
-            target: String,
-            id: String?,
-            index: Int?,
-            identifier: String?
-        ) -> Unit,
+        container: ViewGroup,
+        onEvent: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         isForProgressBar: Boolean,
         index: Int
     ) {
@@ -1604,11 +1596,9 @@ class KinesysUiBuilder {
             // resolvedTarget is a captured var, so a click reads its value at click time. It is
             // reassigned only before this point, so a click always sees the templated target.
             val listenerRef = View.OnClickListener { view ->
-                onInteractionEvent(
+                handleTextClick(
                     typeString,
                     resolvedTarget,
-                    getFunction,
-                    daalda,
                     fwi,
                     label,
                     stateIndex,
@@ -1616,6 +1606,9 @@ class KinesysUiBuilder {
                     state,
                     drawConfig,
                     extras,
+                    this@KinesysUiBuilder,
+                    getFunction,
+                    daalda,
                     templateJson,
                     sourceId,
                     sourceName,
@@ -1677,14 +1670,8 @@ class KinesysUiBuilder {
         drawConfig: JSONObject?,
         extras: HashMap<String, String>,
         context: Context,
-        container: ViewGroup?,
-        onEvent: (
-            type: String,
-            target: String,
-            id: String?,
-            index: Int?,
-            identifier: String?
-        ) -> Unit,
+        container: ViewGroup,
+        onEvent: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         isForProgressBar: Boolean,
         index: Int
     ) {
@@ -1763,11 +1750,9 @@ class KinesysUiBuilder {
             resolvedTarget = renderedTarget
 
             val listenerRef = View.OnClickListener { view ->
-                onInteractionEvent(
+                handleContainerClick(
                     typeString,
                     resolvedTarget,
-                    getFunction,
-                    daalda,
                     fwi,
                     label,
                     stateIndex,
@@ -1775,6 +1760,9 @@ class KinesysUiBuilder {
                     state,
                     drawConfig,
                     extras,
+                    this@KinesysUiBuilder,
+                    getFunction,
+                    daalda,
                     templateJson,
                     sourceId,
                     sourceName,
@@ -1804,7 +1792,7 @@ class KinesysUiBuilder {
                     this@KinesysUiBuilder,
                     container,
                     label,
-                    stateIndex,
+                    Ref.ObjectRef<Int?>().also { it.element = stateIndex },
                     propsJson,
                     state,
                     drawConfig
@@ -1840,14 +1828,8 @@ class KinesysUiBuilder {
         drawConfig: JSONObject?,
         extras: HashMap<String, String>,
         context: Context,
-        container: ViewGroup?,
-        onEvent: (
-            type: String,
-            target: String,
-            id: String?,
-            index: Int?,
-            identifier: String?
-        ) -> Unit,
+        container: ViewGroup,
+        onEvent: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         isForProgressBar: Boolean,
         index: Int
     ) {
@@ -1948,11 +1930,9 @@ class KinesysUiBuilder {
 
             // Set up click listener; images without onClicks get none
             var listenerRef: View.OnClickListener? = View.OnClickListener { view ->
-                onInteractionEvent(
+                handleImageClick(
                     typeString,
                     resolvedTarget,
-                    getFunction,
-                    daalda,
                     fwi,
                     label,
                     stateIndex,
@@ -1960,6 +1940,9 @@ class KinesysUiBuilder {
                     state,
                     drawConfig,
                     extras,
+                    this@KinesysUiBuilder,
+                    getFunction,
+                    daalda,
                     templateJson,
                     sourceId,
                     sourceName,
@@ -1990,7 +1973,7 @@ class KinesysUiBuilder {
             CoroutineScope(Dispatchers.Main).launch {
                 // listenerRef is null when onClicks is absent, so in that case the image renderer
                 // gets no click handling.
-                ImageRenderCoroutine(context, component, container, listenerRef, this@KinesysUiBuilder).render()
+                ImageRenderCoroutine(context, component, container, Ref.ObjectRef<View.OnClickListener?>().also { it.element = listenerRef }, this@KinesysUiBuilder).render()
             }
         } catch (e: Exception) {
             ExceptionLogger.logException(
@@ -2017,8 +2000,8 @@ class KinesysUiBuilder {
         inputs: JSONObject?,
         flattenedMap: HashMap<String, String>,
         context: Context,
-        mainLayout: ViewGroup?,
-        triggerCb: TriggerCallback,
+        mainLayout: ViewGroup,
+        triggerCb: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         isSecondNudge: Boolean,
         screenWidth: Int
     ) {
@@ -2138,7 +2121,7 @@ class KinesysUiBuilder {
             // The listener captures the templated element, target and component as they are now.
             // Later changes to the JSON do not reach an already built view.
             val clickAction = View.OnClickListener {
-                handleShareClick(typeName, target, element, fwiJson, currentViewTag, indexToUse, states, templateParentJson, inputs, flattenedMap, this, funt, functionOnClicks, previousViewId, parentViewId, viewChainPrefix,  onClicks, triggerCb, shareComp, screenWidth, context, it)
+                handleShareClick(typeName, target, element, fwiJson, currentViewTag, indexToUse, states, templateParentJson, inputs, flattenedMap, funt, functionOnClicks, previousViewId, parentViewId, viewChainPrefix,  onClicks, triggerCb, shareComp, screenWidth, context, it)
             }
             // The rendered template replaces whatever asset Gson parsed from the element.
             if (rendered != null) {
@@ -2150,7 +2133,7 @@ class KinesysUiBuilder {
             // View creation and insertion into mainLayout run on the main thread. An exception
             // thrown inside this coroutine is not caught by the surrounding try.
             CoroutineScope(Dispatchers.Main).launch {
-                ImageRenderJob(context, shareComp, mainLayout, Ref.ObjectRef<View.OnClickListener>().apply { element = clickAction }, this@KinesysUiBuilder).invoke(this)
+                ImageRenderJob(context, shareComp, mainLayout, Ref.ObjectRef<View.OnClickListener>().also { it.element = clickAction }, this@KinesysUiBuilder).invoke(this)
             }
         } catch (e: Exception) {
             // Any failure while resolving, templating, parsing or wiring is logged under
@@ -2175,8 +2158,8 @@ class KinesysUiBuilder {
         inputs: JSONObject?,
         flattenedMap: HashMap<String, String>,
         context: Context,
-        mainLayout: ViewGroup?,
-        triggerCb: TriggerCallback,
+        mainLayout: ViewGroup,
+        triggerCb: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         isSecondNudge: Boolean,
         screenWidth: Int
     )
@@ -2311,8 +2294,8 @@ class KinesysUiBuilder {
         inputs: JSONObject?,
         flattenedMap: HashMap<String, String>,
         context: Context,
-        mainLayout: ViewGroup?,
-        triggerCb: TriggerCallback,
+        mainLayout: ViewGroup,
+        triggerCb: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         isSecondNudge: Boolean,
         screenWidth: Int
     ) {
@@ -2423,7 +2406,7 @@ class KinesysUiBuilder {
         customData: JSONObject?,
         variableMap: HashMap<String, String>,
         context: Context,
-        container: ViewGroup?,
+        container: ViewGroup,
         textHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         imageHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         timerHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
@@ -2598,7 +2581,7 @@ class KinesysUiBuilder {
         customData: JSONObject?,
         variableMap: HashMap<String, String>,
         context: Context,
-        container: ViewGroup?,
+        container: ViewGroup,
         textHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         imageHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         timerHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
@@ -2786,7 +2769,7 @@ class KinesysUiBuilder {
         ui_args: JSONObject?,
         urlKeyMap: HashMap<String, String>,
         context: Context,
-        v: ViewGroup?,
+        v: ViewGroup,
         addEvent: Function5<*, *, *, *, *, *>,
         addVar: Function5<*, *, *, *, *, *>,
         linkId: Function5<*, *, *, *, *, *>,
@@ -3404,7 +3387,7 @@ class KinesysUiBuilder {
         userObject: JSONObject?,
         vars: HashMap<String, String>,
         context: Context,
-        rootContainer: ViewGroup?,
+        rootContainer: ViewGroup,
         buttonClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
         textClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
         imageClickHandler: (String, String, JsonObject, Int?, Int?) -> Unit,
@@ -3846,7 +3829,7 @@ fun renderGridItems(
         styles: JSONObject?,
         variablesJson: HashMap<String, String>,
         context: Context,
-        root: ViewGroup?,
+        root: ViewGroup,
         onClick: (
             type: NudgeUiisEnums,
             value: String,
@@ -4027,7 +4010,7 @@ fun renderGridItems(
         styles: JSONObject?,
         variablesJson: HashMap<String, String>,
         context: Context,
-        root: ViewGroup?,
+        root: ViewGroup,
           onScroll: (
             type: NudgeUiisEnums,
             value: String,
@@ -4269,7 +4252,7 @@ fun renderGridItems(
         styles: JSONObject?,
         variablesJson: HashMap<String, String>,
         context: Context,
-        root: ViewGroup?,
+        root: ViewGroup,
         timer: (String, Int, String, JSONObject?, View?) -> Unit,
         emitCompExitview: (
             type: NudgeUiisEnums,
@@ -4525,7 +4508,7 @@ fun renderGridItems(
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup?,
+        render: ViewGroup,
         closeActions:      Function5<@ParameterName(name = "actionString") String?,
                 @ParameterName(name = "experienceId") String?,
                 @ParameterName(name = "topicId") String?,
@@ -4688,7 +4671,7 @@ fun renderGridItems(
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup?,
+        render: ViewGroup,
         isCustomActive: Boolean,
         isLastCta: Boolean
     ) {
@@ -4794,7 +4777,7 @@ fun renderGridItems(
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup?,
+        render: ViewGroup,
         closeActions:      Function5<@ParameterName(name = "actionString") String?,
                 @ParameterName(name = "experienceId") String?,
                 @ParameterName(name = "topicId") String?,
@@ -5023,7 +5006,7 @@ fun renderGridItems(
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
-        render: ViewGroup?,
+        render: ViewGroup,
         closeActions:      Function5<@ParameterName(name = "actionString") String?,
                 @ParameterName(name = "experienceId") String?,
                 @ParameterName(name = "topicId") String?,
@@ -5270,7 +5253,7 @@ fun renderGridItems(
         targetId: String?,
         globalData: JSONObject?,
         data: JSONObject?,
-        storeVars: HashMap<String, Any>?,
+        storeVars: HashMap<String, String>?,
         context: Context,
         parentContainer: ViewGroup,
         onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit,
@@ -5417,7 +5400,7 @@ fun renderGridItems(
      * Order: interactions, custom data, task data, then the CTA click event. onItemTap follows
      * only when globalData is present, and the system share chooser opens last.
      */
-    fun handleShareClick(ctype: String, target: String, src: JsonObject, textFormat: JSONObject?, campaignId: String, c_Index: Int?, interactions: JSONArray?, store: JSONObject?, data: JSONObject?, storeVars: HashMap<String, Any>, eventKey: String?, textFormatProperties: JSONObject?, campaignName: String, displayId: String, displayName: String, globalData: JSONObject?, onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit, Shareprops: ImageComponent, currentIndex: Int, context: Context, v: View) {
+    fun handleShareClick(ctype: String, target: String, src: JsonObject, textFormat: JSONObject?, campaignId: String, c_Index: Int?, interactions: JSONArray?, store: JSONObject?, data: JSONObject?, storeVars: HashMap<String, String>, eventKey: String?, textFormatProperties: JSONObject?, campaignName: String, displayId: String, displayName: String, globalData: JSONObject?, onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit, Shareprops: ImageComponent, currentIndex: Int, context: Context, v: View) {
         var Variables = HashMap<String, Any?>();
         Variables["CLICK_TYPE"] = ctype;
         Variables["TARGET"] = target.toString();
@@ -5429,11 +5412,11 @@ fun renderGridItems(
             componentName = props.get("name")?.asString ?: componentName;
         }
         if (textFormat != null) {
-            InteractionHandler.handleInteractions(textFormat, campaignId, c_Index, interactions, store, data, storeVars, ctype, configJson, configJson2, container);
+            InteractionHelper.applyInteraction(textFormat, campaignId, c_Index, interactions, store, data, storeVars, ctype, configJson, configJson2, container);
         }
-        InteractionHandler.handleCustomData(campaignId, storeVars, eventKey);
+        InteractionHelper.evaluateGlobalVars(campaignId, storeVars, eventKey);
         if (textFormatProperties != null) {
-            InteractionHandler.handleTaskData(campaignId, textFormatProperties);
+            InteractionHelper.storeVariables(campaignId, textFormatProperties);
         }
         var componentId = "";
         // A missing id is reported as an empty WIDGET_ID.
@@ -5463,7 +5446,7 @@ fun renderGridItems(
      * Same reporting flow as the share click. The templated copy text is written back into props
      * before the clip is built, so a missing copyText copies an empty string.
      */
-    private fun handleCopyClick(ctype: String, target: String, context: Context, src: JsonObject, props: ImageComponent, textFormat: JSONObject?, campaignId: String, c_Index: Int?, interactions: JSONArray?, store: JSONObject?, data: JSONObject?, storeVars: HashMap<String, Any>, eventKey: String?, textFormatProperties: JSONObject?, campaignName: String, displayId: String, displayName: String, onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit, currentIndex: Int, v: View) {
+    private fun handleCopyClick(ctype: String, target: String, context: Context, src: JsonObject, props: ImageComponent, textFormat: JSONObject?, campaignId: String, c_Index: Int?, interactions: JSONArray?, store: JSONObject?, data: JSONObject?, storeVars: HashMap<String, String>, eventKey: String?, textFormatProperties: JSONObject?, campaignName: String, displayId: String, displayName: String, onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit, currentIndex: Int, v: View) {
         var Variables = HashMap<String, Any?>();
         Variables["CLICK_TYPE"] = ctype;
         Variables["TARGET"] = target.toString();
@@ -5472,7 +5455,7 @@ fun renderGridItems(
         val propsJson = src.getAsJsonObject("props");
         val copyText = propsJson?.get("copyText")?.asString;
         val (templatedCopyText, eventData) = if(copyText != null) {
-            TemplateProcessor.templateText(
+            TemplateProcessor.renderTemplateDetailed(
                 campaignId,
                 copyText,
                 c_Index,
@@ -5491,11 +5474,11 @@ fun renderGridItems(
             componentName = props1.get("name")?.asString ?: componentName;
         }
         if (textFormat != null) {
-            InteractionHandler.handleInteractions(textFormat, campaignId, c_Index, interactions, store, data, storeVars, ctype, configJson, configJson2, this.container);
+            InteractionHelper.applyInteraction(textFormat, campaignId, c_Index, interactions, store, data, storeVars, ctype, configJson, configJson2, this.container);
         }
-        InteractionHandler.handleCustomData(campaignId, storeVars, eventKey);
+        InteractionHelper.evaluateGlobalVars(campaignId, storeVars, eventKey);
         if (textFormatProperties != null) {
-            InteractionHandler.handleTaskData(campaignId, textFormatProperties);
+            InteractionHelper.storeVariables(campaignId, textFormatProperties);
         }
         var componentId = "";
         if (src.get("id") != null) {
@@ -5517,7 +5500,7 @@ fun renderGridItems(
         // The toast text is templated the same way as the copy text. A missing toastMessage
         // becomes an empty string.
         val (templatedToastText, eventData2) = if(toastText != null) {
-            TemplateProcessor.templateText(
+            TemplateProcessor.renderTemplateDetailed(
                 campaignId,
                 toastText,
                 c_Index,
@@ -5540,7 +5523,7 @@ fun renderGridItems(
      * Reports the click the same way as the share and copy paths but starts no system intent.
      * onItemTap receives the real target, and only when globalData is present.
      */
-    fun handleTargetClick(ctype: String, target: String, src: JsonObject, textFormat: JSONObject?, campaignId: String, c_Index: Int?, interactions: JSONArray?, store: JSONObject?, data: JSONObject?, storeVars: HashMap<String, Any>, eventKey: String?, textFormatProperties: JSONObject?, campaignName: String, displayId: String, displayName: String, globalData: JSONObject?, onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit, props: ImageComponent, currentIndex: Int, v: View) {
+    fun handleTargetClick(ctype: String, target: String, src: JsonObject, textFormat: JSONObject?, campaignId: String, c_Index: Int?, interactions: JSONArray?, store: JSONObject?, data: JSONObject?, storeVars: HashMap<String, String>, eventKey: String?, textFormatProperties: JSONObject?, campaignName: String, displayId: String, displayName: String, globalData: JSONObject?, onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit, props: ImageComponent, currentIndex: Int, v: View) {
         var Variables = HashMap<String, Any?>();
         Variables["CLICK_TYPE"] = ctype;
         Variables["TARGET"] = target.toString();
@@ -5551,11 +5534,11 @@ fun renderGridItems(
             componentName = props1.get("name")?.asString ?: componentName;
         }
         if (textFormat != null) {
-            InteractionHandler.handleInteractions(textFormat, campaignId, c_Index, interactions, store, data, storeVars, ctype, configJson, configJson2, this.container);
+            InteractionHelper.applyInteraction(textFormat, campaignId, c_Index, interactions, store, data, storeVars, ctype, configJson, configJson2, this.container);
         }
-        InteractionHandler.handleCustomData(campaignId, storeVars, eventKey);
+        InteractionHelper.evaluateGlobalVars(campaignId, storeVars, eventKey);
         if (textFormatProperties != null) {
-            InteractionHandler.handleTaskData(campaignId, textFormatProperties);
+            InteractionHelper.storeVariables(campaignId, textFormatProperties);
         }
         var componentId = "";
         if (src.get("id") != null) {
@@ -5591,7 +5574,7 @@ fun renderGridItems(
             styles: JSONObject?,
             variables: HashMap<String, String>,
             class_object: KinesysUiBuilder,
-            funcs: String,
+            funcs: String?,
             serviceData: JSONObject?,
             updatedJson: JsonObject,
             taskName: String,
@@ -5686,7 +5669,7 @@ fun renderGridItems(
             styles: JSONObject?,
             variables: HashMap<String, String>,
             class_object: KinesysUiBuilder,
-            funcs: String,
+            funcs: String?,
             serviceData: JSONObject?,
             updatedJson: JsonObject,
             taskName: String,
@@ -5773,7 +5756,7 @@ fun renderGridItems(
             variables: HashMap<String, String>,
             eventType: String,
             class_object: KinesysUiBuilder,
-            funcs: String,
+            funcs: String?,
             serviceData: JSONObject?,
             eventTarget: String,
             updatedJson: JsonObject,
@@ -5851,7 +5834,7 @@ fun renderGridItems(
             localVar: JSONObject?,
             styles: JSONObject?,
             variables: HashMap<String, String>,
-            funcs: String,
+            funcs: String?,
             serviceData: JSONObject?,
             eventType: String,
             class_object: KinesysUiBuilder,
@@ -5937,7 +5920,7 @@ fun renderGridItems(
             styles: JSONObject?,
             variables: HashMap<String, String>,
             class_object: KinesysUiBuilder,
-            funcs: String,
+            funcs: String?,
             serviceData: JSONObject?,
             updatedJson: JsonObject,
             taskName: String,
@@ -6020,7 +6003,7 @@ fun renderGridItems(
             styles: JSONObject?,
             variables: HashMap<String, String>,
             class_object: KinesysUiBuilder,
-            funcs: String,
+            funcs: String?,
             serviceData: JSONObject?,
             updatedJson: JsonObject,
             taskName: String,

@@ -24,7 +24,7 @@ class ProgressBarRenderer(
     private val builder: KinesysUiBuilder,
     private val container: ViewGroup,
     private val label: String,
-    private val progress: Ref.ObjectRef<Int>,
+    private val progress: Ref.ObjectRef<Int?>,
     private val items: JSONArray?,
     private val props: JSONObject?,
     private val extras: JSONObject?,
@@ -33,7 +33,7 @@ class ProgressBarRenderer(
     fun render() {
         try {
             val progressBar = ProgressBarView(context)
-            KinesysUiBuilder.bindProgressBar(builder,container,containerComponent.props,progressBar)
+            builder.bindProgressBar(container,containerComponent.props,progressBar)
             val tokens = TemplateProcessor.parseTemplateTokens(containerComponent.props.curCount)
             val rendered = TemplateProcessor.renderTemplateDetailed(
                 label, containerComponent.props.curCount, progress.element,

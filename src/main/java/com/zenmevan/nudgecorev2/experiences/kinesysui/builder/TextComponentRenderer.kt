@@ -19,7 +19,7 @@ class TextComponentRenderer(
     private val textComponent: TextComponent,
     private val container: ViewGroup,
     private val builder: KinesysUiBuilder,
-    private val data: JSONObject
+    private val data: JSONObject?
 ) {
 
     fun render() {
@@ -32,8 +32,8 @@ class TextComponentRenderer(
             container.addView(textView)
             if (textComponent.props.hasTransition) {
                 textView.setAnimation(
-                    KinesysUiBuilder.slideInAnimation(
-                        builder,textComponent.props.transition,
+                    builder.slideInAnimation(
+                        textComponent.props.transition,
                         container
                     )
                 )
