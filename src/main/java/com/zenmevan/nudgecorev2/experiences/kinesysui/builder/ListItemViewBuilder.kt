@@ -25,13 +25,13 @@ class ListItemViewBuilder(
     private val listIndex: Int?,
     private val extras: HashMap<String, String>,
     private val onRemove: (() -> Unit),
-    private val onSelectCallback: ((nudgeId: String, slotId: String, userId: String, itemId: Int?, isHost: Boolean) -> Unit),
-    private val onShowCallback: ((nudgeId: String, slotId: String, userId: String, itemId: Int?, isHost: Boolean) -> Unit),
-    private val onHideCallback: ((nudgeId: String, slotId: String, userId: String, itemId: Int?, isHost: Boolean) -> Unit),
-    private val onClickCallback: ((nudgeId: String, slotId: String, userId: String, itemId: Int?, isHost: Boolean) -> Unit),
-    private val onLoadCallback: ((nudgeId: String, slotId: String, userId: String, itemId: Int?, isHost: Boolean) -> Unit),
-    private val onErrorCallback: ((nudgeId: String, slotId: String, userId: String, itemId: Int?, isHost: Boolean) -> Unit),
-    private val onTrackCallback: ((nudgeId: String, slotId: String, userId: String, hasUserResponse: Boolean, itemId: Int?, isHost: Boolean) -> Unit),
+    private val onSelectCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onShowCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onHideCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onClickCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onLoadCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onErrorCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onTrackCallback: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val clickListenerRef: Ref.ObjectRef<View.OnClickListener?>,
     private val indexRef: Ref.ObjectRef<Int?>,
     private val styleProps: JSONObject?,
@@ -53,22 +53,20 @@ class ListItemViewBuilder(
                 clickListenerRef.element,
                 interactive
             )
-            // showStep fills the inner linear container before the outer view is attached. The
-            // unnamed arguments are positional, so their order must match showStep's parameter
-            // order.
-            layoutManager.showStep(
-                defaultTap = interactive,
-                hasTransition = hasTransitionFlag,
+            // buildWidgets fills the inner linear container before the outer view is attached.
+            layoutManager.buildWidgets(
+                interactive,
+                hasTransitionFlag,
                 extras,
-                viewIndex = indexRef.element,
-                itemId = itemId,
+                indexRef.element,
+                itemId,
                 styleProps,
-                contentProps = contentProps,
+                contentProps,
                 component.widgets,
                 widgetProps,
                 onRemove,
                 context,
-                stepView = containerView.linearContainer,
+                containerView.linearContainer,
                 extraProps,
                 onSelectCallback,
                 onShowCallback,
@@ -95,7 +93,7 @@ class ListItemViewBuilder(
                 view.setAnimation(slideAnimation)
             }
 
-            // Skipped when any step above throws; the exception is logged and removeAndMaybeFinish
+            // Skipped when any step above throws; the exception is logged and markRendered
             // is not called for this id.
             layoutManager.markRendered(component.id)
         } catch (e: java.lang.Exception) {

@@ -30,7 +30,7 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
-class ContainerView2(
+open class ContainerView2(
     context: Context,
     properties: ContainerProperties,
     parent: ViewGroup,
@@ -38,6 +38,12 @@ class ContainerView2(
     private var loadingEnabled: Boolean
 ) : FrameLayout(context) {
     private lateinit var linearLayout: LinearLayout
+
+    /**
+     * The inner layout that child widgets are rendered into.
+     */
+    open val linearContainer: ViewGroup
+        get() = linearLayout
     /**
      * There is no initializer, so this is assigned from the constructor argument inside init.
      * Until then, the name properties in init refers to that argument.
