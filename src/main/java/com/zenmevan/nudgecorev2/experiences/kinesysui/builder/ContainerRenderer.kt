@@ -31,13 +31,13 @@ internal class ContainerRenderer(
     private val dataJson: JSONObject?,
     private val onComplete: (() -> Unit)?,
     private val extraJson: JSONObject?,
-    private val onSelect: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onOpen: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onClose: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onTap: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onSwipe: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onChange: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onStateChange: ((String, String, String?, Boolean, Int?, Boolean?) -> Unit)?,
+    private val onSelect: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onOpen: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onClose: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onTap: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onSwipe: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onChange: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onStateChange: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
     private val count: Int?,
     private val isScrollable: Boolean,
     private val depth: Int
@@ -48,12 +48,12 @@ internal class ContainerRenderer(
             Logger.info("CONTAINER ID", component.id)
             val selectComponent =
                 SelectContainerView(
-                    context = context,
-                    styleModel = component.props,
+                    context,
+                    component.props,
                     container,
-                    onDismiss = onDismiss,
+                    onDismiss,
                     isEditable,
-                    label = label
+                    label
                 )
 
             // The tag "nudge_<id>" makes this view findable by tag, e.g. id "c1" gives "nudge_c1".

@@ -41,16 +41,16 @@ class ListContainerBuilder(
     private val extraData: JSONObject?,
     private val filterData: JSONObject?,
     private val limit: Int?,
-    private val onFirstAction: (String, String, String, Int?, Boolean) -> Unit,
-    private val onSecondAction: (String, String, String, Int?, Boolean) -> Unit,
-    private val onThirdAction: (String, String, String, Int?, Boolean) -> Unit,
-    private val onFourthAction: (String, String, String, Int?, Boolean) -> Unit,
-    private val onFifthAction: (String, String, String, Int?, Boolean) -> Unit,
-    private val onSixthAction: (String, String, String, Int?, Boolean) -> Unit,
+    private val onFirstAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onSecondAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onThirdAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onFourthAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onFifthAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onSixthAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val isRefresh: Boolean,
     private val onComplete: (() -> Unit?)?,
     private val userData: JSONObject?,
-    private val onSubmit: (String, String, String, Boolean, Int?, Boolean) -> Unit,
+    private val onSubmit: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val isLast: Boolean,
     private val scrollIndex: Int
 ) {
@@ -285,7 +285,7 @@ class ListContainerBuilder(
                                 onSixthAction,
                                 true,
                                 component.props.spans,
-                                sIndex = index
+                                index
                             )
                                 experienceView.linearContainer.visibility = View.VISIBLE
                             }

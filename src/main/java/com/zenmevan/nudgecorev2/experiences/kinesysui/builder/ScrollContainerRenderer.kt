@@ -31,13 +31,13 @@ internal class ScrollContainerRenderer(
     private val dataJson: JSONObject?,
     private val onComplete: (() -> Unit)?,
     private val extraJson: JSONObject?,
-    private val onSelect: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onDismiss: ((String, String, String, Int?, Boolean?) -> Unit)?,
-    private val onOpen: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onClose: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onTap: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onSwipe: ((String, String?, String?, Int?, Boolean?) -> Unit)?,
-    private val onStateChange: ((String, String, String?, Boolean, Int?, Boolean?) -> Unit)?,
+    private val onSelect: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onDismiss: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onOpen: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onClose: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onTap: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onSwipe: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onStateChange: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
     private val count: Int?,
     private val isScrollable: Boolean,
     private val depth: Int
@@ -50,11 +50,11 @@ internal class ScrollContainerRenderer(
         try {
             val linearComponent =
                 ExperienceContainerView(
-                    context = context,
-                    styleModel = component.props,
+                    context,
+                    component.props,
                     container,
-                    clickListener = clickListenerRef.element,
-                    isInteractive = isInteractive
+                    clickListenerRef.element,
+                    isInteractive
                 )
 
             // Children go into the inner linear container before the outer view is attached to the

@@ -24,13 +24,13 @@ class ScrollContainerRenderer2(
     private val autoLoad: Boolean,
     private val builder: KinesysUiBuilder,
     private val depth: Int,
-    private val onActionClickFirst: (String, String, String, Int, Boolean) -> Unit,
-    private val onActionClickSecond: (String, String, String, Int, Boolean) -> Unit,
-    private val onActionClickThird: (String, String, String, Int, Boolean) -> Unit,
-    private val onActionClickFourth: (String, String, String, Int, Boolean) -> Unit,
-    private val onActionClickFifth: (String, String, String, Int, Boolean) -> Unit,
-    private val onActionClickSixth: (String, String, String, Int, Boolean) -> Unit,
-    private val onComplexActionClick: (String, String, String, Boolean, Int, Boolean) -> Unit
+    private val onActionClickFirst: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onActionClickSecond: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onActionClickThird: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onActionClickFourth: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onActionClickFifth: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onActionClickSixth: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onComplexActionClick: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit
     ) {
 
 
@@ -44,23 +44,23 @@ class ScrollContainerRenderer2(
             // taken as constructor arguments.
             val containerView = ContainerView(
                 context = context,
-                props = component.props,
-                relativeLayout = container,
-                listener = listenerRef.element,
-                showProgressBar = showProgressBar,
+                component.props,
+                container,
+                listenerRef.element,
+                showProgressBar,
                 widgets = component.widgets,
-                i = indexRef.element,
-                autoLoad = autoLoad,
-                stepperData = builder.stepperData,
-                onActionClickFirst = onActionClickFirst,
-                onActionClickSecond = onActionClickSecond,
-                onActionClickThird = onActionClickThird,
-                onActionClickFourth = onActionClickFourth,
-                onActionClickFifth = onActionClickFifth,
-                onActionClickSixth = onActionClickSixth,
-                onComplexActionClick = onComplexActionClick,
-                styleJson = builder.styleJson,
-                depth = depth
+                indexRef.element,
+                autoLoad,
+                builder.stepperData,
+                onActionClickFirst,
+                onActionClickSecond,
+                onActionClickThird,
+                onActionClickFourth,
+                onActionClickFifth,
+                onActionClickSixth,
+                onComplexActionClick,
+                builder.styleJson,
+                depth
             )
             container.addView(containerView)
             container.requestLayout()

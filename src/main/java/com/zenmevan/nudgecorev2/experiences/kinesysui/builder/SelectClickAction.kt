@@ -31,7 +31,7 @@ internal class SelectClickAction(
     private val displayId: String,
     private val displayName: String,
     private val closeJson: JSONObject?,
-    private val onSelect: (String, String?, String?, Int?, Boolean?) -> Unit,
+    private val onSelect: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val component: ContainerComponent,
     private val depth: Int
 ) : () -> Unit {

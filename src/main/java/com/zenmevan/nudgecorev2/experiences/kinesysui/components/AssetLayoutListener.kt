@@ -70,8 +70,8 @@ class AssetLayoutListener(
                                             properties.border.bottom,
                                             properties.border.left,
                                             color = Color.parseColor(properties.borderColor),
-                                            radius = properties.roundness,
-                                            alpha = properties.borderOpacity
+                                            properties.roundness,
+                                            properties.borderOpacity
                                         )
                                         // LayerDrawable draws in array order, so the border paints
                                         // over the image.
@@ -132,8 +132,8 @@ class AssetLayoutListener(
                                             properties.border.bottom,
                                             properties.border.left,
                                             color = Color.parseColor(properties.borderColor),
-                                            radius = properties.roundness,
-                                            alpha = properties.borderOpacity
+                                            properties.roundness,
+                                            properties.borderOpacity
                                         )
                                         drawable = LayerDrawable(arrayOf(drawable, borderDrawable))
                                     }

@@ -25,13 +25,13 @@ class CarouselAdapter(
     private val limit: Int?,
     private val autoScroll: Boolean,
     private val delay: Int,
-    val buttonClickHandler: (String, String, String, Int, Boolean?) -> Unit,
-    val textClickHandler: (String, String, String, Int, Boolean?) -> Unit,
-    val imageClickHandler: (String, String, String, Int, Boolean?) -> Unit,
-    val containerClickHandler: (String, String, String, Int, Boolean?) -> Unit,
-    val timerClickHandler: (String, String, String, Int, Boolean?) -> Unit,
-    val swipeClickHandler: (String, String, String, Int, Boolean?) -> Unit,
-    val pageChangeHandler: ((String, String, String, Boolean, Int, Boolean?) -> Unit)?,
+    val buttonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    val textClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    val imageClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    val containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    val timerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    val swipeClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    val pageChangeHandler: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
     val root: JSONObject
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

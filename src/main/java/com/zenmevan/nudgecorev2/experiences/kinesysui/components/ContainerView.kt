@@ -49,13 +49,13 @@ class ContainerView(
     hasHaptic: Boolean,
     haptic: JSONObject?,
     currentStep: Int,
-    buttonClickHandler: (String?, String?, String?, Int?, Boolean?) -> Unit,
-    textClickHandler: (String?, String?, String?, Int?, Boolean?) -> Unit,
-    imageClickHandler: (String?, String?, String?, Int?, Boolean?) -> Unit,
-    timerClickHandler: (String?, String?, String?, Int?, Boolean?) -> Unit,
-    swipeClickHandler: (String?, String?, String?, Int?, Boolean?) -> Unit,
-    _containerClickHandler: (String?, String?, String?, Int?, Boolean?) -> Unit,
-    pageChangeHandler: ((String?, String?, String?, Boolean?, Int?, Boolean?) -> Unit)?,
+    buttonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    textClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    imageClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    timerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    swipeClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    _containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    pageChangeHandler: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
     root: JSONObject
 ): FrameLayout(context) {
     val adapter: CarouselAdapter

@@ -524,17 +524,13 @@ class ContainerView3(
         timer: Int?,
         nudgePayload: JSONObject?,
         awardPayload: JSONObject?,
-        onButtonClick: (ButtonProperties?, String?, JSONObject, Int, String) -> Unit,
-        onTextClick: (TextProperties?, String?, JSONObject, Int, String) -> Unit,
-        onImageClick: (ImageProperties?, String?, JSONObject, Int, String) -> Unit,
-        onContainerClick: (Container2Properties?, String?, JSONObject, Int, String) -> Unit,
-        onTimerClicked: (TimerProperties?, String?, JSONObject, Int, String) -> Unit,
-        onswipeClick: (SwipeProperties?, String?, JSONObject, Int, String) -> Unit,
-        onCustomClick: ((
-            CustomProperties?, String?, JSONObject, Int,
-            parentViewGroup: ViewGroup,
-            delay: HashMap<String, Boolean>,
-        ) -> Unit)?, index: Int, pagejson: JSONObject
+        onButtonClick: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onTextClick: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onImageClick: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onContainerClick: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onTimerClicked: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onswipeClick: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        onCustomClick: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?, index: Int, pagejson: JSONObject
     ) {
 
         // Ensure the context is valid
@@ -558,7 +554,7 @@ class ContainerView3(
         // the dialog is showing.
         CoroutineScope(Dispatchers.Main).launch {
             ContainerLaunchCoroutine(
-                pagebuilder = pagebuilder,
+                pagebuilder,
                 contentContainer,
                 nudgePayload,
                 awardPayload,

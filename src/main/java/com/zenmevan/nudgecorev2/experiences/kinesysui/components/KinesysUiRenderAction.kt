@@ -25,19 +25,19 @@ internal class KinesysUiRenderAction(
             payload.toString(),
             NudgeSessionData.context as Activity,
             callbacks.layout,
-            onContainerClick = CarouselAdapter.getContainerClickHandler(host),
-            onChange = CarouselAdapter.getPageChangeHandler(host),
-            listOfPayload = HashMap(),
-            onSwipeLeft = CarouselAdapter.getSwipeClickHandler(host),
-            onCapCallback = CarouselAdapter.getLimit(host),
-            autoPlay = CarouselAdapter.isAutoScroll(host),
-            delay = CarouselAdapter.getDelay(host),
-            id = CarouselAdapter.getJson(host),
-            root = CarouselAdapter.getRoot(host),
-            onTimerComplete = CarouselAdapter.getTimerClickHandler(host),
-            onTextClick = CarouselAdapter.getTextClickHandler(host),
-            onButtonClick = CarouselAdapter.getButtonClickHandler(host),
-            onImageClick = CarouselAdapter.getImageClickHandler(host)
+            CarouselAdapter.getContainerClickHandler(host),
+            CarouselAdapter.getPageChangeHandler(host),
+            HashMap(),
+            CarouselAdapter.getSwipeClickHandler(host),
+            CarouselAdapter.getLimit(host),
+            CarouselAdapter.isAutoScroll(host),
+            CarouselAdapter.getDelay(host),
+            CarouselAdapter.getJson(host),
+            CarouselAdapter.getRoot(host),
+            CarouselAdapter.getTimerClickHandler(host),
+            CarouselAdapter.getTextClickHandler(host),
+            CarouselAdapter.getButtonClickHandler(host),
+            CarouselAdapter.getImageClickHandler(host)
         )
     }
 }

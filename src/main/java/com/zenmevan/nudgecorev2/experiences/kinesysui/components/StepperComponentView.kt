@@ -26,7 +26,7 @@ class StepperComponentView(
     state: Int,
     position: Int?,
     count: Int?,
-    containerClickHandler: (String, String, String, Int, Boolean?) -> Unit,
+    containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     loadingEnabled: Boolean
 ) : LinearLayout(context) {
 
@@ -375,7 +375,7 @@ class StepperComponentView(
          */
         private fun handleClick(
             containerComponent: ContainerComponent,
-            buttonClickHandler: (String, String, String, Int, Boolean?) -> Unit?,
+            buttonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit?,
             view: View?
         ) {
             if (containerComponent.props.target != null) buttonClickHandler(

@@ -242,10 +242,10 @@ class WebViewContainer : ContainerView2 {
             val layoutParams1 = FrameLayout.LayoutParams(widthz1, heightz1)
 
             layoutParams1.gravity = alignmentGravity(
-                horizontalStartPera = properties.horiAlignment,
+                properties.horiAlignment,
 
 
-                verticalStartPera = properties.verAlignment
+                properties.verAlignment
 
 
             )

@@ -106,7 +106,7 @@ class TextPropertiesDeserializer : JsonDeserializer<TextProperties> {
             borderOpacity = borderOpacity,
             constHeight = constHeight,
             constWidth = constWidth,
-            roundNess = roundNess,
+            roundness = roundNess,
             border = border,
             target = target,
             hasTransition = transitionAnimation,

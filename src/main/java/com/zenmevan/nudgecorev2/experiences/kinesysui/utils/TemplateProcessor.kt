@@ -702,14 +702,14 @@ object TemplateProcessor {
                             dataSource = dataSourceValue,
                             methodOrIndex = parts[0],
                             variableName = parts.drop(1).joinToString("."),
-                            rawLiteral = content
+                            regexString = content
                         )
                     } else {
                         ParsedData(
                             dataSource = dataSourceValue,
                             methodOrIndex = parts.getOrNull(0) ?: "",
                             variableName = "",
-                            rawLiteral = content
+                            regexString = content
                         )
                     }
                 }
@@ -720,14 +720,14 @@ object TemplateProcessor {
                             dataSource = dataSourceValue,
                             methodOrIndex = parts[0],
                             variableName = parts.drop(1).joinToString("."),
-                            rawLiteral = content
+                            regexString = content
                         )
                     } else {
                         ParsedData(
                             dataSource = dataSourceValue,
                             methodOrIndex = null,
                             variableName = parts[0],
-                            rawLiteral = content
+                            regexString = content
                         )
                     }
                 }
@@ -742,7 +742,7 @@ object TemplateProcessor {
                                 dataSource = dataSourceValue,
                                 methodOrIndex = null,
                                 variableName = parts[0],
-                                rawLiteral = content
+                                regexString = content
                             )
                         } // only the variable name
                         else ->{
