@@ -71,7 +71,9 @@ class AssetLayoutListener(
                                             properties.border.left,
                                             color = Color.parseColor(properties.borderColor),
                                             properties.roundness,
-                                            properties.borderOpacity
+                                            properties.borderOpacity,
+                                            0,
+                                            0
                                         )
                                         // LayerDrawable draws in array order, so the border paints
                                         // over the image.
@@ -133,7 +135,9 @@ class AssetLayoutListener(
                                             properties.border.left,
                                             color = Color.parseColor(properties.borderColor),
                                             properties.roundness,
-                                            properties.borderOpacity
+                                            properties.borderOpacity,
+                                            0,
+                                            0
                                         )
                                         drawable = LayerDrawable(arrayOf(drawable, borderDrawable))
                                     }

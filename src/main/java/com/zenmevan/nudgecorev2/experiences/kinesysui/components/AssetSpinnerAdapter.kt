@@ -83,7 +83,7 @@ class AssetSpinnerAdapter(
         // make it throw.
         textView.setTextColor(Color.parseColor(containerProps.fontColor))
         // fontSize is applied as raw pixels, not sp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, containerProps.fontSize)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, containerProps.fontSize.toFloat())
         textView.lineHeight = containerProps.lineHeight
 
         textView.text = dropdownItems[position].first

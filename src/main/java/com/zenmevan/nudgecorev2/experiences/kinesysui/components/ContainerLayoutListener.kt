@@ -33,7 +33,7 @@ class ContainerLayoutListener(private val container: SelectContainerView, privat
                 imageView.layoutParams = params
 
                 // Platform 5 with the container's image flag set skips loading the background image
-                if((NudgeSessionData.platformEnum == 5 && container.isImageEnabled()))
+                if((NudgeSessionData.platformEnum == 5 && container.imageEnabled))
                     Logger.log("BG IMAGE","nOT lOADING FOR aPPcOMPONENT")
                 else
                     Picasso.get().load( AssetUrlResolver.resolveAssetUrl(properties.asset!!)).into(imageView)

@@ -71,7 +71,7 @@ class ContainerView(
     val linearContainer: ViewGroup
         get() = recyclerView
 
-    private var mediaEnabled: Boolean = isMediaUrlPresent
+    var mediaEnabled: Boolean = isMediaUrlPresent
 
     init {
         // Create and configure container view
@@ -431,7 +431,7 @@ class ContainerView(
                     .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                     .transform(
                         RoundedTransformation(
-                            properties.roundness,
+                            properties.roundness.toFloat(),
                             imageRef
                         )
                     )

@@ -35,7 +35,7 @@ open class ContainerView2(
     properties: ContainerProperties,
     parent: ViewGroup,
     onClickListener: View.OnClickListener?,
-    private var loadingEnabled: Boolean
+    var loadingEnabled: Boolean
 ) : FrameLayout(context) {
     private lateinit var linearLayout: LinearLayout
 

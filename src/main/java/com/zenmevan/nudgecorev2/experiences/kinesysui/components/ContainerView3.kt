@@ -467,7 +467,7 @@ class ContainerView3(
 
             setImageDrawable(drawable) // Use setImageDrawable as per ScratchCardView's method signature
 
-            setCornerRadius(properties.roundness)
+            setCornerRadius(properties.roundness.toFloat())
 
 
             // Assign the listener to ScratchCardView

@@ -34,10 +34,10 @@ import com.squareup.picasso.Target
 
 class ExperienceContainerView(
     context: Context,
-    private val properties: ContainerProperties,
+    val properties: ContainerProperties,
     parent: ViewGroup,
     listener: View.OnClickListener?,
-    private val interactive: Boolean
+    val interactive: Boolean
 ) :
     FrameLayout(context) {
     /**
@@ -195,7 +195,7 @@ class ExperienceContainerView(
         } else {
             borderImageView.scaleType = ImageView.ScaleType.FIT_CENTER
         }
-        borderImageView.cornerRadius = properties.roundness
+        borderImageView.cornerRadius = properties.roundness.toFloat()
         addView(borderImageView)
 
 
@@ -297,7 +297,7 @@ class ExperienceContainerView(
                         .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                         .transform(
                             RoundedTransformation(
-                                properties.roundness,
+                                properties.roundness.toFloat(),
                                 fitType
                             )
                         )

@@ -40,7 +40,7 @@ internal class LayoutListener(
                     FrameLayout.LayoutParams(view.width, view.height)
 
                 // Platform 5 with media enabled skips the background image
-                if (NudgeSessionData.platformEnum == 5 && view.isMediaEnabled()) {
+                if (NudgeSessionData.platformEnum == 5 && view.mediaEnabled) {
                     Logger.log("BG IMAGE", "nOT lOADING FOR aPPcOMPONENT")
                 } else {
                     // Load the asset dynamically

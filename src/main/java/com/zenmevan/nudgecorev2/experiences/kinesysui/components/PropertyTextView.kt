@@ -76,7 +76,7 @@ class PropertyTextView(context: Context, attrs: AttributeSet?, defStyle: Int) : 
         // parseColor throws on an unparseable color, and applyProperties does not catch it.
         setTextColor(Color.parseColor(properties.fontColor))
         // fontSize is taken as raw pixels, with no sp scaling.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, properties.fontSize)
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, properties.fontSize.toFloat())
 
         Logger.log("lineHeight" + properties.text, properties.lineHeight.toString())
         Logger.log("lineHeight1" + properties.text, properties.fontSize.toString())
@@ -145,7 +145,7 @@ class PropertyTextView(context: Context, attrs: AttributeSet?, defStyle: Int) : 
 
             // The background image is applied once the view has been laid out
             if (bgUrl != null && bgUrl.isNotEmpty()) {
-                val listener = BackgroundImageLayoutListener(this, properties)
+                val listener = AssetLayoutListener(this, properties)
                 viewTreeObserver.addOnGlobalLayoutListener(listener)
             }
         }

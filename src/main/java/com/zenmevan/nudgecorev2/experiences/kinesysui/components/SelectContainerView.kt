@@ -40,7 +40,7 @@ class SelectContainerView(
     private val properties: ContainerProperties,
     parent: ViewGroup,
     private val containerClickHandler: () -> Unit,
-    private var imageEnabled: Boolean,
+    var imageEnabled: Boolean,
     taskId: String
 ) : FrameLayout(context) {
 
@@ -294,12 +294,12 @@ class SelectContainerView(
         // Runs only on platform enum 5 with imageEnabled, and then properties.asset must be
         // non-null or the !! throws. Memory and network caches are both bypassed, so every build
         // fetches the asset again.
-        if (NudgeSessionData.getPlatformEnum() == 5 && imageEnabled) {
+        if (NudgeSessionData.platformEnum == 5 && imageEnabled) {
             Picasso.get()
                 .load(AssetUrlResolver.resolveAssetUrl(properties.asset!!))
                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
-                .transform(RoundedTransformation(properties.roundness, transform))
+                .transform(RoundedTransformation(properties.roundness.toFloat(), transform))
                 .into(object : Target {
                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                         val message = bitmap?.let { nonNullBitmap ->
@@ -417,7 +417,7 @@ class SelectContainerView(
 
                 val handler = Handler(Looper.getMainLooper())
                 // The listener is detached after 3000 ms, or after 500 ms on platform enum 1.
-                val time = if (NudgeSessionData.getPlatformEnum() != 1) 3000L else 500L
+                val time = if (NudgeSessionData.platformEnum != 1) 3000L else 500L
 
                 handler.postDelayed({
                     removeLayoutListener(this@SelectContainerView, properties, view, layoutListener)
@@ -472,14 +472,14 @@ class SelectContainerView(
 
             // A null adapter or a null item leaves selectedOption unchanged and does not call the
             // click handler.
-            val actualValue = options?.selectItem(position)
+            val actualValue = options?.getSelectedValue(position)
             Logger.log("Spinner", "Selected value: $actualValue")
 
             actualValue?.let {
                 owner.selectedOption = it
-                // The choice is written back through the same selectedValue template that was
-                // resolved at init to pick the starting item.
-                VariantVars.setVariantVar(owner.properties.selectedValue, it, taskId)
+                // The choice is written to the global variable that the selectedValue template
+                // ("{{G.key}}") names, the one resolved at init to pick the starting item.
+                VariantVars.replaceTemplateVar(owner.properties.selectedValue, it, taskId)
                 owner.containerClickHandler()
             }
         }
@@ -509,7 +509,7 @@ class SelectContainerView(
             view: View,
             listener: ContainerLayoutListener
         ) {
-            Logger.log("container1010", " ${owner.width} and height ${owner.height} for assets ${NudgeSessionData.getBaseAssetUrl()}${properties.asset} removed")
+            Logger.log("container1010", " ${owner.width} and height ${owner.height} for assets ${NudgeSessionData.baseAssetUrl}${properties.asset} removed")
             view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
         }
 

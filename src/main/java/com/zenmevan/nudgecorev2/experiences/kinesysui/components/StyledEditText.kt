@@ -79,7 +79,7 @@ class StyledEditText : AppCompatEditText {
 
         setTextColor(Color.parseColor(properties.fontColor))
         // fontSize is already in pixels, so it isn't scaled by the user's font-size setting.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, properties.fontSize)
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, properties.fontSize.toFloat())
         Logger.log("lineHeight" + properties.text, properties.lineHeight.toString())
         Logger.log("lineHeight1" + properties.text, properties.fontSize.toString())
         val lineHeightMultValue = properties.lineHeight / properties.fontSize

@@ -345,7 +345,7 @@ class WebViewContainer : ContainerView2 {
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .transform(
                     RoundedTransformation(
-                        properties.roundness,
+                        properties.roundness.toFloat(),
                         finalCenterType
                     )
                 ).into(object : Target {
