@@ -18,7 +18,7 @@ internal class ContainerRenderer(
     private val component: ContainerComponent,
     private val context: Context,
     private val container: ViewGroup,
-    private val onDismiss: (() -> Unit)?,
+    private val onDismiss: () -> Unit,
     private val isEditable: Boolean,
     private val label: String?,
     private val builder: KinesysUiBuilder,
@@ -29,15 +29,15 @@ internal class ContainerRenderer(
     private val styleJson: JSONObject?,
     private val eventJson: JSONObject?,
     private val dataJson: JSONObject?,
-    private val onComplete: (() -> Unit)?,
+    private val onComplete: () -> Unit,
     private val extraJson: JSONObject?,
-    private val onSelect: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onOpen: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onClose: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onTap: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onSwipe: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onChange: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onStateChange: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onSelect: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onOpen: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onClose: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onTap: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onSwipe: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onChange: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onStateChange: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val count: Int?,
     private val isScrollable: Boolean,
     private val depth: Int
@@ -61,7 +61,7 @@ internal class ContainerRenderer(
 
             // Arguments are positional, including the callback lambdas, so their order must track
             // showStep's parameter list.
-            builder.showStep(
+            builder.buildWidgets(
                 isEditable,
                 isNested,
                 styleMap,

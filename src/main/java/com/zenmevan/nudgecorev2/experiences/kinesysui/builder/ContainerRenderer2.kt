@@ -63,9 +63,7 @@ class ContainerRenderer2(
 
             // The children go into linearContainer, not the outer view. batchSize is passed as
             // maxItems, so it caps how many widgets this step renders.
-            showStep(
-                builder,
-                showProgress,
+            builder.buildWidgets(showProgress,
                 autoLoad,
                 params,
                 indexRef.element,
@@ -85,7 +83,7 @@ class ContainerRenderer2(
                 onActionClickFifth,
                 onActionClickSixth,
                 onComplexActionClick,
-                maxItems = batchSize,
+                batchSize,
                 isInitial,
                 depth
             )

@@ -3655,7 +3655,7 @@ class KinesysUiBuilder {
         experienceBuilder.renderGridItems(
             isShowUi,
             variables,
-            linearContainer.getCurrentIndex(),
+            linearContainer.currentIndex,
             unitObject,
             userObject,
             widgetComponent,
@@ -3725,7 +3725,7 @@ fun renderGridItems(
         val count = Math.min(stepActual + stCount, array.length());
         Logger.log("startIndex", stepActual.toString())
         Logger.log("endIndex", count.toString())
-        var currentContainer = linearContainer.getLinearContainer()
+        var currentContainer = linearContainer.linearContainer
         for (i in stepActual until count) {
             // Start a new row (or column) every `span` items
             if (forceReRender && span != 0 && (i - countStartNumber) % span == 0) {
@@ -3754,7 +3754,7 @@ fun renderGridItems(
                 newRow.layoutParams = rowParams
                 // Each new row is added to the linear container itself, not nested inside the
                 // previous row.
-                linearContainer.getLinearContainer().addView(newRow)
+                linearContainer.linearContainer.addView(newRow)
                 newRow.gravity = Gravity.CENTER
 
                 currentContainer = newRow;
@@ -3771,7 +3771,7 @@ fun renderGridItems(
             }
             Logger.log("GridWidgets", containerComponent.widgets.toString())
 
-            renderGridItemsRow(
+            buildWidgets(
                 isShowUi,
                 false,
                 variables,
@@ -3791,7 +3791,7 @@ fun renderGridItems(
                 containerClickHandler,
                 timerClickHandler,
                 swipeClickHandler,
-                notifyTaskDismissed,
+                notifyTaskDismissed ?: { _, _, _, _, _, _ -> },
                 stepCount,
                 true,
                 userState,
@@ -3804,7 +3804,7 @@ fun renderGridItems(
 
         // The next call resumes from here, because renderGrid reads this index back through
         // getCurrentIndex().
-        linearContainer.setCurrentIndex(count)
+        linearContainer.currentIndex = count
     }
 }
 

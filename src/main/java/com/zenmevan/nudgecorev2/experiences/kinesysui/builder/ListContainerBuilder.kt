@@ -36,7 +36,7 @@ class ListContainerBuilder(
     private val subtaskData: JSONArray?,
     private val renderer: KinesysUiBuilder,
     private val dataKey: String?,
-    private val paramMap: HashMap<String, String>?,
+    private val paramMap: HashMap<String, String>,
     private val dataObject: JSONObject?,
     private val extraData: JSONObject?,
     private val filterData: JSONObject?,
@@ -48,7 +48,7 @@ class ListContainerBuilder(
     private val onFifthAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val onSixthAction: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val isRefresh: Boolean,
-    private val onComplete: (() -> Unit?)?,
+    private val onComplete: () -> Unit,
     private val userData: JSONObject?,
     private val onSubmit: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val isLast: Boolean,
@@ -199,7 +199,7 @@ class ListContainerBuilder(
                                     component.copy(
                                         widgets = filteredWidgets
                                     )
-                                renderer.showStep(
+                                renderer.buildWidgets(
                                     isInteractive,
                                     isRefresh,
                                     paramMap,
@@ -315,7 +315,7 @@ class ListContainerBuilder(
                                     component.copy(
                                         widgets = filteredWidgets
                                     )
-                                renderer.showStep(
+                                renderer.buildWidgets(
                                     isInteractive,
                                     isRefresh,
                                     paramMap,
@@ -429,7 +429,7 @@ class ListContainerBuilder(
                                     component.copy(
                                         widgets = filteredWidgets
                                     )
-                                renderer.showStep(
+                                renderer.buildWidgets(
                                     isInteractive,
                                     isRefresh,
                                     paramMap,

@@ -82,7 +82,7 @@ internal class ScratchCardRenderer(
             container.visibility = View.INVISIBLE
 
             // Render widgets inside this container
-            builder.showStep(
+            builder.buildWidgets(
                 autoLoad,
                 showProgress,
                 params,

@@ -29,15 +29,15 @@ internal class ScrollContainerRenderer(
     private val styleJson: JSONObject?,
     private val eventJson: JSONObject?,
     private val dataJson: JSONObject?,
-    private val onComplete: (() -> Unit)?,
+    private val onComplete: () -> Unit,
     private val extraJson: JSONObject?,
-    private val onSelect: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onDismiss: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onOpen: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onClose: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onTap: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onSwipe: ((Any?, Any?, Any?, Any?, Any?) -> Unit)?,
-    private val onStateChange: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+    private val onSelect: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onDismiss: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onOpen: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onClose: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onTap: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onSwipe: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onStateChange: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val count: Int?,
     private val isScrollable: Boolean,
     private val depth: Int
@@ -59,7 +59,7 @@ internal class ScrollContainerRenderer(
 
             // Children go into the inner linear container before the outer view is attached to the
             // parent.
-            builder.showStep(
+            builder.buildWidgets(
                 isInteractive,
                 isNested,
                 styleMap,
@@ -71,7 +71,7 @@ internal class ScrollContainerRenderer(
                 dataJson,
                 onComplete,
                 context,
-                linearComponent.getLinearContainer(),
+                linearComponent.linearContainer,
                 extraJson,
                 onSelect,
                 onDismiss,
@@ -82,7 +82,7 @@ internal class ScrollContainerRenderer(
                 onStateChange,
                 count,
                 isScrollable,
-                depth = depth
+                depth
             )
 
             container.addView(linearComponent)

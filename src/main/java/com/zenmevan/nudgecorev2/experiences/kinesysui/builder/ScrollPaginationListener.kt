@@ -72,8 +72,7 @@ class ScrollPaginationListener(
 
                 // index.element is read on every call, so the current value of the shared counter
                 // is passed, not the value at construction.
-                KinesysUiBuilder.delegateRenderStep(
-                    builder,
+                builder.renderGridItems(
                     autoLoad,
                     params,
                     pageContainer.currentIndex,

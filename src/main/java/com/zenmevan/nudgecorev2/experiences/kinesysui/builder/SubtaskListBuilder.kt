@@ -47,7 +47,7 @@ class SubtaskListBuilder(
     private val onShowCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val onHideCallback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val isRepeat: Boolean,
-    private val onComplete: (() -> Unit)?,
+    private val onComplete: () -> Unit,
     private val responseJson: JSONObject?,
     private val onResultCallback: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val isRetry: Boolean,
@@ -170,11 +170,11 @@ class SubtaskListBuilder(
                                 )
                                 // A null index and a null total tell showStep to render the
                                 // empty-state widgets once, not as list rows.
-                                containerHelper.showStep(
+                                containerHelper.buildWidgets(
                                     isEnabled,
                                     isRepeat,
                                     params,
-                                    currentIndex = null,
+                                    null,
                                     null,
                                     taskData,
                                     userData,
@@ -220,11 +220,11 @@ class SubtaskListBuilder(
                                 // to the same linearContainer.
                                 for (i in 0..subtaskData.length() - 1) {
                                     Logger.log("findingTime","end Here 8."+i)
-                                    containerHelper.showStep(
+                                    containerHelper.buildWidgets(
                                         isEnabled,
                                         isRepeat,
                                         params,
-                                        currentIndex = i,
+                                        i,
                                         subtaskData.length(),
                                         taskData,
                                         userData,
@@ -267,11 +267,11 @@ class SubtaskListBuilder(
                                 val updatedContainer = containerComponent.copy(
                                     widgets = finalWidgets
                                 )
-                                containerHelper.showStep(
+                                containerHelper.buildWidgets(
                                     isEnabled,
                                     isRepeat,
                                     params,
-                                    currentIndex = null,
+                                    null,
                                     null,
                                     taskData,
                                     userData,
@@ -355,11 +355,11 @@ class SubtaskListBuilder(
                                 val updatedContainer = containerComponent.copy(
                                     widgets = finalWidgets
                                 )
-                               containerHelper.showStep(
+                               containerHelper.buildWidgets(
                                    isEnabled,
                                    isRepeat,
                                    params,
-                                   currentIndex = null,
+                                   null,
                                    null,
                                    taskData,
                                    userData,
