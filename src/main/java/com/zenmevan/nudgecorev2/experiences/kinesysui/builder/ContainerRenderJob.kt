@@ -54,7 +54,7 @@ class ContainerRenderJob(
             // Children go into stepper.linearContainer before the stepper itself is added to the
             // container.
             builder.buildWidgets(enabled, visible, map, idRef.element, totalCountRef, dataJson, finalJsonObjData,
-                containerComponent.widgets, configJson, onComplete, context, stepper.linearContainer, metaJson,
+                containerComponent.widgets, configJson, onComplete, context, stepper.linearContainer!!, metaJson,
                 clickHandler, closeHandler, navigationHandler, eventHandler, submitHandler, shareHandler,
                 toggleHandler, parentStepId, isNested, depth)
 

@@ -20,7 +20,7 @@ internal class ContainerRenderer(
     private val container: ViewGroup,
     private val onDismiss: () -> Unit,
     private val isEditable: Boolean,
-    private val label: String?,
+    private val label: String,
     private val builder: KinesysUiBuilder,
     private val isNested: Boolean,
     private val styleMap: HashMap<String, String>,

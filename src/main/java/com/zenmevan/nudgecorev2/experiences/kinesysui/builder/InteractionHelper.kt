@@ -81,7 +81,7 @@ object InteractionHelper {
 
                         // Only required fields are checked and recorded, so an optional field
                         // always reports an empty answers array.
-                        if (editText?.isReq == true) {
+                        if (editText?.isRequired() == true) {
                             val text = editText.text
                             if (text.isNullOrEmpty()) {
                                 isValid = false
@@ -235,7 +235,7 @@ object InteractionHelper {
 
         for (k in keys) {
             if (k != "type") {
-                textView.modifyProperties(
+                textView.updateProperties(
                     TextPropertiesModifier(
                         k,
                         taskId,

@@ -35,7 +35,7 @@ class ListContainerBuilder(
     private val isInteractive: Boolean,
     private val subtaskData: JSONArray?,
     private val renderer: KinesysUiBuilder,
-    private val dataKey: String?,
+    private val dataKey: String,
     private val paramMap: HashMap<String, String>,
     private val dataObject: JSONObject?,
     private val extraData: JSONObject?,

@@ -40,18 +40,19 @@ class ScrollContainerRenderer2(
      */
     fun render() {
         try {
-            // The builder's stepperData and styleJson are passed to the view instead of being
-            // taken as constructor arguments.
+            // The builder's widget map (jsonMap) and root JSON (configJson) are passed to the view
+            // instead of being taken as constructor arguments.
             val containerView = ContainerView(
-                context = context,
+                context,
                 component.props,
                 container,
                 listenerRef.element,
                 showProgressBar,
-                widgets = component.widgets,
+                component.widgets,
                 indexRef.element,
                 autoLoad,
-                builder.stepperData,
+                builder.jsonMap,
+                depth,
                 onActionClickFirst,
                 onActionClickSecond,
                 onActionClickThird,
@@ -59,8 +60,7 @@ class ScrollContainerRenderer2(
                 onActionClickFifth,
                 onActionClickSixth,
                 onComplexActionClick,
-                builder.styleJson,
-                depth
+                builder.configJson
             )
             container.addView(containerView)
             container.requestLayout()

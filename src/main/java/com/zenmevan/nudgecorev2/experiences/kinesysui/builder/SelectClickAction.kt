@@ -61,8 +61,8 @@ internal class SelectClickAction(
                 dataJson,
                 styleMap,
                 action,
-                builder.styleJson,
-                builder.layoutJson,
+                builder.configJson,
+                builder.configJson2,
                 builder.container
             )
         }

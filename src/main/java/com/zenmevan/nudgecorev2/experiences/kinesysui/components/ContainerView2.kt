@@ -541,7 +541,7 @@ open class ContainerView2(
 
     companion object {
 
-        private fun logViewSize(
+        fun logViewSize(
             parentContainer: ViewGroup,
             containerView: ContainerView2,
             containerProperties: ContainerProperties

@@ -392,7 +392,7 @@ class WebViewContainer : ContainerView2 {
 
         // WebView calls must come from the UI thread, hence the switch to Main.
         withContext(Dispatchers.Main) {
-            ScriptEvaluator(contentLayout,javascriptFun)
+            ScriptEvaluator(this@WebViewContainer, javascriptFun).evaluate()
         }
     }
 
