@@ -22,9 +22,9 @@ class CarouselAdapter(
     private val loop: Boolean?,
     private val items: JsonArray,
     private val context: Context,
-    private val limit: Int?,
-    private val autoScroll: Boolean,
-    private val delay: Int,
+    val limit: Int?,
+    val autoScroll: Boolean,
+    val delay: Int,
     val buttonClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     val textClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     val imageClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
@@ -77,7 +77,7 @@ class CarouselAdapter(
         // Dispatchers.Main posts the work, so rendering runs after this bind returns and after the
         // gravity below is set.
         scope.launch {
-            KinesysUiRenderAction(jsonToRender, carouselVH, this@CarouselAdapter)
+            KinesysUiRenderAction(jsonToRender, carouselVH, this@CarouselAdapter).render()
         }
 
         carouselVH.layout.gravity = Gravity.CENTER

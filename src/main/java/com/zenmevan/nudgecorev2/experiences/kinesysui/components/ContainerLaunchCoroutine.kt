@@ -51,13 +51,13 @@ class ContainerLaunchCoroutine(
             onFinish,
             onTrack,
             { hideOverlay() },
-            metadata,
-            timeout,
-            dismissOnTap,
-            layoutMode,
-            settings,
-            true,
-            extraData
+            customData = metadata ?: hashMapOf(),
+            retryCount = timeout,
+            isShowUi = dismissOnTap,
+            totalSteps = layoutMode,
+            payload = settings,
+            userActionFlag = true,
+            rootJson = extraData
         )
     }
 

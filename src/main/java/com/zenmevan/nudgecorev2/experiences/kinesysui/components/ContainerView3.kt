@@ -19,14 +19,9 @@ import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.AssetUrlResolver
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.RoundedCornerTransform
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.ScratchCardCallback
-import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ButtonProperties
-import com.zenmevan.nudgecorev2.experiences.kinesysui.model.Container2Properties
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerProperties
-import com.zenmevan.nudgecorev2.experiences.kinesysui.model.CustomProperties
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ImageProperties
-import com.zenmevan.nudgecorev2.experiences.kinesysui.model.SwipeProperties
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.TextProperties
-import com.zenmevan.nudgecorev2.experiences.kinesysui.model.TimerProperties
 import com.zenmevan.nudgecorev2.utility.Logger
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
@@ -520,7 +515,7 @@ class ContainerView3(
         onDismiss: () -> Unit,
         elementView: ViewGroup,
         parentViewGroup: ViewGroup,
-        delay: HashMap<String, Boolean>,
+        delay: HashMap<String, String>,
         timer: Int?,
         nudgePayload: JSONObject?,
         awardPayload: JSONObject?,
@@ -565,7 +560,7 @@ class ContainerView3(
                 onContainerClick,
                 onTimerClicked,
                 onswipeClick,
-                onCustomClick,
+                onCustomClick ?: { _, _, _, _, _, _ -> },
                 delay,
                 timer,
                 true,
@@ -574,7 +569,7 @@ class ContainerView3(
                 pagejson,
                 parentViewGroup,
                 elementView
-            )
+            ).launch()
         }
 
         dialog.setContentView(popupView)

@@ -373,7 +373,7 @@ class WebViewContainer : ContainerView2 {
         }
 
 
-        logViewSize(this.gimageView,contentLayout,properties)
+        logViewSize(gParent, this, properties)
 
     }
 
