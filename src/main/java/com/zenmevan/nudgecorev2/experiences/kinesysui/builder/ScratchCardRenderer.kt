@@ -94,7 +94,7 @@ internal class ScratchCardRenderer(
                 metaJson,
                 onDismiss,
                 context,
-                containerView.linearContainer,
+                containerView.getLinearContainer(),
                 configJson,
                 onFirstAction,
                 onSecondAction,
@@ -353,7 +353,7 @@ class ScratchCardCallback(
                     onFourthAction,
                     onFifthAction,
                     onSixthAction,
-                    onComplexAction, stateRef.element, builder.getStyleJson()
+                    onComplexAction, stateRef.element, builder.configJson
                 )
             } else {
                 scratchLayer.visibility = View.GONE

@@ -540,9 +540,9 @@ class ContainerView3(
         popupView = inflater.inflate(R.layout.scratch_card_popup, null)
 
 
-        val btnClose = popupView.findViewById<ImageView>(R.id.btn_close)
+        val btnClose = popupView.findViewById<ImageView>(R.id.btn_close)!!
 
-        val contentContainer = popupView.findViewById<ViewGroup>(R.id.scratchCardConatiner)
+        val contentContainer = popupView.findViewById<ViewGroup>(R.id.scratchCardConatiner)!!
 
         // Dispatchers.Main posts the block instead of running it inline. Called on the main
         // thread, the content is built into contentContainer only after this method returns and
