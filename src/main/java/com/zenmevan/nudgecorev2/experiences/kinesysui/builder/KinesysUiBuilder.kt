@@ -2670,7 +2670,7 @@ class KinesysUiBuilder {
                     globalVars,
                     customData,
                     variableMap,
-                    ref<String>(functionName),
+                    ref(functionName),
                     fwi,
                     this,
                     ref<JsonObject>(baseProps),
@@ -2695,31 +2695,31 @@ class KinesysUiBuilder {
             // bypass the catch below.
             CoroutineScope(Dispatchers.Main).launch {
                 ScrollContainerRenderer(
-                    position,
                     context,
-                    container,
-                    ref<View.OnClickListener?>(this@KinesysUiBuilder),
                     container0,
-                    variableMap, null,
+                    container,
+                    ref(clickHandler),
+                    isLast,
+                    this@KinesysUiBuilder,
+                    scaled,
+                    variableMap,
+                    ref(chosenIndex),
+                    itemCount,
+                    transitionJson,
+                    animJson,
+                    customData,
                     onComplete,
-                    ref<Int?>(textHandler),
+                    globalVars,
+                    textHandler,
                     imageHandler,
                     timerHandler,
                     containerHandler,
                     shareHandler,
                     targetHandler,
                     copyHandler,
-                    clickHandler,
-                    chosenIndex,
-                    transitionJson,
-                    animJson,
-                    customData,
-                    globalVars,
-                    isLast,
                     maxItems,
-                    itemCount,
-                    scaled,
-                    interactive
+                    interactive,
+                    position
                 ).render()
             }
         } catch (e: Exception) {
@@ -3068,29 +3068,28 @@ class KinesysUiBuilder {
 
             // The click action is deferred. The target is rendered now, but the index and JSON are
             // read through the shared holders when it runs.
-            val clickAction: () -> Unit = {
-                handleActionType(
-                    actionType = actionType,
-                    target = target,
-                    onClkVars = onClkVars,
-                    renderer_id = id,
-                    index = findex,
-                    sdata = sdata,
-                    style = style,
-                    ui_args = ui_args,
-                    urlKeyMap = urlKeyMap,
-                    onClkFunc = onClkFunc,
-                    onClkfWI = onClkfwi,
-                    renderedJson = renderedJson,
-                    nudgeId = nudgeId,
-                    experienceId = experienceId,
-                    type = type,
-                    onClickJson = onClickJson,
-                    setTextFocus = setTextFocus,
-                    component = component,
-                    bpIndex = bpIndex
-                )
-            }
+            val clickAction: () -> Unit = SelectClickAction(
+                actionType,
+                ref(target),
+                onClkVars,
+                id,
+                findex,
+                sdata,
+                style,
+                ui_args,
+                urlKeyMap,
+                ref(onClkFunc),
+                onClkfwi,
+                this@KinesysUiBuilder,
+                renderedJson,
+                nudgeId,
+                experienceId,
+                type,
+                onClickJson,
+                setTextFocus,
+                component,
+                bpIndex
+            )
 
             // Scaling runs before the launch below so the container is built from the scaled
             // props.
@@ -3104,7 +3103,7 @@ class KinesysUiBuilder {
 
 
 
-            buildContainer(
+            ContainerRenderer(
                 component,
                 context,
                 v,
@@ -3131,7 +3130,7 @@ class KinesysUiBuilder {
                 containerNudget,
                 isEditable,
                 defaultState
-            )
+            ).render()
             }
 
         } catch (e: Exception) {
@@ -6162,7 +6161,7 @@ fun renderGridItems(
             tag: JSONObject?,
             jsonMap: JSONObject?,
             customData: HashMap<String, String>,
-            funcs: Ref.ObjectRef<String>,
+            funcs: Ref.ObjectRef<String?>,
             interactionJson: JSONObject?,
             builder: KinesysUiBuilder,
             updatedjsonObject: Ref.ObjectRef<JsonObject>,

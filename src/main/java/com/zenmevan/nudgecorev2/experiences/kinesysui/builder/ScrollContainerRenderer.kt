@@ -43,8 +43,8 @@ internal class ScrollContainerRenderer(
     private val depth: Int
 ) {
     /**
-     * Any exception is logged and swallowed. If showStep throws, nothing is attached. If a later
-     * step throws, the view stays attached but removeAndMaybeFinish is not called.
+     * Any exception is logged and swallowed. If buildWidgets throws, nothing is attached. If a
+     * later step throws, the view stays attached but markRendered is not called.
      */
     fun render() {
         try {
