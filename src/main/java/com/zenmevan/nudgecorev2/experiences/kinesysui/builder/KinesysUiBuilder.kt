@@ -3371,17 +3371,17 @@ class KinesysUiBuilder {
     }
 
     fun renderStepContainer(
-        jsonObject: JsonObject?,
+        jsonObject: JsonObject,
         users: JSONArray?,
         result: JSONObject?,
         id1: Int?,
         id2: Int?,
         isShowUi: Boolean,
         startIndex: Int = 0,
-        buttonCb: String?,
-        textCb: String?,
-        imageCb: String?,
-        containerCb: String?,
+        buttonCb: String,
+        textCb: String,
+        imageCb: String,
+        containerCb: String,
         unitObject: JSONObject?,
         userObject: JSONObject?,
         vars: HashMap<String, String>,
@@ -3393,7 +3393,7 @@ class KinesysUiBuilder {
         containerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         timerClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         swipeClickHandler: (Any?, Any?, Any?, Any?, Any?) -> Unit,
-        notifyTaskDismissed: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
+        notifyTaskDismissed: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
         onDismiss: () -> Unit = {},
         retryCount: Int? = null,
         isSideLoaded: Boolean,
@@ -3424,15 +3424,15 @@ class KinesysUiBuilder {
 
             // State 1 renders the base JSON. Any other state picks the "pr_<state>" variant, so
             // state 2 reads "pr_2".
-            var pr: JsonObject? = if (userState != 1) {
-                TemplateProcessor.selectVariant(jsonObject, "pr_$userState")
+            var pr: JsonObject = if (userState != 1) {
+                TemplateProcessor.mergeStateProps(jsonObject, "pr_$userState")
             } else {
                 jsonObject
             }
 
             // Placeholders are filled before the Gson parse, so the typed component sees resolved
             // values.
-            pr = TemplateProcessor.resolveTemplate(
+            pr = TemplateProcessor.templateProps(
                 buttonCb, pr, containerCrtStep, users, unitObject, userObject, vars
             )
             Logger.log("List", "List added")
@@ -3488,7 +3488,7 @@ class KinesysUiBuilder {
                 deepLink = ""
             }
 
-            val res1 = TemplateProcessor.resolveTemplateText(
+            val res1 = TemplateProcessor.renderTemplateDetailed(
                 buttonCb, deepLink, containerCrtStep, users, unitObject, userObject, vars
             )
 
@@ -3499,9 +3499,9 @@ class KinesysUiBuilder {
 
             // No listener is built when props carry no onClicks.
             val onClickListener = if (onClicks != null) {
-                View.OnClickListener { view: View? ->
+                View.OnClickListener { view ->
 
-                    containerClickWithExperimentCheck(
+                    handleContainerClick(
                         actionName,
                         deepLink,
                         varsData,
@@ -3511,6 +3511,7 @@ class KinesysUiBuilder {
                         unitObject,
                         userObject,
                         vars,
+                        this@KinesysUiBuilder,
                         function,
                         interactionViews,
                         pr,
@@ -3527,9 +3528,9 @@ class KinesysUiBuilder {
                 null
             }
 
-            // Scaling runs before the Main launch, so ListItemCoroutine receives the component
+            // Scaling runs before the Main launch, so SubtaskListBuilder receives the component
             // after scaling.
-            ExperienceScaler.scale(component.props, context, isSideLoaded)
+            ExperienceScaler.scaleContainerProperties(component.props, context, isSideLoaded)
 
 
 
@@ -3962,7 +3963,7 @@ fun renderGridItems(
 
             // Scaling runs before the render is launched, so the renderer receives props that are
             // already scaled.
-            ExperienceScaler.scaleContainerProperties(
+            ExperienceScaler.scaleTextProperties(
                 button.props, context, scalingEnabled
             )
             // The view is built in a coroutine on the main thread, so this method returns before
@@ -3970,7 +3971,7 @@ fun renderGridItems(
             // the surrounding try.
             CoroutineScope(Dispatchers.Main).launch {
                 ButtonRenderer(
-                    context, clicklistener, root, this@KinesysUiBuilder, button, null,onClicks
+                    context, clicklistener, root, this@KinesysUiBuilder, button, onClicks
                 ).render()
             }
 

@@ -36,7 +36,7 @@ class ScrollPaginationListener(
     private val onActionClickFourth: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val onActionClickFifth: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val onActionClickSixth: (Any?, Any?, Any?, Any?, Any?) -> Unit,
-    private val onComplexActionClick: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val onComplexActionClick: ((Any?, Any?, Any?, Any?, Any?, Any?) -> Unit)?,
     private val showProgress : Boolean,
     private val batchSize : Int?,
     private val maxItems : Int?,
