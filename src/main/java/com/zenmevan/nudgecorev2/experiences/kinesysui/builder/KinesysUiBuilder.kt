@@ -4125,9 +4125,9 @@ fun renderGridItems(
                         vars,
                         styles,
                         variablesJson,
+                        this@KinesysUiBuilder,
                         function,
                         fwi,
-                        this,
                         json,
                         value,
                         type,
@@ -4153,25 +4153,21 @@ fun renderGridItems(
             CoroutineScope(Dispatchers.Main).launch {
                 ScrollContainerRenderer2(
                     context,
-                    root,
                     containerProperties,
-                    ref<View.OnClickListener>(root),
-                    clickListener,
-                    null,
+                    root,
+                    ref(clickListener),
                     estrue,
-                    currentViewState,
+                    ref(currentViewState),
                     allowPaired,
                     this@KinesysUiBuilder,
                     position,
+                    onScroll,
                     onRender,
-                    onCarouselClick,
+                    onScrollCta,
+                    onClick,
                     onCarouselCta,
                     onCarouselClick,
-                    onClick,
-                    onScrollCta,
-                    onScroll,
-                    onFullscreenMediaOpen,
-
+                    onFullscreenMediaOpen
                 ).render()
             }
 
@@ -4263,7 +4259,7 @@ fun renderGridItems(
 
             if(containerProperties.id == "49"){
                 Logger.log("CUSTOM STATE","State $json")
-            Logger.log("CUSTOM STATE",containerProperties.props?.visibility+"for ${containerProperties.id}")
+            Logger.log("CUSTOM STATE", "${containerProperties.props?.visibility}for ${containerProperties.id}")
             }
                 val json2 = JSONObject(json.toString())
                 var onClicks: JSONObject? = null
@@ -4334,9 +4330,9 @@ fun renderGridItems(
                             vars,
                             styles,
                             variablesJson,
+                            this@KinesysUiBuilder,
                             function,
                             fwi,
-                            this,
                             json,
                             value,
                             type,
@@ -4364,32 +4360,31 @@ fun renderGridItems(
                 // the catch below.
                 CoroutineScope(Dispatchers.Main).launch {
                     ContainerRenderer2(
+                        position,
                         context,
                         root,
-                        containerProperties,
-                        nes,
-                        root,
-                        null,
-                        estrue,
-                        currentViewState,
                         this@KinesysUiBuilder,
-                        allowPaired,
+                        containerProperties,
+                        active,
+                        nes,
                         variablesJson,
-                        null,
                         onFirstIntercept,
                         timer,
-                        emitMediaEvent,
-                        clickListener,
-                        ref<View.OnClickListener>(emitCompExitview),
-                        ref<Int>(emitCompEntryview),
+                        emitCompExitview,
+                        emitCompEntryview,
+                        onClick,
                         customState,
                         assetVisibility,
-                        onClick,
-                        position,
-                        video,
+                        emitMediaEvent,
+                        ref(clickListener),
+                        ref(currentViewState),
                         img,
-                        { id ->
-                    }, active
+                        video,
+                        styles,
+                        vars,
+                        estrue,
+                        scalingEnabled,
+                        allowPaired
                     ).render()
                 }
 
@@ -4414,16 +4409,16 @@ fun renderGridItems(
         valueIndex: Int?,
         disabled: Boolean,
         defaultState: Int,
-        dataKey: String?,
-        experienceId: String?,
-        topicId: String?,
-        experienceName: String?,
+        dataKey: String,
+        experienceId: String,
+        topicId: String,
+        experienceName: String,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
         render: ViewGroup,
-        closeActions:      (Any?, Any?, Any?, Any?, Any?) -> Unit?,
+        closeActions:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
         timerIndex: Int
     ) {
         try {
@@ -4522,7 +4517,6 @@ fun renderGridItems(
                 handleTimerClick(
                     typeString,
                     actionString,
-                    renderedProps,
                     fwi,
                     dataKey,
                     customIndex,
@@ -4533,6 +4527,7 @@ fun renderGridItems(
                     this@KinesysUiBuilder,
                     featureFromInteraction,
                     vars,
+                    renderedProps,
                     experienceId,
                     topicId,
                     experienceName,
@@ -4575,7 +4570,7 @@ fun renderGridItems(
         valueIndex: Int?,
         disabled: Boolean,
         defaultState: Int,
-        dataKey: String?,
+        dataKey: String,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
@@ -4678,23 +4673,23 @@ fun renderGridItems(
         valueIndex: Int?,
         disabled: Boolean,
         defaultState: Int,
-        dataKey: String?,
-        experienceId: String?,
-        topicId: String?,
-        experienceName: String?,
+        dataKey: String,
+        experienceId: String,
+        topicId: String,
+        experienceName: String,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
         render: ViewGroup,
-        closeActions:      (Any?, Any?, Any?, Any?, Any?) -> Unit?,
+        closeActions:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
         renderDynamicTooltips:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
-        sendTooltipData:      (Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        triggerDeeplink: (Any?, Any?, Any?, Any?, Any?) -> Unit? ,
-        handleCta:               (Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        handleDeeplink:               (Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        handleAction:               (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        getDataForDomRef: Function0<Any?>? = null,
+        sendTooltipData:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        triggerDeeplink: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        handleCta:               (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        handleDeeplink:               (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        handleAction:               (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
+        getDataForDomRef: () -> Unit = {},
         topisStateIndex: Int? = null,
         isFreshCache: Boolean = false,
         _dismissClick: Int,
@@ -4871,24 +4866,24 @@ fun renderGridItems(
         valueIndex: Int?,
         disabled: Boolean,
         defaultState: Int,
-        dataKey: String?,
-        experienceId: String?,
-        topicId: String?,
-        experienceName: String?,
+        dataKey: String,
+        experienceId: String,
+        topicId: String,
+        experienceName: String,
         actualNudgeJsonData: JSONObject?,
         inAppDatum: JSONObject?,
         wiUrl: HashMap<String, String>,
         context: Context,
         render: ViewGroup,
-        closeActions:      (Any?, Any?, Any?, Any?, Any?) -> Unit?,
+        closeActions:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
         renderDynamicTooltips:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
-        sendTooltipData:      (Any?, Any?, Any?, Any?, Any?) -> Unit?,
+        sendTooltipData:      (Any?, Any?, Any?, Any?, Any?) -> Unit,
 
-        triggerDeeplink: (Any?, Any?, Any?, Any?, Any?) -> Unit? ,
-        handleCta:               (Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        handleDeeplink:               (Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        handleAction:               (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit?,
-        getDataForDomRef: Function0<Any?>? = null,
+        triggerDeeplink: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        handleCta:               (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        handleDeeplink:               (Any?, Any?, Any?, Any?, Any?) -> Unit,
+        handleAction:               (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
+        getDataForDomRef: () -> Unit = {},
         topisStateIndex: Int? = null,
         isFreshCache: Boolean = false,
         _dismissClick: Int,
@@ -5087,10 +5082,10 @@ fun renderGridItems(
         index2: Int?,
         autoIncrementFlag: Boolean,
         rawJsonArr: Int,
-        targetId: String?,
+        targetId: String,
         globalData: JSONObject?,
         data: JSONObject?,
-        storeVars: HashMap<String, String>?,
+        storeVars: HashMap<String, String>,
         context: Context,
         parentContainer: ViewGroup,
         onItemTap: (Any?, Any?, Any?, Any?, Any?) -> Unit,
@@ -5100,7 +5095,7 @@ fun renderGridItems(
         onSwipeEnd: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         onRepeatEach: (Any?, Any?, Any?, Any?, Any?) -> Unit,
         onQuizSubmit: (Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
-        onDismiss: (() -> Unit)?,
+        onDismiss: () -> Unit,
         dataIndex: Int?,
         useRawIndex: Boolean,
         disableTemplates: Boolean,
@@ -5919,7 +5914,7 @@ fun renderGridItems(
             event["CLICK_TYPE"] = type
             event["TARGET"] = target.element.toString()
             if (actionJson != null) {
-                InteractionHelper.handleTaskAction(taskId, actionJson)
+                InteractionHelper.storeVariables(taskId, actionJson)
             }
             // funcs is a ref here, so the function string is the one current at click time.
             InteractionHelper.evaluateGlobalVars(taskId, customData, funcs.element)
@@ -5981,7 +5976,7 @@ fun renderGridItems(
             event["CLICK_TYPE"] = type
             event["TARGET"] = target.element.toString()
             if (actionJson != null) {
-                InteractionHelper.handleTaskAction(taskId, actionJson)
+                InteractionHelper.storeVariables(taskId, actionJson)
             }
             InteractionHelper.evaluateGlobalVars(taskId, customData, funcs.element)
             Logger.log("InteractionViews", interactionJson.toString())
@@ -6041,7 +6036,7 @@ fun renderGridItems(
             event["CLICK_TYPE"] = type
             event["TARGET"] = target.element.toString()
             if (actionJson != null) {
-                InteractionHelper.handleTaskAction(taskId, actionJson)
+                InteractionHelper.storeVariables(taskId, actionJson)
             }
             InteractionHelper.evaluateGlobalVars(taskId, customData, funcs.element)
             Logger.log("InteractionViews", interactionJson.toString())
@@ -6145,7 +6140,7 @@ fun renderGridItems(
             // The container click handler runs only when hover interaction JSON is present. It
             // receives the container id, click type, target, position and the close-root flag.
             if (hoverInteractionJson != null) {
-                containerClickHandler.invoke(container.id, type, target.element, position, container.props.getCloseRoot())
+                containerClickHandler.invoke(container.id, type, target.element, position, container.props.closeRoot)
             }
         }
         /**
@@ -6219,7 +6214,7 @@ fun renderGridItems(
             // Runs only when hover interaction JSON is present. It gets the same five arguments as
             // in onCtaClick.
             if (hoverInteractionJson != null) {
-                containerClickHandler.invoke(container.id, type, target.element, position, container.props.getCloseRoot())
+                containerClickHandler.invoke(container.id, type, target.element, position, container.props.closeRoot)
             }
         }
     }
