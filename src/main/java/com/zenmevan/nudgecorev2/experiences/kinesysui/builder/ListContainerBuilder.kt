@@ -31,7 +31,7 @@ class ListContainerBuilder(
     private val context: Context,
     private val component: ContainerComponent,
     private val container: ViewGroup,
-    private val clickListenerRef: Ref.ObjectRef<View.OnClickListener>,
+    private val clickListenerRef: Ref.ObjectRef<View.OnClickListener?>,
     private val isInteractive: Boolean,
     private val subtaskData: JSONArray?,
     private val renderer: KinesysUiBuilder,

@@ -33,7 +33,7 @@ internal class ScratchCardRenderer(
     private val context: Context,
     private val component: ContainerComponent,
     private val container: ViewGroup,
-    private val listenerRef: Ref.ObjectRef<View.OnClickListener>,
+    private val listenerRef: Ref.ObjectRef<View.OnClickListener?>,
     private val stateRef: Ref.IntRef,
     private val builder: KinesysUiBuilder,
     private val autoLoad: Boolean,
