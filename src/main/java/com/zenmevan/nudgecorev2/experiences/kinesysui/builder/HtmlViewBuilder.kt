@@ -4,13 +4,11 @@ import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import com.zenmevan.nudgecorev2.core.ExceptionLogger
 import com.zenmevan.nudgecorev2.core.StringBuilderUtils
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.WebViewContainer
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerComponent
 import com.zenmevan.nudgecorev2.utility.Logger
-import org.json.JSONObject
 
 class HtmlViewBuilder(
     private val component: ContainerComponent,
@@ -48,10 +46,6 @@ class HtmlViewBuilder(
             webView.setBackgroundColor(0)
 
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-            // Runs five seconds after loadData, whether or not the page has finished loading.
-            webView.postDelayed({
-                sendDataToWebView(webView)
-            }, 5000)
             container.addView(containerView2)
             container.requestLayout()
 
@@ -70,21 +64,6 @@ class HtmlViewBuilder(
             // Return false to allow the event to propagate
             view.performClick()
             return false
-        }
-
-        // Passes a sample JSON payload to the page's receiveDataFromAndroid function
-        private fun sendDataToWebView(
-            webView: WebView
-        ) {
-            val dataToSend = mapOf(
-                "message" to "Hello from Android!",
-                "timestamp" to System.currentTimeMillis(),
-                "user" to mapOf("id" to 123, "name" to "Jane Doe")
-            )
-            val jsonString = JSONObject(dataToSend).toString()
-            // The JSON is wrapped in single quotes, so the page's function receives it as a string
-            // it must parse itself.
-            webView.evaluateJavascript("receiveDataFromAndroid('$jsonString')", null)
         }
     }
 

@@ -304,7 +304,7 @@ class KinesysUiBuilder {
                 Logger.log("subtaskData", experienceBuilder.subtaskdata!!.toString())
 
             } catch (e: Exception) {
-                Logger.log("subtaskData", experienceBuilder.subtaskdata!!.toString())
+                Logger.log("subtaskData", experienceBuilder.subtaskdata.toString())
 
             }
 
@@ -4559,8 +4559,7 @@ fun renderGridItems(
     }
 
     /**
-     * Builds a custom container. It differs from the other builders in two ways: state overrides
-     * come from "props_N" rather than "pr_N", and scaling uses isCustomActive.
+     * Builds a custom container. Unlike the other builders, scaling uses isCustomActive.
      */
     fun addCustomContainer(
         jsonObject: JsonObject,
@@ -4595,9 +4594,7 @@ fun renderGridItems(
             var propsJson = TemplateProcessor.templateProps(
                 dataKey,
                 if (selectedRequiredState != 1) {
-                    // The state overrides use the "props_N" key here, while the timer, list and
-                    // scratchcard use "pr_N".
-                    TemplateProcessor.mergeStateProps(jsonObject, "props_${selectedRequiredState}")
+                    TemplateProcessor.mergeStateProps(jsonObject, "pr_${selectedRequiredState}")
                 } else {
                     jsonObject
                 },

@@ -433,9 +433,8 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
             // Color.parseColor throws IllegalArgumentException on a string it cannot parse, such
             // as a bad bgColor.
             drawable.setColor(Color.parseColor(backgroundColor))
-            // opacity is a 0–100 transparency percentage, inverted into a 0–255 alpha with integer
-            // division: 0 gives 255 (opaque), 40 gives 153, 100 gives 0.
-            drawable.alpha = ((100 - opacity) * 255) / 100
+            // opacity is a 0–100 percentage, as everywhere else: 100 gives 255 (opaque), 0 gives 0.
+            drawable.alpha = (opacity * 255) / 100
             return drawable
         }
     }

@@ -32,6 +32,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
+import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.AssetUrlResolver
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.Border
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ImageComponent
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.margin
@@ -235,14 +236,14 @@ class VideoComponent @OptIn(UnstableApi::class) constructor(
         layout!!.addView(imageView)
         // The bitmap is sized to the inner area, e.g. width 300 with left and right borders of 4
         // gives 292.
-        Picasso.get().load(NudgeSessionData.baseAssetUrl + thumbnail)
+        Picasso.get().load(AssetUrlResolver.resolveAssetUrl(thumbnail))
             .resize(width - (border.left + border.right), height - (border.top + border.bottom))
             .into(imageView)
 
         // With an empty asset only the thumbnail is shown and no player is created.
         if (asset.isNotEmpty()) {
-            val videoUrl = NudgeSessionData.baseAssetUrl + asset
-            val _thumbnailUrl = NudgeSessionData.baseAssetUrl + thumbnail
+            val videoUrl = AssetUrlResolver.resolveAssetUrl(asset)
+            val _thumbnailUrl = AssetUrlResolver.resolveAssetUrl(thumbnail)
             // On attach the player is unmuted and played; on detach it is stopped, released and
             // cleared.
             layout!!.addOnAttachStateChangeListener(PlayerAttachListener(this))
@@ -287,7 +288,7 @@ class VideoComponent @OptIn(UnstableApi::class) constructor(
             player!!.repeatMode = Player.REPEAT_MODE_ONE
             player!!.volume = 0f
 
-            playerView.setPlayer(playerView.getPlayer())
+            player!!.setVideoTextureView(textureView)
             // FILL stretches the video to the view bounds, ignoring its aspect ratio.
             playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
             playerView.useController = false

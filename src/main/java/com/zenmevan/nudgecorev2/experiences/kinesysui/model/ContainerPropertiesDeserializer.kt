@@ -29,7 +29,7 @@ class ContainerPropertiesDeserializer : JsonDeserializer<ContainerProperties> {
         // 5 becomes "5". asBoolean on a string parses it, so "yes" becomes false. asInt on a
         // fractional number truncates, so 2.9 gives 2. Missing margin, padding and border are
         // deserialized from an empty object rather than left null. autoScrollDuration has no
-        // default and stays null when absent. transition and items keep the raw JSON element.
+        // default and stays null when absent. items keeps the raw JSON element.
         return ContainerProperties(
             orientation = jsonObject.get("orientation")?.asString ?: "vertical",
             margin = context.deserialize(
@@ -73,7 +73,7 @@ class ContainerPropertiesDeserializer : JsonDeserializer<ContainerProperties> {
             clickType = jsonObject.get("clickType")?.asString ?: "",
             target = jsonObject.get("target")?.asString ?: "",
             hasTransition = jsonObject.get("hasTransition")?.asBoolean ?: false,
-            transition = jsonObject.get("transition") ?: 0,
+            transition = jsonObject.get("transition")?.asInt ?: 0,
             constHeight = jsonObject.get("constHeight")?.asInt ?: 10,
             constWidth = jsonObject.get("constWidth")?.asInt ?: 10,
             autoScroll = jsonObject.get("autoScroll")?.asBoolean ?: false,

@@ -8,7 +8,7 @@ import java.lang.reflect.Type
 
 /**
  * Builds TextProperties from a Gson tree. Absent keys take defaults, but explicit JSON nulls reach
- * asString or asInt and throw, except for transition.
+ * asString or asInt and throw.
  */
 class TextPropertiesDeserializer : JsonDeserializer<TextProperties> {
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): TextProperties {
@@ -61,9 +61,7 @@ class TextPropertiesDeserializer : JsonDeserializer<TextProperties> {
         val target = jsonObject.get("target")?.asString ?: ""
         // "hasTransition" is read into transitionAnimation and passed on as hasTransition.
         val transitionAnimation = jsonObject.get("hasTransition")?.asBoolean ?: false
-        // The inferred type is Any. An absent key gives Int 0 and an explicit null gives JsonNull,
-        // so readers must check the type before use.
-        val transition = jsonObject.get("transition") ?: 0 // Raw JSON element, or 0 when missing
+        val transition = jsonObject.get("transition")?.asInt ?: 0
 
         // Decode fields for alignment
         val horiAlignment = jsonObject.get("horiAlignment")?.asString ?: "left" // Default: "left"
