@@ -114,7 +114,7 @@ internal class CircularProgressView(context: Context) : View(context, null, 0) {
 
     fun setTotalCircles(total: Int) {
         totalCircles = total
-        maxProgress = Math.min(3, maxProgress)
+        maxProgress = Math.min(3, total)
         invalidate()
     }
 

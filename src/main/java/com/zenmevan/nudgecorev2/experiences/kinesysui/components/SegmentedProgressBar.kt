@@ -196,9 +196,6 @@ class SegmentedProgressBar(
     public fun resetSegments() {
         navigating = true
         animator?.cancel() // Cancel any existing animation
-        // With segmentCount at 0, onDraw draws nothing, and onAnimationEnd neither advances nor
-        // fires progressListener.
-        segmentCount = 0
         currentSegment = 0
         progress = 0f
         currentDuration = segmentDurations.get(index = 0)

@@ -28,8 +28,9 @@ class ContainerPropertiesDeserializer : JsonDeserializer<ContainerProperties> {
         // asString, asInt or asBoolean on it throws. asString also accepts numbers, so "curCount":
         // 5 becomes "5". asBoolean on a string parses it, so "yes" becomes false. asInt on a
         // fractional number truncates, so 2.9 gives 2. Missing margin, padding and border are
-        // deserialized from an empty object rather than left null. autoScrollDuration has no
-        // default and stays null when absent. items keeps the raw JSON element.
+        // deserialized from an empty object rather than left null. autoScrollDuration, dataSource,
+        // spans and rid have no default and stay null when absent. items keeps the raw JSON
+        // element.
         return ContainerProperties(
             orientation = jsonObject.get("orientation")?.asString ?: "vertical",
             margin = context.deserialize(
@@ -59,9 +60,9 @@ class ContainerPropertiesDeserializer : JsonDeserializer<ContainerProperties> {
             verContentAlignment = jsonObject.get("verContentAlignment")?.asString ?: "top",
             hasBorder = jsonObject.get("hasBorder")?.asBoolean ?: false,
             visibility = jsonObject.get("visibility")?.asBoolean ?: true,
-            dataSource = jsonObject.get("dataSource")?.asString ?: "",
+            dataSource = jsonObject.get("dataSource")?.asString,
             borderColor = jsonObject.get("borderColor")?.asString ?: "#000000",
-            spans = jsonObject.get("spans")?.asInt ?: 0,
+            spans = jsonObject.get("spans")?.asInt,
             borderOpacity = jsonObject.get("borderOpacity")?.asInt ?: 100,
             roundness = jsonObject.get("roundness")?.asInt ?: 0,
             border = context.deserialize(
@@ -88,7 +89,7 @@ class ContainerPropertiesDeserializer : JsonDeserializer<ContainerProperties> {
             ff = jsonObject.get("ff")?.asString ?: "defaultFont",
             sAsset = jsonObject.get("sAsset")?.asString ?: "",
             modal = jsonObject.get("modal")?.asBoolean ?: true,
-            rid = jsonObject.get("rid")?.asString ?: "",
+            rid = jsonObject.get("rid")?.asString,
             lineColor = jsonObject.get("lineColor")?.asString ?: "#000000",
             lineStyle = jsonObject.get("lineStyle")?.asString ?: "solid",
             lineThickness = jsonObject.get("lineThickness")?.asInt ?: 0,
