@@ -248,7 +248,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         if (props != null) {
             val propsMap = hashMapOf<String, Any>()
             val map = modifyProps(props)
-            Nudge.instance.userIdentifier(
+            Nudge.getInstance().userIdentifier(
                 extId = extId,
                 name = name,
                 email = email,
@@ -257,7 +257,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 referralCode = referralCode
             )
         } else {
-            Nudge.instance.userIdentifier(
+            Nudge.getInstance().userIdentifier(
                 extId = extId,
                 name = name,
                 email = email,
@@ -297,7 +297,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
         // Both success and failure are sent to JS on the same "LEAD_ADDITION" event. RESULT tells
         // them apart.
-        Nudge.instance.addLeads(nudgeLeads, object : Nudge.NudgeResponse {
+        Nudge.getInstance().addLeads(nudgeLeads, object : Nudge.NudgeResponse {
             override fun onSuccess(response: String) {
                 Log.d("Lead Api",response)
                 val ctx = context
@@ -401,12 +401,12 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
         val propsMap = hashMapOf<String, Any>()
         val map = props?.let { modifyProps(it) }
-        Nudge.instance.track(name, map)
+        Nudge.getInstance().track(name, map)
     }
 
     @ReactMethod
     fun userSignOut(){
-        Nudge.instance.userSignOut()
+        Nudge.getInstance().userSignOut()
         Log.d("NUDGE", "User signed out")
     }
 

@@ -62,12 +62,12 @@ class Nudge private constructor(
             debugMode: Boolean,
             getDeviceInfo: Boolean,
             getLifecycleInfo: Boolean,
-            typefaces: HashMap<String, Typeface>? = null,
+            typeface: HashMap<String, Typeface>? = null,
             themeColors: HashMap<String, String>? = null
         ) {
             // Only the first call builds the instance. Arguments to later calls are ignored.
             if (instance == null) {
-                instance = Nudge(apiKey, debugMode, getDeviceInfo, getLifecycleInfo, typefaces, themeColors)
+                instance = Nudge(apiKey, debugMode, getDeviceInfo, getLifecycleInfo, typeface, themeColors)
             } else {
                 println("Nudge is already initialized. Skipping re-initialization.")
             }
@@ -183,7 +183,7 @@ class Nudge private constructor(
 
 
         // Session settings are written before any identify or track can read them.
-        NudgeSessionData.isDebugMode = debugMode
+        NudgeSessionData.debugMode = debugMode
         if(typeface != null){
             NudgeSessionData.typeface = typeface!!
         }
@@ -853,11 +853,11 @@ class Nudge private constructor(
         // later clears are skipped and onFailure is called.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                (NudgeCentralRepository.requireInstance())?.setUserDetails(null)
+                (NudgeCentralRepository.requireInstance())?.userDetails = null
                 (NudgeCentralRepository.requireInstance())?.clearAllData()
                 (NudgeCentralRepository.requireInstance())?.clearAssets()
                 (NudgeCentralRepository.requireInstance())?.clearBlacklistedEvents()
-                (NudgeCentralRepository.requireInstance())?.setLocalVersion(null)
+                (NudgeCentralRepository.requireInstance())?.localVersion = null
                 // The maps are replaced rather than cleared, so readers holding the old maps keep
                 // their old contents.
                 NudgeSessionData.uiTrigger = hashMapOf()
@@ -867,7 +867,7 @@ class Nudge private constructor(
                 NudgeSessionData.applicationContext?.let { NudgePreferences(it).clearAll() }
                 val dao =NudgeSessionData.context?.let { AppDatabase.getDatabase(it) }
 
-                dao?.dao()?.clearAll()
+                dao?.getDao()?.clearAll()
 
                 // Launch a coroutine in the IO thread
                 CoroutineScope(Dispatchers.IO).launch {
@@ -903,6 +903,15 @@ class Nudge private constructor(
     }
 
 
+
+    /**
+     * Clears what the backend told about the signed-out user's campaigns: task status and
+     * rollout buckets.
+     */
+    private fun userSignOutCleanup() {
+        NudgeSessionData.taskStatus = HashMap()
+        NudgeSessionData.rolloutBucket = HashMap()
+    }
 
     data class NudgeReferralLead(
         val externalId: String,

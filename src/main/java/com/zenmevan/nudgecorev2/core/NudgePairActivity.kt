@@ -37,8 +37,8 @@ class NudgePairActivity : FragmentActivity() {
                 Logger.a("URL", "URL received in onCreate: $data")
                 Logger.a("Credentials", credential2)
 
-                NudgeSessionData.setAuthToken(credential1)
-                NudgeSessionData.setSocketId(credential2)
+                NudgeSessionData.authToken = credential1
+                NudgeSessionData.socketId = credential2
 
             }
         }
@@ -82,17 +82,17 @@ class NudgePairActivity : FragmentActivity() {
         var task : JSONObject ?= if(taskId!=null) NudgeCentralRepository.requireInstance().getTask(taskId) else null
 
         if(task!= null) {
-            val userData = NudgeCentralRepository.requireInstance().getUserDetails()
+            val userData = NudgeCentralRepository.requireInstance().userDetails
 
             if (userData != null) {
                 Nudge.trackcall!!.onTrackDataReceived(
-                    widget = task,
-                    type = "internal",
-                    condition = null,
-                    taskStatus = NudgeSessionData.getTaskStatus()[taskId]?.let { JSONObject(it as String) },
-                    frequency = null,
-                    userDetails = userData,
-                    parentId = rootId
+                    task,
+                    "internal",
+                    null,
+                    NudgeSessionData.taskStatus[taskId]?.let { JSONObject(it) },
+                    null,
+                    userData,
+                    rootId
                 )
             }
 

@@ -113,6 +113,6 @@ object NudgeTokenManager {
     fun registerRefreshToken(onTokenExpired: suspend () -> String) {
         Logger.a("RefToken", "Token register")
         this.onExpired = onTokenExpired
-        NudgeSessionData.setRefreshTokenEnable(true)
+        NudgeSessionData.isRefreshTokenEnable = true
     }
 }

@@ -84,7 +84,7 @@ class NudgePreferences(context: Context) {
         user.refCode?.let { editor.putString(USER.REFCODE.value, it) }
         user.properties?.let { editor.putString(USER.PROPS.value, MapUtils.mapToJson(it)) }
         editor.apply()
-        NudgeCentralRepository.requireInstance()?.setUserDetails(user)
+        NudgeCentralRepository.requireInstance()?.userDetails = user
     }
 
     fun getUserDetails() : UserDetails? {
@@ -112,7 +112,7 @@ class NudgePreferences(context: Context) {
         )
             }
             Logger.log("testing reading props2", userDetails.toString())
-            NudgeCentralRepository.requireInstance()?.setUserDetails(userDetails)
+            NudgeCentralRepository.requireInstance()?.userDetails = userDetails
         }
         return userDetails
     }

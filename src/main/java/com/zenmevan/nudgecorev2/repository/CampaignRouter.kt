@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Each construction overwrites the shared plugins list and the adapter given to
  * Nudge.setTrackCall.
  */
-class CampaignRouter(var context: Context, pluginList: List<NudgeExperience>?) :
+class CampaignRouter(var context: Context?, experiences: List<NudgeExperience>?) :
     AppCompatActivity() {
     fun navigateCampaign(trackdata: JSONObject, type: String, array: JSONArray?, obj: JSONObject?, map: java.util.HashMap<String, Any>?, userDetails: UserDetails, s: String?, map1: HashMap<String, Any>?) {
         Logger.debug("", "Received Campaign $trackdata")
@@ -33,7 +33,7 @@ class CampaignRouter(var context: Context, pluginList: List<NudgeExperience>?) :
         // throws otherwise.
         for (plugin in CampaignRouter.plugins!!) {
             try {
-                plugins1[plugin.getType()] = plugin
+                plugins1[plugin.type] = plugin
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -42,7 +42,7 @@ class CampaignRouter(var context: Context, pluginList: List<NudgeExperience>?) :
         // Built-in experiences replace registered plugins of the same type
         for (plugin in plugins2) {
             try {
-                plugins1[plugin.getType()] = plugin
+                plugins1[plugin.type] = plugin
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -110,7 +110,7 @@ class CampaignRouter(var context: Context, pluginList: List<NudgeExperience>?) :
     }
 
     init {
-        plugins = pluginList
+        plugins = experiences
         Nudge.setTrackCall(TrackCallAdapter(this))
     }
 

@@ -16,8 +16,8 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /**
- * Suspends until FetchCallback resumes with the parsed fetch payload. requestRef is read when
- * invoke runs, not at construction.
+ * Suspends until FetchCallback resumes with the parsed fetch payload, or with an exception when
+ * there is no request or the call fails. requestRef is read when invoke runs, not at construction.
  */
 internal class FetchRequestLambda(
     private val repository: NudgeCentralRepository,
@@ -30,7 +30,7 @@ internal class FetchRequestLambda(
                     it, "Fetch",
                     FetchCallback(repository, continuation)
                 )
-            }
+            } ?: continuation.resumeWithException(IllegalStateException("No fetch request"))
         }
 
     internal class FetchCallback(
@@ -90,6 +90,7 @@ internal class FetchRequestLambda(
 
         override fun onFailure(error: String) {
             Logger.error("Fetch Api", error)
+            continuation.resumeWithException(Exception(error))
         }
     }
 }

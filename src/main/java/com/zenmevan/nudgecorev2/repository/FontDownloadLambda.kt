@@ -1,7 +1,7 @@
 package com.zenmevan.nudgecorev2.repository
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.BuilderExceptionLogger
+import com.zenmevan.nudgecorev2.core.ExceptionLogger
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.Logger
 import java.io.File
@@ -64,6 +64,6 @@ internal suspend fun downloadFont(fonts: Ref.ObjectRef<JSONArray>, i: Int, repos
 
     } catch (ex: Exception){
         // Errors, including a null context, are logged and never reach the caller.
-        BuilderExceptionLogger.logException(ex, "FontText")
+        ExceptionLogger.logException(ex, StringBuilder(), "FontText")
     }
 }

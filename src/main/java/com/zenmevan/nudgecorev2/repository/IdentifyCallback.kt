@@ -25,10 +25,10 @@ internal class IdentifyCallback(
     override fun onFailure(error: String) {
         val response = HashMap<String, Any?>()
         val userDetails = hashMapOf(
-            "name" to repository.getUserDetails()?.name,
-            "email" to repository.getUserDetails()?.email,
-            "phone_number" to repository.getUserDetails()?.phone,
-            "external_id" to repository.getUserDetails()?.externalId,
+            "name" to repository.userDetails?.name,
+            "email" to repository.userDetails?.email,
+            "phone_number" to repository.userDetails?.phone,
+            "external_id" to repository.userDetails?.externalId,
         )
         response["user_details"] = userDetails
         response["error"] = error
@@ -52,10 +52,10 @@ internal class IdentifyCallback(
         // These details are read before the returned uid is applied, so the event reflects the
         // stored state.
         val userDetails = hashMapOf(
-            "name" to repository.getUserDetails()?.name,
-            "email" to repository.getUserDetails()?.email,
-            "phone_number" to repository.getUserDetails()?.phone,
-            "external_id" to repository.getUserDetails()?.externalId,
+            "name" to repository.userDetails?.name,
+            "email" to repository.userDetails?.email,
+            "phone_number" to repository.userDetails?.phone,
+            "external_id" to repository.userDetails?.externalId,
         )
         Logger.info("ReachedHere", "Identifier 2")
         eventData["user_details"] = userDetails
@@ -80,7 +80,7 @@ internal class IdentifyCallback(
         Logger.info("ReachedHere", "Identifier 7")
         Logger.info("ReachedHere", "Identifier 10")
 
-        val currUserDetails = repository.getUserDetails()
+        val currUserDetails = repository.userDetails
         // Builds a copy of the stored details with the new uid and hands it to
         // identifyInBackground. It stays null when no user is stored.
         val local = if (currUserDetails != null) {

@@ -25,10 +25,10 @@ internal class InitCallback(
         val context = NudgeSessionData.context!!
         // This must run before the version check. With no stored core version, clearing
         // localVersion forces the first fetch branch below.
-        if (NudgePreferences(context).getCoreVersion() == null) {
+        if (NudgePreferences(context).getSdkVersion() == null) {
             repository.localVersion = null
             val context1 = NudgeSessionData.context!!
-            NudgePreferences(context1).setCoreVersion(repository.sdkVersions["core"].toString())
+            NudgePreferences(context1).saveSdkVersion(repository.sdkVersions["core"].toString())
             Logger.debug("Cache Update", "Fetch For Data Migration")
         }
 

@@ -12,12 +12,12 @@ internal class RefCodeCallback(val repository: NudgeCentralRepository): Response
         val responseBody = response.body?.string()
         val jsonObject = JSONObject(responseBody)
         val refCode = JsonUtils.getString("ref_code", jsonObject)
-        val userDetails = repository.getUserDetails()
+        val userDetails = repository.userDetails
         if (userDetails != null) {
             // The saved details object is changed in place and then persisted. Nothing is stored
             // when no user details exist.
             userDetails.refCode = refCode
-            repository.saveUserDetails(userDetails)
+            NudgeCentralRepository.saveUserDetails(userDetails)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zenmevan.nudgecorev2.repository
 
-import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.BuilderExceptionLogger
+import com.zenmevan.nudgecorev2.core.ExceptionLogger
 import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
@@ -81,7 +81,7 @@ internal class ReferralCallback(val repository: NudgeCentralRepository): Respons
             }
 
             // If no user details are saved yet, the collected properties are dropped.
-            val userDetails = repository.getUserDetails()
+            val userDetails = repository.userDetails
             if (userDetails != null) {
                 // Merge the properties
                 val mergedProperties = MapUtils.mergeMaps(userProperties, userDetails.properties).first
@@ -94,15 +94,15 @@ internal class ReferralCallback(val repository: NudgeCentralRepository): Respons
                     userDetails.email,
                     userDetails.phone,
                     userDetails.refCode,
-                    mergedProperties?.toMutableMap() as? HashMap<String, Any?>
+                    mergedProperties?.toMutableMap() as? HashMap<String, Any>
                 )
 
                 // Save the updated user details
-                repository.saveUserDetails(updatedUserDetails)
+                NudgeCentralRepository.saveUserDetails(updatedUserDetails)
             }
         }catch (ex: Exception){
             // Any exception, including a malformed body, is logged here and nothing is saved.
-            BuilderExceptionLogger.logException(ex, "Apply Referral Code")
+            ExceptionLogger.logException(ex, StringBuilder(), "Apply Referral Code")
         }
     }
 

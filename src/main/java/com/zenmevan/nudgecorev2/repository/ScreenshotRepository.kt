@@ -67,7 +67,7 @@ import org.json.JSONObject
  * UninitializedPropertyAccessException until setupFab has run.
  */
 internal object ScreenshotRepository {
-  private lateinit var fab: ImageView
+  lateinit var fab: ImageView
   private data class appInfo(
     var appName: String = "",
     var appVersion: String = "",
@@ -651,7 +651,7 @@ internal object ScreenshotRepository {
    * becomes the name, the "package:type/entry" resource name becomes the id, and the position is
    * in screen coordinates.
    */
-  private fun collectViews(activity: Activity, view: View): ArrayList<ViewDetails> {
+  fun collectViews(activity: Activity, view: View): ArrayList<ViewDetails> {
     val viewDetailsList = arrayListOf<ViewDetails>()
 
 

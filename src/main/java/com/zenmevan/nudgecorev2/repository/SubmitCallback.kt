@@ -4,6 +4,7 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.ResponseCallback
 import com.zenmevan.nudgecorev2.utility.ResponseHandler
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 
 internal class SubmitCallback(
@@ -17,14 +18,14 @@ internal class SubmitCallback(
     }
 
     /**
-     * The handler is told only when notifyOnSuccess is set. The body is then read once and parsed
-     * separately for the next task and for rewards.
+     * The body is read once: the handler, told only when notifyOnSuccess is set, gets a copy of the
+     * response holding it, and it is parsed separately for the next task and for rewards.
      */
     override fun onSuccess(response: Response) {
-        if(this.notifyOnSuccess)
-            handler.onSuccess(response)
         // A missing body becomes "", which JSONObject rejects by throwing.
         val jsonResponseBody = response.body?.string() ?: ""
+        if(this.notifyOnSuccess)
+            handler.onSuccess(response.newBuilder().body(jsonResponseBody.toResponseBody(response.body?.contentType())).build())
         repository.processNextTask(JSONObject(jsonResponseBody))
         NudgeCentralRepository.showRewards(repository, JSONObject(jsonResponseBody))
     }

@@ -38,11 +38,11 @@ class TrackEventRequest(
 
         // The key holds a literal dollar sign; the device id is added only when device info has
         // one.
-        session.getDeviceInfo()?.get(DEVICE_DETAILS.DEVICE_ID.value)?.let {
+        session.deviceInfo?.get(DEVICE_DETAILS.DEVICE_ID.value)?.let {
             props["\$device_id"] = it.toString()
         }
 
-        session.getDeviceInfo()?.get(DEVICE_DETAILS.APP_VERSION.value)?.let {
+        session.deviceInfo?.get(DEVICE_DETAILS.APP_VERSION.value)?.let {
             props[DEVICE_DETAILS.APP_VERSION.value] = it.toString()
         }
 
@@ -66,7 +66,7 @@ class TrackEventRequest(
 
         // When refresh tokens are on and getValidToken returns null, requestBuild is null, no call
         // is made and callback is never invoked.
-        val requestBuild = if (!NudgeSessionData.isRefreshTokenEnable()) {
+        val requestBuild = if (!NudgeSessionData.isRefreshTokenEnable) {
             request
                 .url(NudgeSessionData.baseUrl + "track")
                 .tag("Track")
@@ -85,7 +85,7 @@ class TrackEventRequest(
         }
 
         requestBuild?.let { it ->
-            NudgeApiClient.httpClient.enqueueRequest(it, "Track", object: ResponseCallback {
+            NudgeApiClient.enqueueRequest(it, "Track", object: ResponseCallback {
                 override fun onFailure(error: String) {
                     callback.onSomethingWentWrong("Track API Error: $error")
                     Logger.error("", "Track API Error: $error")

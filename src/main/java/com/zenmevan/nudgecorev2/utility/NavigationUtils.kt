@@ -42,7 +42,7 @@ object NavigationUtils {
      * Tracks a custom event.
      */
     fun trackEvent(name: String) {
-        Nudge.instance.track(name, null)
+        Nudge.getInstance().track(name, null)
     }
 
     /**

@@ -35,10 +35,10 @@ internal object UiTriggerUtils {
         }
 
         return Nudge.CategorizedProperties(
-            stringProps = stringProps,
-            intProps = intProps,
-            doubleProps = doubleProps,
-            boolProps = boolProps
+            textProperties = stringProps,
+            intProperties = intProps,
+            floatProperties = doubleProps,
+            booleanProperties = boolProps
         )
     }
 
@@ -121,7 +121,7 @@ internal object UiTriggerUtils {
                 }
                 is String -> compareValues(propertyValue, conditionValue as String, operator)
                 is Boolean -> compareValues(propertyValue, conditionValue as Boolean, operator)
-                is Float -> compareValues(propertyValue, conditionValue as Float, operator)
+                is Double -> compareValues(propertyValue, (conditionValue as Number).toDouble(), operator)
                 else -> continue
             }
         }

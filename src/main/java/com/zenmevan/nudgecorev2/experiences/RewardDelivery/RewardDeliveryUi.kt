@@ -60,13 +60,13 @@ object RewardDeliveryUi {
                 // Saved API definitions are looked up by name for each entry. A name with no saved
                 // definition builds no request and falls through to an immediate count down.
                 val savedApis = NudgeCentralRepository.requireInstance()
-                    ?.getApis()
+                    ?.apis
 
                 val apiDetails = savedApis?.let {
                     JsonUtils.getObject(apiName.toString(), it)
                 }
 
-                Logger.log("custom APIs4", NudgeCentralRepository.requireInstance()?.getApis().toString())
+                Logger.log("custom APIs4", NudgeCentralRepository.requireInstance()?.apis.toString())
 
                 // A request exists only when the repository, the saved APIs and the entry for this
                 // name are all present.

@@ -95,14 +95,14 @@ class ExperienceOpenCoroutine (
 
                     Logger.debug("ModifiedAPI Normal Q", params.toString())
                     val repository = NudgeCentralRepository.requireInstance()
-                    val apis = repository?.getApis()
+                    val apis = repository?.apis
                     // The URL without its query parameters is the key into the repository's API
                     // config; the params are mapped and applied separately.
                     val apiInfo = if (apis != null) JsonUtils.getObject(modifiedUrl.element.toString(), apis) else null
 
                     val valueTransform = ValueTransform(taskId, customDataRef)
                     val ModifiedParams = router.mapValues(params, valueTransform)
-                    Logger.debug("custom APIs4", NudgeCentralRepository.requireInstance()?.getApis().toString())
+                    Logger.debug("custom APIs4", NudgeCentralRepository.requireInstance()?.apis.toString())
                     Logger.debug("ModifiedAPI Params", ModifiedParams.toString())
                     Log.d("apiHeaders22", apiInfo.toString())
 

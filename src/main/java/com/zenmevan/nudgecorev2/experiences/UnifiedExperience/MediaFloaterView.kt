@@ -111,7 +111,7 @@ class MediaFloaterView(
             NudgeCentralRepository.requireInstance()
         // This runs outside the try, so a missing repository or missing user details throws here
         // before any navigation happens.
-        val userDetails = repo?.getUserDetails()!!
+        val userDetails = repo?.userDetails!!
 
         try {
 
@@ -158,7 +158,7 @@ class MediaFloaterView(
                 val currentRepo = NudgeCentralRepository.requireInstance()
                 // Tracking is skipped when there is no repository or user, but the userDetails
                 // read above is still the one passed in.
-                if ( currentRepo !=null && currentRepo.getUserDetails() != null) {
+                if ( currentRepo !=null && currentRepo.userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(
                         nudgeJSON = completeJson,
                         elementId = "",

@@ -121,7 +121,7 @@ class NudgeFloaterPopup(
             asset=JsonUtils.getString("asset",rootData.getJSONObject("props")) ?: ""
             // The repository is keyed by the asset path without its query string. A match replaces
             // the asset with its "f" value, and type "vid" switches the floater to video.
-            NudgeCentralRepository.getInstance()?.getAsset(asset.substringBefore("?"))?.let {
+            NudgeCentralRepository.requireInstance()?.getAsset(asset.substringBefore("?"))?.let {
                 Logger.debug("Updated Assets1", it.toString())
                 Logger.debug("Updated Assets", JsonUtils.getString("f",it).toString())
                 asset = JsonUtils.getString("f",it).toString()
@@ -198,8 +198,8 @@ class NudgeFloaterPopup(
         val muteButton = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             background=roundDrawable
-            var mute=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("mute", it) }.orEmpty()
-            var unmute=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("unmute", it) }.orEmpty()
+            var mute=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("mute", it) }.orEmpty()
+            var unmute=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("unmute", it) }.orEmpty()
 
             Log.d("NudgeFloaterPopup", AssetUrlResolver.resolveAssetUrl(mute))
             setOnClickListener {
@@ -238,7 +238,7 @@ class NudgeFloaterPopup(
 
         // Create and set up the expand/collapse button
         val expandButton = ImageView(context).apply {
-            var expand=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("expand", it) }.orEmpty()
+            var expand=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("expand", it) }.orEmpty()
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             Glide.with(context)
                 .load(AssetUrlResolver.resolveAssetUrl(expand))
@@ -336,7 +336,7 @@ class NudgeFloaterPopup(
 
         // Create and set up the close button
         val closeButton = ImageView(context).apply {
-            var close=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("close", it) }.orEmpty()
+            var close=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("close", it) }.orEmpty()
             Log.d("NudgeFloaterPopup", AssetUrlResolver.resolveAssetUrl(close))
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             Glide.with(context)

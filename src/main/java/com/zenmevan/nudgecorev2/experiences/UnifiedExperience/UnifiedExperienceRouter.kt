@@ -304,7 +304,7 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     // Without a repository or stored user details the ROOT click is dropped
                     // silently.
-                    if (nudgeCentralRepository != null && nudgeCentralRepository.getUserDetails() != null) {
+                    if (nudgeCentralRepository != null && nudgeCentralRepository.userDetails != null) {
                         NavigationUtils.dispatchInternalTrack(
                             rootTask, event, dataArray, taskDetails, rootParameters, userDetails, targetId, paramMap
                         )
@@ -358,9 +358,9 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
     // This router has no identity of its own, so copy, id and token are always null.
     override fun copyWith(token: String?, path: String?): NudgeExperience? = null
 
-    override fun getId(): String? = null
+    override val id: String? = null
 
-    override fun getToken(): String? = null
+    override val token: String? = null
 
     override fun getCallback(listener: CampaignRouter.NavigationListener?) {}
 

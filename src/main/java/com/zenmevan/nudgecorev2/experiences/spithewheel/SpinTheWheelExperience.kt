@@ -38,7 +38,7 @@ class SpinTheWheelExperience : NudgeExperience() {
         return null
     }
 
-    override fun getCallback(listener: CampaignRouter.NavigationListener) {
+    override fun getCallback(listener: CampaignRouter.NavigationListener?) {
 
     }
 

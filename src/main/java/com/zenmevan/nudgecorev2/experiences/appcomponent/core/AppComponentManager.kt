@@ -311,7 +311,7 @@ class AppComponentManager() {
 
         }
         else if(mode==CLICK_TYPE.ROOT.value){
-            val userDetails : UserDetails = NudgeCentralRepository.requireInstance()?.getUserDetails() ?: return
+            val userDetails : UserDetails = NudgeCentralRepository.requireInstance()?.userDetails ?: return
             if (campaignData != null) {
                 // The target has the form "taskId?k=v&...". Values become Int where possible, so
                 // "a=5&b=x" gives {a=5, b="x"}. Pairs that do not split into exactly two parts,

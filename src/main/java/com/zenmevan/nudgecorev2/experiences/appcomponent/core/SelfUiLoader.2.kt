@@ -56,10 +56,10 @@ class SelfUiLoader(
                 val modifiedQueryParams = modifiedQueryParams(data, apiQueryData)
                 val modifiedQ = manager.modifyQueryParamsValues(modifiedAPIData, modifiedQueryParams)
                 val apiDetails: JSONObject? = NudgeCentralRepository.requireInstance()
-                    ?.getApis()?.let { JsonUtils.getRootJsonObject(apiId.element.toString(), it) }
+                    ?.apis?.let { JsonUtils.getRootJsonObject(apiId.element.toString(), it) }
                 Logger.log(
                     "custom APIs4",
-                    NudgeCentralRepository.requireInstance()?.getApis().toString()
+                    NudgeCentralRepository.requireInstance()?.apis.toString()
                 )
                 val requestObj =
                     if (apiDetails != null) NudgeApiClient.buildRequest(data.taskId, apiDetails, modifiedQ)

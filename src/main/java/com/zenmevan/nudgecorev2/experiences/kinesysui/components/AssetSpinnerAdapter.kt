@@ -71,7 +71,7 @@ class AssetSpinnerAdapter(
             Logger.log("FontText", "Calling Save8")
             // ff "A" with fv "2" gives key "A_2".
             val fontKey = containerProps.ff+"_"+containerProps.fv
-            val typeface = NudgeCentralRepository.requireInstance()?.loadTypeface(fontKey, context)
+            val typeface = NudgeCentralRepository.loadTypeface(fontKey, context)
 
             if (typeface != null) {
                 Logger.log("FontText","Calling Save7")

@@ -62,7 +62,7 @@ class SwipeUpView @JvmOverloads constructor(
         if(properties.ff!=null && properties.fv!=null) {
             Logger.debug("FontText", "Calling Save8")
             val fontPath = "${properties.ff}_${properties.fv}"
-            val typeFace = if (NudgeCentralRepository.instance != null)
+            val typeFace = if (NudgeCentralRepository.requireInstance() != null)
                 NudgeCentralRepository.loadTypeface(
                     fontPath,
                     context

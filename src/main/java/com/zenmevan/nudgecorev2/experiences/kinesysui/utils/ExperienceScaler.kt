@@ -63,7 +63,7 @@ object ExperienceScaler {
             props.asset?.let {
                 // The lookup key drops the query string, so "a.png?v=2" and "a.png" resolve to the
                 // same entry.
-                assets = NudgeCentralRepository.getInstance()?.getAsset(props.asset!!.substringBefore("?"))}
+                assets = NudgeCentralRepository.requireInstance()?.getAsset(props.asset!!.substringBefore("?"))}
             if (assets != null) {
                 Logger.log("Updated Assets1", assets.toString())
                 Logger.log("Updated Assets", JsonUtils.getString("f",assets).toString())
@@ -128,7 +128,7 @@ object ExperienceScaler {
             props.asset?.let{
                 // Keyed without the query string, as for images. When an entry is found, the asset
                 // is always replaced by its "f" value.
-                assets = NudgeCentralRepository.getInstance()?.getAsset(props.asset!!.substringBefore("?")) }
+                assets = NudgeCentralRepository.requireInstance()?.getAsset(props.asset!!.substringBefore("?")) }
             if(assets!=null) {
                 Logger.log("Updated Assets", JsonUtils.getString("f", assets).toString())
                 props.asset = JsonUtils.getString("f", assets).toString()
@@ -136,7 +136,7 @@ object ExperienceScaler {
             // Cleared so a missing sAsset entry can't reuse the asset lookup's result.
             assets = null
             props.sAsset?.let{
-                assets = NudgeCentralRepository.getInstance()?.getAsset(props.sAsset!!.substringBefore("?")) }
+                assets = NudgeCentralRepository.requireInstance()?.getAsset(props.sAsset!!.substringBefore("?")) }
             if(assets!=null) {
                 Logger.log("Updated Assets", JsonUtils.getString("f", assets).toString())
                 props.sAsset = JsonUtils.getString("f", assets).toString()
@@ -185,7 +185,7 @@ object ExperienceScaler {
             // Unlike images, there is no type or gif handling; a found entry always replaces the
             // asset.
             val assets = props.asset?.let {
-                NudgeCentralRepository.getInstance()
+                NudgeCentralRepository.requireInstance()
                     ?.getAsset(props.asset!!.substringBefore("?"))
             }
             if (assets != null) {

@@ -652,7 +652,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         taskDetails: JSONObject,
         tasks: JSONArray?,
         extras: JSONObject?,
-        attributes: HashMap<String, Any?>?,
+        attributes: HashMap<String, Any>?,
         userDetails: UserDetails,
         sessionId: String?,
         metrics: HashMap<String, Any>?

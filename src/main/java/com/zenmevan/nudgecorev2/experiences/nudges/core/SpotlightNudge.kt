@@ -446,7 +446,7 @@ internal class SpotlightNudge(
             }
         }
         responseArray.put(widgetObject)
-        NudgeCentralRepository.getInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray, SilentResponseListener())
+        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray, SilentResponseListener())
         // The launch is queued, so rendering runs after popupWindow is assigned further down. The
         // global layout callback can therefore call popupWindow.update without an initialization
         // check.
@@ -671,7 +671,7 @@ internal class SpotlightNudge(
             }
         }
         responseArray.put(widgetObject)
-        NudgeCentralRepository.getInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray,object : ResponseHandler {
+        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray,object : ResponseHandler {
 
 
             override fun onSuccess(response: Response) {
@@ -706,7 +706,7 @@ internal class SpotlightNudge(
             }
         }
         responseArray.put(widgetObject)
-        NudgeCentralRepository.getInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray,SilentResponseHandler())
+        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray,SilentResponseHandler())
     }
 
     /**

@@ -32,13 +32,9 @@ class QuizCampaignTrigger : NudgeExperience() {
     override fun getCallback(listener: CampaignRouter.NavigationListener?) {
     }
 
-    override fun getId(): String? {
-        return null
-    }
+    override val id: String? = null
 
-    override fun getToken(): String? {
-        return null
-    }
+    override val token: String? = null
 
     override fun copyWith(id: String?, token: String?): NudgeExperience? {
         return null
@@ -81,7 +77,7 @@ class QuizCampaignTrigger : NudgeExperience() {
         }
     }
 
-    override fun getType(): Int  = campaignType
+    override val type: Int get() = campaignType
 
     companion object {
         private var lastCampaignId: String = ""

@@ -188,7 +188,7 @@ class StoriesAdapter(
                 // "Bold" give "Inter_Bold".
                 val fontName = "${ff}_${fv}"
                 // Attempt to load the custom font by fontName
-                val customTypeface = if (NudgeCentralRepository.getInstance() != null) NudgeCentralRepository.loadTypeface(fontName,itemView.context) else null
+                val customTypeface = if (NudgeCentralRepository.requireInstance() != null) NudgeCentralRepository.loadTypeface(fontName,itemView.context) else null
                 if (customTypeface != null) {
                     Logger.log("FontText1","Calling Save7")
                     title.setTypeface(customTypeface, customTypeface.style)

@@ -32,7 +32,7 @@ class StoriesUi : NudgeExperience(), NudgeGlobalCallback {
     override val token: String? = null
     override val type: Int = 7
 
-    override fun copyWith(id: String, token: String): NudgeExperience? {
+    override fun copyWith(id: String?, token: String?): NudgeExperience? {
         return null  // No-op implementation
     }
 
@@ -40,7 +40,7 @@ class StoriesUi : NudgeExperience(), NudgeGlobalCallback {
     init {
         NudgeGlobalCallbackManager.registerListener(this)
     }
-    override fun getCallback(callback: CampaignRouter.NavigationListener) {
+    override fun getCallback(callback: CampaignRouter.NavigationListener?) {
         return
     }
 

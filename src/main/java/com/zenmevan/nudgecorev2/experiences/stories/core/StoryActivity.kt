@@ -246,7 +246,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                 }
 
                 // root navigation
-                if (NudgeCentralRepository.requireInstance().getUserDetails() != null) {
+                if (NudgeCentralRepository.requireInstance().userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(
                         taskDetails,
                         event,
@@ -817,7 +817,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                 parentView = binding.flPageBuilder,
                 buttonCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
 
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -835,7 +835,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 textCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -853,7 +853,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 imageCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -871,7 +871,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 containerCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -889,7 +889,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 svgCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -907,7 +907,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 optionClickCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,

@@ -256,7 +256,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
 
             // Fire-and-forget: navigation does not wait for the result, and failures are not
             // retried.
-            NudgeCentralRepository.getInstance().submitResponse(
+            NudgeCentralRepository.requireInstance().submitResponse(
                 taskId,
                 responseArray,
                 object : ResponseHandler {
@@ -359,7 +359,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 }
             })
 
-            NudgeCentralRepository.getInstance().submitResponse(
+            NudgeCentralRepository.requireInstance().submitResponse(
                 taskId,
                 responseArray,
                 object : ResponseHandler {
@@ -425,7 +425,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                         Logger.log("", NudgeSessionData.baseAssetUrl+slide.props.asset)
                         // For example, "d" = 12 gives a 12000 ms segment. Image slides here use a
                         // fixed 15000 ms.
-                        val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                        val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                         if (updatedUrl != null) {
                             Logger.log("Updated Assets1", updatedUrl.toString())
                             Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -466,7 +466,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 }
             })
 
-            NudgeCentralRepository.getInstance().submitResponse(
+            NudgeCentralRepository.requireInstance().submitResponse(
                 taskId,
                 responseArray,
                 object : ResponseHandler {
@@ -520,7 +520,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                             if (isImage(NudgeSessionData.baseAssetUrl+slide.props.asset)) {
                                 15000L
                             } else {
-                                val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                                val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                                 if (updatedUrl != null) {
                                     Logger.log("Updated Assets1", updatedUrl.toString())
                                     Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -634,7 +634,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                             }
                         })
 
-                        NudgeCentralRepository.getInstance().submitResponse(
+                        NudgeCentralRepository.requireInstance().submitResponse(
                             taskId,
                             responseArray,
                             object : ResponseHandler {
@@ -682,7 +682,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                                 if (isImage(NudgeSessionData.baseAssetUrl+slide.props.asset)) {
                                     15000L
                                 } else {
-                                    val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                                    val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                                     if (updatedUrl != null) {
                                         Logger.log("Updated Assets1", updatedUrl.toString())
                                         Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -720,7 +720,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                             }
                         })
 
-                        NudgeCentralRepository.getInstance().submitResponse(
+                        NudgeCentralRepository.requireInstance().submitResponse(
                             taskId,
                             responseArray,
                             object : ResponseHandler {
@@ -770,7 +770,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                                         15000L
                                     } else {
                                         Logger.log("", NudgeSessionData.baseAssetUrl+slide.props.asset)
-                                        val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                                        val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                                         if (updatedUrl != null) {
                                             Logger.log("Updated Assets1", updatedUrl.toString())
                                             Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -896,7 +896,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
         val duration = slides.map { slide ->
             if (!isImage(NudgeSessionData.baseAssetUrl+slide.props.asset)) {
                 Logger.log("", NudgeSessionData.baseAssetUrl+slide.props.asset)
-                val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                 if (updatedUrl != null) {
                     Logger.log("Updated Assets1", updatedUrl.toString())
                     Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -968,14 +968,14 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 context = NudgeSessionData.context!!,
                 viewContainer = binding.flPageBuilder,
                 onTapClick = { buttonId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
                     ctaClick(buttonId,wtype,clicktype,target)
                 },
                 onTextClick = { textId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
@@ -983,7 +983,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 },
 
                 onImageClick = { imageId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
@@ -991,14 +991,14 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 },
 
                 onTapContainerClick = { containerId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
                     ctaClick(containerId,wtype,clicktype,target)
                 },
                 onVideoTapClick = { id, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
@@ -1007,7 +1007,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 },
 
                 onSwipeUpClick = { swipeId, clicktype, target, wtype, isredircet ->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
 
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
@@ -1033,7 +1033,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
             binding.btnSwipeUp.visibility = View.INVISIBLE
             // The asset map is keyed by the asset without its query string. For example,
             // "media/a.mp4?v=2" is looked up as "media/a.mp4".
-            val newUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))?.let { JsonUtils.getString("f", it) }
+            val newUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))?.let { JsonUtils.getString("f", it) }
 
             if (newUrl != null) {
                 Logger.log("NewUrl",newUrl)
@@ -1112,7 +1112,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 if (value is List<*>) rewardsJson.put(key, JSONArray(value)) else rewardsJson.put(key, value)
             }
             rewardsArray.put(rewardsJson)
-            NudgeCentralRepository.getInstance().submitResponse(taskId, rewardsArray, object : ResponseHandler {
+            NudgeCentralRepository.requireInstance().submitResponse(taskId, rewardsArray, object : ResponseHandler {
                 override fun onSuccess(rewards: Response?) {
                 }
 
@@ -1235,7 +1235,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                     }
                 }
                 // openRoot runs only when the repository has userDetails.
-                if (NudgeCentralRepository.getInstance()?.userDetails != null) {
+                if (NudgeCentralRepository.requireInstance()?.userDetails != null) {
                     NavigationUtils.openRoot(taskDetails, event, rewards, taskStatus, eventProperty, userDetails, rootId, params)
                 }
             }
@@ -1285,7 +1285,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                     if (value is List<*>) put(key, JSONArray(value)) else put(key, value)
                 }
             })
-            NudgeCentralRepository.getInstance().submitResponse(taskId, responseArray, object : ResponseHandler {
+            NudgeCentralRepository.requireInstance().submitResponse(taskId, responseArray, object : ResponseHandler {
                 override fun onSuccess(rewards: Response?) {
                 }
 

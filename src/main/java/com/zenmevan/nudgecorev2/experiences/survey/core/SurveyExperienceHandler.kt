@@ -163,17 +163,11 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
     override fun getCallback(callback: CampaignRouter.NavigationListener?) {
     }
 
-    override fun getId(): String? {
-        return null
-    }
+    override val id: String? = null
 
-    override fun getToken(): String? {
-        return null
-    }
+    override val token: String? = null
 
-    override fun getType(): Int {
-        return experienceType
-    }
+    override val type: Int get() = experienceType
 
     override fun onEvent(event: NudgeCallback) {
         if (event is NudgeInternalCallback) {

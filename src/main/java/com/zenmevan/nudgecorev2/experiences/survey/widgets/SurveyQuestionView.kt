@@ -96,7 +96,7 @@ class SurveyQuestionView(
         if (question.question.ff != null && question.question.fv != null) {
             Logger.log("FontText", "Calling Save8")
             val fontName = question.question.ff + "_" + question.question.fv
-            val localFont: Typeface? = NudgeCentralRepository.getInstance()?.let {
+            val localFont: Typeface? = NudgeCentralRepository.requireInstance()?.let {
                 NudgeCentralRepository.loadTypeface(
                     fontName,
                     context
@@ -166,7 +166,7 @@ class SurveyQuestionView(
         if (question.description.ff != null && question.description.fv != null) {
             Logger.log("FontText", "Calling Save8")
             val fontName = question.description.ff + "_" + question.description.fv
-            val localFont: Typeface? = NudgeCentralRepository.getInstance()?.let {
+            val localFont: Typeface? = NudgeCentralRepository.requireInstance()?.let {
                 NudgeCentralRepository.loadTypeface(
                     fontName,
                     context
@@ -356,7 +356,7 @@ class SurveyQuestionView(
             if (question.optionProps?.ff != null && question.optionProps?.fv != null) {
                 Logger.log("FontText", "Calling Save8")
                 val fontName = question.optionProps?.ff + "_" + question.optionProps?.fv
-                val localFont: Typeface? = NudgeCentralRepository.getInstance()?.let {
+                val localFont: Typeface? = NudgeCentralRepository.requireInstance()?.let {
                     NudgeCentralRepository.loadTypeface(
                         fontName,
                         context
