@@ -16,6 +16,7 @@ import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.repository.CampaignCallback
 import com.zenmevan.nudgecorev2.repository.CampaignRouter
+import com.zenmevan.nudgecorev2.repository.LeadCallback
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger

@@ -348,11 +348,11 @@ class NudgeCentralRepository private constructor(val apiKey: String) {
 
     /**
      * Sends the answers (actions) given to a task; the answer may name a next root, rewards and a
-     * next task.
+     * next task. cb hears the answer when notifyOnSuccess is set.
      */
-    fun submitResponse(taskId: String?, payload: JSONArray, cb: ResponseHandler, ikey: String? = null) {
+    fun submitResponse(taskId: String?, payload: JSONArray, cb: ResponseHandler, ikey: String? = null, notifyOnSuccess: Boolean = true) {
         val body = userBody().put("task_id", taskId).put("responses", payload).put("ikey", ikey)
-        send("submit", body, "Submit", SubmitCallback(true, cb, this))
+        send("submit", body, "Submit", SubmitCallback(notifyOnSuccess, cb, this))
     }
 
     /**

@@ -44,6 +44,8 @@ import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.ColorUtils
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
+import com.zenmevan.nudgecorev2.utility.ResponseHandler
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -441,11 +443,11 @@ class SurveyFragment : Fragment(), SelectionListener {
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
-                cb = object : NudgeNetworkCallback {
-                    override fun onSuccess(data: Any?) {
+                cb = object : ResponseHandler {
+                    override fun onSuccess(response: Response?) {
                     }
 
-                    override fun onFailure(cause: Any?) {
+                    override fun onFailure(error: String) {
                     }
                 },
                 idempotentKey,
@@ -564,11 +566,11 @@ class SurveyFragment : Fragment(), SelectionListener {
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
-                cb = object : NudgeNetworkCallback {
-                    override fun onSuccess(data: Any?) {
+                cb = object : ResponseHandler {
+                    override fun onSuccess(response: Response?) {
                     }
 
-                    override fun onFailure(cause: Any?) {
+                    override fun onFailure(error: String) {
                     }
                 },
                 idempotentKey,
@@ -697,11 +699,11 @@ class SurveyFragment : Fragment(), SelectionListener {
         NudgeCentralRepository.requireInstance()?.submitResponse(
             JSONObject(completeJson).getString("id"),
             payload = jsonArray1,
-            cb = object : NudgeNetworkCallback {
-                override fun onSuccess(data: Any?) {
+            cb = object : ResponseHandler {
+                override fun onSuccess(response: Response?) {
                 }
 
-                override fun onFailure(cause: Any?) {
+                override fun onFailure(error: String) {
 
                 }
             },
