@@ -171,7 +171,7 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
             "streak/repair" -> {
                 val task = tasks[body.str("task_id")] ?: return message(404, "Unknown task")
                 streaks["${user.uid}/${body.str("task_id")}"]?.let { it.count += it.lost; it.lost = 0 }
-                Reply(200, status(user, task, true))
+                Reply(200, status(user, task))
             }
             "reward/reveal" -> {
                 val reward = rewards.firstOrNull { it.uid == user.uid && it.json.str("rid") == body.str("rid") }
@@ -224,9 +224,7 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         val granted = JsonArray()
         for (task in tasks.values.filter { it.str("event") == body.str("name") }) {
             val key = "${user.uid}/${task.str("id")}"
-            val count = (triggers[key] ?: 0) + 1
-            triggers[key] = count
-            val triggered = count <= (task.int("limit") ?: Int.MAX_VALUE)
+            triggers[key] = (triggers[key] ?: 0) + 1
             val streak = streaks.getOrPut(key) { Streak() }
             val today = LocalDate.now()
             if (streak.last != today) {
@@ -236,18 +234,22 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
                 }
                 streak.last = today
             }
-            out.add(status(user, task, triggered))
-            if (triggered) task.objs("rewards").filter { it.str("root") == null }.forEach { grant(user, task, it)?.let(granted::add) }
+            val status = status(user, task)
+            out.add(status)
+            if (status.get("triggered").asBoolean) task.objs("rewards").filter { it.str("root") == null }.forEach { grant(user, task, it)?.let(granted::add) }
         }
         return json("c_ver" to (data.int("c_ver") ?: 1), "tasks" to out, "rewards" to granted)
     }
 
-    private fun status(user: User, task: JsonObject, triggered: Boolean): JsonObject {
+    /**
+     * The task's state for the user; triggered turns false past the task's "limit" of triggers.
+     */
+    private fun status(user: User, task: JsonObject): JsonObject {
         val key = "${user.uid}/${task.str("id")}"
         return json(
             "id" to task.str("id"),
             "responses" to (responses[key] ?: JsonArray()),
-            "triggered" to triggered,
+            "triggered" to ((triggers[key] ?: 0) <= (task.int("limit") ?: Int.MAX_VALUE)),
             "bucket" to Math.floorMod(key.hashCode(), 100),
             "streak" to (streaks[key]?.count ?: 0),
             "streak_lost" to (streaks[key]?.lost ?: 0)
@@ -255,15 +257,16 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
     }
 
     /**
-     * Keeps the responses; each answered root (not OPENED/DISMISSED) looks up the task's
-     * next[root] by answer, widget_id, action, then "*": a task id gives next_task, anything else
+     * Keeps the responses and answers with the task's status; each answered root (not
+     * OPENED/DISMISSED) looks up the task's next[root] by answer, widget_id, action, then "*" for
      * next_root. Rewards with that "root" are granted; a SPINNED answer picks a section by weight.
      */
     private fun submit(user: User, body: JsonObject): Reply {
         val task = tasks[body.str("task_id")] ?: return message(404, "Unknown task")
         val kept = responses.getOrPut("${user.uid}/${task.str("id")}") { JsonArray() }
-        val out = json("id" to task.str("id"))
         val granted = JsonArray()
+        var nextRoot: String? = null
+        var section: Int? = null
         for (response in body.objs("responses")) {
             kept.add(response)
             val action = response.str("action")
@@ -273,11 +276,8 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
                 if (it.isJsonPrimitive) it.asString else it.asJsonObject.let { a -> a.str("value") ?: a.str("id") }
             } ?: emptyList()
             val next = root?.let { task.obj("next")?.obj(it) }
-            (answers + listOfNotNull(response.str("widget_id"), action, "*")).firstNotNullOfOrNull { next?.str(it) }?.let {
-                val nextTask = tasks[it]
-                if (nextTask != null) out.add("next_task", status(user, nextTask, true).apply { addProperty("root", nextTask.str("default_root")) })
-                else out.addProperty("next_root", it)
-            }
+            (answers + listOfNotNull(response.str("widget_id"), action, "*")).firstNotNullOfOrNull { next?.str(it) }
+                ?.let { nextRoot = it }
             task.objs("rewards").filter { it.str("root") != null && it.str("root") == root }.forEach { grant(user, task, it)?.let(granted::add) }
             val sections = task.objs("sections")
             if (action == "SPINNED" && sections.isNotEmpty()) {
@@ -285,12 +285,15 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
                 spins[user.uid] = spin
                 var pick = Random("${user.uid}/$spin".hashCode()).nextInt(sections.sumOf { it.int("weight") ?: 1 })
                 val index = sections.indexOfFirst { pick -= it.int("weight") ?: 1; pick < 0 }
-                out.addProperty("section_idx", index)
+                section = index
                 sections[index].obj("reward")?.let { grant(user, task, it)?.let(granted::add) }
             }
         }
-        out.add("rewards", granted)
-        return Reply(200, out)
+        return Reply(200, status(user, task).apply {
+            nextRoot?.let { addProperty("next_root", it) }
+            section?.let { addProperty("section_idx", it) }
+            add("rewards", granted)
+        })
     }
 
     /**

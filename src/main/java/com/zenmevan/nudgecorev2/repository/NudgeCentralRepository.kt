@@ -347,8 +347,8 @@ class NudgeCentralRepository private constructor(val apiKey: String) {
     }
 
     /**
-     * Sends the answers (actions) given to a task; the answer may name a next root, rewards and a
-     * next task. cb hears the answer when notifyOnSuccess is set.
+     * Sends the answers (actions) given to a task; the answer is the task's status and may name a
+     * next root and rewards. cb hears the answer when notifyOnSuccess is set.
      */
     fun submitResponse(taskId: String?, payload: JSONArray, cb: ResponseHandler, ikey: String? = null, notifyOnSuccess: Boolean = true) {
         val body = userBody().put("task_id", taskId).put("responses", payload).put("ikey", ikey)
@@ -356,15 +356,11 @@ class NudgeCentralRepository private constructor(val apiKey: String) {
     }
 
     /**
-     * Starts the task the submit answer names as next_task {id, root?, ...}, as a local trigger.
+     * Keeps the task status a submit answer carries (its "id" names the task), as track does, so
+     * the task's next showing reads it.
      */
     fun processNextTask(response: JSONObject) {
-        val next = JsonUtils.getObject("next_task", response) ?: return
-        val task = JsonUtils.getString("id", next)?.let { getTask(it) } ?: return
-        val user = userDetails ?: return
-        Nudge.trackcall?.onTrackDataReceived(
-            task, "internal", JsonUtils.getArray("rewards", response), next, null, user, JsonUtils.getString("root", next)
-        )
+        JsonUtils.getString("id", response)?.let { NudgeSessionData.taskStatus[it] = response.toString() }
     }
 
     fun repairStreak(componentId: String, callback: ResponseHandler) {

@@ -8,9 +8,11 @@ import com.zenmevan.nudgecorev2.localDB.NudgePreferences
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.core.NudgeAuthManager
+import com.zenmevan.nudgecorev2.core.NudgeTokenManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -78,12 +80,12 @@ internal object NudgeApiClient {
                                         // Matches "{{Q}}" or "{{Q.name}}". The whole header value
                                         // is replaced by the auth key, not just the placeholder.
                                         // For example, "Bearer {{Q.token}}" becomes
-                                        // getKey("token"), and "{{Q}}" becomes getKey(null).
+                                        // getKey("token"), and "{{Q}}" becomes getKey(""); no key gives "".
                                         val matchResult = Regex("\\{\\{Q(\\.\\w+)?\\}\\}").find(apiUserData_headers)
                                         if (matchResult != null) {
                                             val groupValue = matchResult.groupValues[1]
                                             val key = if (groupValue.isNotEmpty())groupValue.removePrefix(".") else null
-                                            apiUserData_headers = NudgeAuthManager.shared.getKey(key)
+                                            apiUserData_headers = NudgeAuthManager.shared.getKey(key ?: "") ?: ""
                                         } else {
                                             Logger.log("apiHeaders", "matchResult null")
                                         }
@@ -193,11 +195,10 @@ internal object NudgeApiClient {
                                 NudgeCentralRepository.requireInstance()?.let { nudgeCentralRepository ->
                                     request.addHeader("Content-Type", "application/json")
                                         .addHeader("p", "$platForm")
-                                        .addHeader("apikey", nudgeCentralRepository.getApiKey())
+                                        .addHeader("apikey", nudgeCentralRepository.apiKey)
                                     request.addHeader("sdk-ver", "${NudgeCentralRepository.requireInstance()!!.sdkVersions["core"]}")
-                                    // refreshToken runs on its own coroutine, and build() below
-                                    // does not wait for it.
-                                    if (NudgeSessionData.isRefreshTokenEnable) CoroutineScope(Dispatchers.IO).launch{
+                                    // The token is added before build() below.
+                                    if (NudgeSessionData.isRefreshTokenEnable) runBlocking {
                                         refreshToken(request)
                                     }
                                 }
@@ -211,6 +212,13 @@ internal object NudgeApiClient {
           // Reached only when no RequestMethods entry matched the config's method.
           throw  NoSuchElementException("Array contains no element matching the predicate.")
     }
+    /**
+     * Adds the valid refresh token, if any, as Authorization.
+     */
+    private suspend fun refreshToken(request: Request.Builder) {
+        NudgeTokenManager.getValidToken("api")?.let { request.addHeader("Authorization", it) }
+    }
+
     /**
      * Uses no task ID and no caller overrides.
      */
