@@ -19,7 +19,8 @@ class SpinCallback(private val webView: WebView) : ResponseHandler {
             Logger.log("spinthewheelresponse", "$jsonResponse")
             val target = jsonResponse?.let { JsonUtils.getInt("section_idx", it) }
             Logger.log("target", "$target")
-            webView.evaluateJavascript("stopSpin($target)", null)
+            // The answer arrives off the main thread; the WebView is touched only on it.
+            webView.post { webView.evaluateJavascript("stopSpin($target)", null) }
         }
     }
 

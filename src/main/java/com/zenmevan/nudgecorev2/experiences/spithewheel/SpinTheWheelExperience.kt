@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFragmentManager
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
@@ -250,6 +251,9 @@ class SpinTheWheelExperience : NudgeExperience() {
                 CoroutineScope(Dispatchers.Main).launch {
                     var nudgeFragmentManager = NudgeFragmentManager()
                     var NonSeqFullScreenFragment = NudgeFragmentManager.showNonSeqFullScreen("")
+                    // showNonSeqFullScreen leaves attaching to the caller.
+                    (NudgeSessionData.context as FragmentActivity).supportFragmentManager.beginTransaction()
+                        .replace(android.R.id.content, NonSeqFullScreenFragment, "NudgeFullScreenFragment").commit()
                     kotlinx.coroutines.delay(1)
                     var pageContainer = NonSeqFullScreenFragment?.pageContainer
                     val nudgeFullPageLayout: FrameLayout? = pageContainer

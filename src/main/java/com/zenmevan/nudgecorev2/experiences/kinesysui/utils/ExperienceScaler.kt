@@ -38,7 +38,7 @@ object ExperienceScaler {
      * Same as getBoundsInWindow, but the origin is the screen, which differs by the window's own
      * offset.
      */
-    internal fun getBoundsOnScreen(view: LinearLayout): RectF {
+    internal fun getBoundsOnScreen(view: View): RectF {
         val locationInWindow = IntArray(2)
         view.getLocationOnScreen(locationInWindow)
         val x = locationInWindow[0]

@@ -1,7 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.nudges.core
 
 import android.view.ViewGroup
-import com.zenmevan.nudgecorev2.experiences.UnifiedExperience
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.TrackingValidator
 import kotlin.jvm.internal.Ref
 
 /**
@@ -22,7 +22,7 @@ internal class ButtonClickHandler(
     ) {
         // Each value is paired with the name it is checked under, and the check runs before
         // handleClick.
-        UnifiedExperience.TrackingValidator.checkTrackingArgs(
+        TrackingValidator.checkTrackingArgs(
             id, "buttonId",
             clickType, "clicktype",
             target, "target"

@@ -40,6 +40,7 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.NavigationUtils
 import com.zenmevan.nudgecorev2.utility.ResponseHandler
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 import kotlinx.coroutines.CoroutineScope
@@ -59,15 +60,15 @@ import org.json.JSONObject
 class CoachmarkNudge(
 private val activity: Activity, // Target activity to show coachmark
 private val targetViewId: Int,  // ID of the target view
-private val nudgeObject: JSONObject, // Custom nudge properties
+internal val nudgeObject: JSONObject, // Custom nudge properties
 private val targetView: View? = null, // Target view whose detachment dismisses the coachmark
-private val targetRect: RectF? = null, // Custom target rect
+internal val targetRect: RectF? = null, // Custom target rect
 private val useCustomRect: Boolean = false // Toggle for custom rect usage
 ) {
 
-    private var popupWindow: PopupWindow? = null
-    private lateinit var overlayView: OverlayView
-    private lateinit var coachmarkView: CoachmarkView
+    internal var popupWindow: PopupWindow? = null
+    internal lateinit var overlayView: OverlayView
+    internal lateinit var coachmarkView: CoachmarkView
 
     private val popOutAnimation: Animation =
         AnimationUtils.loadAnimation(activity, R.anim.popout_animation)
@@ -102,7 +103,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
 
                         val displayRelatedData = hashMapOf<String, Any?>()
                         val nudgeList = NudgeFlowController.nudges
-                        displayRelatedData["campaign_id"] = NudgeFlowController.state.triggerName
+                        displayRelatedData["campaign_id"] = NudgeFlowController.flowState.triggerName
                         NudgeGlobalCallbackManager.dispatchEvent(
                             NudgeUICallback(
                                 NCM.NUDGE_EXPERIENCE_DISMISS.name,
@@ -112,8 +113,8 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
 
                         try{
                             val data = nudgeObject.toString()
-                            NudgeSessionData.isFullScreenVisible().removeObserver(fullScreenObserver)
-                            NudgeSessionData.setInAppNudgesFlow(false)
+                            NudgeSessionData.isFullScreenVisible.removeObserver(fullScreenObserver)
+                            NudgeSessionData.inAppNudgesFlow = false
                             trackDismiss(data, null)
                             Logger.log("dismissed", "sp outSide Clicked")
                             // If the decor view is not a ViewGroup, nothing below runs and the
@@ -197,13 +198,13 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
     }
 
     fun show() {
-        NudgeSessionData.isFullScreenVisible().observeForever(fullScreenObserver)
-        NudgeSessionData.setInAppNudgesFlow(true)
+        NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
+        NudgeSessionData.inAppNudgesFlow = true
         val data = nudgeObject.toString()
         val displayRelatedData = hashMapOf<String, Any?>()
         val nudgeList = NudgeFlowController.nudges
-        displayRelatedData["CAMPAIGN_ID"] = NudgeFlowController.state.triggerName
-        displayRelatedData["CAMPAIGN_NAME"] = NudgeFlowController.state.title
+        displayRelatedData["CAMPAIGN_ID"] = NudgeFlowController.flowState.triggerName
+        displayRelatedData["CAMPAIGN_NAME"] = NudgeFlowController.flowState.title
         displayRelatedData["DISPLAY_ID"] = JsonUtils.getString("id", JSONObject(data) )?:""
         displayRelatedData["DISPLAY_NAME"] = JsonUtils.getObject("props",JSONObject(data) )?.let { JsonUtils.getString("name", it) }?:""
         displayRelatedData["DISPLAY_TYPE"] = "COACHMARK"
@@ -211,9 +212,9 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
 
         val requestBody = JSONArray()
         val widget = hashMapOf<String, Any?>()
-        widget["root_id"] = NudgeFlowController.state.screenId
-        widget["component_id"] = NudgeFlowController.state.screenId
-        NudgeFlowController.state.variantId?.let {
+        widget["root_id"] = NudgeFlowController.flowState.screenId
+        widget["component_id"] = NudgeFlowController.flowState.screenId
+        NudgeFlowController.flowState.variantId?.let {
             widget["variant_id"] = it
         }
         // Precondition: nudgeObject must have an "id". Otherwise this throws before any view is
@@ -233,10 +234,10 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
             }
         }
         requestBody.put(json)
-        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.state.triggerName, requestBody, SilentResponseCallback())
+        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, requestBody, SilentResponseCallback())
 
-        // Look up the target view by its id
-        val targetView = activity.findViewById<View>(targetViewId)
+        // The given target, else the view with targetViewId (a tagged view has no id)
+        val targetView = this.targetView ?: activity.findViewById<View>(targetViewId)
 
         val location = IntArray(2)
         targetView.getLocationOnScreen(location)
@@ -396,6 +397,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
 
         // Rendering is posted to Main, so the content is added to containerContent after the popup
         // has already been shown. The popup's WRAP_CONTENT size then follows the content.
+        val overlayRef = Ref.BooleanRef().apply { element = hasOverlay }
         CoroutineScope(Dispatchers.Main).launch {
             val uiBuilder = KinesysUiBuilder()
             val data = nudgeObject.toString()
@@ -408,32 +410,20 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
                 null,
                 null,
                 null,
-                { clickType: String, buttonId: String, target: String ->
-                    handleClick(clickType, buttonId, target, rootLayout, hasOverlay, overlayView)
-                },
-                { clickType: String, buttonId: String, target: String ->
-                    handleClick(clickType, buttonId, target, rootLayout, hasOverlay, overlayView)
-                },
-                { clickType: String, buttonId: String, target: String ->
-                    handleClick(clickType, buttonId, target, rootLayout, hasOverlay, overlayView)
-                },
-                { clickType: String, buttonId: String, target: String ->
-                    handleClick(clickType, buttonId, target, rootLayout, hasOverlay, overlayView)
-                },
-                { clickType: String, buttonId: String, target: String ->
-                    handleClick(clickType, buttonId, target, rootLayout, hasOverlay, overlayView)
-                },
-                { clickType: String, buttonId: String, target: String ->
-                    handleClick(clickType, buttonId, target, rootLayout, hasOverlay, overlayView)
-                },
+                ButtonClickHandler(this@CoachmarkNudge, rootLayout, overlayRef),
+                TextClickHandler(this@CoachmarkNudge, rootLayout, overlayRef),
+                ImageClickHandler(this@CoachmarkNudge, rootLayout, overlayRef),
+                ContainerClickHandler(this@CoachmarkNudge, rootLayout, overlayRef),
+                GenericIdClickHandler(this@CoachmarkNudge, rootLayout, overlayRef),
+                SwipeClickHandler(this@CoachmarkNudge, rootLayout, overlayRef),
                 null,
-                hierarchy = true,
-                rootId =   NudgeFlowController.state.screenId,
-                rootName = NudgeFlowController.state.rootName,
-                triggerName = NudgeFlowController.state.triggerName,
-                campaignName = NudgeFlowController.state.title,
-                fwiData = NudgeFlowController.state.fwiData,
-                rootNudge = NudgeFlowController.state.rootNudge
+                isSideLoaded = true,
+                _rootId =   NudgeFlowController.flowState.screenId,
+                _rootName = NudgeFlowController.flowState.rootName,
+                _taskId = NudgeFlowController.flowState.triggerName,
+                _taskName = NudgeFlowController.flowState.title,
+                payload = NudgeFlowController.flowState.fwiData,
+                rootJson = NudgeFlowController.flowState.rootNudge
             )
 
             containerContent.addView(content)
@@ -476,7 +466,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
                     Logger.log("Touch Event", "coachmarkView click called")
                     val displayRelatedData = hashMapOf<String, Any?>()
                     val nudgeList = NudgeFlowController.nudges
-                    displayRelatedData["campaign_id"] = NudgeFlowController.state.triggerName
+                    displayRelatedData["campaign_id"] = NudgeFlowController.flowState.triggerName
                     // This dispatches a dismiss event keyed "campaign_id", and trackDismiss below
                     // dispatches a second one with the CAMPAIGN_* keys.
                     NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(NCM.NUDGE_EXPERIENCE_DISMISS.name,displayRelatedData))
@@ -547,7 +537,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
                     popupWindow?.dismiss()
                 }
             }
-            "EXTERNAL_LINK","DEEP_LINK"->{
+            "EXTERNAL_URL","DEEP_LINK"->{
                 val string = nudgeObject.toString()
                 trackCtaClick(buttonId)
                 NavigationUtils.openUrl(target,clicktype)
@@ -584,7 +574,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
                 trackCtaClick(buttonId)
                 // NEXT_NUDGE is dispatched only when the current nudge is not the last. Example:
                 // with 3 nudges, indices 0 and 1 dispatch and index 2 does not.
-                if(NudgeFlowController.state.currentIndex != NudgeFlowController.state.nudgeList.size-1){
+                if(NudgeFlowController.flowState.currentIndex != NudgeFlowController.flowState.nudges.size-1){
                     Logger.log("here","Button Clicked")
                     NudgeGlobalCallbackManager.dispatchEvent(NudgeNudgesCallback(clicktype,null))
                 }
@@ -607,10 +597,10 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
     private fun trackCtaClick(buttonId: String) {
         val requestBody = JSONArray()
         val widget = hashMapOf<String, Any?>()
-        widget["root_id"] = NudgeFlowController.state.screenId
-        widget["component_id"] = NudgeFlowController.state.screenId
+        widget["root_id"] = NudgeFlowController.flowState.screenId
+        widget["component_id"] = NudgeFlowController.flowState.screenId
         widget["widget_id"] = buttonId
-        NudgeFlowController.state.variantId?.let {
+        NudgeFlowController.flowState.variantId?.let {
             widget["variant_id"] = it
         }
         widget["answers"] = JSONArray()
@@ -624,7 +614,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
             }
         }
         requestBody.put(json)
-        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.state.triggerName, requestBody, CtaClickResponseCallback())
+        NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, requestBody, SilentResponseCallback())
     }
 
     /**
@@ -633,8 +623,8 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
      */
     private fun trackDismiss(data: String, buttonId: String?) {
         val displayRelatedData = hashMapOf<String, Any?>()
-        displayRelatedData["CAMPAIGN_ID"] = NudgeFlowController.state.triggerName
-        displayRelatedData["CAMPAIGN_NAME"] = NudgeFlowController.state.title
+        displayRelatedData["CAMPAIGN_ID"] = NudgeFlowController.flowState.triggerName
+        displayRelatedData["CAMPAIGN_NAME"] = NudgeFlowController.flowState.title
         displayRelatedData["DISPLAY_ID"] = JsonUtils.getString("id", JSONObject(data)) ?: ""
         displayRelatedData["DISPLAY_NAME"] = JsonUtils.getObject("props", JSONObject(data))?.let { JsonUtils.getString("name", it) } ?: ""
         displayRelatedData["DISPLAY_TYPE"] = "COACHMARK"
@@ -642,9 +632,9 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
 
         val requestBody = JSONArray()
         val widget = hashMapOf<String, Any?>()
-        widget["root_id"] = NudgeFlowController.state.screenId
-        widget["component_id"] = NudgeFlowController.state.screenId
-        NudgeFlowController.state.variantId?.let {
+        widget["root_id"] = NudgeFlowController.flowState.screenId
+        widget["component_id"] = NudgeFlowController.flowState.screenId
+        NudgeFlowController.flowState.variantId?.let {
             widget["variant_id"] = it
         }
         widget["widget_id"] = buttonId ?: (JsonUtils.getString("id", JSONObject(data)) ?: "")
@@ -660,7 +650,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
         }
         requestBody.put(json)
         NudgeCentralRepository.requireInstance()?.submitResponse(
-            NudgeFlowController.state.triggerName,
+            NudgeFlowController.flowState.triggerName,
             requestBody,
             object : ResponseHandler {
                 override fun onFailure(error: String) {
@@ -769,8 +759,8 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
 
         // Removes the highlight circle and detaches the observers.
         fun dispose() {
-            NudgeSessionData.isFullScreenVisible().removeObserver(fullScreenObserver)
-            NudgeSessionData.setInAppNudgesFlow(false)
+            NudgeSessionData.isFullScreenVisible.removeObserver(fullScreenObserver)
+            NudgeSessionData.inAppNudgesFlow = false
             targetCenter = null
             targetView?.removeOnAttachStateChangeListener(attachStateListener)
             invalidate()

@@ -1,7 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.nudges.core
 
 import android.view.ViewGroup
-import com.zenmevan.nudgecorev2.experiences.UnifiedExperience
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.TrackingValidator
 import kotlin.jvm.internal.Ref
 
 /**
@@ -14,7 +14,7 @@ internal class ContainerClickHandler(
     private val elementRef: Ref.BooleanRef
 ) : Function5<String, String, String, Int, Boolean, Unit> {
     override fun invoke(elementId: String, clickType: String, target: String, index: Int, flag: Boolean) {
-        UnifiedExperience.TrackingValidator.checkTrackingArgs(
+        TrackingValidator.checkTrackingArgs(
             elementId, "containerId",
             clickType, "clicktype",
             target, "target"

@@ -96,6 +96,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         var rootNudge = JSONObject()
         private var title: String = ""
         var rootName: String = ""
+        val flowState get() = NudgeFlowState
         /**
          * NudgeSessionData.context must be an Activity, or the cast throws. When isFixTooltip is
          * set, or the element is a registered compose view, the content root is returned instead
@@ -215,7 +216,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
                     }
                 }
             } catch (e: Exception) {
-
+                NudgeSessionData.inAppNudgesFlow = false
             }
         }
 
@@ -289,7 +290,6 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
             TooltipPopup.TooltipBuilder(view, rect)
                 .setArrowGravity(arrowPositionValue)
                 .setBackgroundColor(finalColor)
-                .builder
                 .setOrientation(orientation)
                 .setContent(data)
                 .setPadding(padding)
@@ -608,6 +608,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
                 }
             } catch (e: Exception) {
+                NudgeSessionData.inAppNudgesFlow = false
                 Logger.log("NudgeUI", "Error: ${e.message}")
             }
         }
@@ -665,7 +666,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         }
 
         // A fragment-based nudge that is already visible also blocks the flow.
-        if (NudgeFragmentManager().hasNudgeFragmentVisible()) {
+        if (NudgeFragmentManager.hasNudgeFragmentVisible()) {
             Logger.log("NudgeUI", "Nudges FullScreen/BottomSheet/Modal already in progress")
             return
         }

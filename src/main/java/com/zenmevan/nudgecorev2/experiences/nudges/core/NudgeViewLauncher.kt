@@ -7,11 +7,11 @@ import com.zenmevan.nudgecorev2.utility.Logger
 
 /**
  * Renders the tooltip content into llLayout. Every click kind is forwarded to
- * tooltipPopup.onButtonClicked with its id, click type and target.
+ * tooltipPopup.onButtonClick with its id, click type and target.
  */
 internal fun launchNudgeView(tooltipBuilder: TooltipPopup.TooltipBuilder, llLayout: LinearLayout, tooltipPopup: TooltipPopup) {
-    // When the builder has no context2, nothing is rendered and no handler is set.
-    tooltipBuilder.context2?.let { ctx ->
+    // When the builder has no context, nothing is rendered and no handler is set.
+    tooltipBuilder.context?.let { ctx ->
         val builder = KinesysUiBuilder()
         // Screen id, root, trigger, title, fwi data and root nudge are read from
         // NudgeFlowController.state at the moment of this call.
@@ -25,39 +25,39 @@ internal fun launchNudgeView(tooltipBuilder: TooltipPopup.TooltipBuilder, llLayo
             { buttonId, clicktype, target, swipeCount, isScrolled ->
                 Logger.log("Button Clicked", clicktype)
                 // Every handler drops swipeCount and isScrolled, so the popup never receives them.
-                tooltipPopup.onButtonClicked(buttonId, clicktype, target)
+                tooltipPopup.onButtonClick(buttonId, clicktype, target)
             },
             { textId, clicktype, target, swipeCount, isScrolled ->
-                tooltipPopup.onButtonClicked(textId, clicktype, target)
+                tooltipPopup.onButtonClick(textId, clicktype, target)
             },
             { imageId, clicktype, target, swipeCount, isScrolled ->
-                tooltipPopup.onButtonClicked(imageId, clicktype, target)
+                tooltipPopup.onButtonClick(imageId, clicktype, target)
             },
             { containerId, clicktype, target, swipeCount, isScrolled ->
-                tooltipPopup.onButtonClicked(containerId, clicktype, target)
+                tooltipPopup.onButtonClick(containerId, clicktype, target)
             },
             { id, clicktype, target, swipeCount, isScrolled ->
-                tooltipPopup.onButtonClicked(id, clicktype, target)
+                tooltipPopup.onButtonClick(id, clicktype, target)
             },
             { swipeId, clicktype, target, swipeCount, isScrolled ->
-                tooltipPopup.onButtonClicked(swipeId, clicktype, target)
+                tooltipPopup.onButtonClick(swipeId, clicktype, target)
             },
             null,
-            null,
+            {},
             true,
             false,
-            null,
-            NudgeFlowController.state.screenId,
-            NudgeFlowController.state.rootName,
-            NudgeFlowController.state.triggerName,
-            NudgeFlowController.state.title,
+            hashMapOf(),
+            NudgeFlowController.flowState.screenId,
+            NudgeFlowController.flowState.rootName,
+            NudgeFlowController.flowState.triggerName,
+            NudgeFlowController.flowState.title,
             null,
             false,
             0,
-            null,
-            NudgeFlowController.state.fwiData,
+            {},
+            NudgeFlowController.flowState.fwiData,
             false,
-            NudgeFlowController.state.rootNudge
+            NudgeFlowController.flowState.rootNudge
         )
     }
 }

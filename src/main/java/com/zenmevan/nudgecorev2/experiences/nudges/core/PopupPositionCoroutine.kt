@@ -83,7 +83,7 @@ internal suspend fun popupPositionCoroutine(layout: LinearLayout, nudge: Coachma
     )
 
     // -1 keeps the popup's current width and height
-    nudge.popupWindow.update(
+    nudge.popupWindow?.update(
         adjustedCenterX, adjustedCenterY,
         -1, -1, true
     )

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Shows the spotlight arrow image in its own popup and then centres it on the target view or
  * customRect. widthRef and heightRef are read when the coroutines run, not at construction.
  */
-class SpotlightArrowLoader(
+internal class SpotlightArrowLoader(
     private val owner: SpotlightNudge,
     private val widthRef: Ref.IntRef,
     private val heightRef: Ref.IntRef
@@ -30,7 +30,7 @@ class SpotlightArrowLoader(
             var imageUrl = NudgeSessionData.baseAssetUrl
             // If "props" is absent, the let yields null, which string concatenation appends as the
             // text "null".
-            imageUrl = imageUrl + JsonUtils.getObject("props", owner.getNudgeObject())?.let {
+            imageUrl = imageUrl + JsonUtils.getObject("props", owner.nudgeObject)?.let {
                 JsonUtils.getString("spotlightArrowAsset", it)
             }
 
@@ -56,9 +56,9 @@ class SpotlightArrowLoader(
 
                 val imageScope = CoroutineScope(Dispatchers.Main)
                 // This launch is dispatched, so the outer block first shows the popup and sets
-                // owner.popupWindow1. The listener below can then update it.
+                // owner.dimPopupWindow. The listener below can then update it.
                 imageScope.launch {
-                    owner.loadImageSuspend(imageUrl, view1, widthRef.element, heightRef.element)
+                    owner.loadImage(imageUrl, view1, widthRef.element, heightRef.element)
 
                     // The listener is registered only after the image load returns. It removes
                     // itself on first call, because update() causes further layout passes.
@@ -108,13 +108,13 @@ class SpotlightArrowLoader(
                             Logger.log("PopUp View A", "1 $centerX,$centerY")
 
                             // Shift the arrow by the configured offsets, scaled to the screen
-                            val arrowX = JsonUtils.getObject("props", owner.getNudgeObject())
+                            val arrowX = JsonUtils.getObject("props", owner.nudgeObject)
                                 ?.let { JsonUtils.getInt("spotlightArrowX", it) } ?: 0
                             // The configured offset is scaled to the screen. For example, arrowX
                             // 20 at scale 1.5 moves the arrow 30 px.
                             centerX += (NudgeSessionData.nudgeswidthScale * arrowX.toFloat()).toInt()
 
-                            val arrowY = JsonUtils.getObject("props", owner.getNudgeObject())
+                            val arrowY = JsonUtils.getObject("props", owner.nudgeObject)
                                 ?.let { JsonUtils.getInt("spotlightArrowY", it) } ?: 0
                             centerY += (NudgeSessionData.nudgesheightScale * arrowY.toFloat()).toInt()
 
@@ -131,7 +131,7 @@ class SpotlightArrowLoader(
                             // centre lands on (centerX, centerY); a width of 60 gives x = centerX
                             // - 30. MATCH_PARENT is -1, which update() treats as "keep the current
                             // size".
-                            owner.popupWindow1.update(
+                            owner.dimPopupWindow.update(
                                 centerX - (valuesDip[0].toInt() / 2),
                                 centerY - (valuesDip[1].toInt() / 2),
                                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -157,7 +157,7 @@ class SpotlightArrowLoader(
 
                 // Placed at 0,0 at first. The real position comes from update() once layout runs.
                 popupWindow.showAtLocation(owner.targetView, Gravity.NO_GRAVITY, 0, 0)
-                owner.popupWindow1 = popupWindow
+                owner.dimPopupWindow = popupWindow
             }
 
         } catch (e: Exception) {

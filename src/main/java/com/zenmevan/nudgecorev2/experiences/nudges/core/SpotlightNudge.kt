@@ -31,7 +31,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NCM
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeNudgesCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
-import com.zenmevan.nudgecorev2.experiences.UnifiedExperience
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.TrackingValidator
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.padding
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
@@ -45,6 +45,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,14 +67,14 @@ import org.json.JSONObject
 internal class SpotlightNudge(
     private val activity: Activity,
     private val targetViewId: Int,
-    private val nudgeObject: JSONObject,
-    private val targetView: View,
-    private var customRect: RectF? = null,
+    internal val nudgeObject: JSONObject,
+    internal val targetView: View,
+    internal var customRect: RectF? = null,
     private var forceBottomRect: Boolean = false,
 ) {
     private lateinit var spotlightView: SpotlightView
     private lateinit var popupWindow: PopupWindow
-    private lateinit var dimPopupWindow: PopupWindow
+    internal lateinit var dimPopupWindow: PopupWindow
     private var dismissOutside: Boolean? = true
     private var interactiveTarget: Boolean? = false
     private var dismissTarget: Boolean? = false
@@ -300,7 +301,7 @@ internal class SpotlightNudge(
     }
 
     // Loads an image into the given view and resumes once Picasso reports success or failure
-    private suspend fun loadImage(url: String, imageView: ImageView, width: Int, height: Int) {
+    internal suspend fun loadImage(url: String, imageView: ImageView, width: Int, height: Int) {
         // Resumes on both success and error, so the caller continues with or without the image and
         // never receives an exception from it.
         suspendCancellableCoroutine<Unit> { continuation ->
@@ -334,6 +335,7 @@ internal class SpotlightNudge(
                 // Created on Main after a hop through IO and never shown here. It exists only so
                 // dismissal paths can close it together with the content popup.
                 dimPopupWindow = PopupWindow(ImageView(activity), spotlightArrowWidth, spotlightArrowHeight)
+                SpotlightArrowLoader(this@SpotlightNudge, Ref.IntRef().apply { element = spotlightArrowWidth }, Ref.IntRef().apply { element = spotlightArrowHeight }).load()
             }
         }
 
@@ -342,7 +344,6 @@ internal class SpotlightNudge(
         // SpotlightView.dismiss removes it.
         NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
         Logger.log("PopUp View","Create Spotlight Called")
-        val targetView = activity.findViewById<View>(targetViewId) // Get target view
         NudgeFlowController.OverlayView(activity)
         val overlay = activity.findViewById<ViewGroup>(android.R.id.content)
         // dismissAction posts the click instead of calling it, so teardown runs after the current
@@ -384,7 +385,7 @@ internal class SpotlightNudge(
             val rightPadding = (JsonUtils.getObject("props", nudgeObject)?.let { JsonUtils.getObject("padding", it)?.let { JsonUtils.getInt("right", it) } } ?: 0)*NudgeSessionData.nudgeswidthScale
             val bottomPadding = (JsonUtils.getObject("props", nudgeObject)?.let { JsonUtils.getObject("padding", it)?.let { JsonUtils.getInt("bottom", it) } } ?: 0)*NudgeSessionData.nudgesheightScale
 
-            val padding=padding(horizontal = topPadding.toInt(), vertical = bottomPadding.toInt(), leftPadding.toInt(),rightPadding.toInt())
+            val padding=padding(topPadding.toInt(), bottomPadding.toInt(), leftPadding.toInt(),rightPadding.toInt())
             setPadding(padding.left,padding.top,padding.right,padding.bottom)
 
             // Set the layout background
@@ -453,45 +454,41 @@ internal class SpotlightNudge(
         CoroutineScope(Dispatchers.Main).launch {
             val rootLayout = activity.window?.decorView as ViewGroup
             KinesysUiBuilder().render(
-                nudgeString = nudgeObject.toString(),
+                uiComponents = nudgeObject.toString(),
                 context = NudgeSessionData.context!!,
-                parentLayout = linearLayout,
-                onBtnClick = { buttonId, clickType, url, position,isDisable ->
-                    UnifiedExperience.TrackingValidator.checkTrackingArgs(buttonId, "buttonId", clickType, "clicktype", url, "target")
+                containerView = linearLayout,
+                buttonClickHandler = { buttonId, clickType, url, position,isDisable ->
+                    TrackingValidator.checkTrackingArgs(buttonId, "buttonId", clickType, "clicktype", url, "target")
                     handleButtonClick(clickType, buttonId, url , rootLayout)
                 },
-                onTextClick = { textId, clickType, url, position,isDisable ->
-                    UnifiedExperience.TrackingValidator.checkTrackingArgs(textId, "textId", clickType, "clicktype", url, "target")
+                textClickHandler = { textId, clickType, url, position,isDisable ->
+                    TrackingValidator.checkTrackingArgs(textId, "textId", clickType, "clicktype", url, "target")
                     handleButtonClick( clickType, textId, url, rootLayout)
                 },
-                onImageClick = { imageId, clickType, url, position,isDisable ->
-                    UnifiedExperience.TrackingValidator.checkTrackingArgs(imageId, "imageId", clickType, "clicktype", url, "target")
+                imageClickHandler = { imageId, clickType, url, position,isDisable ->
+                    TrackingValidator.checkTrackingArgs(imageId, "imageId", clickType, "clicktype", url, "target")
                     handleButtonClick(clickType, imageId, url, rootLayout)
                 },
-                onContainerClick = { containerId, clickType, url, position,isDisable ->
-                    UnifiedExperience.TrackingValidator.checkTrackingArgs(containerId, "containerId", clickType, "clicktype", url, "target")
+                containerClickHandler = { containerId, clickType, url, position,isDisable ->
+                    TrackingValidator.checkTrackingArgs(containerId, "containerId", clickType, "clicktype", url, "target")
                     handleButtonClick(clickType, containerId, url, rootLayout)
                 },
-                onVideoClick = { videoId, clickType, url, position,isDisable ->
-                    UnifiedExperience.TrackingValidator.checkTrackingArgs(videoId, "id", clickType, "clicktype", url, "target")
+                timerClickHandler = { videoId, clickType, url, position,isDisable ->
+                    TrackingValidator.checkTrackingArgs(videoId, "id", clickType, "clicktype", url, "target")
                     handleButtonClick(clickType, videoId, url, rootLayout)
                 },
-                onSwipeClick = { swipeId, clickType, url, position,isDisable ->
-                    UnifiedExperience.TrackingValidator.checkTrackingArgs(swipeId, "swipeId", clickType, "clicktype", url, "target")
+                swipeClickHandler = { swipeId, clickType, url, position,isDisable ->
+                    TrackingValidator.checkTrackingArgs(swipeId, "swipeId", clickType, "clicktype", url, "target")
                     handleButtonClick(clickType, swipeId, url, rootLayout)
                 },
-                state = null,
-                getFwiPosition = null,
-                getFwiShape = null,
-                eligible = true,
-                isDrawerComponent = false,
-                containerResponses = null,
-                componentId= NudgeFlowController.flowState.screenId,
-                widgetParentId= NudgeFlowController.flowState.rootName,
-                campaignId = NudgeFlowController.flowState.triggerName,
-                campaignName = NudgeFlowController.flowState.title,
-                fwiData = NudgeFlowController.flowState.fwiData,
-                rootNudge = NudgeFlowController.flowState.rootNudge
+                isSideLoaded = true,
+                isLoadOnly = false,
+                _rootId = NudgeFlowController.flowState.screenId,
+                _rootName = NudgeFlowController.flowState.rootName,
+                _taskId = NudgeFlowController.flowState.triggerName,
+                _taskName = NudgeFlowController.flowState.title,
+                payload = NudgeFlowController.flowState.fwiData,
+                rootJson = NudgeFlowController.flowState.rootNudge
             )
 
             Logger.log("PopUp View","101 ${linearLayout.width} ${linearLayout.height}")
@@ -606,6 +603,7 @@ internal class SpotlightNudge(
                 Log.d("Spotlight", "Spotlight clicked")
                 Logger.log("dismissed", "sp outSide Clicked")
                 spotlightView.dismiss()
+                sendDismissEvent(nudgeObject.toString(), null)
 
                 val fullScreenViewGroup = activity.window?.decorView as? ViewGroup
                 // Removed only when still attached to the decor view, so a view that is already
@@ -674,7 +672,7 @@ internal class SpotlightNudge(
         NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, responseArray,object : ResponseHandler {
 
 
-            override fun onSuccess(response: Response) {
+            override fun onSuccess(response: Response?) {
             }
 
             override fun onFailure(error: String) {
@@ -717,7 +715,7 @@ internal class SpotlightNudge(
     fun handleButtonClick( clicktype: String, buttonId: String, target: String, rootLayout: ViewGroup) {
         try {
             when (clicktype) {
-                "EXTERNAL_LINK", "DEEP_LINK" -> {
+                "EXTERNAL_URL", "DEEP_LINK" -> {
                     val data = nudgeObject.toString()
                     sendCtaClickEvent(buttonId)
                     // Navigation starts before the spotlight is torn down.

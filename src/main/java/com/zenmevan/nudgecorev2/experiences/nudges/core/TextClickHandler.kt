@@ -1,7 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.nudges.core
 
 import android.view.ViewGroup
-import com.zenmevan.nudgecorev2.experiences.UnifiedExperience
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.TrackingValidator
 import kotlin.jvm.internal.Ref
 
 /**
@@ -19,7 +19,7 @@ internal class TextClickHandler(
         index: Int,
         flag: Boolean
     ) {
-        UnifiedExperience.TrackingValidator.checkTrackingArgs(
+        TrackingValidator.checkTrackingArgs(
             elementId,
             "textId",
             clickType,

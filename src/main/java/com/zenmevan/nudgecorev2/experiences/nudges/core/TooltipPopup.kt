@@ -239,6 +239,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             setColor(builder.backgroundColor)
         }
         itemLayout.background = background
+        launchNudgeView(builder, itemLayout, this)
         // Building the content sends NUDGE_EXPERIENCE_OPEN and submits an OPENED response, so this
         // happens during construction rather than when the popup becomes visible. Content must be
         // set and must carry an "id". A null content parses as "null" and throws, and a missing id
@@ -256,12 +257,12 @@ class TooltipPopup(private val builder: TooltipBuilder) {
         )
         val responses = JSONArray()
         val payload = HashMap<String, Any?>()
-        payload["root_id"] = NudgeFlowController.flowState.rootId
+        payload["root_id"] = NudgeFlowController.flowState.screenId
         // variant_id is left out of the payload, not set to null, when the flow has none.
         if (NudgeFlowController.flowState.variantId != null) {
             payload["variant_id"] = NudgeFlowController.flowState.variantId!!
         }
-        payload["component_id"] = NudgeFlowController.flowState.rootId
+        payload["component_id"] = NudgeFlowController.flowState.screenId
         payload["widget_id"] = JsonUtils.getString("id", JSONObject(contentString))!!
         payload["answers"] = JSONArray()
         payload["action"] = ACTIONS.OPENED.value
@@ -279,7 +280,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
         NudgeCentralRepository.requireInstance()?.submitResponse(
             NudgeFlowController.flowState.triggerName,
             responses,
-            NoOpResponseCallbackExtra()
+            NoOpResponseCallbackExtra
         )
         CoroutineScope(Dispatchers.Main).launch {
             delay(10)
@@ -422,7 +423,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
      */
     fun dismiss(isCallBackRequired: Boolean = false, displayId: String? = null) {
         NudgeSessionData.isFullScreenVisible.removeObserver(fullScreenObserver)
-        NudgeSessionData.setInAppNudgesFlow(false)
+        NudgeSessionData.inAppNudgesFlow = false
         if (!dismissed) {
             dismissed = true
             val eventData = HashMap<String, Any>()
@@ -446,11 +447,11 @@ class TooltipPopup(private val builder: TooltipBuilder) {
                 val contentString = builder.content.toString()
                 val responses = JSONArray()
                 val payload = HashMap<String, Any?>()
-                payload["root_id"] = NudgeFlowController.flowState.rootId
+                payload["root_id"] = NudgeFlowController.flowState.screenId
                 if (NudgeFlowController.flowState.variantId != null) {
                     payload["variant_id"] = NudgeFlowController.flowState.variantId!!
                 }
-                payload["component_id"] = NudgeFlowController.flowState.rootId
+                payload["component_id"] = NudgeFlowController.flowState.screenId
                 if (displayId != null) {
                     payload["widget_id"] = displayId
                 } else {
@@ -470,7 +471,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
                 NudgeCentralRepository.requireInstance()?.submitResponse(
                     NudgeFlowController.flowState.triggerName,
                     responses,
-                    NoOpResponseCallbackAlt()
+                    NoOpResponseCallbackAlt
                 )
             }
             Logger.debug("dismiss Function", "Called")
@@ -666,6 +667,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             // animation.
             popupWindow.showAtLocation(contentLayout, Gravity.NO_GRAVITY, 0, 0)
         } else {
+            NudgeSessionData.inAppNudgesFlow = false
             Logger.error("TAG", "Tooltip cannot be shown, root view is invalid or has been closed")
         }
     }
@@ -683,10 +685,10 @@ class TooltipPopup(private val builder: TooltipBuilder) {
     fun onButtonClick(buttonId: String, clicktype: String, target: String) {
         Logger.debug("Button Clicked1", clicktype)
         when (clicktype) {
-            "EXTERNAL_LINK" -> {
+            "EXTERNAL_URL" -> {
                 builder.content.toString()
                 reportCtaClicked(buttonId)
-                NavigationUtils.openLink(target, clicktype)
+                NavigationUtils.openUrl(target, clicktype)
             }
 
             "CB" -> {
@@ -703,7 +705,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             "EVENT" -> {
                 builder.content.toString()
                 reportCtaClicked(buttonId)
-                NavigationUtils.sendEvent(target)
+                NavigationUtils.trackEvent(target)
             }
 
             "NEXT_NUDGE" -> {
@@ -722,7 +724,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             "DEEP_LINK" -> {
                 builder.content.toString()
                 reportCtaClicked(buttonId)
-                NavigationUtils.openLink(target, clicktype)
+                NavigationUtils.openUrl(target, clicktype)
             }
 
             else -> {
@@ -766,8 +768,8 @@ class TooltipPopup(private val builder: TooltipBuilder) {
         fun reportCtaClicked(buttonId: String) {
             val responses = JSONArray()
             val payload = HashMap<String, Any?>()
-            payload["root_id"] = NudgeFlowController.flowState.rootId
-            payload["component_id"] = NudgeFlowController.flowState.rootId
+            payload["root_id"] = NudgeFlowController.flowState.screenId
+            payload["component_id"] = NudgeFlowController.flowState.screenId
             if (NudgeFlowController.flowState.variantId != null) {
                 payload["variant_id"] = NudgeFlowController.flowState.variantId!!
             }
@@ -786,7 +788,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 NudgeFlowController.flowState.triggerName,
                 responses,
-                NoOpResponseCallback2()
+                NoOpResponseCallback2
             )
         }
     }

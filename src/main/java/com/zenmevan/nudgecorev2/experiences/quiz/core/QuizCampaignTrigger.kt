@@ -15,8 +15,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Quiz experience of type 4. It opens QuizActivity with the task, rewards and campaign JSON as
- * string extras.
+ * Quiz experience of type 4. It opens QuizScreenActivity with the task, rewards and campaign JSON
+ * as string extras.
  */
 class QuizCampaignTrigger : NudgeExperience() {
 
@@ -60,8 +60,8 @@ class QuizCampaignTrigger : NudgeExperience() {
         try {
             // Uses NudgeSessionData.context, never the context argument. If that is null, no
             // activity starts.
-            val screenDrop: Intent = Intent(NudgeSessionData.context, QuizActivity::class.java)
-            screenDrop.putExtra("completeJSON", taskDetails.toString())
+            val screenDrop: Intent = Intent(NudgeSessionData.context, QuizScreenActivity::class.java)
+            screenDrop.putExtra("campaignData", taskDetails.toString())
             // Extra keys differ from parameter names. A null rewards or campaignData is sent as
             // the text "null".
             screenDrop.putExtra("rewards", rewards.toString())

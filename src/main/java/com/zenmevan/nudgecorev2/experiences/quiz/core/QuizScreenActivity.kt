@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.quiz.core
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
@@ -27,6 +28,7 @@ class QuizScreenActivity : AppCompatActivity() {
      * One-based. selectStep reads nudgeData[step - 1], so step 1 is the first question.
      */
     private var currentStep = 1
+    private val answers = ArrayList<Int>()
     private var campaignDataJson: String = ""
     private lateinit var nudgeOptionOne: NudgeOptionView
     private lateinit var nudgeOptionTwo: NudgeOptionView
@@ -38,6 +40,7 @@ class QuizScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = QuizScreenBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         // A missing extra gives 0, which selects the four-option layout.
         val state = intent.getIntExtra("state", 0)
@@ -88,6 +91,7 @@ class QuizScreenActivity : AppCompatActivity() {
             binding.optionsContainer.addView(nudgeOptionTwo)
             binding.optionsContainer.addView(nudgeOptionThree)
             binding.optionsContainer.addView(nudgeOptionFour)
+            showQuestion(campaignData)
         } else {
             // Order is label, option, label, option. Only two option views are shown in this
             // state.
@@ -98,11 +102,36 @@ class QuizScreenActivity : AppCompatActivity() {
 
             // userResponse must parse as a QuizResponse. Its iA is passed on to selectStep.
             val quizResponse: QuizResponse = gson.fromJson(userResponse, QuizResponse::class.java)
-            selectStep(currentStep, quizResponse.iA, campaignData)
+            selectStep(this, currentStep, quizResponse.iA, campaignData)
         }
 
         // Runs in both states. It reads nudgeData, so a campaign without questions fails here.
         logCampaignStep(currentStep, campaignData)
+    }
+
+    /**
+     * Shows the options of question currentStep. A tap records the option's index as the answer and
+     * moves to the next question; after the last one the screen reopens in the answered state
+     * (state 1) with the answers as userResponse.
+     */
+    private fun showQuestion(campaign: QuizTask) {
+        val options = campaign.nudgeData!![currentStep - 1].options
+        listOf(nudgeOptionOne, nudgeOptionTwo, nudgeOptionThree, nudgeOptionFour).forEachIndexed { index, option ->
+            option.text = options.getOrNull(index)
+            option.setOnClickListener {
+                answers.add(index)
+                if (currentStep < campaign.nudgeData.size) {
+                    currentStep += 1
+                    showQuestion(campaign)
+                } else {
+                    startActivity(Intent(this, QuizScreenActivity::class.java)
+                        .putExtra("state", 1)
+                        .putExtra("userResponse", Gson().toJson(QuizResponse(answers)))
+                        .putExtra("campaignData", campaignDataJson))
+                    finish()
+                }
+            }
+        }
     }
 
     fun logCampaignStep(currentStep: Int, campaign: QuizTask) {
@@ -112,10 +141,13 @@ class QuizScreenActivity : AppCompatActivity() {
     }
 
     companion object {
-        // Steps are counted from 1
-        fun selectStep(step: Int, response: Any, campaign: QuizTask) {
+        // Steps are counted from 1. Shows the chosen option under "Your Response" and the correct
+        // one under "Correct Answer".
+        fun selectStep(activity: QuizScreenActivity, step: Int, response: List<Int>, campaign: QuizTask) {
             // Step 1 reads index 0 and step 3 reads index 2.
-            campaign.nudgeData!![step - 1]
+            val question = campaign.nudgeData!![step - 1]
+            activity.nudgeOptionOne.text = question.options.getOrNull(response[step - 1])
+            activity.nudgeOptionTwo.text = question.options.getOrNull(question.answer)
         }
 
         private fun onNextClicked(
@@ -131,11 +163,13 @@ class QuizScreenActivity : AppCompatActivity() {
                 campaign.nudgeData!![0]
                 return
             }
-            // The step moves before lookup. From step 2, Next reads nudgeData[2].
+            // The step moves before lookup and stops at the last question. From step 2, Next reads
+            // nudgeData[2].
+            if (activity.currentStep >= campaign.nudgeData!!.size) return
             activity.currentStep+=1
             var gson = Gson()
             val quizResponse: QuizResponse = gson.fromJson(userResponse, QuizResponse::class.java)
-            selectStep(activity.currentStep, quizResponse.iA, campaign)
+            selectStep(activity, activity.currentStep, quizResponse.iA, campaign)
         }
 
         private fun onBackClicked(
@@ -148,12 +182,13 @@ class QuizScreenActivity : AppCompatActivity() {
             if (state == 0) {
                 return
             }
-            // From step 1 this gives step 0, which selectStep reads as index -1.
+            // Back stops at step 1.
+            if (activity.currentStep <= 1) return
             activity.currentStep-=1
             var gson = Gson()
             // userResponse is parsed again on every click, not cached.
             val quizResponse: QuizResponse = gson.fromJson(userResponse, QuizResponse::class.java)
-            selectStep(activity.currentStep, quizResponse.iA, campaign)
+            selectStep(activity, activity.currentStep, quizResponse.iA, campaign)
         }
     }
 }

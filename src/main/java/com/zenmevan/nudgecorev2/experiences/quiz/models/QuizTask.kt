@@ -10,5 +10,11 @@ data class QuizTask (
     val properties: Any?,
     val status: Int,
     val type: Int,
-    val variants: Any?
+    val variants: Any?,
+    val nudgeData: List<QuizQuestion>?
 )
+
+/**
+ * One question: the texts of its options and the index of the correct one.
+ */
+data class QuizQuestion(val options: List<String>, val answer: Int)
