@@ -16,6 +16,7 @@ import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.Log
 import android.util.TypedValue
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ScrollView
@@ -64,11 +65,11 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     private var _keyOpt: Boolean = false
     private var tokenCallback: Callback? = null
     /**
-     * A CompletableDeferred completes only once. After the first sendRefreshToken, every later
-     * await returns that first value at once, even though _token keeps being overwritten.
+     * A CompletableDeferred completes only once, so each request after an answered one waits on a
+     * new one: every refresh gets the token JS sends for it.
      */
-    private val tokenDeferred = kotlinx.coroutines.CompletableDeferred<String?>()
-    private val keyDeferred = kotlinx.coroutines.CompletableDeferred<String?>()
+    private var tokenDeferred = kotlinx.coroutines.CompletableDeferred<String?>()
+    private var keyDeferred = kotlinx.coroutines.CompletableDeferred<String?>()
 
     private var onExpired: suspend () -> String? = { null }
 
@@ -78,13 +79,17 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     companion object {
         const val NAME = "Nudgecorev2ReactNative"
+        private var listening: GarreVioModule? = null
     }
 
     /**
-     * Registering in init means every instance of this module receives global events from the
-     * moment it is constructed.
+     * The manager keeps one listener per class, so a new instance (a new React context, as after
+     * a reload) takes the place of the one before it and receives global events from the moment
+     * it is constructed.
      */
     init{
+        listening?.let { NudgeGlobalCallbackManager.unregisterListener(it) }
+        listening = this
         NudgeGlobalCallbackManager.registerListener(this)
     }
     internal val context: ReactApplicationContext
@@ -96,6 +101,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         val reactCtx = ctx as? ReactContext
         val params = Arguments.createMap()
         Log.d("RefToken S","Here")
+        if (tokenDeferred.isCompleted) tokenDeferred = kotlinx.coroutines.CompletableDeferred()
         reactCtx?.let {
             it.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("REFRESH_TOKEN", null)
         }
@@ -116,12 +122,12 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             debugMode = debugMode,
               platform = PLATFORM.REACT_NATIVE.value,
               region = if(region == "us") Region.US else Region.IN,
-              onExpired =  if(optToken) {
+              registerRefreshToken =  if(optToken) {
                   suspend {
-                      return@suspend getToken()
+                      getToken()
                   }
               } else null,
-              authKey = if(optKey) {
+              registerAuth = if(optKey) {
                   // The core expects a String, so a null key, or a null reply from JS, is turned
                   // into an empty string.
                   fun(key: String?): String {
@@ -190,7 +196,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         // The refresh handler is registered whatever the value of opt; opt is only recorded in
         // _opt.
         NudgeTokenManager.registerRefreshToken(suspend {
-            return@suspend getToken()
+            getToken()
         })
     }
 
@@ -223,11 +229,11 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
             putBoolean("RESULT", true)
             putString("KEY", key)
         }
+        if (keyDeferred.isCompleted) keyDeferred = kotlinx.coroutines.CompletableDeferred()
         reactCtx?.let {
             it.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("AUTH_KEY", map)
         }
-        // Like getToken, this blocks until sendAuthKey completes keyDeferred. Once it has
-        // completed, every key lookup returns the first key JS sent, whatever key is passed in.
+        // Like getToken, this blocks until sendAuthKey completes keyDeferred.
         keyDeferred.await() // waits until sendAuthKey is called
     }
 
@@ -248,21 +254,21 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         if (props != null) {
             val propsMap = hashMapOf<String, Any>()
             val map = modifyProps(props)
-            Nudge.instance.userIdentifier(
-                extId = extId,
+            Nudge.getInstance().userIdentifier(
+                externalId = extId,
                 name = name,
                 email = email,
-                phone = phone,
-                props = map,
-                referralCode = referralCode
+                phoneNumber = phone,
+                properties = map,
+                referral_code = referralCode
             )
         } else {
-            Nudge.instance.userIdentifier(
-                extId = extId,
+            Nudge.getInstance().userIdentifier(
+                externalId = extId,
                 name = name,
                 email = email,
-                phone = phone,
-                referralCode = referralCode
+                phoneNumber = phone,
+                referral_code = referralCode
             )
         }
     }
@@ -273,9 +279,9 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         val nudgeLeads = mutableListOf<Nudge.NudgeReferralLead>()
 
         for (i in 0 until leadsArray.size()) {
-            val leadMap: ReadableMap = leadsArray.getMap(i)
-            // Leads without an externalId are skipped silently. The remaining leads keep their
-            // order.
+            val leadMap: ReadableMap = leadsArray.getMap(i) ?: continue
+            // Null leads and leads without an externalId are skipped silently. The remaining leads
+            // keep their order.
             val externalId = leadMap.getString("externalId") ?: continue
             val name = leadMap.getString("name")
             val email = leadMap.getString("email")
@@ -297,7 +303,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
         // Both success and failure are sent to JS on the same "LEAD_ADDITION" event. RESULT tells
         // them apart.
-        Nudge.instance.addLeads(nudgeLeads, object : Nudge.NudgeResponse {
+        Nudge.getInstance().addLeads(nudgeLeads, object : Nudge.NudgeResponse {
             override fun onSuccess(response: String) {
                 Log.d("Lead Api",response)
                 val ctx = context
@@ -401,12 +407,12 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
         val propsMap = hashMapOf<String, Any>()
         val map = props?.let { modifyProps(it) }
-        Nudge.instance.track(name, map)
+        Nudge.getInstance().track(name, map)
     }
 
     @ReactMethod
     fun userSignOut(){
-        Nudge.instance.userSignOut()
+        Nudge.getInstance().userSignOut()
         Log.d("NUDGE", "User signed out")
     }
 
@@ -482,7 +488,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
     @ReactMethod
     fun addLabel(viewId: Int, label: String) {
         UiThreadUtil.runOnUiThread {
-
+            reactApplicationContext.currentActivity?.findViewById<View>(viewId)?.tag = label
         }
     }
 

@@ -15,7 +15,7 @@ object NudgeReactNative {
         NudgeCore.initialize(
             application = application,
             apiKey = apiKey,
-            debug = debugMode,
+            debugMode = debugMode,
             platform = "ReactNative",
             region = region
         )

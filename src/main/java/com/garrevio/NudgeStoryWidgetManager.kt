@@ -19,13 +19,13 @@ class NudgeStoryWidgetManager : SimpleViewManager<NudgeStoryWidget>() {
 
     override fun createViewInstance(reactContext: ThemedReactContext): NudgeStoryWidget {
         return NudgeStoryWidget(reactContext).apply {
-            // Heading and subheading colors are fixed here when the view is created.
+            // Heading and subheading colors start at these values; the color props below set them.
             val tray = NudgeStoryTray(
                 context = reactContext,
-                headingLightModeColor = "#000000",
-                headingDarkModeColor = "#FFFFFF",
-                subheadingLightModeColor = "#000000",
-                subheadingDarkModeColor = "#FFFFFF"
+                headingLColor = "#000000",
+                headingDColor = "#FFFFFF",
+                subheadingLColor = "#000000",
+                subheadingDColor = "#FFFFFF"
             )
             setContentView(tray)
         }
@@ -40,12 +40,12 @@ class NudgeStoryWidgetManager : SimpleViewManager<NudgeStoryWidget>() {
         (view.getChildAt(0) as? NudgeStoryTray)?.apply {
             setTag(tag)
         }
-        view.getChildAt(0)?.tag = tag
     }
 
     @ReactProp(name = "headingLightModeColor")
     fun setHeadingLightModeColor(view: NudgeStoryWidget, color: String) {
         (view.getChildAt(0) as? NudgeStoryTray)?.apply {
+            headingLColor = color
         }
         Log.d("NudgeStoryWidgetManager", "Setting headingLightModeColor: $color")
     }
@@ -53,6 +53,7 @@ class NudgeStoryWidgetManager : SimpleViewManager<NudgeStoryWidget>() {
     @ReactProp(name = "headingDarkModeColor")
     fun setHeadingDarkModeColor(view: NudgeStoryWidget, color: String) {
         (view.getChildAt(0) as? NudgeStoryTray)?.apply {
+            headingDColor = color
         }
         Log.d("NudgeStoryWidgetManager", "Setting headingDarkModeColor: $color")
     }
@@ -60,6 +61,7 @@ class NudgeStoryWidgetManager : SimpleViewManager<NudgeStoryWidget>() {
     @ReactProp(name = "subheadingLightModeColor")
     fun setSubheadingLightModeColor(view: NudgeStoryWidget, color: String) {
         (view.getChildAt(0) as? NudgeStoryTray)?.apply {
+            subheadingLColor = color
         }
         Log.d("NudgeStoryWidgetManager", "Setting subheadingLightModeColor: $color")
     }
@@ -67,6 +69,7 @@ class NudgeStoryWidgetManager : SimpleViewManager<NudgeStoryWidget>() {
     @ReactProp(name = "subheadingDarkModeColor")
     fun setSubheadingDarkModeColor(view: NudgeStoryWidget, color: String) {
         (view.getChildAt(0) as? NudgeStoryTray)?.apply {
+            subheadingDColor = color
         }
         Log.d("NudgeStoryWidgetManager", "Setting subheadingDarkModeColor: $color")
     }
