@@ -56,7 +56,7 @@ class SelfUiLoader(
                 val modifiedQueryParams = modifiedQueryParams(data, apiQueryData)
                 val modifiedQ = manager.modifyQueryParamsValues(modifiedAPIData, modifiedQueryParams)
                 val apiDetails: JSONObject? = NudgeCentralRepository.requireInstance()
-                    ?.apis?.let { JsonUtils.getRootJsonObject(apiId.element.toString(), it) }
+                    ?.apis?.let { JsonUtils.getObject(apiId.element.toString(), it) }
                 Logger.log(
                     "custom APIs4",
                     NudgeCentralRepository.requireInstance()?.apis.toString()
