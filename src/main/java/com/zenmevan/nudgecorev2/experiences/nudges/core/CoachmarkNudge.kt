@@ -237,7 +237,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
         NudgeCentralRepository.requireInstance()?.submitResponse(NudgeFlowController.flowState.triggerName, requestBody, SilentResponseCallback())
 
         // The given target, else the view with targetViewId (a tagged view has no id)
-        val targetView = this.targetView ?: activity.findViewById<View>(targetViewId)
+        val targetView = this.targetView ?: activity.findViewById<View>(targetViewId)!!
 
         val location = IntArray(2)
         targetView.getLocationOnScreen(location)

@@ -106,7 +106,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
          */
         fun findTargetView(elementId: String?, isFixTooltip: Boolean): View? {
             val rootView = (NudgeSessionData.context as Activity).findViewById<ViewGroup>(android.R.id.content)
-            val view = rootView.findViewWithTag<View>(elementId);
+            val view = rootView?.findViewWithTag<View>(elementId);
             return if (isFixTooltip || NudgeSessionData.composeViews.containsKey(elementId)) rootView
             else if (view != null) view else {
                 null
@@ -375,10 +375,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
                         // a scale of 1.0.
                         if (isComposable) {
                             val composeData = NudgeSessionData.composeViews[element] as? ComposeViewData
-                            x = composeData?.x ?: 0.0
-                            y = composeData?.y ?: 0.0
-                            width = composeData?.width ?: 0.0
-                            height = composeData?.height ?: 0.0
+                            x = composeData?.x?.toDouble() ?: 0.0
+                            y = composeData?.y?.toDouble() ?: 0.0
+                            width = composeData?.width?.toDouble() ?: 0.0
+                            height = composeData?.height?.toDouble() ?: 0.0
                             widthScale = 1.0f
                             heightScale =  1.0f
                         }
@@ -462,10 +462,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
                         if (isComposable) {
                             val composeData = NudgeSessionData.composeViews[element] as? ComposeViewData
-                            x = composeData?.x ?: 0.0
-                            y = composeData?.y ?: 0.0
-                            width = composeData?.width ?: 0.0
-                            height = composeData?.height ?: 0.0
+                            x = composeData?.x?.toDouble() ?: 0.0
+                            y = composeData?.y?.toDouble() ?: 0.0
+                            width = composeData?.width?.toDouble() ?: 0.0
+                            height = composeData?.height?.toDouble() ?: 0.0
                             widthScale =  1.0f
                             heightScale = 1.0f
                         }
@@ -544,10 +544,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
                         if (isComposable) {
                             val composeData = NudgeSessionData.composeViews[element] as? ComposeViewData
-                            x = composeData?.x ?: 0.0
-                            y = composeData?.y ?: 0.0
-                            width = composeData?.width ?: 0.0
-                            height = composeData?.height ?: 0.0
+                            x = composeData?.x?.toDouble() ?: 0.0
+                            y = composeData?.y?.toDouble() ?: 0.0
+                            width = composeData?.width?.toDouble() ?: 0.0
+                            height = composeData?.height?.toDouble() ?: 0.0
                             widthScale =  1.0f
                             heightScale = 1.0f
                         }
