@@ -96,6 +96,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         var rootNudge = JSONObject()
         private var title: String = ""
         var rootName: String = ""
+        val flowState get() = NudgeFlowState
         /**
          * NudgeSessionData.context must be an Activity, or the cast throws. When isFixTooltip is
          * set, or the element is a registered compose view, the content root is returned instead
@@ -105,7 +106,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
          */
         fun findTargetView(elementId: String?, isFixTooltip: Boolean): View? {
             val rootView = (NudgeSessionData.context as Activity).findViewById<ViewGroup>(android.R.id.content)
-            val view = rootView.findViewWithTag<View>(elementId);
+            val view = rootView?.findViewWithTag<View>(elementId);
             return if (isFixTooltip || NudgeSessionData.composeViews.containsKey(elementId)) rootView
             else if (view != null) view else {
                 null
@@ -215,7 +216,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
                     }
                 }
             } catch (e: Exception) {
-
+                NudgeSessionData.inAppNudgesFlow = false
             }
         }
 
@@ -289,7 +290,6 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
             TooltipPopup.TooltipBuilder(view, rect)
                 .setArrowGravity(arrowPositionValue)
                 .setBackgroundColor(finalColor)
-                .builder
                 .setOrientation(orientation)
                 .setContent(data)
                 .setPadding(padding)
@@ -375,10 +375,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
                         // a scale of 1.0.
                         if (isComposable) {
                             val composeData = NudgeSessionData.composeViews[element] as? ComposeViewData
-                            x = composeData?.x ?: 0.0
-                            y = composeData?.y ?: 0.0
-                            width = composeData?.width ?: 0.0
-                            height = composeData?.height ?: 0.0
+                            x = composeData?.x?.toDouble() ?: 0.0
+                            y = composeData?.y?.toDouble() ?: 0.0
+                            width = composeData?.width?.toDouble() ?: 0.0
+                            height = composeData?.height?.toDouble() ?: 0.0
                             widthScale = 1.0f
                             heightScale =  1.0f
                         }
@@ -462,10 +462,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
                         if (isComposable) {
                             val composeData = NudgeSessionData.composeViews[element] as? ComposeViewData
-                            x = composeData?.x ?: 0.0
-                            y = composeData?.y ?: 0.0
-                            width = composeData?.width ?: 0.0
-                            height = composeData?.height ?: 0.0
+                            x = composeData?.x?.toDouble() ?: 0.0
+                            y = composeData?.y?.toDouble() ?: 0.0
+                            width = composeData?.width?.toDouble() ?: 0.0
+                            height = composeData?.height?.toDouble() ?: 0.0
                             widthScale =  1.0f
                             heightScale = 1.0f
                         }
@@ -544,10 +544,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
                         if (isComposable) {
                             val composeData = NudgeSessionData.composeViews[element] as? ComposeViewData
-                            x = composeData?.x ?: 0.0
-                            y = composeData?.y ?: 0.0
-                            width = composeData?.width ?: 0.0
-                            height = composeData?.height ?: 0.0
+                            x = composeData?.x?.toDouble() ?: 0.0
+                            y = composeData?.y?.toDouble() ?: 0.0
+                            width = composeData?.width?.toDouble() ?: 0.0
+                            height = composeData?.height?.toDouble() ?: 0.0
                             widthScale =  1.0f
                             heightScale = 1.0f
                         }
@@ -608,6 +608,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
                 }
             } catch (e: Exception) {
+                NudgeSessionData.inAppNudgesFlow = false
                 Logger.log("NudgeUI", "Error: ${e.message}")
             }
         }
@@ -665,7 +666,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         }
 
         // A fragment-based nudge that is already visible also blocks the flow.
-        if (NudgeFragmentManager().hasNudgeFragmentVisible()) {
+        if (NudgeFragmentManager.hasNudgeFragmentVisible()) {
             Logger.log("NudgeUI", "Nudges FullScreen/BottomSheet/Modal already in progress")
             return
         }
