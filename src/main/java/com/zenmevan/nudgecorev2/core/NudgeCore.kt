@@ -29,7 +29,7 @@ object NudgeCore {
         themeColors: HashMap<String, String>? = null,
         platform: String = PLATFORM.ANDROID.value,
         region: Region,
-        registerRefreshToken: (suspend () -> String)? = null,
+        registerRefreshToken: (suspend () -> String?)? = null,
         registerAuth: ((String) -> String)? = null
     ) {
         NudgeSessionData.region = region

@@ -110,7 +110,7 @@ object NudgeTokenManager {
      * @hide
      * Register the token refresh callback to dynamically get a new token.
      */
-    fun registerRefreshToken(onTokenExpired: suspend () -> String) {
+    fun registerRefreshToken(onTokenExpired: suspend () -> String?) {
         Logger.a("RefToken", "Token register")
         this.onExpired = onTokenExpired
         NudgeSessionData.isRefreshTokenEnable = true
