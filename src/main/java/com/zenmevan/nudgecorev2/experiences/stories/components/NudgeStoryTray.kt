@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.experiences.stories.models.StoryComapanion
 import com.zenmevan.nudgecorev2.experiences.stories.models.findViewByType
+import com.zenmevan.nudgecorev2.experiences.stories.models.initializeWithShimmer
+import com.zenmevan.nudgecorev2.experiences.stories.models.showStories
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.ExperienceTreeBuilder
@@ -72,7 +74,8 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
 
         Logger.log("Stories","From Views ${id}")
         val companion = StoryComapanion()
-        companion.initializeWithShimmer(NudgeSessionData.context as Activity, id)
+        // The companion finds the tray through the activity, so it runs once the tray is attached.
+        post { companion.initializeWithShimmer(NudgeSessionData.context as Activity, id) }
     }
 
     override fun onFinishInflate() {
@@ -92,7 +95,7 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
             currentTaskKey?.let { NudgeCentralRepository.requireInstance()?.getTask(it) }
 
         val currentList =
-            if (storyTask != null) ExperienceTreeBuilder.build(storyTask,null,null,null) else null
+            if (storyTask != null) ExperienceTreeBuilder.buildTree(storyTask,null,null,null) else null
 
         // The listener gets the task through a mutable Ref holder, which may hold null.
         val handler =  OnFinishInflateClickListener(ref = Ref.ObjectRef<JSONObject>().apply {
@@ -102,11 +105,13 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
         if (currentList != null) {
             Logger.log("Stories","From Views")
             val companion = StoryComapanion()
-            companion.showStories(
-                id,
-                currentList,
-                handler,
-                storyTask,tag.toString())
+            post {
+                companion.showStories(
+                    id,
+                    currentList,
+                    handler,
+                    storyTask,tag.toString())
+            }
         }
         var viewHolders = mutableListOf<WeakReference<RecyclerView.ViewHolder>>()
 
@@ -130,20 +135,22 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
                 currentTaskKey?.let { NudgeCentralRepository.requireInstance()?.getTask(it) }
 
             val currentList =
-                if (storyTask != null) ExperienceTreeBuilder.build(storyTask,null,null,null) else null
+                if (storyTask != null) ExperienceTreeBuilder.buildTree(storyTask,null,null,null) else null
 
-            val handler =  SetTagClickListener(ref = Ref.ObjectRef<JSONObject>().apply {
+            val handler =  OnFinishInflateClickListener(ref = Ref.ObjectRef<JSONObject>().apply {
                 element = storyTask  }, view=this)
 
             // Common logic for inflation and click
             if (currentList != null) {
                 Logger.log("Stories","From Views")
                 val companion = StoryComapanion()
-                companion.showStories(
-                    id,
-                    currentList,
-                    handler,
-                    storyTask,this.tag.toString())
+                post {
+                    companion.showStories(
+                        id,
+                        currentList,
+                        handler,
+                        storyTask,this.tag.toString())
+                }
             }
         }
     }

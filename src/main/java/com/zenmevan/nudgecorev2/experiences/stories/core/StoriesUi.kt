@@ -11,6 +11,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeStoriesCallback
 import com.zenmevan.nudgecorev2.experiences.stories.models.StoryComapanion
+import com.zenmevan.nudgecorev2.experiences.stories.models.showStories
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.repository.CampaignRouter
@@ -90,7 +91,7 @@ class StoriesUi : NudgeExperience(), NudgeGlobalCallback {
                     // screen yet.
                     NudgeSessionData.nudgeStories[tag]=taskId
                     // Throws if the session context is null or is not an Activity.
-                    val layout = (NudgeSessionData.context as Activity).findViewById<ViewGroup>(android.R.id.content)
+                    val layout = (NudgeSessionData.context as Activity).findViewById<ViewGroup>(android.R.id.content)!!
                     val bannerViews = findAllViewGroupsWithTag(layout, tag)
                     for (banner in bannerViews) {
                         if (banner != null) {

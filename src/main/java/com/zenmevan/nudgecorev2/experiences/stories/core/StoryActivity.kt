@@ -143,7 +143,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             bottomSheetDialog.show()
 
             // Find the WebView inside the BottomSheetDialog and load the URL
-            val webView = bottomSheetView.findViewById<WebView>(R.id.webview_bottom_sheet)
+            val webView = bottomSheetView.findViewById<WebView>(R.id.webview_bottom_sheet)!!
             webView.settings.javaScriptEnabled = true
             webView.settings.builtInZoomControls = false
             webView.webViewClient = WebViewClient()
@@ -326,7 +326,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
         data = jsonObject
         // root is read with plain list indexing (root[index1]) throughout. It must hold at least
         // as many entries as the "root" array in data, or those reads throw.
-        root = ExperienceTreeBuilder.extractRoots(jsonObject, null, null, null)
+        root = ExperienceTreeBuilder.buildTree(jsonObject, null, null, null)
         flatmap = JsonUtils.getArray("root", data)?.let { JsonUtils.getObjectAt(it, index1) }
             ?.let { JsonUtils.getObject("fwi", it) } ?: JSONObject()
         taskId = JsonUtils.getString("id", data) ?: ""
@@ -377,8 +377,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             ?: JSONObject()
 
                         val updatedWidget = JsonKeyMapper.mergeVariant(
-                            variantEntry = widget,
-                            widgetEntry = widgetFromMap,
+                            json2 = widget,
+                            json1 = widgetFromMap,
                         )
 
                         Logger.log("UpdatedJSonObject", updatedWidget.toString())
@@ -501,8 +501,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                         val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                         val updatedWidget = JsonKeyMapper.mergeVariant(
-                                            variantEntry = widget,
-                                            widgetEntry = widgetFromMap,
+                                            json2 = widget,
+                                            json1 = widgetFromMap,
                                         )
 
                                         val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -625,8 +625,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -638,9 +638,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             gestureDetector = GestureDetector(this)
                             binding.animationTint.resetSegments()
 
-                            // Videos with no asset record get a 0 ms segment here. The fling paths
-                            // use 15000 ms for the same case.
-                            val durationList = slides.map { segmentDurationFor(it, 0L, true) }
+                            val durationList = slides.map { segmentDurationFor(it, 15000L, true) }
                             if (slides.isNotEmpty()) {
                                 binding.animationTint.setSegmentCount(slides.size)
                                 binding.animationTint.setAnimationDurations(durationList.toTypedArray())
@@ -729,8 +727,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -742,7 +740,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             gestureDetector = GestureDetector(this)
                             binding.animationTint.resetSegments()
 
-                            val durationList = slides.map { segmentDurationFor(it, 0L, false) }
+                            val durationList = slides.map { segmentDurationFor(it, 15000L, false) }
                             if (slides.isNotEmpty()) {
                                 binding.animationTint.setSegmentCount(slides.size)
                                 binding.animationTint.setAnimationDurations(durationList.toTypedArray())
@@ -812,10 +810,10 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             val rootName = JsonUtils.getString("name", root[index1]).toString()
 
             KinesysUiBuilder().render(
-                widget = jsonString,
+                uiComponents = jsonString,
                 context = this,
-                parentView = binding.flPageBuilder,
-                buttonCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                containerView = binding.flPageBuilder,
+                buttonClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
 
                     val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
                     userDetails?.let {
@@ -834,7 +832,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                textCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                textClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
                     val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
                     userDetails?.let {
                         clickEvaluter(
@@ -852,7 +850,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                imageCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                imageClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
                     val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
                     userDetails?.let {
                         clickEvaluter(
@@ -870,7 +868,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                containerCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                containerClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
                     val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
                     userDetails?.let {
                         clickEvaluter(
@@ -888,7 +886,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                svgCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                timerClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
                     val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
                     userDetails?.let {
                         clickEvaluter(
@@ -906,7 +904,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                optionClickCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                swipeClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
                     val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
                     userDetails?.let {
                         clickEvaluter(
@@ -924,12 +922,12 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                rootId = rootId,
-                rootName = rootName,
-                campaignId = campaignId,
-                campaignName = campaignName,
-                flatMap = flatmap,
-                root = root.get(index1)
+                _rootId = rootId,
+                _rootName = rootName,
+                _taskId = campaignId,
+                _taskName = campaignName,
+                payload = flatmap,
+                rootJson = root.get(index1)
             )
 
             // The previous slide's player is released before any new one is built. For image
@@ -1177,8 +1175,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -1274,8 +1272,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -1404,7 +1402,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             Logger.log("Slide duration1", durationList.toString())
             binding.animationTint.setSegmentCount(slides.size)
             binding.animationTint.setAnimationDurations(durationList.toTypedArray())
-            binding.animationTint.startAnimation()
+            binding.animationTint.resetProgress()
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.stories.core
 
+import com.bumptech.glide.Glide
 import com.zenmevan.nudgecorev2.localDB.ImageCacheManager
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.Logger
@@ -20,4 +21,14 @@ internal suspend fun loadMedia(activity: StoryActivity, assetUrl: String) {
     CoroutineScope(Dispatchers.Main).launch {
         showLoadedMedia(activity, localPath, assetUrl)
     }
+}
+
+/**
+ * Shows the cached file in the slide's image view; when it fails to load, assetUrl is fetched.
+ */
+internal fun showLoadedMedia(activity: StoryActivity, localPath: Any, assetUrl: String) {
+    Glide.with(activity)
+        .load(localPath)
+        .error(Glide.with(activity).load(assetUrl))
+        .into(activity.binding.imageSlide)
 }

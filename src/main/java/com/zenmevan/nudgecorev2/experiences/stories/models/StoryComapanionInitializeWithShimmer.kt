@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal fun StoryComapanion.initializeWithShimmer(activity: Activity, viewId: Int){
     try{
 
-        val  container=activity.findViewById<NudgeStoryTray>(viewId)
+        val  container=activity.findViewById<NudgeStoryTray>(viewId)!!
         // Throws if the tray holds no RecyclerView; the catch below logs it and nothing is set up.
         val  storiesRecyclerView=findViewByType(container,RecyclerView::class.java)!!
 

@@ -15,13 +15,13 @@ import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
 import org.json.JSONObject
 
-internal fun StoryComapanion.showStories(stories: List<JSONObject>, viewId: Int,  taskDetails: JSONObject?,componentName:String , clickListener: StoryClickListener){
+internal fun StoryComapanion.showStories(viewId: Int, stories: List<JSONObject>, clickListener: StoryClickListener, taskDetails: JSONObject?, componentName:String){
     try {
 
         Logger.log("Story","Showing Stories: ${stories.size}")
-        val context= NudgeSessionData.getContext()
+        val context= NudgeSessionData.context
         // Throws if the session context is not an Activity; the catch then sets check to true.
-        val  container=(context as Activity).findViewById<NudgeStoryTray>(viewId)
+        val  container=(context as Activity).findViewById<NudgeStoryTray>(viewId)!!
         val  storiesRecyclerView=findViewByType(container,RecyclerView::class.java)!!
         val customMap = hashMapOf<String, Any>()
         // With no taskDetails, toString() stores the text "null" rather than an empty value.
@@ -47,7 +47,7 @@ internal fun StoryComapanion.showStories(stories: List<JSONObject>, viewId: Int,
         nudgeSchema["WIDTH"] = storiesRecyclerView.width
         nudgeSchema["TAG"] = container.tag
         // Set up RecyclerView
-        storiesRecyclerView.layoutManager = LinearLayoutManager(NudgeSessionData.getContext(), LinearLayoutManager.HORIZONTAL, false)
+        storiesRecyclerView.layoutManager = LinearLayoutManager(NudgeSessionData.context, LinearLayoutManager.HORIZONTAL, false)
         val currentAdapter = storiesRecyclerView.adapter as? StoriesAdapter
 
         if (currentAdapter == null) {
@@ -69,7 +69,7 @@ internal fun StoryComapanion.showStories(stories: List<JSONObject>, viewId: Int,
                 storiesRecyclerView.recycledViewPool.clear()
                 storiesRecyclerView.removeAllViews() // Remove lingering views
                 // Re-set the layout manager
-                storiesRecyclerView.layoutManager = LinearLayoutManager(NudgeSessionData.getContext(), LinearLayoutManager.HORIZONTAL, false)
+                storiesRecyclerView.layoutManager = LinearLayoutManager(NudgeSessionData.context, LinearLayoutManager.HORIZONTAL, false)
                 storiesRecyclerView.adapter = StoriesAdapter(stories, clickListener,container.headingLColor,container.headingDColor,container.subheadingDColor,container.subheadingLColor)
                 logRecyclerViewSize(storiesRecyclerView,container.tag.toString())
 
