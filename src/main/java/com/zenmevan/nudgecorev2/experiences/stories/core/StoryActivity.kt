@@ -453,7 +453,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     // Report failures are ignored, and navigation never waits for the response.
                     nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                        override fun onSuccess(rewards: Response) {
+                        override fun onSuccess(rewards: Response?) {
                             Logger.log("", "Story Dismissed Submitted")
                         }
 
@@ -576,7 +576,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     payload.put(jsonPayload)
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                        override fun onSuccess(rewards: Response) {
+                        override fun onSuccess(rewards: Response?) {
                             Logger.log("", "Story TAP_RIGHT Submitted")
                         }
 
@@ -683,7 +683,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     payload.put(jsonPayload)
                     val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
                     nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                        override fun onSuccess(rewards: Response) {
+                        override fun onSuccess(rewards: Response?) {
                             Logger.log("", "Story TAP_LEFT Submitted")
                         }
 
@@ -1027,7 +1027,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             payload1.put(payloadRep)
             val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
             nudgeCentralRepository.submitResponse(taskId, payload1, object: ResponseHandler {
-                override fun onSuccess(rewards: Response) {
+                override fun onSuccess(rewards: Response?) {
                 }
 
                 override fun onFailure(error: String) {
@@ -1138,7 +1138,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             taskId,
                             payload,
                             object : ResponseHandler {
-                                override fun onSuccess(rewards: Response) {
+                                override fun onSuccess(rewards: Response?) {
                                     Logger.log("", "Story Swipe Left Submitted")
                                 }
 
@@ -1234,7 +1234,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             taskId,
                             payload,
                             object : ResponseHandler {
-                                override fun onSuccess(rewards: Response) {
+                                override fun onSuccess(rewards: Response?) {
                                     Logger.log("", "Story Swipe Right Submitted")
                                 }
 
@@ -1521,7 +1521,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             payload.put(jsonPayload)
             val nudgeCentralRepository = NudgeCentralRepository.requireInstance()
             nudgeCentralRepository.submitResponse(taskId, payload, object : ResponseHandler {
-                override fun onSuccess(rewards: Response) {
+                override fun onSuccess(rewards: Response?) {
                 }
 
                 override fun onFailure(error: String) {

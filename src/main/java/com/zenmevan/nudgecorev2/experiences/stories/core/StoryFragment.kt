@@ -1240,7 +1240,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                         }
                     }
                 }
-                // openRoot runs only when the repository has userDetails.
+                // dispatchInternalTrack runs only when the repository has userDetails.
                 if (NudgeCentralRepository.getInstance()?.userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(taskDetails, event, rewards, taskStatus, eventProperty, userDetails, rootId, params)
                 }
