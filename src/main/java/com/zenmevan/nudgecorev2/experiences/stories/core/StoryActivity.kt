@@ -246,7 +246,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                 }
 
                 // root navigation
-                if (NudgeCentralRepository.requireInstance().getUserDetails() != null) {
+                if (NudgeCentralRepository.requireInstance().userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(
                         taskDetails,
                         event,
@@ -815,7 +815,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                 containerView = binding.flPageBuilder,
                 buttonClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
 
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -833,7 +833,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 textClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -851,7 +851,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 imageClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -869,7 +869,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 containerClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -887,7 +887,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 timerClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -905,7 +905,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     ctaClick(id, wtype, clickType, target)
                 },
                 swipeClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,

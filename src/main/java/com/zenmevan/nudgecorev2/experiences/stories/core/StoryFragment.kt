@@ -262,7 +262,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
 
             // Fire-and-forget: navigation does not wait for the result, and failures are not
             // retried.
-            NudgeCentralRepository.getInstance().submitResponse(
+            NudgeCentralRepository.requireInstance().submitResponse(
                 taskId,
                 responseArray,
                 object : ResponseHandler {
@@ -365,7 +365,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 }
             })
 
-            NudgeCentralRepository.getInstance().submitResponse(
+            NudgeCentralRepository.requireInstance().submitResponse(
                 taskId,
                 responseArray,
                 object : ResponseHandler {
@@ -431,7 +431,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                         Logger.log("", NudgeSessionData.baseAssetUrl+slide.props.asset)
                         // For example, "d" = 12 gives a 12000 ms segment. Image slides here use a
                         // fixed 15000 ms.
-                        val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                        val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                         if (updatedUrl != null) {
                             Logger.log("Updated Assets1", updatedUrl.toString())
                             Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -472,7 +472,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 }
             })
 
-            NudgeCentralRepository.getInstance().submitResponse(
+            NudgeCentralRepository.requireInstance().submitResponse(
                 taskId,
                 responseArray,
                 object : ResponseHandler {
@@ -526,7 +526,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                             if (isImage(NudgeSessionData.baseAssetUrl+slide.props.asset)) {
                                 15000L
                             } else {
-                                val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                                val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                                 if (updatedUrl != null) {
                                     Logger.log("Updated Assets1", updatedUrl.toString())
                                     Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -640,7 +640,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                             }
                         })
 
-                        NudgeCentralRepository.getInstance().submitResponse(
+                        NudgeCentralRepository.requireInstance().submitResponse(
                             taskId,
                             responseArray,
                             object : ResponseHandler {
@@ -688,7 +688,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                                 if (isImage(NudgeSessionData.baseAssetUrl+slide.props.asset)) {
                                     15000L
                                 } else {
-                                    val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                                    val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                                     if (updatedUrl != null) {
                                         Logger.log("Updated Assets1", updatedUrl.toString())
                                         Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -726,7 +726,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                             }
                         })
 
-                        NudgeCentralRepository.getInstance().submitResponse(
+                        NudgeCentralRepository.requireInstance().submitResponse(
                             taskId,
                             responseArray,
                             object : ResponseHandler {
@@ -776,7 +776,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                                         15000L
                                     } else {
                                         Logger.log("", NudgeSessionData.baseAssetUrl+slide.props.asset)
-                                        val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                                        val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                                         if (updatedUrl != null) {
                                             Logger.log("Updated Assets1", updatedUrl.toString())
                                             Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -902,7 +902,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
         val duration = slides.map { slide ->
             if (!isImage(NudgeSessionData.baseAssetUrl+slide.props.asset)) {
                 Logger.log("", NudgeSessionData.baseAssetUrl+slide.props.asset)
-                val updatedUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))
+                val updatedUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))
                 if (updatedUrl != null) {
                     Logger.log("Updated Assets1", updatedUrl.toString())
                     Logger.log("Updated Assets", JsonUtils.getString("f", updatedUrl).toString())
@@ -974,14 +974,14 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 context = NudgeSessionData.context!!,
                 containerView = binding.flPageBuilder,
                 buttonClickHandler = { buttonId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
                     ctaClick(buttonId,wtype,clicktype,target)
                 },
                 textClickHandler = { textId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
@@ -989,7 +989,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 },
 
                 imageClickHandler = { imageId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
@@ -997,14 +997,14 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 },
 
                 containerClickHandler = { containerId, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
                     ctaClick(containerId,wtype,clicktype,target)
                 },
                 timerClickHandler = { id, clicktype, target, wtype ,isredircet->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
                     }
@@ -1013,7 +1013,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 },
 
                 swipeClickHandler = { swipeId, clicktype, target, wtype, isredircet ->
-                    val currentUserDetails = NudgeCentralRepository.getInstance().userDetails
+                    val currentUserDetails = NudgeCentralRepository.requireInstance().userDetails
 
                     if (currentUserDetails != null) {
                         clickEvaluter(target, clicktype, "CTA_CLICKED", null, null, null, currentUserDetails, null, null, isredircet)
@@ -1039,7 +1039,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
             binding.btnSwipeUp.visibility = View.INVISIBLE
             // The asset map is keyed by the asset without its query string. For example,
             // "media/a.mp4?v=2" is looked up as "media/a.mp4".
-            val newUrl = NudgeCentralRepository.getInstance().getAsset(slide.props.asset.substringBefore("?"))?.let { JsonUtils.getString("f", it) }
+            val newUrl = NudgeCentralRepository.requireInstance().getAsset(slide.props.asset.substringBefore("?"))?.let { JsonUtils.getString("f", it) }
 
             if (newUrl != null) {
                 Logger.log("NewUrl",newUrl)
@@ -1118,7 +1118,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 if (value is List<*>) rewardsJson.put(key, JSONArray(value)) else rewardsJson.put(key, value)
             }
             rewardsArray.put(rewardsJson)
-            NudgeCentralRepository.getInstance().submitResponse(taskId, rewardsArray, object : ResponseHandler {
+            NudgeCentralRepository.requireInstance().submitResponse(taskId, rewardsArray, object : ResponseHandler {
                 override fun onSuccess(rewards: Response?) {
                 }
 
@@ -1241,7 +1241,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                     }
                 }
                 // dispatchInternalTrack runs only when the repository has userDetails.
-                if (NudgeCentralRepository.getInstance()?.userDetails != null) {
+                if (NudgeCentralRepository.requireInstance()?.userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(taskDetails, event, rewards, taskStatus, eventProperty, userDetails, rootId, params)
                 }
             }
@@ -1291,7 +1291,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                     if (value is List<*>) put(key, JSONArray(value)) else put(key, value)
                 }
             })
-            NudgeCentralRepository.getInstance().submitResponse(taskId, responseArray, object : ResponseHandler {
+            NudgeCentralRepository.requireInstance().submitResponse(taskId, responseArray, object : ResponseHandler {
                 override fun onSuccess(rewards: Response?) {
                 }
 
