@@ -105,13 +105,13 @@ class StoriesAdapter(
     }
 
     class StoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val parent: LinearLayout = view.findViewById(R.id.llParent)
-        private val frame: FrameLayout = view.findViewById(R.id.flStory)
-        private val outerCard: CardView = view.findViewById(R.id.cv_thumnailpadded)
-        private val innerCard: CardView = view.findViewById(R.id.cv_thumnail)
-        private val imagePreview: ImageView = view.findViewById(R.id.iv_Story_Preview)
-        private val title: TextView = view.findViewById(R.id.tv_stories_heading)
-        private val subTitle: TextView = view.findViewById(R.id.tv_stories_subheading)
+        private val parent: LinearLayout = view.findViewById(R.id.llParent)!!
+        private val frame: FrameLayout = view.findViewById(R.id.flStory)!!
+        private val outerCard: CardView = view.findViewById(R.id.cv_thumnailpadded)!!
+        private val innerCard: CardView = view.findViewById(R.id.cv_thumnail)!!
+        private val imagePreview: ImageView = view.findViewById(R.id.iv_Story_Preview)!!
+        private val title: TextView = view.findViewById(R.id.tv_stories_heading)!!
+        private val subTitle: TextView = view.findViewById(R.id.tv_stories_subheading)!!
 
         fun bind(story: JSONObject,
                  clickListener: StoryClickListener,

@@ -112,7 +112,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             val bottomSheetView = layoutInflater.inflate(R.layout.webview_bottomsheet_view, null)
 
             // Set the close button functionality
-            val btnClose: ImageView = bottomSheetView.findViewById(R.id.btn_close)
+            val btnClose: ImageView = bottomSheetView.findViewById(R.id.btn_close)!!
             btnClose.setOnClickListener {
                 bottomSheetDialog.dismiss()
             }
