@@ -133,12 +133,12 @@ internal class BackgroundLayoutListener(
                 }
 
                 // Scale bitmap as per bgObjectFit
-                val scaledBitmap = fragment.scaleBitmap(bitmap, width, height, scaleType, question)
+                val scaledBitmap = SurveyFragment.scaleBitmap(bitmap, width, height, scaleType, question)
 
                 // Round corners of the scaled bitmap
                 val cornerRadius = (question.roundness ?: 0).toFloat()
                 // A null roundness gives radius 0.
-                val roundedBitmap = fragment.roundCorners(scaledBitmap, cornerRadius)
+                val roundedBitmap = SurveyFragment.roundCorners(scaledBitmap, cornerRadius)
 
                 // Apply the processed bitmap as the background
                 fragment.binding.rootLayout.background = BitmapDrawable(

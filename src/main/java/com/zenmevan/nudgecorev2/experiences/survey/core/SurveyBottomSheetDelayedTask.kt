@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 class SurveyBottomSheetDelayedTask(
     private val experience: SurveyFragment?,
-    private val fragmentRef: Ref.ObjectRef<NudgeBottomDialogFragment>,
+    private val fragmentRef: Ref.ObjectRef<NudgeBottomDialogFragment?>,
     private val renderer: SurveyExperienceHandler,
     private val question: SurveyQuestion,
     private val jsonRef: Ref.ObjectRef<JSONObject>,
@@ -22,7 +22,7 @@ class SurveyBottomSheetDelayedTask(
 ) {
     companion object {
         private fun onOwnerReady(
-            fragmentRef: Ref.ObjectRef<NudgeBottomDialogFragment>,
+            fragmentRef: Ref.ObjectRef<NudgeBottomDialogFragment?>,
             jsonRef: Ref.ObjectRef<JSONObject>,
             json: String,
             owner: LifecycleOwner?
@@ -38,7 +38,7 @@ class SurveyBottomSheetDelayedTask(
     }
     suspend fun show() {
         delay(100)
-        experience?.container?.let { renderer.validateSurveyView(it, DISPLAY_TYPE.Bottomsheet, question) }
+        experience?.container?.let { SurveyExperienceHandler.validateSurveyView(it, DISPLAY_TYPE.Bottomsheet, question) }
         // The observer is never removed, so each new non-null owner calls showWithDetails again.
         // Must be called on the main thread.
         fragmentRef.element?.viewLifecycleOwnerLiveData?.observeForever { owner ->

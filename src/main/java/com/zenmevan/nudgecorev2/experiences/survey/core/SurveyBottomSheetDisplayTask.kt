@@ -37,7 +37,7 @@ class SurveyBottomSheetDisplayTask(
      */
     suspend fun show() {
         delay(50)
-        experience.container?.let { renderer.validateSurveyView(it, DISPLAY_TYPE.Bottomsheet, question) }
+        experience.container?.let { SurveyExperienceHandler.validateSurveyView(it, DISPLAY_TYPE.Bottomsheet, question) }
         // The observer is never removed here, so it runs again on every view lifecycle change.
         fragmentRef.element.viewLifecycleOwnerLiveData.observeForever { owner ->
             onOwnerReady(fragmentRef, jsonRef, json, owner)

@@ -11,7 +11,6 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFragmentManager
-import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.experiences.survey.model.SurveyQuestion
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
@@ -30,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
@@ -98,7 +98,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
             val variantId: String = (JSONObject(
                 rootJson
             ).getString("variant_id"))
-            map["varioant_id"] = variantId.toInt()
+            map["variant_id"] = variantId.toInt()
             val variants = JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }
             val variant = variants?.let { JsonUtils.getObjectAt(it, 0) }
             val widgetId = variant?.let { JsonUtils.getArray("widgets", it) }
@@ -163,17 +163,14 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
     override fun getCallback(callback: CampaignRouter.NavigationListener?) {
     }
 
-    override fun getId(): String? {
-        return null
-    }
+    override val id: String?
+        get() = null
 
-    override fun getToken(): String? {
-        return null
-    }
+    override val token: String?
+        get() = null
 
-    override fun getType(): Int {
-        return experienceType
-    }
+    override val type: Int
+        get() = experienceType
 
     override fun onEvent(event: NudgeCallback) {
         if (event is NudgeInternalCallback) {
@@ -195,15 +192,14 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
 
             }
             // Skipping moves to the next root by position in allRoots, using the index stored in
-            // rootDetailsById. If the current root is the last one, allRoots[nextIndex] throws
-            // IndexOutOfBoundsException. If currentRootId has no details entry, nextIndex!!
-            // throws.
+            // rootDetailsById. After the last root there is none, and the survey has already been
+            // dismissed. If currentRootId has no details entry, nextIndex!! throws.
             if (event.action == "SKIPPED_ROOT") {
                 val rootDetails =  rootDetailsById[currentRootId]
                 val currentIndex = rootDetails?.index
 
                 val nextIndex = currentIndex?.plus(1)
-                val nextRoot = allRoots[nextIndex!!]
+                val nextRoot = allRoots.getOrNull(nextIndex!!) ?: return
                 val nextId = JsonUtils.getString("id", nextRoot)
                 // currentRootId changes and the next root is shown only when that root has an id.
                 // Otherwise the survey stays on the current root.
@@ -221,10 +217,17 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
 
                 Logger.log("rootId", currentRootId.toString())
             }
+            // The survey closed (close button, or no next root after the last answer or skip):
+            // its container goes without a second dismiss report.
+            if (event.action == "DISMISS_BOTTOMSHEET") {
+                NudgeFragmentManager.removeExistingFragments()
+            }
 
         }
 
     }
+
+    private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
 
     suspend fun showRoot(taskDetailsJson: String, isLaunch: Boolean) {
 
@@ -259,7 +262,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
 
         // Without an "fwi" entry for this widget, mergedVariant is empty. "props" is then null,
         // its toString() is the text "null", and Gson returns null for that input.
-        val mergedVariant = if(variable != null) {  JsonKeyMapper.instance.mergeVariant(widget,variable) } else JSONObject()
+        val mergedVariant = if(variable != null) {  JsonKeyMapper.mergeVariant(widget,variable) } else JSONObject()
 
 
         // "type" selects the container. Any other value, Floater included, shows nothing, though
@@ -267,39 +270,38 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
         if (appearance == DISPLAY_TYPE.Fullscreen.value) {
 
 
-            val questionType = SurveyFragment.getQuestionType()
-            val fragmentFactory = SurveyFragment.SurveyFragmentFactory.newInstance(
-                taskDetailsJson = taskDetailsJson,
-                rootsJson = currentRoot.toString(),
-                idempotencyKey = idempotencyKey
+            val questionType = SurveyFragment.questionType
+            val fragmentFactory = SurveyFragment.newInstance(
+                taskDetailsJson,
+                currentRoot.toString(),
+                idempotencyKey
             )
 
-            // Fullscreen builds its own NudgeFragmentManager, while bottom sheet and modal reuse
-            // the shared one from getOrCreateUnifiedExperience.
-            val unifiedExperience = NudgeFragmentManager()
-            val surveyFullScreen = unifiedExperience.showFullScreen(
-                nudgeFragment = fragmentFactory,
-                currentRootId = currentRootId,
-                idemKey = idempotencyKey
-            ) as NudgeFullScreenFragment
+            // Fullscreen goes through NudgeFragmentManager's companion, while bottom sheet and
+            // modal reuse the shared instance from getOrCreateUnifiedExperience.
+            val surveyFullScreen = NudgeFragmentManager.showFullScreen(
+                fragmentFactory,
+                currentRootId,
+                idempotencyKey
+            )
 
             val props = JsonUtils.getObject("props", mergedVariant)
             val surveyTypeFullscreen = Gson().fromJson(props.toString(), SurveyQuestion::class.java)
 
             CoroutineScope(Dispatchers.Main).launch {
-                SurveyBottomSheetDisplayTask(fragmentFactory, surveyFullScreen, this@SurveyExperienceHandler, surveyTypeFullscreen, currentRoot, taskDetailsJson)
+                SurveyBottomSheetDisplayTask(fragmentFactory, ref(surveyFullScreen), this@SurveyExperienceHandler, surveyTypeFullscreen, ref(currentRoot), taskDetailsJson).show()
             }
 
         } else if (appearance == DISPLAY_TYPE.Bottomsheet.value) {
-            val questionType = SurveyFragment.getQuestionType()
-            val fragmentFactory = SurveyFragment.SurveyFragmentFactory.newInstance(
-                taskDetailsJson = taskDetailsJson,
-                rootsJson = currentRoot.toString(),
-                idempotencyKey = idempotencyKey
+            val questionType = SurveyFragment.questionType
+            val fragmentFactory = SurveyFragment.newInstance(
+                taskDetailsJson,
+                currentRoot.toString(),
+                idempotencyKey
             )
 
             val workflowState = getOrCreateUnifiedExperience()
-            val surveyBottomSheetTask = workflowState.getSurveyBottomSheet(fragmentFactory, idempotencyKey, isLaunch)
+            val surveyBottomSheetTask = workflowState.getSurveyBottomSheet(fragmentFactory, elementSerialId = idempotencyKey, skipIfVisible = isLaunch)
 
 
             val props = JsonUtils.getObject("props", mergedVariant)
@@ -308,26 +310,26 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
 
 
             CoroutineScope(Dispatchers.Main).launch {
-                SurveyBottomSheetDelayedTask(fragmentFactory,surveyBottomSheetTask, this@SurveyExperienceHandler, surveyQuestion, currentRoot, taskDetailsJson)
+                SurveyBottomSheetDelayedTask(fragmentFactory, ref(surveyBottomSheetTask), this@SurveyExperienceHandler, surveyQuestion, ref(currentRoot), taskDetailsJson).show()
 
             }
 
         } else if (appearance == DISPLAY_TYPE.Modal.value) {
-            val questionType = SurveyFragment.getQuestionType()
-            val fragmentFactory = SurveyFragment.SurveyFragmentFactory.newInstance(
-                taskDetailsJson = taskDetailsJson,
-                rootsJson = currentRoot.toString(),
-                idempotencyKey = idempotencyKey
+            val questionType = SurveyFragment.questionType
+            val fragmentFactory = SurveyFragment.newInstance(
+                taskDetailsJson,
+                currentRoot.toString(),
+                idempotencyKey
             )
 
             val workflowState = getOrCreateUnifiedExperience()
-            val surveyBottomSheetTask = workflowState.getSurveyModal(fragmentFactory, idempotencyKey, isLaunch)
+            val surveyBottomSheetTask = workflowState.getSurveyModal(fragmentFactory, elementSerialId = idempotencyKey, skipIfVisible = isLaunch)
             val props = JsonUtils.getObject("props", mergedVariant)
             val surveyQuestion = Gson().fromJson(props.toString(), SurveyQuestion::class.java)
 
 
             CoroutineScope(Dispatchers.Main).launch {
-                SurveyModalDisplayTask(fragmentFactory, surveyBottomSheetTask, this@SurveyExperienceHandler, surveyQuestion, currentRoot, taskDetailsJson)
+                SurveyModalDisplayTask(fragmentFactory, surveyBottomSheetTask, this@SurveyExperienceHandler, surveyQuestion, ref(currentRoot), taskDetailsJson).show()
 
             }
 
@@ -356,10 +358,10 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
         // If a bottom sheet or modal is up, it is removed and the survey is rebuilt after a delay.
         // If any other nudge fragment is visible, the trigger is ignored (see below). Otherwise
         // the survey is built at once.
-        if (NudgeFragmentManager().hasBottomOrModalVisible()) {
+        if (NudgeFragmentManager.hasBottomOrModalVisible()) {
             Log.d("SurveyUI", "SurveyUI: trigger: 1")
 
-            NudgeFragmentManager().removeExistingFragments()
+            NudgeFragmentManager.removeExistingFragments()
             // Rebuild the survey shortly after the visible fragments were removed
             CoroutineScope(Dispatchers.Main).launch {
                 delay(300)
@@ -442,7 +444,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
         } else {
             Log.d("SurveyUI", "SurveyUI: trigger: 2")
             // A visible nudge fragment blocks a new survey from starting.
-            if (NudgeFragmentManager().hasNudgeFragmentVisible()) {
+            if (NudgeFragmentManager.hasNudgeFragmentVisible()) {
                 return
             } else {
                 NudgeSessionData.totalQuestions = 0

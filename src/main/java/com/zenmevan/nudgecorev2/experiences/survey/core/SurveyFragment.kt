@@ -62,7 +62,7 @@ class SurveyFragment : Fragment(), SelectionListener {
 
 
 
-    private lateinit var binding: FragmentSurveyBinding
+    internal lateinit var binding: FragmentSurveyBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -154,7 +154,7 @@ class SurveyFragment : Fragment(), SelectionListener {
             widgetId,
             JsonUtils.getObject("fwi", JSONObject(rootJson)) ?: JSONObject()
         )?.let {
-            JsonKeyMapper.instance.mergeVariant(
+            JsonKeyMapper.mergeVariant(
                 displayID,
                 it
             )
@@ -436,20 +436,13 @@ class SurveyFragment : Fragment(), SelectionListener {
                     "DISMISS_BOTTOMSHEET", null
                 )
             )
-            // The outcome of this submit is not acted on here; both callbacks are empty. The
-            // idempotent key passed in the arguments goes with every submit from this fragment.
+            // SurveyCloseCallback handles the reply. The idempotent key passed in the arguments
+            // goes with every submit from this fragment.
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
-                cb = object : NudgeNetworkCallback {
-                    override fun onSuccess(data: Any?) {
-                    }
-
-                    override fun onFailure(cause: Any?) {
-                    }
-                },
-                idempotentKey,
-                true
+                cb = SurveyCloseCallback(),
+                idempotentKey
             )
         }
         // Keeps taps on the survey body from reaching the views behind it
@@ -564,15 +557,8 @@ class SurveyFragment : Fragment(), SelectionListener {
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
-                cb = object : NudgeNetworkCallback {
-                    override fun onSuccess(data: Any?) {
-                    }
-
-                    override fun onFailure(cause: Any?) {
-                    }
-                },
-                idempotentKey,
-                true
+                cb = SurveyResponseCallback(this),
+                idempotentKey
             )
         }
 
@@ -697,16 +683,8 @@ class SurveyFragment : Fragment(), SelectionListener {
         NudgeCentralRepository.requireInstance()?.submitResponse(
             JSONObject(completeJson).getString("id"),
             payload = jsonArray1,
-            cb = object : NudgeNetworkCallback {
-                override fun onSuccess(data: Any?) {
-                }
-
-                override fun onFailure(cause: Any?) {
-
-                }
-            },
-            idempotentKey,
-            true
+            cb = SurveySubmitCallback(this),
+            idempotentKey
         )
     }
     

@@ -33,7 +33,7 @@ class SurveyModalDisplayTask(
         delay(50)
         // Padding is in pixels, not dp, and is applied before validation runs.
         experience.container?.setPadding(30, 30, 30, 30)
-        experience.container?.let { renderer.validateSurveyView(it, DISPLAY_TYPE.Modal, question) }
+        experience.container?.let { SurveyExperienceHandler.validateSurveyView(it, DISPLAY_TYPE.Modal, question) }
         // With no fragment, nothing is observed. Otherwise the observer stays registered and
         // rebinds on every new view owner; it must be called on the main thread.
         fragment?.viewLifecycleOwnerLiveData?.observeForever { owner ->

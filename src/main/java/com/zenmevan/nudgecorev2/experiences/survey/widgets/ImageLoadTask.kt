@@ -49,7 +49,7 @@ class ImageLoadTask(
                         if (image?.hasBorder == true) {
                             when (targetF) {
                                 is File -> {
-                                    val picassoTarget = PicassoFileCallback(imageUrl, target)
+                                    val picassoTarget = SurveyImageCallback(imageUrl, target)
                                     Picasso.get()
                                         .load(Uri.fromFile(targetF))
                                         .networkPolicy(NetworkPolicy.NO_CACHE)
@@ -57,7 +57,7 @@ class ImageLoadTask(
                                 }
 
                                 is String -> {
-                                    val picassoTarget = PicassoUrlCallback(imageUrl, target)
+                                    val picassoTarget = SurveyImageCallback(imageUrl, target)
                                     Picasso.get()
                                         .load(targetF)
                                         .networkPolicy(NetworkPolicy.NO_CACHE)
@@ -69,7 +69,7 @@ class ImageLoadTask(
                             Logger.log("ImageUrl subtask", imageUrl)
                             when (targetF) {
                                 is File -> {
-                                    val picassoTarget = PicassoFileResizeCallback(
+                                    val picassoTarget = SurveyImageCallback(
                                         imageUrl,
                                         width,
                                         height,
@@ -84,7 +84,7 @@ class ImageLoadTask(
 
                                 is String -> {
                                     val picassoTarget =
-                                        PicassoUrlResizeCallback(imageUrl, width, height, target)
+                                        SurveyImageCallback(imageUrl, width, height, target)
                                     Picasso.get()
                                         .load(targetF)
                                         .networkPolicy(NetworkPolicy.NO_CACHE)

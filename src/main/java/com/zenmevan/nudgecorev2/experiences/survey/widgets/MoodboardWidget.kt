@@ -102,8 +102,8 @@ class MoodboardWidget(
 
         val padding = image?.padding
         // The image is inset by the container's padding and the border width
-        val innerWidth = imageWidth - ScaleUtils.scaleWidth(padding?.left ?: 0, context, false) - ScaleUtils.scaleWidth(padding?.right ?: 0, context, false) - image?.border?.top!!
-        val innerHeight = imageHeight - ScaleUtils.scaleHeight(padding?.top ?: 0, context, false) - ScaleUtils.scaleHeight(padding?.bottom ?: 0, context, false) - image?.border?.top!!
+        val innerWidth = imageWidth - ScaleUtils.scaleWidth(padding?.left ?: 0, context, false) - ScaleUtils.scaleWidth(padding?.right ?: 0, context, false) - (image?.border?.top ?: 0)
+        val innerHeight = imageHeight - ScaleUtils.scaleHeight(padding?.top ?: 0, context, false) - ScaleUtils.scaleHeight(padding?.bottom ?: 0, context, false) - (image?.border?.top ?: 0)
 
         val imageParams = LayoutParams(innerWidth, innerHeight)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -301,7 +301,7 @@ class MoodboardWidget(
         // Image loading starts on the IO dispatcher with the outer box size, not the inset image
         // size.
         CoroutineScope(Dispatchers.IO).launch {
-            SurveyImageTargetLoader(url, imageView, this@MoodboardWidget, imageWidth, imageHeight, image)
+            SurveyImageTargetLoader(url, imageView, this@MoodboardWidget, imageWidth, imageHeight, image).load()
         }
 
         val ratingLayout = LinearLayout(context)
@@ -364,7 +364,7 @@ class MoodboardWidget(
                 delay(50)
                 // The listener receives position + 1 as a string, so values run from "1" to "5".
                 // Index 2 is sent as "3".
-                widget.onSelectionChangedListener.onSelectionChanged(
+                widget.onSelectionChangedListener.onAnswerSelected(
                     JSONArray().put((position + 1).toString())
                 )
             } catch (e: JSONException) {

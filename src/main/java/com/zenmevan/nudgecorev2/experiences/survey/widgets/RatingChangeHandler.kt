@@ -15,7 +15,7 @@ class RatingChangeHandler(private val host: RatingView2) : (Int) -> Unit {
         try {
             CoroutineScope(Dispatchers.IO).launch {
                 delay(250)
-                host.getSelectionListener().send(
+                host.selectionListener.onAnswerSelected(
                     JSONArray().put(StringBuilderUtils.createBuilder("").append(rating).toString()),
                 )
             }

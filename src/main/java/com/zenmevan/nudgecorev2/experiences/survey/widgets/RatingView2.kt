@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.AssetUrlResolver
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.RoundedImageView
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.BorderDrawable
-import com.zenmevan.nudgecorev2.experiences.kinesysui.components.RoundOutlineProvider
+import com.zenmevan.nudgecorev2.experiences.kinesysui.components.RoundedOutlineProvider
 import com.zenmevan.nudgecorev2.experiences.survey.model.SurveyQuestion
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.ColorUtils
@@ -41,7 +41,7 @@ class RatingView2(
     onSelectionChangedListener: SelectionListener
 ) : LinearLayout(context) {
     private var question: SurveyQuestion = rating
-    private val selectionListener: SelectionListener = onSelectionChangedListener
+    val selectionListener: SelectionListener = onSelectionChangedListener
 
     init {
         buildLayout(context)
@@ -75,12 +75,11 @@ class RatingView2(
         var contentHeight = imageHeight
         contentWidth -= ScaleUtils.scaleWidth(image?.padding?.left ?: 0, context, false)
         contentWidth -= ScaleUtils.scaleWidth(image?.padding?.right ?: 0, context, false)
-        // Requires question.image.border.top to be non-null; the !! throws NullPointerException
-        // when the image or its border is absent, even if hasBorder is false.
-        contentWidth -= question.image?.border?.top!!
+        // A missing image or border counts as a border of 0.
+        contentWidth -= question.image?.border?.top ?: 0
         contentHeight -= ScaleUtils.scaleHeight(image?.padding?.top ?: 0, context, false)
         contentHeight -= ScaleUtils.scaleHeight(image?.padding?.bottom ?: 0, context, false)
-        contentHeight -= question.image?.border?.top!!
+        contentHeight -= question.image?.border?.top ?: 0
 
         val imageLayoutParams = LayoutParams(contentWidth, contentHeight)
         surveyImageView.setScaleType(ImageView.ScaleType.CENTER_CROP)
@@ -150,7 +149,7 @@ class RatingView2(
 
             // The outline and clip are set on this root view, so every child is clipped to the
             // rounded rectangle, not only the image.
-            this.outlineProvider = RoundOutlineProvider(borderRadius.toFloat())
+            this.outlineProvider = RoundedOutlineProvider(borderRadius.toFloat())
             this.clipToOutline = true
             imageParentView.background = borderDrawable
 
@@ -278,13 +277,13 @@ class RatingView2(
         this.addView(imageStrokeLayout)
         val imageUrl = AssetUrlResolver.resolveAssetUrl(question.image?.asset ?: "")
         Logger.debug("ImageUrl", imageUrl)
-        // ImageLoadTask is constructed on the IO dispatcher, off the main thread. It receives the
+        // ImageLoadTask is built and run on the IO dispatcher, off the main thread. It receives the
         // full image size and the image config.
         CoroutineScope(Dispatchers.IO).launch {
             ImageLoadTask(
                 imageUrl,
                 surveyImageView, this@RatingView2, imageWidth, imageHeight, image
-            )
+            ).run()
         }
         val layoutParams3 = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // These params, with a raw 50 px bottom margin, apply only to the RatingBar branch.
@@ -298,12 +297,12 @@ class RatingView2(
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL
             ratingView.layoutParams = layoutParams
             // A null maxValue gives zero selectable ratings.
-            ratingView.maxRating = question.maxValue ?: 0
-            ratingView.primaryColor = Color.parseColor(question.primaryColor)
-            ratingView.rating = 0
+            ratingView.setMaxRating(question.maxValue ?: 0)
+            ratingView.setPrimaryColor(Color.parseColor(question.primaryColor))
+            ratingView.setRating(0)
             // The custom view reports through RatingChangeHandler rather than the
             // fromUser-filtered listener used for the RatingBar.
-            ratingView.onRatingChangeListener = RatingChangeHandler(this)
+            ratingView.setOnRatingChangeListener(RatingChangeHandler(this))
             this.addView(ratingView)
         } else {
             val ratingBar = RatingBar(context)
@@ -333,7 +332,7 @@ class RatingView2(
                             // thread.
                             delay(250)
                             this@RatingView2.selectionListener
-                                .onSelectionChanged(JSONArray().put(rating.toInt().toString() + ""))
+                                .onAnswerSelected(JSONArray().put(rating.toInt().toString() + ""))
                         }
                     } catch (e: JSONException) {
                         throw RuntimeException(e)

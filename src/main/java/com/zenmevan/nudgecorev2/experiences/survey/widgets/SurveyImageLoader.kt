@@ -61,14 +61,14 @@ internal class SurveyImageLoader(
                         if (image?.hasBorder == true) {
                             // A resolved value that is neither a File nor a String loads nothing.
                             when (imageUriOrUrl) {
-                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).into(target, ImageLoaderBorderFileCallback(imageUrl, target))
-                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).into(target, ImageLoaderBorderUrlCallback(imageUrl, target))
+                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).into(target, SurveyImageCallback(imageUrl, target))
+                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).into(target, SurveyImageCallback(imageUrl, target))
                             }
                         } else {
                             Logger.log("ImageUrl subtask", imageUrl)
                             when (imageUriOrUrl) {
-                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, ImageLoaderResizeFileCallback(imageUrl, width, height, target))
-                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, ImageLoaderResizeUrlCallback(imageUrl, width, height, target))
+                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, SurveyImageCallback(imageUrl, width, height, target))
+                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, SurveyImageCallback(imageUrl, width, height, target))
                             }
                         }
                     }

@@ -61,14 +61,14 @@ internal class SurveyImageTargetLoader(
                         if (image?.hasBorder == true) {
                             // A resolved value that is neither a File nor a String loads nothing.
                             when (imageUriOrUrl) {
-                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).into(target, TargetLoaderBorderFileCallback(imageUrl, target))
-                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).into(target, TargetLoaderBorderUrlCallback(imageUrl, target))
+                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).into(target, SurveyImageCallback(imageUrl, target))
+                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).into(target, SurveyImageCallback(imageUrl, target))
                             }
                         } else {
                             Logger.log("ImageUrl subtask", imageUrl)
                             when (imageUriOrUrl) {
-                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, TargetLoaderResizeFileCallback(imageUrl, width, height, target))
-                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, TargetLoaderResizeUrlCallback(imageUrl, width, height, target))
+                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, SurveyImageCallback(imageUrl, width, height, target))
+                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(target, SurveyImageCallback(imageUrl, width, height, target))
                             }
                         }
                     }

@@ -61,14 +61,14 @@ internal class SurveyImageViewLoader(
                         if (image?.hasBorder == true) {
                             // Values other than a File or a String load nothing.
                             when (imageUriOrUrl) {
-                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).into(imageView, ViewLoaderBorderFileCallback(imageUrl, imageView))
-                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).into(imageView, ViewLoaderBorderUrlCallback(imageUrl, imageView))
+                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).into(imageView, SurveyImageCallback(imageUrl, imageView))
+                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).into(imageView, SurveyImageCallback(imageUrl, imageView))
                             }
                         } else {
                             Logger.log("ImageUrl subtask", imageUrl)
                             when (imageUriOrUrl) {
-                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(imageView, ViewLoaderResizeFileCallback(imageUrl, width, height, imageView))
-                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(imageView, ViewLoaderResizeUrlCallback(imageUrl, width, height, imageView))
+                                is File -> Picasso.get().load(Uri.fromFile(imageUriOrUrl)).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(imageView, SurveyImageCallback(imageUrl, width, height, imageView))
+                                is String -> Picasso.get().load(imageUriOrUrl).networkPolicy(NetworkPolicy.NO_CACHE).resize(width, height).into(imageView, SurveyImageCallback(imageUrl, width, height, imageView))
                             }
                         }
                     }

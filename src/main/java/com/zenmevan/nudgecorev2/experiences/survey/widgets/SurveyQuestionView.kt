@@ -96,7 +96,7 @@ class SurveyQuestionView(
         if (question.question.ff != null && question.question.fv != null) {
             Logger.log("FontText", "Calling Save8")
             val fontName = question.question.ff + "_" + question.question.fv
-            val localFont: Typeface? = NudgeCentralRepository.getInstance()?.let {
+            val localFont: Typeface? = NudgeCentralRepository.requireInstance()?.let {
                 NudgeCentralRepository.loadTypeface(
                     fontName,
                     context
@@ -166,7 +166,7 @@ class SurveyQuestionView(
         if (question.description.ff != null && question.description.fv != null) {
             Logger.log("FontText", "Calling Save8")
             val fontName = question.description.ff + "_" + question.description.fv
-            val localFont: Typeface? = NudgeCentralRepository.getInstance()?.let {
+            val localFont: Typeface? = NudgeCentralRepository.requireInstance()?.let {
                 NudgeCentralRepository.loadTypeface(
                     fontName,
                     context
@@ -356,7 +356,7 @@ class SurveyQuestionView(
             if (question.optionProps?.ff != null && question.optionProps?.fv != null) {
                 Logger.log("FontText", "Calling Save8")
                 val fontName = question.optionProps?.ff + "_" + question.optionProps?.fv
-                val localFont: Typeface? = NudgeCentralRepository.getInstance()?.let {
+                val localFont: Typeface? = NudgeCentralRepository.requireInstance()?.let {
                     NudgeCentralRepository.loadTypeface(
                         fontName,
                         context
@@ -499,7 +499,7 @@ class SurveyQuestionView(
             // With no selection the listener is never called and a toast is shown instead. If the
             // listener is null, submit does nothing.
             if (selectedOptions.isNotEmpty()) {
-                listener?.onSelection(JSONArray(selectedOptions))
+                listener?.onAnswerSelected(JSONArray(selectedOptions))
             } else {
                 Toast.makeText(context, "Select At least One Option", Toast.LENGTH_SHORT).show()
             }
@@ -517,7 +517,7 @@ class SurveyQuestionView(
         CoroutineScope(Dispatchers.IO).launch {
             // The session context must be set before this runs, otherwise the !! throws on the IO
             // thread, outside the try below.
-            val imageCacheManager = ImageCacheManager(NudgeSessionData.getContext()!!)
+            val imageCacheManager = ImageCacheManager(NudgeSessionData.context!!)
             val result = imageCacheManager.resolveImagePath(resolvedUrl)
 
             // The path is resolved on the IO dispatcher, but the view can only be touched on the

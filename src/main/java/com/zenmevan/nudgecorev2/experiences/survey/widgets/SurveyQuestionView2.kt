@@ -353,15 +353,15 @@ class SurveyQuestionView2(
             // above uses the scaled roundness with a default of 60.
             val cornerRadius = question.image?.roundness?.toFloat() ?: 0f
             val borderDrawable = BorderDrawable(
-                topSize = borderTop,
-                endSize = borderEnd,
-                bottomSize = borderBottom,
-                startSize = borderSize,
-                color = borderColor,
-                cornerRadius = cornerRadius,
-                opacity = question.image?.borderOpacity ?: 0,
-                innerImageHeight = 0,
-                innerImageWidth = 0
+                borderTop,
+                borderEnd,
+                borderBottom,
+                borderSize,
+                borderColor,
+                cornerRadius,
+                question.image?.borderOpacity ?: 0,
+                0,
+                0
             )
 
             val roundness = question.image?.roundness?.toFloat() ?: 0f
@@ -594,7 +594,7 @@ class SurveyQuestionView2(
                 val resetSelection = Runnable {
                     clearSelection()
                 }
-                listener.onSelectionChanged(jsonObj)
+                listener.onAnswerSelected(jsonObj)
             } catch (e: JSONException) {
                 // Checked exceptions are rethrown unchecked, so they propagate out of the click
                 // handler.

@@ -81,8 +81,7 @@ class SurveyQuestionWidget(
 
         // Inner image size is the outer size minus scaled padding on both sides, minus the
         // unscaled border.top once per axis. With scaled width 300, padding 10 and 10, and border
-        // 2, the width is 278. The !! requires question.image.border.top to be non-null, or
-        // construction throws.
+        // 2, the width is 278. A missing border counts as 0.
         val imageBuilderLp = LayoutParams(
             widgetWidth - ScaleUtils.scaleWidth(
                 question.image?.padding?.left ?: 0, context,
@@ -92,7 +91,7 @@ class SurveyQuestionWidget(
                 question.image?.padding?.right ?: 0,
                 context,
                 false
-            ) - question.image?.border?.top!!,
+            ) - (question.image?.border?.top ?: 0),
             widgetHeight - ScaleUtils.scaleHeight(
                 question.image?.padding?.top ?: 0, context,
                 false
@@ -101,7 +100,7 @@ class SurveyQuestionWidget(
                 question.image?.padding?.bottom ?: 0,
                 context,
                 false
-            ) - question.image?.border?.top!!
+            ) - (question.image?.border?.top ?: 0)
         )
 
         imageBuilderView.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -359,7 +358,7 @@ class SurveyQuestionWidget(
                 widgetWidth,
                 widgetHeight,
                 questionImage
-            )
+            ).load()
         }
 
         // Submit Button
@@ -435,7 +434,7 @@ class SurveyQuestionWidget(
             try {
                 val answers = JSONArray().put("" + commentBox.text)
                 val callback = Runnable { }
-                listener.onSelectionChanged(answers)
+                listener.onAnswerSelected(answers)
             } catch (e: JSONException) {
                 throw RuntimeException(e)
             } catch (e: IOException) {

@@ -106,14 +106,13 @@ class ThumbsRatingView @JvmOverloads constructor(
         var innerWidth = imgWidth
         innerWidth -= ScaleUtils.scaleWidth(paddingInDp?.left ?: 0, context, false)
         innerWidth -= ScaleUtils.scaleWidth(paddingInDp?.right ?: 0, context, false)
-        // question.image and its border must be non-null here, or the !! throws a
-        // NullPointerException.
-        innerWidth -= question.image?.border?.top!!
+        // A missing image or border counts as a border of 0.
+        innerWidth -= question.image?.border?.top ?: 0
 
         var innerHeight = imgHeight
         innerHeight -= ScaleUtils.scaleHeight(paddingInDp?.top ?: 0, context, false)
         innerHeight -= ScaleUtils.scaleHeight(paddingInDp?.bottom ?: 0, context, false)
-        innerHeight -= question.image?.border?.top!!
+        innerHeight -= question.image?.border?.top ?: 0
 
         val params = LayoutParams(innerWidth, innerHeight)
 
@@ -332,9 +331,8 @@ class ThumbsRatingView @JvmOverloads constructor(
         // Notify the listener
         if (selection == "like") {
             try {
-                onSelectionChangedListener.onSelectionChanged(JSONArray().put("1")) {
-                    this.onLikeSent()
-                }
+                onSelectionChangedListener.onAnswerSelected(JSONArray().put("1"))
+                this.onLikeSent()
             } catch (e: JSONException) {
                 throw RuntimeException(e)
             } catch (e: IOException) {
@@ -342,7 +340,8 @@ class ThumbsRatingView @JvmOverloads constructor(
             }
         } else if (selection == "dislike") {
             try {
-                onSelectionChangedListener.onSelectionChanged(JSONArray().put("0")) { onDislikeSent() }
+                onSelectionChangedListener.onAnswerSelected(JSONArray().put("0"))
+                onDislikeSent()
             } catch (e: JSONException) {
                 throw RuntimeException(e)
             } catch (e: IOException) {
@@ -457,8 +456,8 @@ class ThumbsRatingView @JvmOverloads constructor(
                 this@ThumbsRatingView,
                 width,
                 height,
-                imageModel = imageModel,
-            )
+                imageModel,
+            ).load()
         }
     }
 
