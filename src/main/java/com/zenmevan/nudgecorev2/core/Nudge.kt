@@ -854,11 +854,11 @@ class Nudge private constructor(
         // later clears are skipped and onFailure is called.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                (NudgeCentralRepository.requireInstance())?.setUserDetails(null)
+                (NudgeCentralRepository.requireInstance())?.userDetails = null
                 (NudgeCentralRepository.requireInstance())?.clearAllData()
                 (NudgeCentralRepository.requireInstance())?.clearAssets()
                 (NudgeCentralRepository.requireInstance())?.clearBlacklistedEvents()
-                (NudgeCentralRepository.requireInstance())?.setLocalVersion(null)
+                (NudgeCentralRepository.requireInstance())?.localVersion = null
                 // The maps are replaced rather than cleared, so readers holding the old maps keep
                 // their old contents.
                 NudgeSessionData.uiTrigger = hashMapOf()
@@ -904,6 +904,15 @@ class Nudge private constructor(
     }
 
 
+
+    /**
+     * Clears what the backend told about the signed-out user's campaigns: task status and
+     * rollout buckets.
+     */
+    private fun userSignOutCleanup() {
+        NudgeSessionData.taskStatus = HashMap()
+        NudgeSessionData.rolloutBucket = HashMap()
+    }
 
     data class NudgeReferralLead(
         val externalId: String,

@@ -163,14 +163,11 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
     override fun getCallback(callback: CampaignRouter.NavigationListener?) {
     }
 
-    override val id: String?
-        get() = null
+    override val id: String? = null
 
-    override val token: String?
-        get() = null
+    override val token: String? = null
 
-    override val type: Int
-        get() = experienceType
+    override val type: Int get() = experienceType
 
     override fun onEvent(event: NudgeCallback) {
         if (event is NudgeInternalCallback) {

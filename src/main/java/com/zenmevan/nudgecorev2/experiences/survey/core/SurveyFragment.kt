@@ -442,7 +442,8 @@ class SurveyFragment : Fragment(), SelectionListener {
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
                 cb = SurveyCloseCallback(),
-                idempotentKey
+                idempotentKey,
+                true
             )
         }
         // Keeps taps on the survey body from reaching the views behind it
@@ -558,7 +559,8 @@ class SurveyFragment : Fragment(), SelectionListener {
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
                 cb = SurveyResponseCallback(this),
-                idempotentKey
+                idempotentKey,
+                true
             )
         }
 
@@ -684,7 +686,8 @@ class SurveyFragment : Fragment(), SelectionListener {
             JSONObject(completeJson).getString("id"),
             payload = jsonArray1,
             cb = SurveySubmitCallback(this),
-            idempotentKey
+            idempotentKey,
+            true
         )
     }
     
