@@ -215,7 +215,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
                 Logger.log("rootId", currentRootId.toString())
             }
             // The survey closed (close button, or no next root after the last answer or skip):
-            // its container goes without a second dismiss report.
+            // its container is removed as an internal close, which sends no second DISMISSED.
             if (event.action == "DISMISS_BOTTOMSHEET") {
                 NudgeFragmentManager.removeExistingFragments()
             }
