@@ -44,8 +44,6 @@ import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.ColorUtils
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
-import com.zenmevan.nudgecorev2.utility.ResponseHandler
-import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -64,7 +62,7 @@ class SurveyFragment : Fragment(), SelectionListener {
 
 
 
-    private lateinit var binding: FragmentSurveyBinding
+    internal lateinit var binding: FragmentSurveyBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -156,7 +154,7 @@ class SurveyFragment : Fragment(), SelectionListener {
             widgetId,
             JsonUtils.getObject("fwi", JSONObject(rootJson)) ?: JSONObject()
         )?.let {
-            JsonKeyMapper.instance.mergeVariant(
+            JsonKeyMapper.mergeVariant(
                 displayID,
                 it
             )
@@ -438,18 +436,12 @@ class SurveyFragment : Fragment(), SelectionListener {
                     "DISMISS_BOTTOMSHEET", null
                 )
             )
-            // The outcome of this submit is not acted on here; both callbacks are empty. The
-            // idempotent key passed in the arguments goes with every submit from this fragment.
+            // SurveyCloseCallback handles the reply. The idempotent key passed in the arguments
+            // goes with every submit from this fragment.
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
-                cb = object : ResponseHandler {
-                    override fun onSuccess(response: Response?) {
-                    }
-
-                    override fun onFailure(error: String) {
-                    }
-                },
+                cb = SurveyCloseCallback(),
                 idempotentKey,
                 true
             )
@@ -566,13 +558,7 @@ class SurveyFragment : Fragment(), SelectionListener {
             NudgeCentralRepository.requireInstance()?.submitResponse(
                 JSONObject(completeJson).getString("id"),
                 payload = jsonArray,
-                cb = object : ResponseHandler {
-                    override fun onSuccess(response: Response?) {
-                    }
-
-                    override fun onFailure(error: String) {
-                    }
-                },
+                cb = SurveyResponseCallback(this),
                 idempotentKey,
                 true
             )
@@ -699,14 +685,7 @@ class SurveyFragment : Fragment(), SelectionListener {
         NudgeCentralRepository.requireInstance()?.submitResponse(
             JSONObject(completeJson).getString("id"),
             payload = jsonArray1,
-            cb = object : ResponseHandler {
-                override fun onSuccess(response: Response?) {
-                }
-
-                override fun onFailure(error: String) {
-
-                }
-            },
+            cb = SurveySubmitCallback(this),
             idempotentKey,
             true
         )
