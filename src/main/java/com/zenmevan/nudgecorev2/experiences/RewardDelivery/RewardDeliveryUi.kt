@@ -169,12 +169,12 @@ object RewardDeliveryUi {
 
                     DISPLAY_TYPE.Fullscreen.value -> {
                         CoroutineScope(Dispatchers.Main).launch {
-                            val experience = NudgeFragmentManager().openFullScreen()
+                            val experience = NudgeFragmentManager.openFullScreen()
 
                             // The container is looked up only after a 10 ms suspension of this
                             // main-thread coroutine, so other main-thread work can run in between.
                             delay(10)
-                            val uiRef = experience?.getPageContainer()
+                            val uiRef = experience.pageContainer
                             // The full-screen body is hidden before the Kinesys content is placed
                             // into the page container.
                             experience!!.hideBody();
@@ -185,6 +185,11 @@ object RewardDeliveryUi {
                                     // All six click handlers act the same way: only the click
                                     // types "CLOSE" and "ROOT" close the full-screen experience,
                                     // and every other click type is ignored.
+                                    val onClick: (String, String, String, Int, Boolean?) -> Unit = { _, clicktype, _, _, _ ->
+                                        if (clicktype == "CLOSE" || clicktype == "ROOT") {
+                                            experience?.dismissSheet()
+                                        }
+                                    }
                                     KinesysUiBuilder().render(
                                         variantJson.toString(),   // Kinesys JSON
                                         NudgeSessionData.context as Activity,              // Context
@@ -192,52 +197,15 @@ object RewardDeliveryUi {
                                         null,
                                         null,
                                         rewardData,                   // Pass your data to the engine
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.dismissSheet()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.dismissSheet()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.dismissSheet()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.dismissSheet()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.dismissSheet()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.dismissSheet()
-                                            }
-                                        },
+                                        onClick, onClick, onClick, onClick, onClick, onClick,
                                         null,
-                                        null,
+                                        {},
                                         false,
                                         false,
                                         apiResponses,
-                                        null,
-                                        null,
-                                        null,
-                                        null,
-                                        null,
-                                        false,
-                                        0,
-                                        null,
-                                        fwi,
-                                        false,
-                                        rewardtemplate
+                                        totalSteps = 0,
+                                        payload = fwi,
+                                        rootJson = rewardtemplate
                                     )
                                 }
                             }
@@ -251,14 +219,19 @@ object RewardDeliveryUi {
 
                             Logger.log("Reward", "inModal")
 
-                            val experience = NudgeFragmentManager().showModal()
+                            val experience = NudgeFragmentManager.showModal(null)
                             delay(10)
-                            val uiRef = experience?.getContainerLayout()
+                            val uiRef = experience.containerLayout
                             if (NudgeSessionData.context != null && uiRef != null) {
                                 CoroutineScope(Dispatchers.Main).launch {
 
-                                    // In the modal, the same two click types clear the widget id,
-                                    // while the handlers leave any other click type alone.
+                                    // In the modal, the same two click types clear the widget id
+                                    // and close it, while any other click type is left alone.
+                                    val onClick: (String, String, String, Int, Boolean?) -> Unit = { _, clicktype, _, _, _ ->
+                                        if (clicktype == "CLOSE" || clicktype == "ROOT") {
+                                            experience?.clearWidgetId()
+                                        }
+                                    }
                                     KinesysUiBuilder().render(
                                         variantJson.toString(),   // Kinesys JSON
                                         NudgeSessionData.context as Activity,              // Context
@@ -266,52 +239,15 @@ object RewardDeliveryUi {
                                         null,
                                         null,
                                         rewardData,                   // Pass your data to the engine
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetId()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetId()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetId()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetId()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetId()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetId()
-                                            }
-                                        },
+                                        onClick, onClick, onClick, onClick, onClick, onClick,
                                         null,
-                                        null,
+                                        {},
                                         false,
                                         false,
                                         apiResponses,
-                                        null,
-                                        null,
-                                        null,
-                                        null,
-                                        null,
-                                        false,
-                                        0,
-                                        null,
-                                        fwi,
-                                        false,
-                                        rewardtemplate
+                                        totalSteps = 0,
+                                        payload = fwi,
+                                        rootJson = rewardtemplate
                                     )
                                 }
                             }
@@ -321,10 +257,10 @@ object RewardDeliveryUi {
 
                     DISPLAY_TYPE.Bottomsheet.value -> {
                         CoroutineScope(Dispatchers.Main).launch {
-                            val experience = NudgeFragmentManager().showBottomSheet()
+                            val experience = NudgeFragmentManager.showBottomSheet(null)
                             delay(10)
 
-                            val uiRef = experience?.getContainerLayout()
+                            val uiRef = experience.mContainer
 
                             if (NudgeSessionData.context != null && uiRef != null) {
                                 CoroutineScope(Dispatchers.Main).launch {
@@ -336,6 +272,11 @@ object RewardDeliveryUi {
 
                                     // In the bottom sheet, the same two click types clear the
                                     // widget and dismiss the sheet.
+                                    val onClick: (String, String, String, Int, Boolean?) -> Unit = { _, clicktype, _, _, _ ->
+                                        if (clicktype == "CLOSE" || clicktype == "ROOT") {
+                                            experience?.clearWidgetAndDismiss()
+                                        }
+                                    }
                                     KinesysUiBuilder().render(
                                         variantJson.toString(),   // Kinesys JSON
                                         NudgeSessionData.context as Activity,              // Context
@@ -343,52 +284,15 @@ object RewardDeliveryUi {
                                         null,
                                         null,
                                         rewardData,                   // Pass your data to the engine
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetAndDismiss()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetAndDismiss()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetAndDismiss()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetAndDismiss()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetAndDismiss()
-                                            }
-                                        },
-                                        { _, clicktype, _, _, _ ->
-                                            if (clicktype == "CLOSE" || clicktype == "ROOT") {
-                                                experience?.clearWidgetAndDismiss()
-                                            }
-                                        },
+                                        onClick, onClick, onClick, onClick, onClick, onClick,
                                         null,
-                                        null,
+                                        {},
                                         false,
                                         false,
                                         apiResponses,
-                                        null,
-                                        null,
-                                        null,
-                                        null,
-                                        null,
-                                        false,
-                                        0,
-                                        null,
-                                        fwi,
-                                        false,
-                                        rewardtemplate
+                                        totalSteps = 0,
+                                        payload = fwi,
+                                        rootJson = rewardtemplate
                                     )
                                 }
                             }

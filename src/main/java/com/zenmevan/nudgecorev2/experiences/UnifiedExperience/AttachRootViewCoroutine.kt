@@ -11,10 +11,10 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class AttachRootViewCoroutine(
-    private val rootRef: Ref.ObjectRef<NudgeFullScreenFragment>,
+    private val rootRef: Ref.ObjectRef<NudgeFullScreenFragment?>,
     private val rootView: FrameLayout,
     private val callback: NudgeFullScreenFragment?,
-    private val detailsRef: Ref.ObjectRef<JSONObject>,
+    private val detailsRef: Ref.ObjectRef<JSONObject?>,
     private val taskDetails: JSONObject
 ) {
     suspend operator fun invoke() {
@@ -23,7 +23,7 @@ class AttachRootViewCoroutine(
             // the outer catch.
             rootRef.element?.let { fragment ->
                 try {
-                    val pageContainer: ViewGroup? = fragment.getPageContainer()
+                    val pageContainer: ViewGroup? = fragment.pageContainer
                     if (pageContainer != null) {
                         Logger.info("Root View", "RootView Located")
                         pageContainer.addView(rootView)

@@ -19,7 +19,7 @@ class ClickActionLambdaPrimary(
     label: String?,
     private val event: String,
     private val elementRef: Ref.ObjectRef<JSONObject?>,
-    private val fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment>, // Only for fullscreen
+    private val fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment?>, // Only for fullscreen
     private val objectRef: Ref.ObjectRef<JSONObject?>
 ) : Function5<String, String, String, Int, Boolean?, Unit> {
 

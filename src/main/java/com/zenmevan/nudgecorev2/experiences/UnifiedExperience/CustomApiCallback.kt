@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch
  * the response arrives; a null body stores nothing.
  */
 class CustomApiCallback(
-    private val responses: Ref.ObjectRef<HashMap<String, String>>,
+    private val responses: Ref.ObjectRef<HashMap<String, String>?>,
     private val key: Ref.ObjectRef<String>,
     private val latch: CountDownLatch
 ) : ResponseCallback {
@@ -22,7 +22,7 @@ class CustomApiCallback(
 
     override fun onSuccess(response: Response) {
         val string = response.body?.string()
-        if (string != null) responses.element.put(key.element.toString(), string)
+        if (string != null) responses.element?.put(key.element.toString(), string)
         latch.countDown()
     }
 }

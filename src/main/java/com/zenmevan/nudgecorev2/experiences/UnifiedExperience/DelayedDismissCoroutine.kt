@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * The ref is read only after the 10 ms delay, so a fragment set after launch is still found; a
  * null ref does nothing.
  */
-suspend fun dismissAfterDelay(fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment>) {
+suspend fun dismissAfterDelay(fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment?>) {
     try {
         delay(10L)
         // The fragment is read only after the delay

@@ -25,12 +25,12 @@ class ExperienceLaunchCoroutine(
     private val sourceTag: String,
     private val sessionComponents: HashMap<String, JSONObject>,
     private val params: HashMap<String, Any>,
-    private val rootRef: Ref.ObjectRef<JSONObject>,
-    private val itemsRef: Ref.ObjectRef<JSONArray>,
-    private val fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment>,
-    private val paramsRef: Ref.ObjectRef<HashMap<String, String>>,
-    private val hostRef: Ref.ObjectRef<FullScreenExperienceHost>,
-    private val elementRef: Ref.ObjectRef<JSONObject>,
+    private val rootRef: Ref.ObjectRef<JSONObject?>,
+    private val itemsRef: Ref.ObjectRef<JSONArray?>,
+    private val fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment?>,
+    private val paramsRef: Ref.ObjectRef<HashMap<String, String>?>,
+    private val hostRef: Ref.ObjectRef<FullScreenExperienceHost?>,
+    private val elementRef: Ref.ObjectRef<JSONObject?>,
     private val items: JSONArray,
     private val taskDetails: JSONObject
 ) {
@@ -41,7 +41,7 @@ class ExperienceLaunchCoroutine(
 
             // Only fullscreen experiences whose widgetId is not "internal" are registered; every
             // other case goes straight to opening with no wait.
-            if (JsonUtils.getIntValue("type", experience) ==
+            if (experience?.let { JsonUtils.getInt("type", it) } ==
                 DISPLAY_TYPE.Fullscreen.value &&
                 widgetId != "internal"
             ) {
@@ -50,12 +50,9 @@ class ExperienceLaunchCoroutine(
 
                 val componentManager = AppComponentManager()
 
-                // widgetId goes in as nudgeId, and experienceId goes in as widgetId.
+                // widgetId goes in as the event, and experienceId as the task id.
                 componentManager.addAppComponentToSession(
-                    sessionComponents = sessionComponents,
-                    nudgeId = widgetId,
-                    widgetId = experienceId.toString(),
-                    taskDetails = taskDetails.toString()
+                    sessionComponents, widgetId, experienceId, taskDetails.toString()
                 )
 
                 // Holds off the open step for 500 ms after registration.
@@ -68,13 +65,10 @@ class ExperienceLaunchCoroutine(
             CoroutineScope(Dispatchers.IO).launch {
 
                 ExperienceOpenCoroutine(
-                    router,
-                    userDetails, experienceId,
-                    sourceTag, widgetId, params, sessionComponents,
-                    rootRef, itemsRef, fragmentRef,
-                    paramsRef, hostRef, elementRef, items,
-                    taskDetails
-                ).invoke()
+                    rootRef, itemsRef, router, taskDetails, fragmentRef, experienceId, paramsRef,
+                    hostRef, elementRef, params, items, userDetails, sourceTag, widgetId,
+                    sessionComponents
+                ).run()
             }
 
         } catch (t: Exception) {

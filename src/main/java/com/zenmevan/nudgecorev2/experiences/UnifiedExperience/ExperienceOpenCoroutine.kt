@@ -10,6 +10,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.appcomponent.core.AppComponentManager
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
+import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateProcessor
 import com.zenmevan.nudgecorev2.experiences.utills.EventReporter
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
@@ -64,7 +65,7 @@ class ExperienceOpenCoroutine (
         // props.delay is in seconds: a value of 3 suspends for 3000 ms before any request is
         // fired. With no delay key there is no wait.
         var delay = 0
-        if (JsonUtils.getObject("props", rootRef.element)?.let { JsonUtils.getInt("delay", it) } != null){
+        if (rootRef.element?.let { JsonUtils.getObject("props", it) }?.let { JsonUtils.getInt("delay", it) } != null){
             delay = rootRef.element?.let { JsonUtils.getObject("props", it)?.let { JsonUtils.getInt("delay", it) } }?: 0
             Logger.debug("Delay","Delay is $delay")
             delay(delay * 1000L)
@@ -80,17 +81,17 @@ class ExperienceOpenCoroutine (
                 // This is launched in a new scope, not as a child of run(). It is therefore not
                 // cancelled with the caller, and run() does not wait for it.
                 CoroutineScope(Dispatchers.Main).launch {
-                    DelayedDismissCoroutine(fragmentRef)
+                    dismissAfterDelay(fragmentRef)
                 }
 
                 for (i in 0 until ApiCount) {
                     Logger.debug("jdoe123", apisRef.element?.get(i).toString())
                     val apiObjStr = apisRef.element?.get(i).toString()
-                    val (urlWithoutParams, params) = router.parseUrlWithParams(apiObjStr)
+                    val (urlWithoutParams, params) = UnifiedExperienceRouter.parseUrlWithParams(apiObjStr)
 
                     // Each entry gets a fresh holder, handed to that entry's callback, so every
                     // callback sees its own URL and not the last one from the loop.
-                    val modifiedUrl = Ref.ObjectRef<String?>()
+                    val modifiedUrl = Ref.ObjectRef<String>()
                     modifiedUrl.element = urlWithoutParams
 
                     Logger.debug("ModifiedAPI Normal Q", params.toString())
@@ -100,8 +101,14 @@ class ExperienceOpenCoroutine (
                     // config; the params are mapped and applied separately.
                     val apiInfo = if (apis != null) JsonUtils.getObject(modifiedUrl.element.toString(), apis) else null
 
-                    val valueTransform = ValueTransform(taskId, customDataRef)
-                    val ModifiedParams = router.mapValues(params, valueTransform)
+                    // Each parameter value is a template over the root's custom data.
+                    val valueTransform: ValueTransform = { value ->
+                        TemplateProcessor.renderTemplateDetailed(
+                            taskId, value.toString(), users = null, leaderboardUser = null,
+                            customData = customDataRef.element ?: hashMapOf()
+                        ).first
+                    }
+                    val ModifiedParams = UnifiedExperienceRouter.mapValues(params, valueTransform)
                     Logger.debug("custom APIs4", NudgeCentralRepository.requireInstance()?.apis.toString())
                     Logger.debug("ModifiedAPI Params", ModifiedParams.toString())
                     Log.d("apiHeaders22", apiInfo.toString())
@@ -122,22 +129,22 @@ class ExperienceOpenCoroutine (
                 }
             }
 
-            val campaignId = Ref.ObjectRef<String?>()
+            val campaignId = Ref.ObjectRef<String>()
             // Kotlin's toString() on a null receiver returns the text "null", so a missing id is
             // stored as that string, never as null. The same holds for the title, root id and root
             // name below.
             campaignId.element = campaignJson?.let { JsonUtils.getString("id", it) }.toString()
 
-            val campaignTitle = Ref.ObjectRef<String?>()
+            val campaignTitle = Ref.ObjectRef<String>()
             campaignTitle.element = campaignJson?.let { JsonUtils.getObject("vars", it)?.let { it1 -> JsonUtils.getString(
                 "s_title", it1) } }.toString()
 
-            val rootId = Ref.ObjectRef<String?>()
+            val rootId = Ref.ObjectRef<String>()
             // A null root throws here, and the catch below logs it. The opening thread is then
             // never started, though requests enqueued above are already in flight.
             rootId.element = JsonUtils.getString("id", rootRef.element!!).toString()
 
-            val rootName = Ref.ObjectRef<String?>()
+            val rootName = Ref.ObjectRef<String>()
             rootName.element = JsonUtils.getString("name", rootRef.element!!).toString()
 
             // A plain Thread is used because openExperienceWithData blocks on the latch. The UI
@@ -173,10 +180,10 @@ class ExperienceOpenCoroutine (
         customDataRef: Ref.ObjectRef<HashMap<String, String>?>,
         currentRootRef: Ref.ObjectRef<JSONObject?>,
         campaignJson: JSONObject,
-        campaignId: Ref.ObjectRef<String?>,
-        campaignTitle: Ref.ObjectRef<String?>,
-        rootId: Ref.ObjectRef<String?>,
-        rootName: Ref.ObjectRef<String?>,
+        campaignId: Ref.ObjectRef<String>,
+        campaignTitle: Ref.ObjectRef<String>,
+        rootId: Ref.ObjectRef<String>,
+        rootName: Ref.ObjectRef<String>,
         fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment?>,
         hostRef: Ref.ObjectRef<FullScreenExperienceHost?>,
         kinesysDataRef: Ref.ObjectRef<JSONObject?>,
@@ -244,40 +251,42 @@ class ExperienceOpenCoroutine (
                         rootId.element = JsonUtils.getString("id",currentRootRef.element!!).toString()
 
                         CoroutineScope(Dispatchers.Main.immediate).launch {
-                            val context = NudgeSessionData.getContext()
-                            val fullScreenHost = context?.let { FullScreenExperienceHost.create(it) }
+                            val context = NudgeSessionData.context
+                            val fullScreenHost = context?.let { FullScreenExperienceHost.provider(it) }
                             // hostRef and fragmentRef are filled before the UI is built, so the
                             // click handlers, which read them through the shared Refs, find this
                             // host and fragment.
                             hostRef.element = fullScreenHost
-                            val fullScreenFragment = NudgeFragmentManager().createFullScreenFragment(rootId.element.toString())
+                            val fullScreenFragment = NudgeFragmentManager.showNonSeqFullScreen(rootId.element.toString())
                             fragmentRef.element = fullScreenFragment
                             delay(10)
-                            fullScreenHost?.attachFragment(fullScreenFragment)
+                            fullScreenHost?.showFullScreen(fullScreenFragment)
                             Logger.debug("NUDGE SCREEN","NudgeFullScreenFragment added")
 
                             Logger.debug("opening", "Shimmer")
 
                             try{
                                 Logger.debug("findingTime","reaching at trigger0    6")
-                                StatusBarUtils.applyForRoot(currentRootRef.element)
+                                StatusBarUtils.applySystemColors(currentRootRef.element!!)
                                 Logger.debug("findingTime","reaching at trigger6")
-                                val container = NudgeSessionData.getContext()?.let { FrameLayout(it)}
+                                val container = NudgeSessionData.context?.let { FrameLayout(it)}
                                 val lp = FrameLayout.LayoutParams(
                                     FrameLayout.LayoutParams.MATCH_PARENT,
                                     FrameLayout.LayoutParams.MATCH_PARENT
                                 )
                                 container?.layoutParams = lp
                                 Logger.debug("findingTime","reaching at trigger7")
-                                NudgeSessionData.getContext()?.let { builderContext ->
+                                NudgeSessionData.context?.let { builderContext ->
                                     Logger.debug("findingTime","calling page builder")
                                     Logger.debug("Navigating", "to Root1.1")
                                     container?.let { root ->
                                         Logger.debug("Navigating", "to Root1.2")
                                         // The container starts hidden. Only this full-screen path
-                                        // passes a RenderCompletionAction, and it is given this
-                                        // container and fragment.
+                                        // attaches it when rendered (AttachRootViewCoroutine), with
+                                        // this container and fragment.
                                         root.visibility = View.INVISIBLE
+                                        val onClick = ClickActionLambdaPrimary(router, campaignJson, variables, actionArray, userDetails,
+                                            sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef)
                                         KinesysUiBuilder().render(
                                             variant.toString(),
                                             builderContext,
@@ -285,23 +294,12 @@ class ExperienceOpenCoroutine (
                                             campaignJson,
                                             kinesysDataRef.element,
                                             null,
-                                            ModalClickPrimary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef),
-                                            ModalClickSecondary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef),
-                                            ModalClickTertiary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef),
-                                            ModalClickQuaternary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef),
-                                            ModalClickQuinary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef),
-                                            ModalClickSenary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, fragmentRef, currentRootRef),
+                                            onClick, onClick, onClick, onClick, onClick, onClick,
                                             null,
-                                            null,
+                                            {},
                                             false,
                                             false,
-                                            customDataRef.element,
+                                            customDataRef.element!!,
                                             rootId.element,
                                             rootName.element,
                                             campaignId.element,
@@ -309,16 +307,14 @@ class ExperienceOpenCoroutine (
                                             null,
                                             false,
                                             0,
-                                            RenderCompletionAction(
-                                                fragmentRef,
-                                                root,
-                                                fullScreenFragment,
-                                                currentRootRef,
-                                                campaignJson
-                                            ),
+                                            {
+                                                CoroutineScope(Dispatchers.Main).launch {
+                                                    AttachRootViewCoroutine(fragmentRef, root, fullScreenFragment, currentRootRef, campaignJson)()
+                                                }
+                                            },
                                             fwmap,
                                             false,
-                                            currentRootRef.element
+                                            currentRootRef.element!!
                                         )
                                     }
                                 }
@@ -337,15 +333,17 @@ class ExperienceOpenCoroutine (
                             // it runs.
                             try {
                                 val bottomSheetFragment =
-                                    NudgeFragmentManager().showBottomSheet()
+                                    NudgeFragmentManager.showBottomSheet(null)
                                 delay(10)
-                                val container = bottomSheetFragment?.getContainer()
-                                // bind is called before build with the root and campaign. The six
+                                val container = bottomSheetFragment?.mContainer
+                                // The root and campaign are bound before the build. The six
                                 // click handlers receive this fragment directly, not through a
                                 // Ref.
-                                bottomSheetFragment?.bind(currentRootRef.element, campaignJson)
+                                bottomSheetFragment?.showWithDetails(currentRootRef.element, campaignJson)
 
-                                val context = NudgeSessionData.getContext()
+                                val context = NudgeSessionData.context
+                                val onClick = ValidatedElementClick(router, campaignJson, variables, actionArray, userDetails,
+                                    sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef)
 
                                 container?.let {
                                     context?.let { context ->
@@ -356,23 +354,12 @@ class ExperienceOpenCoroutine (
                                             campaignJson,
                                             kinesysDataRef.element,
                                             null,
-                                            ValidatedElementClick1(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef),
-                                            ValidatedElementClick2(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef),
-                                            ValidatedElementClick3(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef),
-                                            ValidatedElementClick4(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef),
-                                            ValidatedElementClick5(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef),
-                                            ValidatedElementClick6(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, bottomSheetFragment, currentRootRef),
+                                            onClick, onClick, onClick, onClick, onClick, onClick,
                                             null,
-                                            null,
+                                            {},
                                             false,
                                             false,
-                                            customDataRef.element,
+                                            customDataRef.element!!,
                                             rootId.element,
                                             rootName.element,
                                             campaignId.element,
@@ -380,10 +367,10 @@ class ExperienceOpenCoroutine (
                                             null,
                                             false,
                                             0,
-                                            null,
+                                            {},
                                             fwmap,
                                             false,
-                                            currentRootRef.element
+                                            currentRootRef.element!!
                                         )
                                     }
                                 }
@@ -408,12 +395,14 @@ class ExperienceOpenCoroutine (
                         CoroutineScope(Dispatchers.Main).launch {
                             try {
                                 val modalFragment =
-                                    NudgeFragmentManager().showModal()
+                                    NudgeFragmentManager.showModal(null)
                                 delay(10)
-                                val container = modalFragment?.getContainer()
-                                modalFragment?.bind(currentRootRef.element, campaignJson)
+                                val container = modalFragment?.containerLayout
+                                modalFragment?.bindExperience(currentRootRef.element, campaignJson)
 
-                                val context = NudgeSessionData.getContext()
+                                val context = NudgeSessionData.context
+                                val onClick = TrackEventAction(router, campaignJson, variables, actionArray, userDetails,
+                                    sourceName, kinesysDataRef, modalFragment, currentRootRef)
 
                                 container?.let {
                                     context?.let { context ->
@@ -424,23 +413,12 @@ class ExperienceOpenCoroutine (
                                             campaignJson,
                                             kinesysDataRef.element,
                                             null,
-                                            ClickActionLambdaPrimary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, modalFragment, currentRootRef),
-                                            ClickActionLambdaSecondary(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, modalFragment, currentRootRef),
-                                            ValidatedContainerClick1(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, modalFragment, currentRootRef),
-                                            LoggedContainerClick(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, modalFragment, currentRootRef),
-                                            ValidatedContainerClick2(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, modalFragment, currentRootRef),
-                                            ValidatedContainerClick3(router, campaignJson, variables, actionArray, userDetails,
-                                                sourceId, sourceName, kinesysDataRef, modalFragment, currentRootRef),
+                                            onClick, onClick, onClick, onClick, onClick, onClick,
                                             null,
-                                            null,
+                                            {},
                                             false,
                                             false,
-                                            customDataRef.element,
+                                            customDataRef.element!!,
                                             rootId.element,
                                             rootName.element,
                                             campaignId.element,
@@ -448,10 +426,10 @@ class ExperienceOpenCoroutine (
                                             null,
                                             false,
                                             0,
-                                            null,
+                                            {},
                                             fwmap,
                                             false,
-                                            currentRootRef.element
+                                            currentRootRef.element!!
                                         )
                                     }
                                 }
@@ -474,8 +452,8 @@ class ExperienceOpenCoroutine (
                             try {
                                 NudgeFloaterPopup(
                                     campaignJson?.let { JsonUtils.getString("id", it) }.toString(),
-                                    NudgeSessionData.getContext()!!, currentRootRef.element,
-                                    customDataRef.element, campaignJson
+                                    NudgeSessionData.context!!, currentRootRef.element!!,
+                                    customDataRef.element!!, campaignJson
                                 )
                             } catch (e: Exception) {
                                 Logger.debug("API DATA", "Error in API Data $e")

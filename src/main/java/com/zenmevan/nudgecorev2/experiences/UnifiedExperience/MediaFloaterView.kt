@@ -124,7 +124,7 @@ class MediaFloaterView(
 
             } else if (clicktype == CLICK_TYPE.CLOSE.value) {
                 Log.d("NudgeFloater", "Close clicked")
-                popup.dismiss(buttonId)
+                NudgeFloaterPopup.dismiss(popup, buttonId)
             } else if (clicktype == CLICK_TYPE.ROOT.value) {
                 // For example, target "offer?a=1&b=x" gives key "offer" and customData {a=1,
                 // b="x"}.
@@ -160,14 +160,7 @@ class MediaFloaterView(
                 // read above is still the one passed in.
                 if ( currentRepo !=null && currentRepo.userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(
-                        nudgeJSON = completeJson,
-                        elementId = "",
-                        eventName = null,
-                        tags = null,
-                        nudgeSessionData =null,
-                        userDetails = userDetails,
-                        key = finalKey,
-                        customData = customData
+                        completeJson, "", null, null, null, userDetails, finalKey, customData
                     )
 
                 }
@@ -182,12 +175,12 @@ class MediaFloaterView(
 
 
         // The dismiss for rc runs even when the action above threw, because that exception is
-        // swallowed. After a CLOSE click it dismisses a second time.
+        // swallowed. After a CLOSE click the floater is already gone and this does nothing.
         if ( rc == true ){
 
             try {
 
-                popup.dismiss(rc = true)
+                NudgeFloaterPopup.dismiss(popup)
 
             }catch (e : Exception){
 
@@ -261,48 +254,48 @@ class MediaFloaterView(
 
 
        // Without session context nothing is rendered, and the container stays empty.
-       val ssdParsed = NudgeSessionData.getContext()
+       val ssdParsed = NudgeSessionData.context
         if(ssdParsed != null ){
 
             // Every callback passes its ids into handleClick through !!, so a null target, type or
             // id throws there. Swipe direction and tags are used as the click type.
             KinesysUiBuilder().render(
-                json = needVariant.toString(),
-                sessionData = ssdParsed,
+                needVariant.toString(),
+                ssdParsed,
                 pageBuilderContainer,
-                trackTimeSpent = null,
-                onButtonClick = null,
-                onFocusCallback = null,
-                isLogEnabled =false,
-                onButtonClickCallBack = { buttonId: String, clicktype: String?, target: String?, position : Int,  rc : Boolean? ->
+                null,
+                null,
+                null,
+                { buttonId: String, clicktype: String?, target: String?, position : Int,  rc : Boolean? ->
                     Log.d("NudgeFloater", "Button clicked: $buttonId, clicktype: $clicktype, target: $target")
 
                     handleClick(target!!, clicktype!!,buttonId,position, rc)
 
 
-                }, onClickCallback = { textId: String?, clicktype: String?, target: String?, position : Int , rc: Boolean? ->
+                }, { textId: String?, clicktype: String?, target: String?, position : Int , rc: Boolean? ->
                     TrackingValidator.checkTrackingArgs(textId, "textId", clicktype, "clicktype", target, "target")
                     handleClick(target!!, clicktype!!,textId!!,position, rc)
 
 
 
-                }, onImageClickCallback = {  imageId: String?, clicktype: String?, target: String?, position : Int,  rc : Boolean? ->
+                }, {  imageId: String?, clicktype: String?, target: String?, position : Int,  rc : Boolean? ->
                     Log.d("NudgeFloater", "image clicked: $imageId, clicktype: $clicktype, target: $target")
                     handleClick(target!!, clicktype!!,imageId!!,position, rc)
-                }, onClickCallbackWithTags = { containerId: String?, tags: String?, target: String?, position : Int , rc: Boolean?  ->
+                }, { containerId: String?, tags: String?, target: String?, position : Int , rc: Boolean?  ->
                     TrackingValidator.checkTrackingArgs(containerId, "containerId", tags, "clicktype", target, "target")
                     handleClick(target!!, tags!!,containerId!!,position, rc)
 
-                },onTextClickCallbackWithTags = { textId: String?, tags: String?, target: String?, position : Int , rc: Boolean?  ->
+                },{ textId: String?, tags: String?, target: String?, position : Int , rc: Boolean?  ->
                     TrackingValidator.checkTrackingArgs(textId, "id", tags, "clicktype", target, "target")
                     handleClick(target!!, tags!!,textId!!,position, rc)
 
 
-                }, onSwipeCallback = {swipeId: String?, direction: String?, target: String?, position : Int , rc: Boolean? ->
+                }, {swipeId: String?, direction: String?, target: String?, position : Int , rc: Boolean? ->
                     TrackingValidator.checkTrackingArgs(swipeId,"swipeId",direction, "clicktype",target,"target" )
                     handleClick(target!!, direction!!,swipeId!!,position, rc)
 
-                }, onVideoClickCallback = null, customData = customData, campaignID = campaignID, sCampaignTitle = campaignName,fId = flowID,sFlowTitle = flowTitle,isPopupTracked = false, rootData = rootData, solution = fwi)
+                }, null, {}, false, false, customData, campaignID, campaignName, flowID, flowTitle, null, false,
+                payload = fwi, rootJson = rootData)
 
         }
 

@@ -50,11 +50,12 @@ class NudgeFloaterPopup(
     companion object {
         /**
          * Reports the dismissal, frees the floaterMap key so the same display can show again, then
-         * tears down the view and window. The fields are nulled, so on a later call the release
-         * and dismiss calls do nothing.
+         * tears down the view and window. The fields are nulled, so a later call (a timeout after
+         * a close, or a duplicate popup that was never shown) does nothing.
          */
         fun dismiss(nudgeBottomSheet:NudgeFloaterPopup,reason:String?=null, submittedWithoutShow: Boolean=false){
             Log.d("NudgeFloaterPopup","Dismiss floater")
+            if (nudgeBottomSheet.popupWindow == null) return
 
             val eventData = HashMap<String, Any>()
             eventData["CAMPAIGN_ID"] = JsonUtils.getString("id",nudgeBottomSheet.completeJSON).toString()
@@ -375,9 +376,6 @@ class NudgeFloaterPopup(
         // Apply initial mute state
         muteButton.callOnClick() // Trigger initial mute state based on isMuted flag
         floaterView?.play()
-        CoroutineScope(Dispatchers.IO).launch {
-            attachRootView(contentView)
-        }
         // Focusable is turned off after construction so the Activity keeps input focus. A
         // transparent background keeps the rounded corners visible.
         popupWindow = PopupWindow(contentView, width, height, true).apply {

@@ -136,9 +136,7 @@ class NudgeFragmentManager {
             // This only schedules removal on the main dispatcher, so it has not run yet when the
             // new dialog is shown below.
             removeExistingFragments()
-            val dialogFragment = NudgeBottomDialogFragment.FragmentContainerHelper.newInstanceFor(
-                NudgeBottomDialogFragment.helper, null, null
-            )
+            val dialogFragment = NudgeBottomDialogFragment.newInstance(null, null)
             val fragmentManager = (NudgeSessionData.context as FragmentActivity).supportFragmentManager
             dialogFragment.show(fragmentManager, "NudgeBottomSheetFragment")
             return dialogFragment
@@ -148,9 +146,7 @@ class NudgeFragmentManager {
         fun showModal(fragmentManager: NudgeFragmentManager?): ModalExperience {
             NudgeFragmentManager()
             removeExistingFragments()
-            val nudgePopupDrawer = ModalExperience.FragmentLauncher.createInstanceFromManager(
-                ModalExperience.fragmentLauncher, null, null
-            )
+            val nudgePopupDrawer = ModalExperience.createInstance(null, null)
             val fragmentManager = (NudgeSessionData.context as FragmentActivity).supportFragmentManager
             nudgePopupDrawer.show(fragmentManager, "NudgeModalFragment")
             return nudgePopupDrawer
@@ -183,7 +179,7 @@ class NudgeFragmentManager {
             NudgeFragmentManager()
             removeExistingFragments()
             // The fragment is created but not attached; the caller has to add it.
-            val fullScreenFragment = NudgeFullScreenFragment.FragmentFactory.createFragmentWithRoot(NudgeFullScreenFragment.factory,id)
+            val fullScreenFragment = NudgeFullScreenFragment.createFragment(null, id, null)
             return fullScreenFragment
         }
 
@@ -252,7 +248,7 @@ class NudgeFragmentManager {
                 // Start a transaction
                 val transaction = fragmentManager.beginTransaction()
 
-                // Mark each existing fragment as closed internally
+                // Mark each existing fragment as closed internally and remove it
                 for (tag in tagsToRemove) {
                     val fragment = fragmentManager.findFragmentByTag(tag)
                     if (fragment != null) {
@@ -264,6 +260,7 @@ class NudgeFragmentManager {
                         if (fragment is ModalExperience){
                             fragment.setInternalClose(true)
                         }
+                        transaction.remove(fragment)
                     }
                 }
 

@@ -6,7 +6,7 @@ import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.NavigationUtils
-import com.zenmevan.nudgecorev2.utility.ResponseListener
+import com.zenmevan.nudgecorev2.utility.ResponseHandler
 
 import java.io.IOException
 
@@ -23,8 +23,8 @@ class StreakRepairCallback(
     private val experienceName: String,
     private val dataArray: JSONArray?,
     private val extraParams: HashMap<String, Any>,
-    private val userDetails: UserDetails?
-) : ResponseListener {
+    private val userDetails: UserDetails
+) : ResponseHandler {
 
     @Throws(IOException::class, JSONException::class)
     override fun onSuccess(response: Response?) {

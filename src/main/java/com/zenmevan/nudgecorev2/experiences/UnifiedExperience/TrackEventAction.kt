@@ -17,9 +17,9 @@ class TrackEventAction(
     private val items: JSONArray,
     private val userDetails: UserDetails,
     private val flowId: String,
-    private val elementRef: Ref.ObjectRef<JSONObject>,
+    private val elementRef: Ref.ObjectRef<JSONObject?>,
     private val modal: ModalExperience?,
-    private val rootRef: Ref.ObjectRef<JSONObject>
+    private val rootRef: Ref.ObjectRef<JSONObject?>
 ) : (String, String, String, Int, Boolean?) -> Unit {
 
     override fun invoke(
@@ -40,22 +40,13 @@ class TrackEventAction(
         )
 
         // The element and root are read from their refs on every call, so the latest values go
-        // out. position becomes screenType and flag becomes templateType; modal must be non-null
+        // out. position becomes the priority and flag dismissOnClick; modal must be non-null
         // or this throws.
-        router.handleClick(
-            id = id,
-            clickType = clickType,
-            targetType = target,
-            screenType = position,
-            templateType = flag,
-            data = data,
-            params = params,
-            items = items,
-            userDetails = userDetails,
-            experienceId = flowId,
-            element = elementRef.element,
-            modal = modal!!,
-            root = rootRef.element
-        )
+        with(UnifiedExperienceRouter) {
+            router.handleClick(
+                id, clickType, target, position, flag, data, params, items, userDetails, flowId,
+                elementRef.element, modal!!, rootRef.element
+            )
+        }
     }
 }

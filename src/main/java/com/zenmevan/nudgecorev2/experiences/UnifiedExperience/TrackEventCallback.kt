@@ -41,20 +41,11 @@ class TrackEventCallback(
 
         // Refs are read at call time, not at construction, so later changes to the element or root
         // are seen. A null modal throws a NullPointerException at this point.
-        router.handleClick(
-            id = id,
-            clickType = clickType,
-            targetType = target,
-            templateType = flag,
-            screenType = position,
-            data = data,
-            params = params,
-            items = items,
-            userDetails = userDetails,
-            experienceId = flowId,
-            element = elementRef.element,
-            modal = modal!!,
-            root = rootRef.element
-        )
+        with(UnifiedExperienceRouter) {
+            router.handleClick(
+                id, clickType, target, position, flag, data, params, items, userDetails, flowId,
+                elementRef.element, modal!!, rootRef.element
+            )
+        }
     }
 }

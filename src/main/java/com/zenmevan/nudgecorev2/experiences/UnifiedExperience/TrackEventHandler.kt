@@ -40,21 +40,12 @@ class TrackEventHandler(
         )
 
         // elementRef and rootRef are dereferenced per call, so each click sends their current
-        // contents. position maps to screenType, flag to templateType; modal must be non-null.
-        router.handleClick(
-            id = id,
-            clickType = clickType,
-            targetType = target,
-            templateType = flag,
-            screenType = position,
-            data = data,
-            params = params,
-            items = items,
-            userDetails = userDetails,
-            experienceId = flowId,
-            element = elementRef.element,
-            modal = modal!!,
-            root = rootRef.element
-        )
+        // contents. position maps to priority, flag to dismissOnClick; modal must be non-null.
+        with(UnifiedExperienceRouter) {
+            router.handleClick(
+                id, clickType, target, position, flag, data, params, items, userDetails, flowId,
+                elementRef.element, modal!!, rootRef.element
+            )
+        }
     }
 }

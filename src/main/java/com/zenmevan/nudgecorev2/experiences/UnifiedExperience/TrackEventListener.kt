@@ -36,20 +36,11 @@ class TrackEventListener(
         )
 
         // Refs are read fresh on every call. A null modal throws a NullPointerException here.
-        router.handleClick(
-            id = id,
-            clickType = clickType,
-            targetType = target,
-            templateType = flag,
-            screenType = position,
-            data = data,
-            params = params,
-            items = items,
-            userDetails = userDetails,
-            experienceId = flowId,
-            element = elementRef.element,
-            modal = modal!!,
-            root = rootRef.element
-        )
+        with(UnifiedExperienceRouter) {
+            router.handleClick(
+                id, clickType, target, position, flag, data, params, items, userDetails, flowId,
+                elementRef.element, modal!!, rootRef.element
+            )
+        }
     }
 }

@@ -37,20 +37,11 @@ class TrackEventProcessor(
 
         // The element and root come from their refs at call time. modal must be non-null, or this
         // throws.
-        router.handleClick(
-            id = id,
-            clickType = clickType,
-            targetType = target,
-            templateType = flag,
-            screenType = position,
-            data = data,
-            params = params,
-            items = items,
-            userDetails = userDetails,
-            experienceId = flowId,
-            element = elementRef.element,
-            modal = modal!!,
-            root = rootRef.element
-        )
+        with(UnifiedExperienceRouter) {
+            router.handleClick(
+                id, clickType, target, position, flag, data, params, items, userDetails, flowId,
+                elementRef.element, modal!!, rootRef.element
+            )
+        }
     }
 }

@@ -40,21 +40,12 @@ class TrackEventRunner(
         )
 
         // Current ref contents are sent, not the values at construction. position goes in as
-        // screenType and flag as templateType; a null modal throws here.
-        router.handleClick(
-            id = id,
-            clickType = clickType,
-            targetType = target,
-            templateType = flag,
-            screenType = position,
-            data = data,
-            params = params,
-            items = items,
-            userDetails = userDetails,
-            experienceId = flowId,
-            element = elementRef.element,
-            modal = modal!!,
-            root = rootRef.element
-        )
+        // priority and flag as dismissOnClick; a null modal throws here.
+        with(UnifiedExperienceRouter) {
+            router.handleClick(
+                id, clickType, target, position, flag, data, params, items, userDetails, flowId,
+                elementRef.element, modal!!, rootRef.element
+            )
+        }
     }
 }

@@ -1,10 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.UnifiedExperience
 
 import android.content.Context
-import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import com.zenmevan.nudgecorev2.BuildConfig
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
@@ -23,17 +20,13 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.NavigationUtils
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.concurrent.CountDownLatch
 
-internal typealias ValueTransform = (value: Any?) -> Any?
+internal typealias ValueTransform = (value: Any?) -> Any
 
 class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
 
@@ -47,7 +40,7 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
         fun mapValues(
             map: Map<String, String>?,
             transform: ValueTransform
-        ): Map<String, Any?>? {
+        ): Map<String, Any>? {
             return map?.map { (key, value) -> key to transform(value) }?.toMap()
         }
 
@@ -115,20 +108,20 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
                     context.setWidgetIdAndDismiss(eventId)
                 }
                 "ROOT" -> {
-                    NudgeBottomDialogFragment.clearWidgetAndDismiss(context)
+                    context.clearWidgetAndDismiss()
                     // A null object1 or rootTask is reported as the string "null", since Kotlin's
                     // toString on a null receiver returns that.
                     EventReporter.reportCtaClicked(object1.toString(),priority,rootTask.toString(),eventId)
                     navigate(target, clickType, event, dataArray, rootTask, rootParameters, userDetails,taskDetails,object1)
                     if (dismissOnClick == true) {
-                        NudgeBottomDialogFragment.dismissInternally(context)
+                        context.dismissInternally()
                     }
                 }
                 else -> {
                     EventReporter.reportCtaClicked(object1.toString(),priority,rootTask.toString(),eventId)
                     navigate(target, clickType, event, dataArray, rootTask, rootParameters, userDetails,taskDetails,object1)
                     if (dismissOnClick == true) {
-                        NudgeBottomDialogFragment.dismissInternally(context)
+                        context.dismissInternally()
                     }
                 }
             }
@@ -176,14 +169,14 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
                     if (dismissOnClick == true) {
                         // Requires the session context to be a FragmentActivity, since the cast
                         // throws otherwise.
-                        FullScreenExperienceHost.provider.getOrCreate(NudgeSessionData.context as FragmentActivity).scheduleStackTrim()
+                        FullScreenExperienceHost.provider(NudgeSessionData.context as FragmentActivity).scheduleStackTrim()
                     }
                     EventReporter.reportCtaClicked(object1.toString(),priority,rootTask.toString(),eventId)
                     navigate(target, clickType, event, dataArray, rootTask, rootParameters, userDetails,taskDetails,object1)
                 }
                 "STREAK_REPAIR" -> {
                     if (dismissOnClick == true) {
-                        FullScreenExperienceHost.provider.getOrCreate(NudgeSessionData.context as FragmentActivity)
+                        FullScreenExperienceHost.provider(NudgeSessionData.context as FragmentActivity)
                             .scheduleStackTrim()
                     }
                     EventReporter.reportCtaClicked(object1.toString(),priority,rootTask.toString(),eventId)
@@ -227,25 +220,25 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
             context: ModalExperience,
             object1: JSONObject?
         ) {
-            // CLOSE only records the clicked id, with no CTA report, navigation or dismissal. ROOT
-            // alone clears the widget id before reporting.
+            // CLOSE records the clicked id and closes the modal, with no CTA report or navigation.
+            // ROOT alone clears the widget id (closing the modal) before reporting.
             when (clickType) {
                 "CLOSE" -> {
                     context.setWidgetId(eventId)
                 }
                 "ROOT" -> {
-                    ModalExperience.clearWidgetId(context)
+                    context.clearWidgetId()
                     EventReporter.reportCtaClicked(object1.toString(),priority,rootTask.toString(),eventId)
                     navigate(target, clickType, event, dataArray, rootTask, rootParameters, userDetails,taskDetails,object1)
                     if (dismissOnClick == true) {
-                        ModalExperience.dismissDialog(context)
+                        context.dismissDialog()
                     }
                 }
                 else -> {
                     EventReporter.reportCtaClicked(object1.toString(),priority,rootTask.toString(),eventId)
                     navigate(target, clickType, event, dataArray, rootTask, rootParameters, userDetails,taskDetails,object1)
                     if (dismissOnClick == true) {
-                        ModalExperience.dismissDialog(context)
+                        context.dismissDialog()
                     }
                 }
             }
@@ -325,15 +318,9 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
                         if (componentId != null) {
                             // Unlike the ROOT branch, a missing repository instance throws here.
                             NudgeCentralRepository.requireInstance()!!.repairStreak(
-                                componentId=target,
-                                callback = StreakRepairCallback(
-                                    object1 = object1,
-                                    target = target,
-                                    componentId = componentId,
-                                    event = event,
-                                    dataArray = dataArray,
-                                    rootParameters = rootParameters,
-                                    userDetails = userDetails
+                                target,
+                                StreakRepairCallback(
+                                    object1, target, componentId, event, dataArray, rootParameters ?: HashMap(), userDetails
                                 )
                             )
                         }
@@ -423,218 +410,22 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
             // logged and nothing is shown.
             val validContext = NudgeSessionData.context as? FragmentActivity
             if (validContext != null) {
-                // Code inside launch runs later on the main thread, outside the outer try, hence
-                // its own catch.
-                CoroutineScope(Dispatchers.Main).launch {
-                Logger.info("custom APIs1", "launching coroutine")
-                try {
-                    // With a count of one, the wait ends on the first call to finish, whether it
-                    // succeeded or failed.
-                    val latch = CountDownLatch(1)
-                    // Ref holders let every callback share the same map and key.
-                    val responses : Ref.ObjectRef<HashMap<String,String>> = Ref.ObjectRef()
-                    responses.element = HashMap()
-                    val key : Ref.ObjectRef<String> = Ref.ObjectRef()
-                    key.element = ""
-                    if(url!=null && url.length() > 0) {
-                        for (i in 0 until url.length()){
-                            val urlKey: String? =  url[i] as String?
-                            if(urlKey!=null){
-                                // The query part of each api entry is passed on as headers, not
-                                // left in the URL.
-                                val parsedUrl = parseUrlWithParams(urlKey)
-                                key.element = parsedUrl.first
-                                val callback = CustomApiCallback(responses, key, latch)
-                                // Entries starting with "http" go out as external calls. Anything
-                                // else is an internal path sent with the session token, where a
-                                // null token is sent as "null".
-                                if(urlKey.startsWith("http")){
-                                    Logger.info("custom APIs3", "called api ${parsedUrl.first} ${parsedUrl.second}")
-                                    NudgeNetworkManager.hitExternalApi(
-                                        parsedUrl.first,
-                                        url = parsedUrl.first,
-                                        headers = parsedUrl.second,
-                                        callback = callback
-                                    )
-                                } else{
-                                    val token = NudgeSessionData.token
-                                    NudgeNetworkManager.hitInternalApi(
-                                        url = key.element,
-                                        body = null,
-                                        headers = parsedUrl.second,
-                                        path = urlKey,
-                                        token = token.toString(),
-                                        callback = callback
-                                    )
-                                }
-                            }
-                        }
-                        // The blocking await runs on IO so the main thread stays free while
-                        // responses arrive.
-                        withContext(Dispatchers.IO){
-                            latch.await()
-                        }
-                        // HashMap values carry no order tied to the api list.
-                        val listData: MutableList<Any> = responses.element.values.toMutableList()
-                        if(BuildConfig.DEBUG){
-                            val allData = responses.element.entries.joinToString(", ") { "${it.key}=${it.value}" }
-                            if (allData != "") {
-                                Logger.info("custom APIs2", responses.element.toString())
-                                Logger.info("custom APIs2", allData)
-                            } else {
-                                Logger.info("custom APIs3", "No data")
-                            }
-                        }
-                        // With no response body collected, rootElement is used unchanged.
-                        if(listData.size > 0) {
-                        rootElement = ApiModifierUtil.replaceList(
-                            rootElement,
-                            listData
-                        )
-                        }
-
-                        Logger.info("custom APIs2", "Response : ${ApiModifierUtil.getApiType(rootElement)}")
-                        if(ApiModifierUtil.getApiType(rootElement) == "API_DRIVEN"){
-                            // A missing viewType throws and ends in the catch below, so nothing is
-                            // shown.
-                            val viewType = rootElement!!.getInt("viewType")
-
-                            // 3 and 4 open a bottom fragment, 9 the full-screen host activity, and
-                            // any other value a modal.
-                            when (viewType) {
-                                3,
-                                4 -> {
-                                    // On a destroyed or finishing activity nothing is shown and
-                                    // the coroutine is cancelled instead.
-                                    if(validContext.isDestroyed || validContext.isFinishing || validContext.lifecycle.currentState.isAtLeast(Lifecycle.State.DESTROYED)){
-                                        this?.cancel()
-                                        this?.coroutineContext?.cancel(CancellationException("Branch destroyed before show"))
-                                        return@launch
-                                    }
-                                    NudgeFragmentManager.addBottomFragment(
-                                        validContext,
-                                        rootElement,
-                                        event,
-                                        root,
-                                        tree,
-                                        navigationParameters,
-                                        userDetails,
-                                        experience,
-                                        taskDetails,
-                                        dataArray,
-                                        rootTask
-                                    )
-                                }
-                                9 -> {
-                                    // For API-driven experiences, an existing nudge makes the
-                                    // current full-screen fragment clear its redundancies before
-                                    // the new host starts.
-                                    val existingData = NudgeFragmentManager.getCurrentNudge()
-                                    Logger.info("DeepDive","clear redundancies")
-                                    if (existingData != null) {
-                                        val frag = FullScreenExperienceHost.provider.getOrCreate(validContext).getCurrentFragment()
-                                        if (frag != null) {
-                                            Logger.info(
-                                                "DeepDive",
-                                                "clear redundancies1"
-                                            )
-                                            frag.clearRedundance()
-
-                                            Logger.info("DeepDive","clear redundancies2")
-                                        }
-                                    }
-                                    Logger.info("DeepDive","clear redundancies3")
-                                    // Tree, root and event reach the host through the provider,
-                                    // since the Intent carries no extras. This path runs no
-                                    // destroyed check.
-                                    FullScreenExperienceHostProvider.pending(tree,root,event)
-                                    validContext.startActivity(Intent(validContext, FullScreenExperienceHost::class.java))
-                                    Logger.info("DeepDive","clear redundancies3")
-                                }
-                                else -> {
-                                    if(validContext.isDestroyed || validContext.isFinishing || validContext.lifecycle.currentState.isAtLeast(Lifecycle.State.DESTROYED)){
-                                        this?.cancel()
-                                        this?.coroutineContext?.cancel(CancellationException("Branch destroyed before show"))
-                                        return@launch
-                                    }
-                                    NudgeFragmentManager.addModalFragment(
-                                        validContext,
-                                        rootElement,
-                                        event,
-                                        root,
-                                        tree,
-                                        navigationParameters,
-                                        userDetails,
-                                        taskDetails,
-                                        dataArray,
-                                        rootTask
-                                    )
-                                }
-                            }
-                        } else{
-                            // Same viewType routing as above, but an existing full-screen fragment
-                            // is not cleared.
-                            val viewType = rootElement!!.getInt("viewType")
-
-                            when (viewType) {
-                                3, 4 -> {
-                                    if(validContext.isDestroyed || validContext.isFinishing || validContext.lifecycle.currentState.isAtLeast(Lifecycle.State.DESTROYED)){
-                                        this?.cancel()
-                                        this?.coroutineContext?.cancel(CancellationException("Branch destroyed before show"))
-                                    }
-
-                                    else{
-                                        NudgeFragmentManager.addBottomFragment(
-                                        validContext,
-                                        rootElement,
-                                        event,
-                                        root,
-                                        tree,
-                                        navigationParameters,
-                                        userDetails,
-                                        experience,
-                                        taskDetails,
-                                        dataArray,
-                                        rootTask
-                                    )}
-                                    }
-
-                                9  -> {
-                                    Logger.info("DeepDive","clear redundancies")
-                                    FullScreenExperienceHostProvider.pending(tree,root,event)
-                                    validContext.startActivity(Intent(validContext, FullScreenExperienceHost::class.java))
-                                    Logger.info("DeepDive","clear redundancies3")
-                                }
-                                else -> {
-                                    if (validContext.isDestroyed || validContext.isFinishing || validContext.lifecycle.currentState.isAtLeast(
-                                            Lifecycle.State.DESTROYED
-                                        )) {
-                                        this?.cancel()
-                                        this?.coroutineContext?.cancel(CancellationException("Branch destroyed before show"))
-                                    }
-                                    else{
-                                    NudgeFragmentManager.addModalFragment(
-                                        validContext,
-                                        rootElement,
-                                        event,
-                                        root,
-                                        tree,
-                                        navigationParameters,
-                                        userDetails,
-                                        taskDetails,
-                                        dataArray,
-                                        rootTask
-                                    )}
-                                }
-                            }
-                        }
-                    }
-                } catch (e: Exception) {
-                    // Any failure inside the coroutine, including a missing viewType, is only
-                    // logged.
-                    Logger.error("NudgeFragmentManager", "try catch invalid context $e")
+                // The launch and open coroutines fetch the root's api entries, then show the root
+                // in the container of its type. The root's navigation parameters ("rootId?k=v")
+                // are its custom data, and the api answers join them.
+                val rootRef = Ref.ObjectRef<JSONObject?>().apply { element = rootElement }
+                val apisRef = Ref.ObjectRef<JSONArray?>().apply { element = url }
+                val statusRef = Ref.ObjectRef<JSONObject?>().apply { element = rootTask }
+                val customDataRef = Ref.ObjectRef<HashMap<String, String>?>().apply {
+                    element = HashMap(navigationParameters?.mapValues { it.value.toString() } ?: emptyMap())
                 }
-            }
+                CoroutineScope(Dispatchers.Main).launch {
+                    ExperienceLaunchCoroutine(
+                        this@UnifiedExperienceRouter, userDetails, event, campaignId.toString(), root.toString(),
+                        tree, rootParameters ?: HashMap(), rootRef, apisRef, Ref.ObjectRef(), customDataRef,
+                        Ref.ObjectRef(), statusRef, dataArray ?: JSONArray(), taskDetails
+                    ).invoke()
+                }
             } else {
                 Logger.error("NudgeFragmentManager", "Context is not a FragmentActivity")
             }
@@ -645,10 +436,7 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
                 if (event == "internal") {
                 } else {
                     AppComponentManager().addAppComponentToSession(
-                        components = tree,
-                        event = event,
-                        campaignID = campaignId.toString(),
-                        rootParameters = taskDetails.toString()
+                        tree, event, campaignId.toString(), taskDetails.toString()
                     )
                 }
             }

@@ -16,7 +16,7 @@ import com.zenmevan.nudgecorev2.utility.ExperienceTreeBuilder
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.NavigationUtils
-import com.zenmevan.nudgecorev2.utility.ResponseListener
+import com.zenmevan.nudgecorev2.utility.ResponseHandler
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +74,7 @@ class AppComponentManager() {
             // The cast throws unless NudgeSessionData.context is an Activity.
             val hostActivity=NudgeSessionData.context as Activity
 // Access root ViewGroup
-            val viewGroup=hostActivity.findViewById<ViewGroup>(android.R.id.content)
+            val viewGroup=hostActivity.findViewById<ViewGroup>(android.R.id.content)!!
             // Posting defers the search until after the current UI message, so containers tagged
             // during the same pass are found.
             viewGroup.post {
@@ -188,7 +188,7 @@ class AppComponentManager() {
         if (appComponent != null) {
             val hostActivity=NudgeSessionData.context as Activity
 // Access root ViewGroup
-            val viewGroup=hostActivity.findViewById<ViewGroup>(android.R.id.content)
+            val viewGroup=hostActivity.findViewById<ViewGroup>(android.R.id.content)!!
             viewGroup.post {
                 Logger.log("App Components", "Found")
                 val campaign = appComponent.taskId
@@ -224,7 +224,7 @@ class AppComponentManager() {
                             // stays off the main thread. One coroutine is started per item
                             // matching rootId.
                             CoroutineScope(Dispatchers.IO).launch {
-                                loadCustomApis(
+                                SelfUiLoader(
                                     apiData,
                                     this@AppComponentManager,
                                     appComponent,
@@ -234,7 +234,7 @@ class AppComponentManager() {
                                     label,
                                     task,
                                     view,
-                                    )
+                                    ).invokeSuspend()
                             }
 
                         }
@@ -263,7 +263,7 @@ class AppComponentManager() {
     }
     fun loadReward(label:String, rootJson:String, rewards:JSONObject){
         CoroutineScope(Dispatchers.IO).launch {
-            loadRewardData(rootJson, label, rewards)
+            loadRewardCoroutine(rootJson, label, rewards)
         }
     }
 
@@ -291,7 +291,7 @@ class AppComponentManager() {
             NavigationUtils.openUrl( target, mode)
         }else if(mode=="STREAK_REPAIR"){
             if (campaignData != null && JsonUtils.getString("id", JSONObject(campaignData.completeJSON)) != null) {
-                NudgeCentralRepository.requireInstance()!!.repairStreak(target, object : ResponseListener {
+                NudgeCentralRepository.requireInstance()!!.repairStreak(target, object : ResponseHandler {
                     override fun onSuccess(response: Response?) {
                         val responseBodyString = response?.body?.string() ?:""
                         Logger.log("Streak Repair", "Success")

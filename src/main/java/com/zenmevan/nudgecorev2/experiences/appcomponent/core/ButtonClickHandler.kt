@@ -9,7 +9,7 @@ import com.zenmevan.nudgecorev2.models.CampaignData
  */
 internal class ButtonClickHandler(private val data: CampaignData, private val manager: AppComponentManager): (String, String, String, Int, Boolean?) -> Unit {
     override fun invoke(buttonId: String, clicktype: String, target: String, index: Int, isUnbxType: Boolean?) {
-        EventReporter.reportCtaClicked(root = data.root.toString(), completeJson = data.completeJSON, btnId = buttonId, imgIndex = index)
+        EventReporter.reportCtaClicked(data.root, index, data.completeJSON, buttonId)
         manager.clickEvaluter(target, clicktype, data)
     }
 }

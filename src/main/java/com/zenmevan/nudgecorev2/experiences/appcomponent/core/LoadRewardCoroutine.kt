@@ -38,12 +38,10 @@ internal fun loadRewardCoroutine(root: String, tag: String, custom: JSONObject?)
             // The entry's value is used as a key into the repository's apis. A missing key or a
             // missing repository yields no request.
             val apiResponse = NudgeCentralRepository.requireInstance()?.apis?.let {
-                JsonUtils.getObject(
-                    key = id.toString(), jsonObject = it
-                )
+                JsonUtils.getObject(id.toString(), it)
             }
             Logger.log("custom APIs4", NudgeCentralRepository.requireInstance()?.apis.toString())
-            val request = apiResponse?.let { NudgeApiClient.buildRequest(formData = it) }
+            val request = apiResponse?.let { NudgeApiClient.buildRequest(it) }
 
             if (request != null) {
                 Logger.log("custom APIs2", array.toString())
@@ -76,50 +74,35 @@ internal fun loadRewardCoroutine(root: String, tag: String, custom: JSONObject?)
 
             val activity = NudgeSessionData.context as Activity
             val rewardContainer =
-                activity.findViewById<ViewGroup>(android.R.id.content).findViewWithTag<ViewGroup>(tag)
+                activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<ViewGroup>(tag)
             // Without a view carrying this tag under the content root, nothing is rendered and no
             // event is sent.
             if (rewardContainer != null) {
                 CoroutineScope(Dispatchers.Main).launch {
+                    // Taps on a reward component do nothing.
+                    val onClick: (String, String, String, Int, Boolean?) -> Unit = { _, _, _, _, _ -> }
                     KinesysUiBuilder().render(
-                        jsonString = variant.toString(),
-                        context = activity,
-                        container = rewardContainer,
-                        customProps = custom,
-                        aspectRatioProps = null,
-                        imageClickListener = { imageId, clicktype, target, i, b ->
-                        },
-                        textClickListener = { containerId, clicktype, target, i, b ->
-                        },
-                        buttonClickListener = { id, clicktype, target, i, b ->
-                        },
-                        swipeListener = { swipeId, clicktype, target, i, b ->
-                        },
-                        dataFetchListener = null,
-                        autoSlideImages = false,
-                        isSelfUi = true,
-                        stringMap = apiResponses,
-                        audioClickHandler = null,
-                        status = null,
-                        rewardContainer = null,
-                        isLoadRewards = false,
-                        dispatchTime = 0,
-                        brand = null,
-                        onRewardAssigned = null,
-                        isProgress = false,
-                        metadata = fwi,
-                        checkForPrimeUI = false,
-                        campaignData = JSONObject(root)
+                        variant.toString(),
+                        activity,
+                        rewardContainer,
+                        null,
+                        null,
+                        custom,
+                        onClick, onClick, onClick, onClick, onClick, onClick,
+                        null,
+                        {},
+                        false,
+                        true,
+                        apiResponses,
+                        payload = fwi,
+                        rootJson = JSONObject(root)
                     )
                 }
                 // dispatch event for cross platform
                 if (NudgeSessionData.platformEnum == 5) {
                     val payload = HashMap<String, Any>()
                     payload["1_TO_5"] = "app_component_loaded"
-                    val reactNativeEvent = NudgeInternalCallback(
-                        type = "RN",
-                        payload = payload
-                    )
+                    val reactNativeEvent = NudgeInternalCallback("RN", payload)
                     NudgeGlobalCallbackManager.dispatchEvent(reactNativeEvent)
                 }
             }

@@ -7,17 +7,23 @@ import android.widget.FrameLayout
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
+import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateProcessor
 import com.zenmevan.nudgecorev2.experiences.utills.EventReporter
 import com.zenmevan.nudgecorev2.models.CampaignData
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.JsonKeyMapper
+import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
+import com.zenmevan.nudgecorev2.utility.NudgeApiClient
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun AppComponentManager.loadSelfUI(
@@ -88,61 +94,37 @@ internal fun AppComponentManager.loadSelfUI(
             day?.let { JsonUtils.getString("id", it) }.toString()
         val iamNudgeID = JsonUtils.getString("name", day).toString()
 
+        // Every CTA handler reports the click first, then evaluates the target.
+        val onClick = ButtonClickHandler(campaignData, this)
         KinesysUiBuilder().render(
-            variants.toString(),context = NudgeSessionData.context as Activity,
+            variants.toString(),
+            NudgeSessionData.context as Activity,
             container,
             JSONObject(campaignData.completeJSON),
-            JSONObject(NudgeSessionData.taskStatus.get(campaignData.taskId)),
+            NudgeSessionData.taskStatus[campaignData.taskId]?.let { JSONObject(it) },
             null,
-            { id, clicktype, target, actionId, _debug_neglect ->
-                EventReporter.reportCtaClicked(campaignData.root.toString(), actionId, campaignData.completeJSON, id)
-                // Every CTA handler reports the click first, then evaluates the target.
-                clickEvaluter(target, clicktype, campaignData)
-            },
-            { id, clicktype, target, actionId, _debug_neglect ->
-                EventReporter.reportCtaClicked(campaignData.root.toString(), actionId, campaignData.completeJSON, id)
-                clickEvaluter(target, clicktype, campaignData)
-            },
-            { id, clicktype, target, actionId, _debug_neglect ->
-                EventReporter.reportCtaClicked(campaignData.root.toString(), actionId, campaignData.completeJSON, id)
-                clickEvaluter(target, clicktype, campaignData)
-            },
-            { containerId, clicktype,target,actionId, _debug_neglect -> // bubble1
-                //Cta clicked events trigger
-                EventReporter.reportCtaClicked(campaignData.root.toString(), actionId,campaignData.completeJSON,containerId)
-                clickEvaluter(target,clicktype,campaignData)
-            },
-            { id, clicktype,target,actionId, _debug_neglect-> // help
-                //Cta clicked events trigger
-                EventReporter.reportCtaClicked(campaignData.root.toString(), actionId,campaignData.completeJSON,id)
-                clickEvaluter(target,clicktype,campaignData)
-            },
-            { swipeId, clicktype,target,action_id, _debug_neglect -> // swp
-                //Cta clicked events trigger
-                EventReporter.reportCtaClicked(campaignData.root.toString(), action_id,campaignData.completeJSON,swipeId)
-                clickEvaluter(target,clicktype,campaignData)
-            },
-            linkClick = null,
+            onClick, onClick, onClick, onClick, onClick, onClick,
             null,
+            {},
             false,
             true,
-            apiData = apiDataArray,
-            componentId = componentId,
-            nudgeID = iamNudgeID,
-            taskID = taskId,
-            globalVariables = s_title,
-            height = null,
-            isInbound = false,
-            onUiLoadComplete = {
+            apiDataArray ?: hashMapOf(),
+            componentId,
+            iamNudgeID,
+            taskId,
+            s_title,
+            null,
+            false,
+            onUIRendered = {
             CoroutineScope(Dispatchers.Main).launch{
 
                 // Show the container once the UI has loaded
                 container.visibility = View.VISIBLE
             }
             },
-            layoutInfo = wid,
-            variantCase = false,
-            currentJson = day,
+            payload = wid,
+            userActionFlag = false,
+            rootJson = day,
         )
 
         // Placement waits 50 ms when platformEnum is not 1 and 10 ms when it is; with the extra 10
@@ -172,3 +154,104 @@ internal fun AppComponentManager.loadSelfUI(
             }
         }
     }
+
+/**
+ * Sends a request for every entry in apis, then renders the self UI on the main thread once each
+ * entry has counted the latch down.
+ */
+class SelfUiLoader(
+    private val apis: JSONArray?,
+    private val manager: AppComponentManager,
+    private val data: CampaignData,
+    private val apisData: HashMap<String, String>,
+    private val root: JSONObject,
+    private val container: FrameLayout,
+    private val label: String,
+    private val task: JSONObject?,
+    private val view: ViewGroup
+) {
+    fun invokeSuspend() {
+        var responseLatch: CountDownLatch? = null
+        // A null apis array gives 0, and a CountDownLatch of 0 is already open, so rendering goes
+        // ahead at once.
+        val length = apis?.length() ?: 0
+        // Counted down once per API, whether or not its request could be built
+        responseLatch = CountDownLatch(length)
+        if (apis != null) {
+            for (i in 0 until length) {
+                Logger.log("jdoe123", apis?.get(i).toString())
+                val apiData = manager.parseApiData(apis?.get(i).toString())
+                var apiId = Ref.ObjectRef<String>()
+                apiId.element = apiData.first
+                val modifiedAPIData = apiData.second
+                Logger.log("ModifiedAPI Normal Q", modifiedAPIData.toString())
+                // A fresh map per API, so query values from one API do not carry into the next.
+                val apiQueryData = Ref.ObjectRef<HashMap<String, String>>()
+                apiQueryData.element = HashMap<String, String>()
+                val modifiedQueryParams = { value: String ->
+                    TemplateProcessor.renderTemplateDetailed(
+                        data.taskId, value, users = null, leaderboardUser = null, customData = apiQueryData.element
+                    ).first
+                }
+                val modifiedQ = manager.modifyQueryParamsValues(modifiedAPIData, modifiedQueryParams)
+                val apiDetails: JSONObject? = NudgeCentralRepository.requireInstance()
+                    ?.apis?.let { JsonUtils.getObject(apiId.element.toString(), it) }
+                Logger.log(
+                    "custom APIs4",
+                    NudgeCentralRepository.requireInstance()?.apis.toString()
+                )
+                val requestObj =
+                    if (apiDetails != null) NudgeApiClient.buildRequest(data.taskId, apiDetails, modifiedQ)
+                    else null
+                if (requestObj != null) {
+                    Logger.log("custom APIs2", apis.toString())
+                    NudgeApiClient.enqueueRequest(
+                        requestObj,
+                        apiId.element.toString(),
+                        LatchedApiCallback(apisData, apiId.element, responseLatch)
+                    )
+                } else {
+                    // Counting down here as well keeps the latch from waiting on a request that
+                    // was never sent.
+                    responseLatch.countDown()
+                }
+            }
+        }
+        val finalResponseLatch = responseLatch
+        // The wait blocks, so it runs on its own thread rather than the caller's.
+        Thread {
+            awaitAndLaunch(
+                finalResponseLatch, data, root, container, label, task, apisData, manager,
+                view
+            )
+        }.start()
+    }
+
+    private fun awaitAndLaunch(
+        responseLatch: CountDownLatch,
+        campaign: CampaignData,
+        component: JSONObject,
+        container: FrameLayout,
+        taskId: String,
+        taskData: JSONObject?,
+        response: HashMap<String, String>,
+        manager: AppComponentManager,
+        parentContainer: ViewGroup
+    ) {
+        // There is no timeout: rendering starts only after every API has counted down.
+        responseLatch.await()
+        // Views are built and attached here, so this must run on the main thread.
+        CoroutineScope(Dispatchers.Main).launch {
+            manager.loadSelfUI(
+                campaign,
+                component,
+                container,
+                taskId,
+                taskData,
+                response,
+                parentContainer
+            )
+
+        }
+    }
+}
