@@ -23,8 +23,8 @@ import com.google.gson.JsonObject
 import com.zenmevan.nudgecorev2.core.ExceptionLogger
 import com.zenmevan.nudgecorev2.core.ExceptionLogger.logException
 import com.zenmevan.nudgecorev2.core.StringBuilderUtils
-import com.zenmevan.nudgecorev2.core.createBuilder
-import com.zenmevan.nudgecorev2.core.logException
+import com.zenmevan.nudgecorev2.core.StringBuilderUtils.createBuilder
+import com.zenmevan.nudgecorev2.core.ExceptionLogger.logException
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
@@ -56,11 +56,11 @@ import com.zenmevan.nudgecorev2.utility.JsonUtils.getInt
 import com.zenmevan.nudgecorev2.utility.JsonUtils.getObject
 import com.zenmevan.nudgecorev2.utility.JsonUtils.getString
 import com.zenmevan.nudgecorev2.utility.Logger
-import com.zenmevan.nudgecorev2.utility.intOrNull
-import com.zenmevan.nudgecorev2.utility.jsonArrayOrNull
-import com.zenmevan.nudgecorev2.utility.jsonObjectAt
-import com.zenmevan.nudgecorev2.utility.jsonObjectOrNull
-import com.zenmevan.nudgecorev2.utility.stringOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getInt as intOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getArray as jsonArrayOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getObjectAt as jsonObjectAt
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getObject as jsonObjectOrNull
+import com.zenmevan.nudgecorev2.utility.JsonUtils.getString as stringOrNull
 import java.util.HashMap
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function5
@@ -3260,7 +3260,7 @@ class KinesysUiBuilder {
         } catch (e: Exception) {
 
             // Any failure before the launch is logged, and nothing is added to the parent view.
-            ExceptionLogger.logException(e, StringBuilderUtils.build("Container Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Container Ui "), "KINESYS")
 
         }
 
@@ -4771,7 +4771,7 @@ fun renderGridItems(
             }
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("CountdownTimer Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CountdownTimer Ui "), "KINESYS")
         }
     }
 
@@ -4873,7 +4873,7 @@ fun renderGridItems(
 
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("CHTML Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CHTML Ui "), "KINESYS")
         }
     }
 
@@ -5102,7 +5102,7 @@ fun renderGridItems(
             }
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("List Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("List Ui "), "KINESYS")
         }
     }
 
@@ -5354,7 +5354,7 @@ fun renderGridItems(
             }
 
         } catch (e: Exception) {
-            ExceptionLogger.logException(e, StringBuilderUtils.of("Scratchcard Ui "), "KINESYS")
+            ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Scratchcard Ui "), "KINESYS")
         }
     }
 
