@@ -1,7 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.UnifiedExperience
 
 import com.zenmevan.nudgecorev2.models.UserDetails
-import kotlin.jvm.functions.Function5
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,7 +20,7 @@ class ClickActionLambdaPrimary(
     private val elementRef: Ref.ObjectRef<JSONObject?>,
     private val fragmentRef: Ref.ObjectRef<NudgeFullScreenFragment?>, // Only for fullscreen
     private val objectRef: Ref.ObjectRef<JSONObject?>
-) : Function5<String, String, String, Int, Boolean?, Unit> {
+) : (String, String, String, Int, Boolean?) -> Unit {
 
     override fun invoke(
         id: String,
