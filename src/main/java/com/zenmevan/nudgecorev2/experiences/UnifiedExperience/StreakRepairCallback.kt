@@ -23,7 +23,7 @@ class StreakRepairCallback(
     private val experienceName: String,
     private val dataArray: JSONArray?,
     private val extraParams: HashMap<String, Any>,
-    private val userDetails: UserDetails?
+    private val userDetails: UserDetails
 ) : ResponseHandler {
 
     @Throws(IOException::class, JSONException::class)
