@@ -50,11 +50,12 @@ class NudgeFloaterPopup(
     companion object {
         /**
          * Reports the dismissal, frees the floaterMap key so the same display can show again, then
-         * tears down the view and window. The fields are nulled, so on a later call the release
-         * and dismiss calls do nothing.
+         * tears down the view and window. The fields are nulled, so a later call (a timeout after
+         * a close, or a duplicate popup that was never shown) does nothing.
          */
         fun dismiss(nudgeBottomSheet:NudgeFloaterPopup,reason:String?=null, submittedWithoutShow: Boolean=false){
             Log.d("NudgeFloaterPopup","Dismiss floater")
+            if (nudgeBottomSheet.popupWindow == null) return
 
             val eventData = HashMap<String, Any>()
             eventData["CAMPAIGN_ID"] = JsonUtils.getString("id",nudgeBottomSheet.completeJSON).toString()
@@ -121,7 +122,7 @@ class NudgeFloaterPopup(
             asset=JsonUtils.getString("asset",rootData.getJSONObject("props")) ?: ""
             // The repository is keyed by the asset path without its query string. A match replaces
             // the asset with its "f" value, and type "vid" switches the floater to video.
-            NudgeCentralRepository.getInstance()?.getAsset(asset.substringBefore("?"))?.let {
+            NudgeCentralRepository.requireInstance()?.getAsset(asset.substringBefore("?"))?.let {
                 Logger.debug("Updated Assets1", it.toString())
                 Logger.debug("Updated Assets", JsonUtils.getString("f",it).toString())
                 asset = JsonUtils.getString("f",it).toString()
@@ -198,8 +199,8 @@ class NudgeFloaterPopup(
         val muteButton = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             background=roundDrawable
-            var mute=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("mute", it) }.orEmpty()
-            var unmute=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("unmute", it) }.orEmpty()
+            var mute=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("mute", it) }.orEmpty()
+            var unmute=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("unmute", it) }.orEmpty()
 
             Log.d("NudgeFloaterPopup", AssetUrlResolver.resolveAssetUrl(mute))
             setOnClickListener {
@@ -238,7 +239,7 @@ class NudgeFloaterPopup(
 
         // Create and set up the expand/collapse button
         val expandButton = ImageView(context).apply {
-            var expand=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("expand", it) }.orEmpty()
+            var expand=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("expand", it) }.orEmpty()
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             Glide.with(context)
                 .load(AssetUrlResolver.resolveAssetUrl(expand))
@@ -336,7 +337,7 @@ class NudgeFloaterPopup(
 
         // Create and set up the close button
         val closeButton = ImageView(context).apply {
-            var close=NudgeCentralRepository.getInstance()!!.getSaData()?.let { JsonUtils.getString("close", it) }.orEmpty()
+            var close=NudgeCentralRepository.requireInstance()!!.getSaData()?.let { JsonUtils.getString("close", it) }.orEmpty()
             Log.d("NudgeFloaterPopup", AssetUrlResolver.resolveAssetUrl(close))
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             Glide.with(context)
@@ -375,9 +376,6 @@ class NudgeFloaterPopup(
         // Apply initial mute state
         muteButton.callOnClick() // Trigger initial mute state based on isMuted flag
         floaterView?.play()
-        CoroutineScope(Dispatchers.IO).launch {
-            attachRootView(contentView)
-        }
         // Focusable is turned off after construction so the Activity keeps input focus. A
         // transparent background keeps the rounded corners visible.
         popupWindow = PopupWindow(contentView, width, height, true).apply {

@@ -112,7 +112,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             val bottomSheetView = layoutInflater.inflate(R.layout.webview_bottomsheet_view, null)
 
             // Set the close button functionality
-            val btnClose: ImageView = bottomSheetView.findViewById(R.id.btn_close)
+            val btnClose: ImageView = bottomSheetView.findViewById(R.id.btn_close)!!
             btnClose.setOnClickListener {
                 bottomSheetDialog.dismiss()
             }
@@ -143,7 +143,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             bottomSheetDialog.show()
 
             // Find the WebView inside the BottomSheetDialog and load the URL
-            val webView = bottomSheetView.findViewById<WebView>(R.id.webview_bottom_sheet)
+            val webView = bottomSheetView.findViewById<WebView>(R.id.webview_bottom_sheet)!!
             webView.settings.javaScriptEnabled = true
             webView.settings.builtInZoomControls = false
             webView.webViewClient = WebViewClient()
@@ -246,7 +246,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                 }
 
                 // root navigation
-                if (NudgeCentralRepository.requireInstance().getUserDetails() != null) {
+                if (NudgeCentralRepository.requireInstance().userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(
                         taskDetails,
                         event,
@@ -377,8 +377,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             ?: JSONObject()
 
                         val updatedWidget = JsonKeyMapper.mergeVariant(
-                            variantEntry = widget,
-                            widgetEntry = widgetFromMap,
+                            json2 = widget,
+                            json1 = widgetFromMap,
                         )
 
                         Logger.log("UpdatedJSonObject", updatedWidget.toString())
@@ -501,8 +501,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                         val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                         val updatedWidget = JsonKeyMapper.mergeVariant(
-                                            variantEntry = widget,
-                                            widgetEntry = widgetFromMap,
+                                            json2 = widget,
+                                            json1 = widgetFromMap,
                                         )
 
                                         val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -625,8 +625,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -638,9 +638,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             gestureDetector = GestureDetector(this)
                             binding.animationTint.resetSegments()
 
-                            // Videos with no asset record get a 0 ms segment here. The fling paths
-                            // use 15000 ms for the same case.
-                            val durationList = slides.map { segmentDurationFor(it, 0L, true) }
+                            val durationList = slides.map { segmentDurationFor(it, 15000L, true) }
                             if (slides.isNotEmpty()) {
                                 binding.animationTint.setSegmentCount(slides.size)
                                 binding.animationTint.setAnimationDurations(durationList.toTypedArray())
@@ -729,8 +727,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -742,7 +740,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                             gestureDetector = GestureDetector(this)
                             binding.animationTint.resetSegments()
 
-                            val durationList = slides.map { segmentDurationFor(it, 0L, false) }
+                            val durationList = slides.map { segmentDurationFor(it, 15000L, false) }
                             if (slides.isNotEmpty()) {
                                 binding.animationTint.setSegmentCount(slides.size)
                                 binding.animationTint.setAnimationDurations(durationList.toTypedArray())
@@ -812,12 +810,12 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             val rootName = JsonUtils.getString("name", root[index1]).toString()
 
             KinesysUiBuilder().render(
-                widget = jsonString,
+                uiComponents = jsonString,
                 context = this,
-                parentView = binding.flPageBuilder,
-                buttonCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                containerView = binding.flPageBuilder,
+                buttonClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
 
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -834,8 +832,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                textCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                textClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -852,8 +850,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                imageCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                imageClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -870,8 +868,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                containerCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                containerClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -888,8 +886,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                svgCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                timerClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -906,8 +904,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                optionClickCallback = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
-                    val userDetails = NudgeCentralRepository.requireInstance().getUserDetails()
+                swipeClickHandler = { id: String, clickType: String, target: String, wtype: Int, closeRoot: Boolean? ->
+                    val userDetails = NudgeCentralRepository.requireInstance().userDetails
                     userDetails?.let {
                         clickEvaluter(
                             target,
@@ -924,12 +922,12 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                     }
                     ctaClick(id, wtype, clickType, target)
                 },
-                rootId = rootId,
-                rootName = rootName,
-                campaignId = campaignId,
-                campaignName = campaignName,
-                flatMap = flatmap,
-                root = root.get(index1)
+                _rootId = rootId,
+                _rootName = rootName,
+                _taskId = campaignId,
+                _taskName = campaignName,
+                payload = flatmap,
+                rootJson = root.get(index1)
             )
 
             // The previous slide's player is released before any new one is built. For image
@@ -1177,8 +1175,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -1274,8 +1272,8 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
                                     val widgetFromMap = JsonUtils.getObject(widgetId, flatmap) ?: JSONObject()
 
                                     val updatedWidget = JsonKeyMapper.mergeVariant(
-                                        variantEntry = widget,
-                                        widgetEntry = widgetFromMap,
+                                        json2 = widget,
+                                        json1 = widgetFromMap,
                                     )
 
                                     val componentWidget = Gson().fromJson(updatedWidget.toString(), Component::class.java)
@@ -1404,7 +1402,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
             Logger.log("Slide duration1", durationList.toString())
             binding.animationTint.setSegmentCount(slides.size)
             binding.animationTint.setAnimationDurations(durationList.toTypedArray())
-            binding.animationTint.startAnimation()
+            binding.animationTint.resetProgress()
         }
     }
 
