@@ -161,9 +161,9 @@ object TemplateProcessor {
         taskid: String,
         input: String,
         dataCarousel: Int? = null,
-        users: JSONArray?,
+        users: JSONArray? = null,
         props: JSONObject? = null,
-        leaderboardUser: JSONObject?,
+        leaderboardUser: JSONObject? = null,
         customData: HashMap<String, String> = hashMapOf(),
         limitParam: Int = 10
     ): Pair<String, String> {
