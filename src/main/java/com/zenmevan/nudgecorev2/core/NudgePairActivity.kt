@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.zenmevan.nudgecorev2.R
+import com.zenmevan.nudgecorev2.experiences.stories.core.StoryActivity
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import com.zenmevan.nudgecorev2.utility.JsonUtils
@@ -12,6 +13,7 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 class NudgePairActivity : FragmentActivity() {
@@ -111,6 +113,33 @@ class NudgePairActivity : FragmentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIntent(intent)
+    }
+
+    /**
+     * Completes pairing with the dashboard named by the link: the token and socket id are already
+     * stored, so screenshot mode goes on and the lifecycle capture adds the FAB to each activity.
+     */
+    private fun pairWithHost(domain: String?) {
+        Logger.a("Pair", "Paired with $domain as ${NudgeSessionData.socketId}")
+        NudgeSessionData.enableScreenshot = true
+    }
+
+    /**
+     * Opens the story viewer at the link's root and, within it, at the slide whose widget id the
+     * link names; either falls back to the first.
+     */
+    private fun showWidgets(task: JSONObject, rootId: String?, widgetId: String?) {
+        val roots = JsonUtils.getArray("root", task) ?: JSONArray()
+        val rootIndex = (0 until roots.length()).firstOrNull { roots.getJSONObject(it).optString("id") == rootId } ?: 0
+        val slides = roots.optJSONObject(rootIndex)?.optJSONArray("variants")?.optJSONObject(0)
+            ?.optJSONArray("widgets") ?: JSONArray()
+        val slideIndex = (0 until slides.length()).firstOrNull { slides.getJSONObject(it).optString("id") == widgetId } ?: 0
+        startActivity(
+            Intent(this, StoryActivity::class.java)
+                .putExtra("completeJSON", task.toString())
+                .putExtra("storyArrayPosition", rootIndex)
+                .putExtra("slideArrayPosition", slideIndex)
+        )
     }
 
     fun parseUrl(url: String): Map<String, String?> {

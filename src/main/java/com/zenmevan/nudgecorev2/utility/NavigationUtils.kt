@@ -29,12 +29,13 @@ object NavigationUtils {
     ) {
         Logger.debug("Navigating", "to Root $rootScreen with parameters $values")
         // This throws if trackcall is unset. The event type is always "internal".
+        @Suppress("UNCHECKED_CAST")
         Nudge.trackcall!!.onTrackDataReceived(
-            key,
+            key!!,
             "internal",
             componentDetails,
             customDetails,
-            passThroughData, userDetails, rootScreen, values
+            passThroughData as HashMap<String, Any>?, userDetails, rootScreen, values as HashMap<String, Any>?
         )
     }
 

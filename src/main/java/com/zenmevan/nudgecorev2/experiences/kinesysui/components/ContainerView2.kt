@@ -40,7 +40,8 @@ open class ContainerView2(
     private lateinit var linearLayout: LinearLayout
 
     /**
-     * The inner layout that child widgets are rendered into.
+     * Children belong in this inner LinearLayout, not in this FrameLayout, so that they follow the
+     * configured orientation, gravity and padding.
      */
     open val linearContainer: ViewGroup
         get() = linearLayout
@@ -717,14 +718,6 @@ open class ContainerView2(
         applyBackground(backgroundImageView, linearLayout, updatedProperties)
     }
 
-    /**
-     * Children belong in this inner LinearLayout, not in this FrameLayout, so that they follow the
-     * configured orientation, gravity and padding.
-     */
-    fun getLinearContainer(): ViewGroup {
-        return linearLayout
-
-    }
 
 
 

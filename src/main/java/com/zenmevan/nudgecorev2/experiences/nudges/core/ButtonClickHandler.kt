@@ -12,13 +12,13 @@ internal class ButtonClickHandler(
     private val nudge: CoachmarkNudge,
     private val container: ViewGroup,
     private val elementRef: Ref.BooleanRef
-) : Function5<String, String, String, Int, Boolean, Unit> {
+) : Function5<String, String, String, Int, Boolean?, Unit> {
     override fun invoke(
         id: String,
         clickType: String,
         target: String,
         indexX: Int,
-        indexY: Boolean
+        indexY: Boolean?
     ) {
         // Each value is paired with the name it is checked under, and the check runs before
         // handleClick.

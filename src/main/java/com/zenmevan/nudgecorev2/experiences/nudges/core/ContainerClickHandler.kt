@@ -12,8 +12,8 @@ internal class ContainerClickHandler(
     private val nudge: CoachmarkNudge,
     private val container: ViewGroup,
     private val elementRef: Ref.BooleanRef
-) : Function5<String, String, String, Int, Boolean, Unit> {
-    override fun invoke(elementId: String, clickType: String, target: String, index: Int, flag: Boolean) {
+) : Function5<String, String, String, Int, Boolean?, Unit> {
+    override fun invoke(elementId: String, clickType: String, target: String, index: Int, flag: Boolean?) {
         TrackingValidator.checkTrackingArgs(
             elementId, "containerId",
             clickType, "clicktype",

@@ -11,8 +11,8 @@ internal class SwipeClickHandler(
     private val nudge: CoachmarkNudge,
     private val container: ViewGroup,
     private val elementRef: Ref.BooleanRef
-) : Function5<String, String, String, Int, Boolean, Unit> {
-    override fun invoke(id: String, clickType: String, target: String, index: Int, flag: Boolean) {
+) : Function5<String, String, String, Int, Boolean?, Unit> {
+    override fun invoke(id: String, clickType: String, target: String, index: Int, flag: Boolean?) {
         TrackingValidator.checkTrackingArgs(
             id, "swipeId",
             clickType, "clicktype",

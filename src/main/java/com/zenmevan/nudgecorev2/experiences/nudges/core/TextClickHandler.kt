@@ -11,13 +11,13 @@ internal class TextClickHandler(
     private val nudge: CoachmarkNudge,
     private val container: ViewGroup,
     private val elementRef: Ref.BooleanRef
-) : Function5<String, String, String, Int, Boolean, Unit> {
+) : Function5<String, String, String, Int, Boolean?, Unit> {
     override fun invoke(
         elementId: String,
         clickType: String,
         target: String,
         index: Int,
-        flag: Boolean
+        flag: Boolean?
     ) {
         TrackingValidator.checkTrackingArgs(
             elementId,
