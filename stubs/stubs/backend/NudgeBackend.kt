@@ -42,6 +42,11 @@ fun start(port: Int, file: String): HttpServer {
     return server
 }
 
+/**
+ * Every call the server got, in order, as "METHOD path?query body", so a run can see what the SDK sent.
+ */
+val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
 private class User(val uid: String, var extId: String) {
     var name: String? = null
     var email: String? = null
@@ -113,6 +118,7 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val raw = exchange.requestBody.readBytes()
+        requests.add("${exchange.requestMethod} ${exchange.requestURI} ${if (exchange.requestMethod == "PUT") "${raw.size} bytes" else String(raw)}")
         val body = if (raw.isEmpty() || exchange.requestMethod == "PUT") JsonObject() else JsonParser.parseString(String(raw)).asJsonObject
         if (path.startsWith("/api/sdk/")) {
             if (data.str("api_key") != null && exchange.requestHeaders.getFirst("apikey") != data.str("api_key")) {
