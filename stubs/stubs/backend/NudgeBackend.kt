@@ -47,6 +47,11 @@ fun start(port: Int, file: String): HttpServer {
  */
 val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+/**
+ * The headers of each call, in the order of requests (header names as the server saw them).
+ */
+val headers: MutableList<Map<String, List<String>>> = java.util.Collections.synchronizedList(ArrayList())
+
 private class User(val uid: String, var extId: String) {
     var name: String? = null
     var email: String? = null
@@ -118,6 +123,7 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val raw = exchange.requestBody.readBytes()
+        headers.add(HashMap(exchange.requestHeaders))
         requests.add("${exchange.requestMethod} ${exchange.requestURI} ${if (exchange.requestMethod == "PUT") "${raw.size} bytes" else String(raw)}")
         val body = if (raw.isEmpty() || exchange.requestMethod == "PUT") JsonObject() else JsonParser.parseString(String(raw)).asJsonObject
         if (path.startsWith("/api/sdk/")) {
@@ -159,6 +165,10 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         if (call == "fetch") return Reply(200, fetch())
         if (call == "identify") return Reply(200, identify(body))
         val user = users[body.str("uid") ?: query["uid"]] ?: return message(404, "Unknown user")
+        // A user listed in "blocked_users" {ext_id: hours} is refused and told to stay away that long.
+        data.obj("blocked_users")?.int(user.extId)?.let {
+            return Reply(403, json("message" to "Blocked", "blocked" to true, "blockHrs" to it))
+        }
         return when (call) {
             "track" -> Reply(200, track(user, body))
             "submit" -> submit(user, body)

@@ -4,9 +4,7 @@ object NudgeGlobalCallbackManager {
     private val listeners = mutableListOf<NudgeGlobalCallback>()
 
     private fun isListenerTypeRegistered(listener: NudgeGlobalCallback): Boolean {
-        // Matches by concrete class: a second instance of an already registered class is never
-        // added.
-        return listeners.any { it::class == listener::class }
+        return listeners.any { it === listener }
     }
 
      fun dispatchEvent(event: NudgeCallback) {
