@@ -5,7 +5,8 @@
  * file given at start and from what was sent before: users (uid assigned here), events, leads,
  * responses, referral codes, coins, streaks and rewards are kept in memory.
  * SDK calls sit under /api/sdk/ (NudgeSessionData.baseUrl), the global ones under /api/
- * (globalUrl), files beside the data file under /assets/, screenshot uploads under /upload/.
+ * (globalUrl), files beside the data file under /assets/, screenshot uploads under /upload/, and
+ * the campaigns' custom APIs under /api/custom/ (answered with the name, query and body they got).
  */
 package stubs.backend
 
@@ -143,6 +144,11 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
                 uploads[path.removePrefix("/upload/")] = raw
                 Reply(200, json("file" to path.removePrefix("/upload/"), "size" to raw.size))
             }
+            path.startsWith("/api/custom/") -> Reply(200, json(
+                "api" to path.removePrefix("/api/custom/"),
+                "query" to JsonObject().apply { query.forEach { (k, v) -> addProperty(k, v) } },
+                "body" to body
+            ))
             path.startsWith("/assets/") -> {
                 val file = File(assetDir, path.removePrefix("/assets/"))
                 if (file.isFile) Reply(200, file.readBytes()) else message(404, "No such asset")
@@ -196,7 +202,9 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         "rwd_temps" to (data.obj("rwd_temps") ?: JsonObject()),
         "rewards_assets" to (data.obj("rewards_assets") ?: JsonObject()),
         "fonts" to (data.obj("fonts") ?: JsonObject()),
-        "apis" to (data.obj("apis") ?: JsonObject()),
+        "apis" to (data.obj("apis") ?: JsonObject()).deepCopy().apply {
+            entrySet().forEach { (_, api) -> api.asJsonObject.str("url")?.takeIf { it.startsWith("/") }?.let { api.asJsonObject.addProperty("url", base + it.drop(1)) } }
+        },
         "sa" to (data.obj("sa") ?: JsonObject()),
         "ref_enabled" to (data.get("ref_enabled")?.asBoolean ?: false),
         "blacklisted_events" to (data.get("blacklisted_events") ?: JsonArray())
@@ -258,7 +266,9 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
             "triggered" to ((triggers[key] ?: 0) <= (task.int("limit") ?: Int.MAX_VALUE)),
             "bucket" to Math.floorMod(key.hashCode(), 100),
             "streak" to (streaks[key]?.count ?: 0),
-            "streak_lost" to (streaks[key]?.lost ?: 0)
+            "streak_lost" to (streaks[key]?.lost ?: 0),
+            // The state of each of the task's sub tasks by id (KinesysUi reads it); the data has none.
+            "subTasks" to JsonObject()
         )
     }
 
