@@ -345,7 +345,7 @@ class KinesysUiBuilder {
                 isShowUi,
                 totalSteps,
                 userActionFlag,
-            )
+            ).build()
         }
     }
 
