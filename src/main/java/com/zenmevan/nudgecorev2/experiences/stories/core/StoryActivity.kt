@@ -96,6 +96,18 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
      */
     var flatmap = JSONObject()
 
+    // A local "timerCompleted" broadcast plays the confetti animation over the story.
+    private val confettiReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            showConfetti(this@StoryActivity)
+        }
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(confettiReceiver)
+        super.onDestroy()
+    }
+
     /**
      * Pauses the progress bar and video while a web page is shown in a near full-height bottom
      * sheet. Both resume when the sheet is dismissed.
@@ -333,12 +345,6 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
 
         binding = ActivityStoryBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        // A local "timerCompleted" broadcast plays the confetti animation over the story.
-        val confettiReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                showConfetti(this@StoryActivity)
-            }
-        }
         val localBroadcastManager = LocalBroadcastManager.getInstance(this)
         localBroadcastManager.registerReceiver(
             confettiReceiver,
