@@ -1,6 +1,7 @@
 package com.zenmevan.example
 
 import android.os.Looper
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -11,7 +12,8 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        // The main looper's clock moves on as the wall clock does, so the SDK's delayed posts run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
