@@ -20,6 +20,7 @@ class ExampleActivity : FragmentActivity() {
             addView(TextView(context).apply { text = "Cart"; tag = "cart_button" })
             addView(NudgeAppComponent(context).apply { tag = "home_banner" })
             addView(NudgeStoryTray(context).apply { tag = "home_stories" })
+            addView(TextView(context).apply { text = "Offers"; tag = "home_offers"; id = android.R.id.summary })
         })
     }
 }
