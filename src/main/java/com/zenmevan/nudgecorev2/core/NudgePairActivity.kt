@@ -57,6 +57,7 @@ class NudgePairActivity : FragmentActivity() {
             }
             CoroutineScope(Dispatchers.IO).launch {
                 pairWithHost(domain)
+                handleNudgeExp(data.toString())
             }
         } catch (e: Exception) {
             Logger.a("Intent1",  e.message.toString())

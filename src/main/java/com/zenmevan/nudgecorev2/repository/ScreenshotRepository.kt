@@ -759,8 +759,8 @@ internal object ScreenshotRepository {
 
     // Create a coroutine scope
     CoroutineScope(Dispatchers.IO).launch {
-      // This catch covers only Error. Exceptions thrown by the call or the JSON parsing are not
-      // handled here, and a non-2xx response simply ends the flow with no dialog.
+      // A failed call, upload or JSON parse is logged here; a non-2xx response simply ends the
+      // flow with no dialog.
       try {
         // Execute the request
         val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
@@ -786,7 +786,7 @@ internal object ScreenshotRepository {
           }
 
         }
-      } catch (error: Error) {
+      } catch (error: Exception) {
         // Log the error
         Logger.debug("uri1", "file not found")
 
