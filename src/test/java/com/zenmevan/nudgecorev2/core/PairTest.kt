@@ -9,17 +9,19 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
-import org.robolectric.RuntimeEnvironment
 import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
 import com.zenmevan.example.idleUntil
+import com.zenmevan.nudgecorev2.experiences.stories.core.StoryActivity
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -28,6 +30,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class)
 class PairTest {
+    private val calls = stubs.backend.requests
+
     /** The dashboard's link opens the pair activity, which stores the credentials and relaunches the app. */
     private fun pair(): ExampleActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -44,26 +48,52 @@ class PairTest {
         return Robolectric.buildActivity(ExampleActivity::class.java, relaunch).setup().get()
     }
 
-    private fun tagPage(tag: String) {
+    /** Lets the capture run, types the tag into the dialog and returns the page the stand-in got. */
+    private fun tagPage(tag: String, wait: Duration): String {
+        val before = calls.count { it.startsWith("POST /api/pages ") }
+        shadowOf(Looper.getMainLooper()).idleFor(wait)
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         (shadowOf(dialog).view as EditText).setText(tag)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { stubs.backend.requests.any { it.startsWith("POST /api/pages ") } }
+        idleUntil { calls.count { it.startsWith("POST /api/pages ") } > before }
+        return calls.last { it.startsWith("POST /api/pages ") }
     }
 
     @Test
     fun pairingLinkTurnsScreenshotModeOnAndFabTapUploadsTaggedPage() {
-        val activity = pair()
-        val fab = activity.window.decorView.findViewWithTag<ImageView>("nudgeFab")
-        fab.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tagPage("home")
-        val calls = stubs.backend.requests
-        val key = calls.first { it.startsWith("GET /api/pages/screenshot/url?key=") }.substringAfter("key=").substringBefore(" ")
+        pair().window.decorView.findViewWithTag<ImageView>("nudgeFab").performClick()
+        val page = tagPage("home", Duration.ofSeconds(1))
+        val key = calls.last { it.startsWith("GET /api/pages/screenshot/url?key=") }.substringAfter("key=").substringBefore(" ")
         assertTrue(calls.toString(), calls.any { it.startsWith("PUT /upload/$key ") && !it.endsWith(" 0 bytes") })
-        val page = calls.first { it.startsWith("POST /api/pages ") }
         assertTrue(page, "\"tag\":\"home\"" in page && "\"asset\":\"$key\"" in page)
         assertTrue(page, "\"id\":\"home_offers\"" in page && "android:id/summary" in page)
+    }
+
+    @Test
+    fun experienceLinkOpensTheStoryAtItsRootAndSlide() {
+        Robolectric.buildActivity(ExampleActivity::class.java).setup()
+        idleUntil { NudgeCentralRepository.requireInstance().getTask("pair_story") != null }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("nudge://dash.example/task=pair_story/root=ps2/widgets=ps2b"))
+        val pairing = Robolectric.buildActivity(NudgePairActivity::class.java, link).setup().get()
+        idleUntil { shadowOf(pairing).peekNextStartedActivity() != null }
+        val story = shadowOf(pairing).nextStartedActivity
+        assertEquals(StoryActivity::class.java.name, story.component!!.className)
+        assertEquals(1 to 1, story.getIntExtra("storyArrayPosition", 0) to story.getIntExtra("slideArrayPosition", 0))
+    }
+
+    @Test
+    fun unreachableDashboardLeavesTheAppRunning() {
+        val crashes = ArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        NudgeSessionData.enableScreenshot = true
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        NudgeSessionData.globalUrl = "http://127.0.0.1:1/api/"
+        activity.window.decorView.findViewWithTag<ImageView>("nudgeFab").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(1500)
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
