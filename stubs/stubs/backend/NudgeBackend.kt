@@ -47,6 +47,11 @@ fun start(port: Int, file: String): HttpServer {
  */
 val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+/**
+ * The Authorization header of every call that sent one, in order, as "path token".
+ */
+val authorizations: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
 private class User(val uid: String, var extId: String) {
     var name: String? = null
     var email: String? = null
@@ -119,6 +124,7 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val raw = exchange.requestBody.readBytes()
         requests.add("${exchange.requestMethod} ${exchange.requestURI} ${if (exchange.requestMethod == "PUT") "${raw.size} bytes" else String(raw)}")
+        exchange.requestHeaders.getFirst("Authorization")?.let { authorizations.add("$path $it") }
         val body = if (raw.isEmpty() || exchange.requestMethod == "PUT") JsonObject() else JsonParser.parseString(String(raw)).asJsonObject
         if (path.startsWith("/api/sdk/")) {
             if (data.str("api_key") != null && exchange.requestHeaders.getFirst("apikey") != data.str("api_key")) {

@@ -79,7 +79,8 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     companion object {
         const val NAME = "Nudgecorev2ReactNative"
-        private var listening: GarreVioModule? = null
+        internal var listening: GarreVioModule? = null
+            private set
     }
 
     /**

@@ -20,6 +20,12 @@ class ExampleActivity : FragmentActivity() {
             addView(TextView(context).apply { text = "Cart"; tag = "cart_button" })
             addView(NudgeAppComponent(context).apply { tag = "home_banner" })
             addView(NudgeStoryTray(context).apply { tag = "home_stories" })
+            // A view as React Native makes it: an id and no tag, until JS labels it (addLabel).
+            addView(TextView(context).apply { text = "Offers"; id = OFFERS_VIEW })
         })
+    }
+
+    companion object {
+        const val OFFERS_VIEW = 7001
     }
 }
