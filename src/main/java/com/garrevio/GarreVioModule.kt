@@ -79,8 +79,7 @@ class GarreVioModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
 
     companion object {
         const val NAME = "Nudgecorev2ReactNative"
-        internal var listening: GarreVioModule? = null
-            private set
+        private var listening: GarreVioModule? = null
     }
 
     /**

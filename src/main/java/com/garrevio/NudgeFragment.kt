@@ -93,9 +93,9 @@ class NudgeFragment : Fragment() {
     }
     
     private fun sendSizeCallback(width: Int, height: Int) {
-        // A fragment's context is its activity, so the event goes through the React context of
-        // the module JS listens to.
-        val reactContext = requireContext() as? ReactContext ?: GarreVioModule.listening?.context
+        // The cast is null when the fragment's context is not a ReactContext. Then no event is
+        // emitted, but the log line still runs.
+        val reactContext = requireContext() as? ReactContext
         val map: WritableMap = Arguments.createMap()
         map.putInt("width", width)
         map.putInt("height", height)
