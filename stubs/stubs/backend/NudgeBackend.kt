@@ -5,7 +5,8 @@
  * file given at start and from what was sent before: users (uid assigned here), events, leads,
  * responses, referral codes, coins, streaks and rewards are kept in memory.
  * SDK calls sit under /api/sdk/ (NudgeSessionData.baseUrl), the global ones under /api/
- * (globalUrl), files beside the data file under /assets/, screenshot uploads under /upload/.
+ * (globalUrl), files beside the data file under /assets/, screenshot uploads under /upload/, and
+ * the campaigns' custom APIs under /api/custom/ (answered with the name, query and body they got).
  */
 package stubs.backend
 
@@ -48,9 +49,9 @@ fun start(port: Int, file: String): HttpServer {
 val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
 /**
- * The Authorization header of every call that sent one, in order, as "path token".
+ * The headers of each call, in the order of requests (header names as the server saw them).
  */
-val authorizations: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+val headers: MutableList<Map<String, List<String>>> = java.util.Collections.synchronizedList(ArrayList())
 
 private class User(val uid: String, var extId: String) {
     var name: String? = null
@@ -123,8 +124,8 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val raw = exchange.requestBody.readBytes()
+        headers.add(HashMap(exchange.requestHeaders))
         requests.add("${exchange.requestMethod} ${exchange.requestURI} ${if (exchange.requestMethod == "PUT") "${raw.size} bytes" else String(raw)}")
-        exchange.requestHeaders.getFirst("Authorization")?.let { authorizations.add("$path $it") }
         val body = if (raw.isEmpty() || exchange.requestMethod == "PUT") JsonObject() else JsonParser.parseString(String(raw)).asJsonObject
         if (path.startsWith("/api/sdk/")) {
             if (data.str("api_key") != null && exchange.requestHeaders.getFirst("apikey") != data.str("api_key")) {
@@ -149,6 +150,11 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
                 uploads[path.removePrefix("/upload/")] = raw
                 Reply(200, json("file" to path.removePrefix("/upload/"), "size" to raw.size))
             }
+            path.startsWith("/api/custom/") -> Reply(200, json(
+                "api" to path.removePrefix("/api/custom/"),
+                "query" to JsonObject().apply { query.forEach { (k, v) -> addProperty(k, v) } },
+                "body" to body
+            ))
             path.startsWith("/assets/") -> {
                 val file = File(assetDir, path.removePrefix("/assets/"))
                 if (file.isFile) Reply(200, file.readBytes()) else message(404, "No such asset")
@@ -165,6 +171,10 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         if (call == "fetch") return Reply(200, fetch())
         if (call == "identify") return Reply(200, identify(body))
         val user = users[body.str("uid") ?: query["uid"]] ?: return message(404, "Unknown user")
+        // A user listed in "blocked_users" {ext_id: hours} is refused and told to stay away that long.
+        data.obj("blocked_users")?.int(user.extId)?.let {
+            return Reply(403, json("message" to "Blocked", "blocked" to true, "blockHrs" to it))
+        }
         return when (call) {
             "track" -> Reply(200, track(user, body))
             "submit" -> submit(user, body)
@@ -202,7 +212,9 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         "rwd_temps" to (data.obj("rwd_temps") ?: JsonObject()),
         "rewards_assets" to (data.obj("rewards_assets") ?: JsonObject()),
         "fonts" to (data.obj("fonts") ?: JsonObject()),
-        "apis" to (data.obj("apis") ?: JsonObject()),
+        "apis" to (data.obj("apis") ?: JsonObject()).deepCopy().apply {
+            entrySet().forEach { (_, api) -> api.asJsonObject.str("url")?.takeIf { it.startsWith("/") }?.let { api.asJsonObject.addProperty("url", base + it.drop(1)) } }
+        },
         "sa" to (data.obj("sa") ?: JsonObject()),
         "ref_enabled" to (data.get("ref_enabled")?.asBoolean ?: false),
         "blacklisted_events" to (data.get("blacklisted_events") ?: JsonArray())
@@ -264,7 +276,9 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
             "triggered" to ((triggers[key] ?: 0) <= (task.int("limit") ?: Int.MAX_VALUE)),
             "bucket" to Math.floorMod(key.hashCode(), 100),
             "streak" to (streaks[key]?.count ?: 0),
-            "streak_lost" to (streaks[key]?.lost ?: 0)
+            "streak_lost" to (streaks[key]?.lost ?: 0),
+            // The state of each of the task's sub tasks by id (KinesysUi reads it); the data has none.
+            "subTasks" to JsonObject()
         )
     }
 

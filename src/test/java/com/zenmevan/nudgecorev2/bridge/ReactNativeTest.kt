@@ -134,8 +134,8 @@ class ReactNativeTest {
         app.module.optForRefreshToken(true)
         identify()
         app.module.track("rn_token_checked")
-        idleUntil { stubs.backend.authorizations.any { it.startsWith("/api/sdk/track") } }
-        val sent = stubs.backend.authorizations.filter { it.startsWith("/api/sdk/") }.map { it.substringAfter(" ") }
+        idleUntil { requests.any { it.startsWith("POST /api/sdk/track") && "rn_token_checked" in it } }
+        val sent = stubs.backend.headers.mapNotNull { it["Authorization"]?.firstOrNull() }
         assertTrue(sent.size >= 2 && sent.size == sent.toSet().size)
     }
 
