@@ -21,6 +21,12 @@ class ExampleActivity : FragmentActivity() {
             addView(NudgeAppComponent(context).apply { tag = "home_banner" })
             addView(NudgeStoryTray(context).apply { tag = "home_stories" })
             addView(TextView(context).apply { text = "Offers"; tag = "home_offers"; id = android.R.id.summary })
+            // A view as React Native makes it: an id and no tag, until JS labels it (addLabel).
+            addView(TextView(context).apply { text = "Deals"; id = OFFERS_VIEW })
         })
+    }
+
+    companion object {
+        const val OFFERS_VIEW = 7001
     }
 }
