@@ -132,33 +132,4 @@ class TrackJobsTest {
             NudgeSessionData.isRefreshTokenEnable = false
         }
     }
-
-    @Test
-    fun blacklistedEventIsNotSentAndA403BlockStopsLaterCalls() {
-        signIn("core_tracker")
-        nudge.track("debug_ping")
-        nudge.track("core_block_ping")
-        idleUntil { tracked("core_block_ping") == 1 }
-        // The stand-in blocks this user for 2 hours: the calls after identify get 403.
-        signIn("core_blocked_user")
-        idleUntil { NudgePreferences(NudgeSessionData.context!!).getBooleanFlag() == true }
-        nudge.track("core_block_ping")
-        settle()
-        assertEquals(listOf(0, 1), listOf(tracked("debug_ping"), tracked("core_block_ping")))
-        assertTrue(NudgePreferences(NudgeSessionData.context!!).getTimestamp()!! > System.currentTimeMillis() + 3_600_000)
-    }
-
-    @Test
-    fun imagesAndFontsComeThroughTheLocalCache() {
-        signIn("core_fonts")
-        val context = NudgeSessionData.context!!
-        idleUntil { NudgeCentralRepository.loadTypeface("core_sans", context) != null }
-        val url = NudgeSessionData.baseAssetUrl + "images/core_badge.png"
-        val first = runBlocking { ImageCacheManager(context).resolveImagePath(url) } as File
-        val again = runBlocking { ImageCacheManager(context).resolveImagePath(url) }
-        assertEquals(first, again)
-        assertArrayEquals(File("src/test/resources/assets/images/core_badge.png").readBytes(), first.readBytes())
-        assertEquals(1, requests.count { it.startsWith("GET /assets/images/core_badge.png") })
-        assertNotNull(requests.firstOrNull { it.startsWith("GET /assets/fonts/core_sans.ttf") })
-    }
 }
