@@ -69,6 +69,8 @@ class UserJobsTest {
     @Test
     fun signOutClearsUserPrefsAndDatabase() {
         signIn("core_sam")
+        // the calls that follow an identify (init, fetch, referral, coins) finish before the sign out
+        settle()
         val db = AppDatabase.getDatabase(NudgeSessionData.context!!).openHelper.writableDatabase
         db.execSQL("INSERT INTO app_action DEFAULT VALUES")
         var result: String? = null
