@@ -70,7 +70,8 @@ class UserJobsTest {
     fun signOutClearsUserPrefsAndDatabase() {
         signIn("core_sam")
         // the calls that follow an identify (init, fetch, referral, coins) finish before the sign out
-        settle()
+        var seen = -1
+        while (seen != stubs.backend.requests.size) { seen = stubs.backend.requests.size; settle() }
         val db = AppDatabase.getDatabase(NudgeSessionData.context!!).openHelper.writableDatabase
         db.execSQL("INSERT INTO app_action DEFAULT VALUES")
         var result: String? = null
