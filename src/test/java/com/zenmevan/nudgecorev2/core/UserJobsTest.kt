@@ -67,6 +67,24 @@ class UserJobsTest {
     private fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     @Test
+    fun identifiesNewThenChangedUserAndSkipsAnUnchangedOne() {
+        val uid = signIn("core_alice", hashMapOf("Plan" to "gold", "Age" to 30))
+        idleUntil { "NUDGE_USER_IDENTIFIER_SUCCESS" in events }
+        assertTrue(identifies.last(), identifies.last().contains("\"plan\":\"gold\"") && identifies.last().contains("\"age\":30"))
+
+        val sent = identifies.size
+        nudge.userIdentifier("core_alice", properties = hashMapOf("plan" to "platinum"))
+        idleUntil { identifies.size > sent }
+        val changed = identifies.last()
+        idleUntil { repo.userDetails?.properties?.get("plan") == "platinum" }
+        assertTrue(changed, changed.contains("\"uid\":\"$uid\"") && changed.contains("platinum") && !changed.contains("age"))
+
+        nudge.userIdentifier("core_alice", properties = hashMapOf("plan" to "platinum"))
+        settle()
+        assertEquals(sent + 1, identifies.size)
+    }
+
+    @Test
     fun signOutClearsUserPrefsAndDatabase() {
         signIn("core_sam")
         // the calls that follow an identify (init, fetch, referral, coins) finish before the sign out
