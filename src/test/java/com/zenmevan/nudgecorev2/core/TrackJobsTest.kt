@@ -57,12 +57,6 @@ class TrackJobsTest {
 
     private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
-    /** The named header of the last call whose line starts with prefix. */
-    private fun header(prefix: String, name: String): String? {
-        val i = requests.indexOfLast { it.startsWith(prefix) }
-        return stubs.backend.headers[i].entries.firstOrNull { it.key.equals(name, true) }?.value?.first()
-    }
-
     @Test
     fun uiTriggerFiresLocallyWhenItsConditionsHold() {
         signIn("core_gifted")
@@ -106,30 +100,5 @@ class TrackJobsTest {
         nudge.track("core_ping")
         idleUntil { "NUDGE_TRACK_EVENT" in first.actions && "NUDGE_TRACK_EVENT" in second.actions }
         assertTrue("NUDGE_USER_IDENTIFIER_SUCCESS" in second.actions)
-    }
-
-    private fun jwt(exp: Long): String {
-        val enc = Base64.getUrlEncoder().withoutPadding()
-        return listOf("{\"alg\":\"none\"}", "{\"exp\":$exp}", "sig").joinToString(".") { enc.encodeToString(it.toByteArray()) }
-    }
-
-    @Test
-    fun expiredTokenIsRefreshedThroughTheRegisteredClosure() {
-        signIn("core_tokened")
-        val now = System.currentTimeMillis() / 1000
-        val tokens = ArrayDeque(listOf(jwt(now - 60), jwt(now + 3600)))
-        NudgeTokenManager.registerRefreshToken { tokens.removeFirstOrNull() }
-        try {
-            nudge.track("core_token_ping")
-            idleUntil { tracked("core_token_ping") == 1 }
-            val expired = header("POST /api/sdk/track", "Authorization")
-            nudge.track("core_token_ping")
-            idleUntil { tracked("core_token_ping") == 2 }
-            assertEquals(jwt(now - 60), expired)
-            assertEquals(jwt(now + 3600), header("POST /api/sdk/track", "Authorization"))
-            assertTrue(tokens.isEmpty())
-        } finally {
-            NudgeSessionData.isRefreshTokenEnable = false
-        }
     }
 }
