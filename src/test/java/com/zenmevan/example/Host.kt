@@ -17,3 +17,15 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * Runs the main looper until the backend stand-in has had no new call for a while: the calls that
+ * follow an identify (init, fetch, referral, coins) are done.
+ */
+fun idleUntilQuiet() {
+    var seen = -1
+    while (seen != stubs.backend.requests.size) {
+        seen = stubs.backend.requests.size
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+    }
+}

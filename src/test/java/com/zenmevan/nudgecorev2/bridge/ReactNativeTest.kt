@@ -17,6 +17,7 @@ import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
 import com.zenmevan.example.ExampleRNApplication
 import com.zenmevan.example.idleUntil
+import com.zenmevan.example.idleUntilQuiet
 import com.zenmevan.nudgecorev2.experiences.appcomponent.core.NudgeAppComponent
 import com.zenmevan.nudgecorev2.experiences.stories.components.NudgeStoryTray
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
@@ -109,6 +110,7 @@ class ReactNativeTest {
         idleUntil { emitted("LEAD_ADDITION").isNotEmpty() }
         assertTrue(emitted("LEAD_ADDITION").single().getBoolean("RESULT"))
         assertTrue(requests.last { it.startsWith("POST /api/sdk/leads") }.let { "friend-1" in it && "No id" !in it })
+        idleUntilQuiet()
         app.module.userSignOut()
         idleUntil { repository.userDetails == null }
     }
@@ -185,6 +187,7 @@ class ReactNativeTest {
         idleUntil { repository.userDetails?.uid != null && requests.any { it.startsWith("POST /api/sdk/identify") && "rn-native-user" in it } }
         NudgeReactNative.track("rn_native_event", hashMapOf("n" to 1))
         idleUntil { requests.any { it.startsWith("POST /api/sdk/track") && "rn_native_event" in it } }
+        idleUntilQuiet()
         NudgeReactNative.userSignout()
         idleUntil { repository.userDetails == null }
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
 import com.zenmevan.example.idleUntil
+import com.zenmevan.example.idleUntilQuiet
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
@@ -87,9 +88,7 @@ class UserJobsTest {
     @Test
     fun signOutClearsUserPrefsAndDatabase() {
         signIn("core_sam")
-        // the calls that follow an identify (init, fetch, referral, coins) finish before the sign out
-        var seen = -1
-        while (seen != stubs.backend.requests.size) { seen = stubs.backend.requests.size; settle() }
+        idleUntilQuiet()
         val db = AppDatabase.getDatabase(NudgeSessionData.context!!).openHelper.writableDatabase
         db.execSQL("INSERT INTO app_action DEFAULT VALUES")
         var result: String? = null
