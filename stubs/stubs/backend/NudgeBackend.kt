@@ -46,12 +46,12 @@ fun start(port: Int, file: String): HttpServer {
 /**
  * Every call the server got, in order, as "METHOD path?query body", so a run can see what the SDK sent.
  */
-val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
 /**
  * The headers of each call, in the order of requests (header names as the server saw them).
  */
-val headers: MutableList<Map<String, List<String>>> = java.util.Collections.synchronizedList(ArrayList())
+val headers: MutableList<Map<String, List<String>>> = java.util.concurrent.CopyOnWriteArrayList()
 
 private class User(val uid: String, var extId: String) {
     var name: String? = null
