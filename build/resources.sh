@@ -49,6 +49,29 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -I $FW -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
+# The attributes dropped above are still read by the libraries' code through their styleables (and exist in
+# the SDK that Robolectric runs): put each back into its styleable's array, in id order, with its index.
+python3 - $T/generated-sources/r <<'PY'
+import pathlib, re, sys
+added = {"ColorStateListItem": ("lStar", 0x01010647), "FontFamilyFont": ("fontVariationSettings", 0x01010570),
+         "TextAppearance": ("textFontWeight", 0x01010585)}
+for f in pathlib.Path(sys.argv[1]).rglob("R.java"):
+    s = f.read_text()
+    for name, (attr, id) in added.items():
+        m = re.search(r"(public static final int\[\] %s = \{)([^}]*)\}" % name, s)
+        if not m:
+            continue
+        ids = [int(x, 16) for x in re.findall(r"0x[0-9a-f]+", m.group(2))]
+        at = sum(1 for x in ids if x < id)
+        ids.insert(at, id)
+        array = m.group(1) + "\n            " + ", ".join("0x%08x" % x for x in ids) + "\n        }"
+        s = s[:m.start()] + array + s[m.end():]
+        s = re.sub(r"(public static final int %s_\w+ = )(\d+);" % name,
+                   lambda x: x.group(1) + str(int(x.group(2)) + (int(x.group(2)) >= at)) + ";", s)
+        s = s.replace(array, array + ";\n        public static final int %s_android_%s = %d" % (name, attr, at), 1)
+    f.write_text(s)
+PY
+
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

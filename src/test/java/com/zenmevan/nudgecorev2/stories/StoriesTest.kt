@@ -1,0 +1,85 @@
+package com.zenmevan.nudgecorev2.stories
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.zenmevan.example.ExampleActivity
+import com.zenmevan.example.ExampleApplication
+import com.zenmevan.example.idleUntil
+import com.zenmevan.nudgecorev2.R
+import com.zenmevan.nudgecorev2.core.Nudge
+import com.zenmevan.nudgecorev2.experiences.stories.core.StoryActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.json.JSONObject
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class StoriesTest {
+    private fun shot(view: View, name: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The story actions the stand-in got, in order, as "action widget_id". */
+    private fun actions() = stubs.backend.requests.filter { it.startsWith("POST /api/sdk/submit") }.flatMap {
+        val responses = JSONObject(it.substring(it.indexOf('{'))).getJSONArray("responses")
+        (0 until responses.length()).map { i -> responses.getJSONObject(i).let { r -> "${r.getString("action")} ${r.getString("widget_id")}" } }
+    }
+
+    private fun ViewGroup.withId(id: Int): List<View> = (0 until childCount).map { getChildAt(it) }
+        .flatMap { if (it.id == id) listOf(it) else (it as? ViewGroup)?.withId(id) ?: emptyList() }
+
+    /** A finger going down at x1 and up at x2 (mid height) 100 ms later, sent to the activity. */
+    private fun swipe(activity: StoryActivity, x1: Float, x2: Float) {
+        val y = activity.window.decorView.height / 2f
+        listOf(MotionEvent.ACTION_DOWN to x1, MotionEvent.ACTION_MOVE to (x1 + x2) / 2, MotionEvent.ACTION_UP to x2)
+            .forEachIndexed { i, (action, x) -> activity.dispatchTouchEvent(MotionEvent.obtain(0, i * 50L, action, x, y, 0)) }
+        idleUntil { true }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun storyCampaignFillsTrayAndViewerMovesThroughSlides() {
+        val host = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        idleUntil { stubs.backend.requests.any { it.startsWith("GET /api/sdk/fetch") } }
+        Nudge.getInstance().userIdentifier("story-user")
+        Nudge.getInstance().track("stories_loaded")
+        val circles = { host.window.decorView.findViewWithTag<ViewGroup>("home_stories").withId(R.id.iv_Story_Preview) }
+        idleUntil { circles().size == 2 && circles().all { (it as ImageView).drawable != null } }
+        shot(host.window.decorView, "story-tray")
+
+        (circles()[0].parent.parent.parent.parent as View).performClick()
+        var intent: android.content.Intent? = null
+        idleUntil { shadowOf(host.application).nextStartedActivity?.also { intent = it } != null }
+        // Robolectric runs Choreographer frames, moving the clock on, until no animation wants one: each slide's
+        // segment bar would run out at once. Paused, frames come only as the test moves the clock.
+        ShadowChoreographer.setPaused(true)
+        val viewer = Robolectric.buildActivity(StoryActivity::class.java, intent).setup().get()
+        idleUntil { "OPENED st1a" in actions() && viewer.binding.imageSlide.drawable != null }
+        shot(viewer.window.decorView, "story-slide")
+
+        val width = viewer.window.decorView.width.toFloat()
+        swipe(viewer, width * 0.75f, width * 0.75f)   // a tap on the right half: next slide
+        swipe(viewer, width * 0.8f, width * 0.1f)     // a fling to the left: next story
+        idleUntil { "OPENED st2a" in actions() }
+        assertEquals("New in", viewer.binding.rapperTitle.text.toString())
+        viewer.binding.closeButton.performClick()
+        idleUntil { "DISMISSED st2a" in actions() }
+        assertTrue(viewer.isFinishing)
+        assertEquals(listOf("OPENED st1a", "TAP_RIGHT st1a", "OPENED st1b", "SWIPE_RIGHT st1b", "OPENED st2a", "DISMISSED st2a"), actions())
+    }
+}
