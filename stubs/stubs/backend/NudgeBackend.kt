@@ -49,7 +49,8 @@ fun start(port: Int, file: String): HttpServer {
 val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
 /**
- * The headers of each call, in the order of requests (header names as the server saw them).
+ * The headers of each call, in the order of requests (header names as the server saw them); both
+ * lists grow together under requests' lock.
  */
 val headers: MutableList<Map<String, List<String>>> = java.util.concurrent.CopyOnWriteArrayList()
 
@@ -124,8 +125,10 @@ private class NudgeBackend(private val data: JsonObject, private val assetDir: F
         val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val raw = exchange.requestBody.readBytes()
-        headers.add(HashMap(exchange.requestHeaders))
-        requests.add("${exchange.requestMethod} ${exchange.requestURI} ${if (exchange.requestMethod == "PUT") "${raw.size} bytes" else String(raw)}")
+        synchronized(requests) {
+            headers.add(HashMap(exchange.requestHeaders))
+            requests.add("${exchange.requestMethod} ${exchange.requestURI} ${if (exchange.requestMethod == "PUT") "${raw.size} bytes" else String(raw)}")
+        }
         val body = if (raw.isEmpty() || exchange.requestMethod == "PUT") JsonObject() else JsonParser.parseString(String(raw)).asJsonObject
         if (path.startsWith("/api/sdk/")) {
             if (data.str("api_key") != null && exchange.requestHeaders.getFirst("apikey") != data.str("api_key")) {

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
 import com.zenmevan.example.idleUntil
+import com.zenmevan.example.idleUntilQuiet
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
@@ -57,6 +58,12 @@ class TrackJobsTest {
 
     private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
+    /** The named header of the last call whose line starts with prefix. */
+    private fun header(prefix: String, name: String): String? = synchronized(requests) {
+        val i = requests.indexOfLast { it.startsWith(prefix) }
+        stubs.backend.headers[i].entries.firstOrNull { it.key.equals(name, true) }?.value?.first()
+    }
+
     @Test
     fun uiTriggerFiresLocallyWhenItsConditionsHold() {
         signIn("core_gifted")
@@ -100,5 +107,61 @@ class TrackJobsTest {
         nudge.track("core_ping")
         idleUntil { "NUDGE_TRACK_EVENT" in first.actions && "NUDGE_TRACK_EVENT" in second.actions }
         assertTrue("NUDGE_USER_IDENTIFIER_SUCCESS" in second.actions)
+    }
+
+    private fun jwt(exp: Long): String {
+        val enc = Base64.getUrlEncoder().withoutPadding()
+        return listOf("{\"alg\":\"none\"}", "{\"exp\":$exp}", "sig").joinToString(".") { enc.encodeToString(it.toByteArray()) }
+    }
+
+    @Test
+    fun expiredTokenIsRefreshedThroughTheRegisteredClosure() {
+        signIn("core_tokened")
+        idleUntilQuiet()
+        val now = System.currentTimeMillis() / 1000
+        val tokens = ArrayDeque(listOf(jwt(now - 60), jwt(now + 3600)))
+        NudgeTokenManager.registerRefreshToken { tokens.removeFirstOrNull() }
+        try {
+            nudge.track("core_token_ping")
+            idleUntil { tracked("core_token_ping") == 1 }
+            val expired = header("POST /api/sdk/track", "Authorization")
+            nudge.track("core_token_ping")
+            idleUntil { tracked("core_token_ping") == 2 }
+            assertEquals(jwt(now - 60), expired)
+            assertEquals(jwt(now + 3600), header("POST /api/sdk/track", "Authorization"))
+            assertTrue(tokens.isEmpty())
+        } finally {
+            NudgeSessionData.isRefreshTokenEnable = false
+        }
+    }
+
+    @Test
+    fun blacklistedEventIsNotSentAndA403BlockStopsLaterCalls() {
+        signIn("core_tracker")
+        nudge.track("debug_ping")
+        nudge.track("core_block_ping")
+        idleUntil { tracked("core_block_ping") == 1 }
+        // The stand-in blocks this user for 2 hours: the calls after identify get 403.
+        signIn("core_blocked_user")
+        idleUntilQuiet()
+        val prefs = NudgePreferences(NudgeSessionData.context!!)
+        assertTrue(prefs.getBooleanFlag() == true && prefs.getTimestamp()!! > System.currentTimeMillis() + 3_600_000)
+        nudge.track("core_block_ping")
+        settle()
+        assertEquals(listOf(0, 1), listOf(tracked("debug_ping"), tracked("core_block_ping")))
+    }
+
+    @Test
+    fun imagesAndFontsComeThroughTheLocalCache() {
+        signIn("core_fonts")
+        val context = NudgeSessionData.context!!
+        idleUntil { NudgeCentralRepository.loadTypeface("core_sans", context) != null }
+        val url = NudgeSessionData.baseAssetUrl + "images/core_badge.png"
+        val first = runBlocking { ImageCacheManager(context).resolveImagePath(url) } as File
+        val again = runBlocking { ImageCacheManager(context).resolveImagePath(url) }
+        assertEquals(first, again)
+        assertArrayEquals(File("src/test/resources/assets/images/core_badge.png").readBytes(), first.readBytes())
+        assertEquals(1, requests.count { it.startsWith("GET /assets/images/core_badge.png") })
+        assertNotNull(requests.firstOrNull { it.startsWith("GET /assets/fonts/core_sans.ttf") })
     }
 }

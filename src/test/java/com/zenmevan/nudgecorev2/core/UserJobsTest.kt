@@ -129,6 +129,21 @@ class UserJobsTest {
     }
 
     @Test
+    fun referralCodeApplyReferralAndCoinsAfterIdentify() {
+        signIn("core_ref_a")
+        idleUntil { repo.userDetails?.refCode != null }
+        val code = repo.userDetails!!.refCode!!
+        idleUntilQuiet()
+        signIn("core_ref_b", referral = code)
+        idleUntil { repo.userDetails?.properties?.get("ref_by_name") == "core_ref_a" }
+        assertTrue(stubs.backend.requests.any { it.startsWith("POST /api/sdk/referral/apply") && it.contains(code) })
+        // The referrer got the data file's referral coins; identify loads them.
+        idleUntilQuiet()
+        signIn("core_ref_a")
+        idleUntil { repo.counters["coins"] == 50 }
+    }
+
+    @Test
     fun storedUserReadsBackAsSaved() {
         val prefs = NudgePreferences(RuntimeEnvironment.getApplication())
         val user = UserDetails("core_pat", "u-pat", "Pat", "pat@example.com", "555", "REFPAT",
