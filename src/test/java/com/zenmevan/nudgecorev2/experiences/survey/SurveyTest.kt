@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -20,6 +22,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeBottomDialogFragment
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.experiences.survey.core.SurveyFragment
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.MoodboardWidget
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import org.json.JSONArray
 import org.json.JSONObject
@@ -37,22 +40,23 @@ import java.io.File
 
 /**
  * E8: the feedback survey (campaigns.json) from the example host: q1 single choice (bottom sheet),
- * q2 multiple choice (full screen), q3 rating bar (modal), q4 rating boxes (bottom sheet), q5 mood
- * scale (full screen), q6 like/dislike (modal), q7 comment (bottom sheet), q8 thank-you (full screen).
+ * q2 multiple choice (full screen), then in bottom sheets q3 rating bar, q4 rating boxes, q5 mood
+ * scale, q6 like/dislike, q7 comment, q8 thank-you. (A bottom sheet or modal on screen keeps the
+ * other kind from showing, so a survey does not switch between the two.)
+ * Each question type has its own test class, so each runs in a fresh process (the SDK keeps its
+ * state in process-wide objects).
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class SurveyTest {
-    private val events = ArrayList<NudgeUICallback>()
+abstract class SurveyHost {
+    protected val events = ArrayList<NudgeUICallback>()
     private lateinit var host: ActivityController<ExampleActivity>
-    private val activity: FragmentActivity get() = host.get()
+    protected val activity: FragmentActivity get() = host.get()
 
     /** The host closes as an app's activity would: its open sheet or modal is dismissed with it. */
     @After
     fun close() = host.pause().stop().destroy().let { idleUntil { true } }
 
     /** The host starts, a user is identified and places an order: the survey opens on q1. */
-    private fun open(user: String): View {
+    protected fun open(user: String): View {
         NudgeGlobalCallbackManager.registerListener(object : NudgeGlobalCallback {
             override fun onEvent(event: NudgeCallback) { if (event is NudgeUICallback) synchronized(events) { events.add(event) } }
         })
@@ -65,29 +69,40 @@ class SurveyTest {
         return question("q1")
     }
 
-    private fun surveys(fm: FragmentManager): List<SurveyFragment> =
+    /** q1 answered "no" leads to q3; skips go on from there by index to root id. */
+    protected fun reach(id: String, user: String): View {
+        var view = open(user)
+        view.withText("no")!!.performClick()
+        view.withText("Submit")!!.performClick()
+        for (n in 3 until id.drop(1).toInt()) {
+            question("q$n").withText("Skip")!!.performClick()
+        }
+        return question(id)
+    }
+
+    protected fun surveys(fm: FragmentManager): List<SurveyFragment> =
         fm.fragments.flatMap { listOfNotNull(it as? SurveyFragment) + surveys(it.childFragmentManager) }
 
-    private fun shown(id: String) = surveys(activity.supportFragmentManager).firstOrNull {
+    protected fun shown(id: String) = surveys(activity.supportFragmentManager).firstOrNull {
         it.isResumed && JSONObject(it.rootJson).getString("id") == id
     }
 
     /** The question of root id on screen, once it is drawn. */
-    private fun question(id: String): View {
+    protected fun question(id: String): View {
         idleUntil { shown(id)?.view != null }
         return shown(id)!!.view!!
     }
 
-    private fun View.withText(text: String): View? = find { it is TextView && it.text.toString() == text }
+    protected fun View.withText(text: String): View? = find { it is TextView && it.text.toString() == text }
 
-    private fun View.find(match: (View) -> Boolean): View? = when {
+    protected fun View.find(match: (View) -> Boolean): View? = when {
         match(this) -> this
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
         else -> null
     }
 
     /** The answers the stand-in got for root id (action ""), once they are there. */
-    private fun answered(id: String): JSONArray {
+    protected fun answered(id: String): JSONArray {
         var answers: JSONArray? = null
         idleUntil {
             answers = stubs.backend.requests.filter { it.startsWith("POST /api/sdk/submit") }
@@ -98,16 +113,20 @@ class SurveyTest {
         return answers!!
     }
 
-    private fun submitted(id: String) = synchronized(events) {
+    protected fun submitted(id: String) = synchronized(events) {
         events.last { it.action == "NUDGE_SURVEY_SUBMIT" && it.data?.get("DISPLAY_ID") == id }.data!!["ANSWER"] as Map<*, *>
     }
 
-    private fun png(view: View, name: String) {
+    protected fun png(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyTest : SurveyHost() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun singleChoiceAnswerRecordsAndMovesToTheRootItNames() {
@@ -134,4 +153,116 @@ class SurveyTest {
         assertEquals(1, actions.count { it == "NUDGE_EXPERIENCE_DISMISS" })
         assertEquals(0, synchronized(events) { events.last { it.action == "NUDGE_SURVEY_SUBMIT" }.data!!["ANSWERED_QUESTIONS"] })
     }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyMultipleChoiceTest : SurveyHost() {
+    @Test
+    fun multipleChoiceAnswerSendsEveryPickedOption() {
+        open("multiple").apply { withText("yes")!!.performClick(); withText("Submit")!!.performClick() }
+        val q2 = question("q2")
+        q2.withText("price")!!.performClick()
+        q2.withText("packing")!!.performClick()
+        q2.withText("Submit")!!.performClick()
+        question("q3")
+        assertEquals("[\"price\",\"packing\"]", answered("q2").toString())
+        assertEquals("price,packing", submitted("q2")["RESPONSE"])
+        assertTrue(shown("q3")!!.parentFragment is NudgeBottomDialogFragment)
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyRatingBarTest : SurveyHost() {
+    @Test
+    fun ratingBarAnswerSendsTheStars() {
+        val q3 = reach("q3", "ratingbar")
+        val bar = q3.find { it is RatingBar } as RatingBar
+        assertEquals(5, bar.numStars)
+        bar.rating = 4f
+        bar.onRatingBarChangeListener.onRatingChanged(bar, 4f, true)
+        question("q4")
+        assertEquals("[\"4\"]", answered("q3").toString())
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyRatingBoxesTest : SurveyHost() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ratingBoxesAnswerSendsTheBoxNumber() {
+        val q4 = reach("q4", "ratingboxes")
+        q4.withText("3")!!.performClick()
+        question("q5")
+        assertEquals("[\"3\"]", answered("q4").toString())
+        assertEquals("RATING", submitted("q4")["QUESTION_TYPE"])
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyMoodScaleTest : SurveyHost() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun moodScaleAnswerSendsTheFaceAndMarksItSelected() {
+        val q5 = reach("q5", "mood")
+        val faces = (q5.find { it is MoodboardWidget } as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }
+        assertEquals(5, faces.childCount)
+        faces.getChildAt(1).performClick()
+        idleUntil { true }
+        png(activity.window.decorView, "survey-mood")
+        question("q6")
+        assertEquals("[\"2\"]", answered("q5").toString())
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyLikeDislikeTest : SurveyHost() {
+    @Test
+    fun likeDislikeAnswerSendsOneOrZero() {
+        val q6 = reach("q6", "thumbs")
+        q6.withText("\uD83D\uDC4E")!!.performClick()
+        question("q7")
+        assertEquals("[\"0\"]", answered("q6").toString())
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyCommentTest : SurveyHost() {
+    @Test
+    fun commentAnswerSendsTheText() {
+        val q7 = reach("q7", "comment")
+        (q7.find { it is EditText } as EditText).setText("Fast delivery")
+        q7.withText("Submit")!!.performClick()
+        question("q8")
+        assertEquals("[\"Fast delivery\"]", answered("q7").toString())
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyThankYouTest : SurveyHost() {
+    @Test
+    fun thankYouScreenEndsTheSurveyWithTotals() {
+        val q8 = reach("q8", "thanks")
+        assertTrue(q8.withText("Skip") == null)
+        q8.withText("Done")!!.performClick()
+        idleUntil { surveys(activity.supportFragmentManager).none { it.isResumed } }
+        val totals = synchronized(events) { events.last { it.action == "NUDGE_SURVEY_SUBMIT" }.data!! }
+        assertEquals(8, totals["TOTAL_QUESTIONS"])
+        assertEquals(5, totals["SKIPED_QUESTIONS"])
+        assertEquals(2, totals["ANSWERED_QUESTIONS"])
+    }
+
 }
