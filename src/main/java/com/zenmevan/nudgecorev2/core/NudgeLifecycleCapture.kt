@@ -143,11 +143,11 @@ open class NudgeLifecycleCapture(
             if (props != null) {
                 Logger.info("SS_CLBK", "${props}")
 
-                val screenshotPath = data?.get("screenshot_path") as? String
+                val screenshotPath = componentsMap["screenshot_path"] as? String
                 // A safe cast to Int yields null for Long or Double values, and that null is
                 // passed on as is.
-                val screenshotHeight = data?.get("ss_height") as? Int
-                val screenshotWidth = data?.get("ss_width") as? Int
+                val screenshotHeight = componentsMap["ss_height"] as? Int
+                val screenshotWidth = componentsMap["ss_width"] as? Int
 
                 Logger.info("SS_CLBK", "screenshotPath: $screenshotPath")
                 Logger.info("SS_CLBK", "screenshotHeight: $screenshotHeight")

@@ -191,4 +191,21 @@ class ReactNativeTest {
         NudgeReactNative.userSignout()
         idleUntil { repository.userDetails == null }
     }
+
+    /** A tooltip step's anchor lives in JS: the SDK asks for it (CAPTURE_COMPONENT) and JS answers with captureComponent. */
+    @Test
+    fun tooltipAnchorComesFromJsThroughCaptureComponent() {
+        start()
+        identify("rn-tour")
+        app.js.listener = { name, _ ->
+            if (name == "CAPTURE_COMPONENT") app.module.captureComponent(jsMap("props" to jsArray(
+                jsMap("x" to 0.0, "y" to 60.0, "width" to 200.0, "height" to 20.0))))
+        }
+        app.module.track("tour_started")
+        idleTimedUntil { requests.any { it.startsWith("POST /api/sdk/submit") && "\"OPENED\"" in it && "\"tt1\"" in it } }
+        assertEquals("home_title", emitted("CAPTURE_COMPONENT").single().getString("LABEL"))
+        idleUntilQuiet()
+        app.module.userSignOut()
+        idleUntil { repository.userDetails == null }
+    }
 }
