@@ -216,7 +216,7 @@ class SurveyMoodScaleTest : SurveyHost() {
         assertEquals(5, faces.childCount)
         faces.getChildAt(1).performClick()
         idleUntil { true }
-        png(activity.window.decorView, "survey-mood")
+        png(q5.rootView, "survey-mood")
         question("q6")
         assertEquals("[\"2\"]", answered("q5").toString())
     }
