@@ -2,6 +2,7 @@ package com.zenmevan.nudgecorev2.stories
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -24,45 +25,49 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.json.JSONObject
 import java.io.File
+import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApplication::class)
-class StoriesTest {
-    private fun shot(view: View, name: String) {
+/** One class a job, so each runs in a fresh process (the SDK keeps its state in process-wide objects). */
+abstract class StoryHost {
+    protected fun shot(view: View, name: String) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** The story actions the stand-in got, in order, as "action widget_id". */
-    private fun actions() = stubs.backend.requests.filter { it.startsWith("POST /api/sdk/submit") }.flatMap {
+    protected fun actions() = stubs.backend.requests.filter { it.startsWith("POST /api/sdk/submit") }.flatMap {
         val responses = JSONObject(it.substring(it.indexOf('{'))).getJSONArray("responses")
         (0 until responses.length()).map { i -> responses.getJSONObject(i).let { r -> "${r.getString("action")} ${r.getString("widget_id")}" } }
     }
 
-    private fun ViewGroup.withId(id: Int): List<View> = (0 until childCount).map { getChildAt(it) }
+    protected fun ViewGroup.withId(id: Int): List<View> = (0 until childCount).map { getChildAt(it) }
         .flatMap { if (it.id == id) listOf(it) else (it as? ViewGroup)?.withId(id) ?: emptyList() }
 
     /** A finger going down at x1 and up at x2 (mid height) 100 ms later, sent to the activity. */
-    private fun swipe(activity: StoryActivity, x1: Float, x2: Float) {
+    protected fun swipe(activity: StoryActivity, x1: Float, x2: Float) {
         val y = activity.window.decorView.height / 2f
         listOf(MotionEvent.ACTION_DOWN to x1, MotionEvent.ACTION_MOVE to (x1 + x2) / 2, MotionEvent.ACTION_UP to x2)
             .forEachIndexed { i, (action, x) -> activity.dispatchTouchEvent(MotionEvent.obtain(0, i * 50L, action, x, y, 0)) }
         idleUntil { true }
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun storyCampaignFillsTrayAndViewerMovesThroughSlides() {
-        val host = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    protected lateinit var host: ExampleActivity
+
+    /** The host starts and a user sees the stories campaign: the tray fills with its two circles. */
+    protected fun tray(): List<View> {
+        host = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         idleUntil { stubs.backend.requests.any { it.startsWith("GET /api/sdk/fetch") } }
         Nudge.getInstance().userIdentifier("story-user")
         Nudge.getInstance().track("stories_loaded")
         val circles = { host.window.decorView.findViewWithTag<ViewGroup>("home_stories").withId(R.id.iv_Story_Preview) }
         idleUntil { circles().size == 2 && circles().all { (it as ImageView).drawable != null } }
-        shot(host.window.decorView, "story-tray")
+        return circles()
+    }
 
-        (circles()[0].parent.parent.parent.parent as View).performClick()
+    /** A tap on the first circle opens the viewer at the first story's first slide. */
+    protected fun viewer(circle: View): StoryActivity {
+        (circle.parent.parent.parent.parent as View).performClick()
         var intent: android.content.Intent? = null
         idleUntil { shadowOf(host.application).nextStartedActivity?.also { intent = it } != null }
         // Robolectric runs Choreographer frames, moving the clock on, until no animation wants one: each slide's
@@ -70,6 +75,19 @@ class StoriesTest {
         ShadowChoreographer.setPaused(true)
         val viewer = Robolectric.buildActivity(StoryActivity::class.java, intent).setup().get()
         idleUntil { "OPENED st1a" in actions() && viewer.binding.imageSlide.drawable != null }
+        return viewer
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class StoriesTest : StoryHost() {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun storyCampaignFillsTrayAndViewerMovesThroughSlides() {
+        val circles = tray()
+        shot(host.window.decorView, "story-tray")
+        val viewer = viewer(circles[0])
         shot(viewer.window.decorView, "story-slide")
 
         val width = viewer.window.decorView.width.toFloat()
@@ -81,5 +99,26 @@ class StoriesTest {
         idleUntil { "DISMISSED st2a" in actions() }
         assertTrue(viewer.isFinishing)
         assertEquals(listOf("OPENED st1a", "TAP_RIGHT st1a", "OPENED st1b", "SWIPE_RIGHT st1b", "OPENED st2a", "DISMISSED st2a"), actions())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class StoryAutoAdvanceTest : StoryHost() {
+    private fun pass(ms: Long) = repeat((ms / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** A slide moves on by itself after its 15 s; a finger held down stops the clock of the slide until it lifts. */
+    @Test
+    fun slidesAdvanceOnTheirOwnAndHoldingPauses() {
+        val viewer = viewer(tray()[0])
+        val x = viewer.window.decorView.width / 2f
+        val y = viewer.window.decorView.height / 2f
+        viewer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        pass(20_000)
+        assertEquals(listOf("OPENED st1a"), actions())
+        viewer.dispatchTouchEvent(MotionEvent.obtain(0, 20_000, MotionEvent.ACTION_UP, x, y, 0))
+        pass(16_000)
+        idleUntil { "OPENED st1b" in actions() }
+        assertEquals(listOf("OPENED st1a", "OPENED st1b"), actions())
     }
 }
