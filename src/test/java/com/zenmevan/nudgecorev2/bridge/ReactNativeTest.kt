@@ -12,6 +12,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerModule
 import com.garrevio.NudgeReactNative
 import com.garrevio.NudgeStoryWidgetManager
+import com.garrevio.NudgeFragment
 import com.garrevio.NudgeWidgetManager
 import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
@@ -204,6 +205,24 @@ class ReactNativeTest {
         app.module.track("tour_started")
         idleTimedUntil { requests.any { it.startsWith("POST /api/sdk/submit") && "\"OPENED\"" in it && "\"tt1\"" in it } }
         assertEquals("home_title", emitted("CAPTURE_COMPONENT").single().getString("LABEL"))
+        idleUntilQuiet()
+        app.module.userSignOut()
+        idleUntil { repository.userDetails == null }
+    }
+
+    /**
+     * An app adds NudgeFragment: it hosts an app component labelled app_component_1, which takes the campaign for
+     * that label. (Its size event waits for the campaign's widgets, which the template step keeps from drawing.)
+     */
+    @Test
+    fun nudgeFragmentHostsItsAppComponent() {
+        val activity = start()
+        identify("rn-fragment")
+        val fragment = NudgeFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val component = fragment.requireView().findViewWithTag<View>("app_component_1") as NudgeAppComponent
+        app.module.track("rn_banner_seen")
+        idleTimedUntil { component.childCount == 1 }
         idleUntilQuiet()
         app.module.userSignOut()
         idleUntil { repository.userDetails == null }
