@@ -9,6 +9,7 @@ import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
+import com.zenmevan.nudgecorev2.experiences.appcomponent.core.NudgeAppComponent
 import com.zenmevan.nudgecorev2.experiences.windows
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import org.junit.Test
@@ -59,6 +60,10 @@ class UnifiedExperienceTest : ExperienceHost() {
         start("bea", "ue_sheet_seen")
         opened("b1")
         idleUntil { fragments().any { it is NudgeBottomDialogFragment && it.dialog?.isShowing == true } }
+        // The user swipes the sheet away: DISMISSED is reported and the dismiss event goes out.
+        fragments().filterIsInstance<NudgeBottomDialogFragment>().single().dialog!!.cancel()
+        idleUntil { calls("POST /api/sdk/submit").any { "DISMISSED" in it && "\"b1\"" in it } }
+        idleUntil { "NUDGE_EXPERIENCE_DISMISS" in events }
     }
 }
 
@@ -94,5 +99,18 @@ class RewardDeliveryTest : ExperienceHost() {
         start("rita", "app_opened")
         idleUntil(30_000) { "NUDGE_REWARD_RECEIVED" in events }
         idleUntil { fragments().any { it is ModalExperience && it.dialog?.isShowing == true } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class AppComponentTest : ExperienceHost() {
+    /** ue_banner's root registers under home_banner; the host's NudgeAppComponent tagged so takes it inline. */
+    @Test
+    fun appComponentRootShowsInTheViewTaggedWithItsLabel() {
+        start("abe", "ue_banner_seen")
+        val banner = activity.window.decorView.findViewWithTag<NudgeAppComponent>("home_banner")
+        opened("ab1")
+        idleUntil { banner.childCount == 1 }
     }
 }
