@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -22,6 +23,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeBottomDialogFragment
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.experiences.survey.core.SurveyFragment
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.SurveyQuestionWidget
 import com.zenmevan.nudgecorev2.experiences.survey.widgets.MoodboardWidget
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import org.json.JSONArray
@@ -240,8 +242,10 @@ class SurveyLikeDislikeTest : SurveyHost() {
 @Config(application = ExampleApplication::class)
 class SurveyCommentTest : SurveyHost() {
     @Test
-    fun commentAnswerSendsTheText() {
+    fun commentAnswerSendsTheTextAndTheQuestionImageLoads() {
         val q7 = reach("q7", "comment")
+        val widget = q7.find { it is SurveyQuestionWidget }!!
+        idleUntil { widget.find { it is ImageView && it.drawable != null } != null }
         (q7.find { it is EditText } as EditText).setText("Fast delivery")
         q7.withText("Submit")!!.performClick()
         question("q8")
