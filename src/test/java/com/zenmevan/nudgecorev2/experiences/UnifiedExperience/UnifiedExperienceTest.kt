@@ -83,10 +83,13 @@ class ModalExperienceTest : ExperienceHost() {
 @Config(application = ExampleApplication::class)
 class FloaterExperienceTest : ExperienceHost() {
     @Test
-    fun floaterCampaignOpensAPopupOverTheActivity() {
+    fun floaterCampaignOpensAPopupOverTheActivityUntilItsDurationEnds() {
         start("flo", "ue_floater_seen")
+        idleUntil(30_000) { windows().size == 2 }
         opened("fl1")
-        idleUntil { windows().size == 2 }
+        // Its 4 s are up: the floater closes itself and reports DISMISSED.
+        idleUntil { windows().size == 1 && calls("POST /api/sdk/submit").any { "DISMISSED" in it && "\"fl1\"" in it } }
+        idleUntil { "NUDGE_EXPERIENCE_DISMISS" in events }
     }
 }
 
