@@ -20,6 +20,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.ModalExperience
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeBottomDialogFragment
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.experiences.survey.core.SurveyFragment
@@ -57,8 +58,8 @@ abstract class SurveyHost {
     @After
     fun close() = host.pause().stop().destroy().let { idleUntil { true } }
 
-    /** The host starts, a user is identified and places an order: the survey opens on q1. */
-    protected fun open(user: String): View {
+    /** The host starts, a user is identified and places an order: the survey opens on q1 (or event opens first). */
+    protected fun open(user: String, event: String = "order_placed", first: String = "q1"): View {
         NudgeGlobalCallbackManager.registerListener(object : NudgeGlobalCallback {
             override fun onEvent(event: NudgeCallback) { if (event is NudgeUICallback) synchronized(events) { events.add(event) } }
         })
@@ -67,8 +68,8 @@ abstract class SurveyHost {
         Nudge.getInstance().userIdentifier(user)
         idleUntil { stubs.backend.requests.any { it.startsWith("POST /api/sdk/identify") && user in it } }
         Thread.sleep(300)
-        Nudge.getInstance().track("order_placed")
-        return question("q1")
+        Nudge.getInstance().track(event)
+        return question(first)
     }
 
     /** q1 answered "no" leads to q3; skips go on from there by index to root id. */
@@ -269,4 +270,17 @@ class SurveyThankYouTest : SurveyHost() {
         assertEquals(2, totals["ANSWERED_QUESTIONS"])
     }
 
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ExampleApplication::class)
+class SurveyModalTest : SurveyHost() {
+    /** quick_poll's one question is a modal root: the survey opens in a dialog and takes the answer. */
+    @Test
+    fun modalRootOpensTheSurveyInADialog() {
+        val p1 = open("poller", "poll_opened", "p1")
+        assertTrue(shown("p1")!!.parentFragment is ModalExperience)
+        p1.withText("\uD83D\uDC4D")!!.performClick()
+        assertEquals("[\"1\"]", answered("p1").toString())
+    }
 }
