@@ -7,7 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.idleUntil
+import com.zenmevan.nudgecorev2.core.Nudge
+import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -17,14 +23,27 @@ import java.time.Duration
 fun windows(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews")
     .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
 
-private fun find(v: View, text: String): View? = when {
-    v is TextView && v.text.toString().trim() == text && v.isShown -> v
-    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+/** The first view of this tree (itself included, depth first) that match holds for. */
+fun View.find(match: (View) -> Boolean): View? = when {
+    match(this) -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
     else -> null
 }
 
 /** The shown view of any window whose text is [text]. */
-fun shown(text: String): View? = windows().reversed().firstNotNullOfOrNull { find(it, text) }
+fun shown(text: String): View? = windows().reversed().firstNotNullOfOrNull { w ->
+    w.find { it is TextView && it.text.toString().trim() == text && it.isShown }
+}
+
+/** Every fragment of fm and of its fragments' own managers. */
+fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+/** Draws view into target/[name].png. */
+fun shot(view: View, name: String) {
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
 
 /** Draws every window at its place on screen into target/[name].png. */
 fun snap(name: String) {
@@ -40,3 +59,13 @@ fun snap(name: String) {
 
 /** idleUntil with the main looper's clock moving on, so the SDK's delayed posts run. */
 fun idleRunning(done: () -> Boolean) = idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+
+/** The host's activity comes up, the campaigns are fetched, example-user is identified and event tracked. */
+fun startAndTrack(event: String): ExampleActivity {
+    val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    idleUntil { stubs.backend.requests.any { it.startsWith("GET /api/sdk/fetch") } }
+    Nudge.getInstance().userIdentifier("example-user")
+    idleUntil { NudgeCentralRepository.requireInstance().userDetails != null }
+    Nudge.getInstance().track(event)
+    return activity
+}

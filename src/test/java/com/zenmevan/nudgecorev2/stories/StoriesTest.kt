@@ -1,7 +1,5 @@
 package com.zenmevan.nudgecorev2.stories
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -12,6 +10,7 @@ import com.zenmevan.example.ExampleApplication
 import com.zenmevan.example.idleUntil
 import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.core.Nudge
+import com.zenmevan.nudgecorev2.experiences.shot
 import com.zenmevan.nudgecorev2.experiences.stories.core.StoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,17 +23,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.json.JSONObject
-import java.io.File
 import java.time.Duration
 
 /** One class a job, so each runs in a fresh process (the SDK keeps its state in process-wide objects). */
 abstract class StoryHost {
-    protected fun shot(view: View, name: String) {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     /** The story actions the stand-in got, in order, as "action widget_id". */
     protected fun actions() = stubs.backend.requests.filter { it.startsWith("POST /api/sdk/submit") }.flatMap {
         val responses = JSONObject(it.substring(it.indexOf('{'))).getJSONArray("responses")

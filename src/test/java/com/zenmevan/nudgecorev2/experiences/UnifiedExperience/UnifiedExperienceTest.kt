@@ -1,7 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.UnifiedExperience
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
 import com.zenmevan.example.idleUntil
@@ -10,6 +9,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.experiences.appcomponent.core.NudgeAppComponent
+import com.zenmevan.nudgecorev2.experiences.fragments
 import com.zenmevan.nudgecorev2.experiences.windows
 import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import org.junit.Test
@@ -46,8 +46,7 @@ abstract class ExperienceHost {
         idleUntil { "NUDGE_EXPERIENCE_OPEN" in events }
     }
 
-    protected fun fragments(fm: FragmentManager = activity.supportFragmentManager): List<Fragment> =
-        fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+    protected fun fragments(): List<Fragment> = fragments(activity.supportFragmentManager)
 
     protected fun calls(prefix: String) = stubs.backend.requests.toList().filter { it.startsWith(prefix) }
 }

@@ -2,22 +2,18 @@ package com.zenmevan.nudgecorev2.experiences.nudges
 
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
-import com.zenmevan.example.idleUntil
-import com.zenmevan.nudgecorev2.core.Nudge
+import com.zenmevan.nudgecorev2.experiences.find
 import com.zenmevan.nudgecorev2.experiences.idleRunning
 import com.zenmevan.nudgecorev2.experiences.nudges.core.CoachmarkNudge
 import com.zenmevan.nudgecorev2.experiences.nudges.core.OverlayView
 import com.zenmevan.nudgecorev2.experiences.nudges.core.SpotlightNudge
 import com.zenmevan.nudgecorev2.experiences.snap
+import com.zenmevan.nudgecorev2.experiences.startAndTrack
 import com.zenmevan.nudgecorev2.experiences.windows
-import com.zenmevan.nudgecorev2.repository.NudgeCentralRepository
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -27,20 +23,20 @@ abstract class NudgeHost {
     protected fun submitted(action: String, widget: String) =
         stubs.backend.requests.any { it.startsWith("POST /api/sdk/submit") && "\"$action\"" in it && "\"$widget\"" in it }
 
-    /** The first view in v's tree of the given class. */
-    protected fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+    protected fun overlay(v: View): OverlayView? = v.find { it is OverlayView } as OverlayView?
 
-    protected fun overlay(v: View): OverlayView? = find(v, OverlayView::class.java)
-
-    /** The host starts, a user is identified and event is tracked. */
-    protected fun start(event: String): ExampleActivity {
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-        idleUntil { stubs.backend.requests.any { it.startsWith("GET /api/sdk/fetch") } }
-        Nudge.getInstance().userIdentifier("example-user")
-        idleUntil { NudgeCentralRepository.requireInstance().userDetails != null }
-        Nudge.getInstance().track(event)
-        return activity
+    /**
+     * event's one-step tour: a view of class step opens over the activity with OPENED for widget; a tap on it
+     * outside the anchor closes it with DISMISSED.
+     */
+    protected fun opensAndATapDismisses(event: String, step: Class<out View>, widget: String, png: String) {
+        val activity = startAndTrack(event)
+        val view = { activity.window.decorView.find { step.isInstance(it) } }
+        idleRunning { view() != null && submitted("OPENED", widget) }
+        snap(png)
+        view()!!.performClick()
+        idleRunning { submitted("DISMISSED", widget) }
+        idleRunning { view() == null }
     }
 }
 
@@ -51,7 +47,7 @@ class NudgeFlowTest : NudgeHost() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tooltipOpensAtItsAnchorAndAnOutsideTouchDismissesIt() {
-        val activity = start("tour_started")
+        val activity = startAndTrack("tour_started")
         idleRunning { windows().size == 2 && overlay(activity.window.decorView) != null && submitted("OPENED", "tt1") }
         snap("nudge_tooltip")
         val anchor = activity.window.decorView.findViewWithTag<View>("home_title")
@@ -69,15 +65,8 @@ class CoachmarkTest : NudgeHost() {
     /** cart_tour's one step: a coachmark ringing cart_button; a tap outside its hole closes it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun coachmarkOpensAtItsAnchorAndAnOutsideTapDismissesIt() {
-        val activity = start("cart_tour_started")
-        val coachmark = { find(activity.window.decorView, CoachmarkNudge.CoachmarkView::class.java) }
-        idleRunning { coachmark() != null && submitted("OPENED", "cm1") }
-        snap("nudge_coachmark")
-        coachmark()!!.performClick()
-        idleRunning { submitted("DISMISSED", "cm1") }
-        idleRunning { coachmark() == null }
-    }
+    fun coachmarkOpensAtItsAnchorAndAnOutsideTapDismissesIt() =
+        opensAndATapDismisses("cart_tour_started", CoachmarkNudge.CoachmarkView::class.java, "cm1", "nudge_coachmark")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,13 +75,6 @@ class SpotlightTest : NudgeHost() {
     /** deal_spot's one step: a spotlight on cart_button over a dimmed screen; a tap on the dim closes it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun spotlightOpensAtItsAnchorAndATapOnTheDimDismissesIt() {
-        val activity = start("deal_spot_started")
-        val spotlight = { find(activity.window.decorView, SpotlightNudge.SpotlightView::class.java) }
-        idleRunning { spotlight() != null && submitted("OPENED", "sp1") }
-        snap("nudge_spotlight")
-        spotlight()!!.performClick()
-        idleRunning { submitted("DISMISSED", "sp1") }
-        idleRunning { spotlight() == null }
-    }
+    fun spotlightOpensAtItsAnchorAndATapOnTheDimDismissesIt() =
+        opensAndATapDismisses("deal_spot_started", SpotlightNudge.SpotlightView::class.java, "sp1", "nudge_spotlight")
 }

@@ -1,13 +1,11 @@
 package com.zenmevan.nudgecorev2.experiences.quiz
 
-import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
-import com.zenmevan.example.idleUntil
-import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.experiences.quiz.core.QuizScreenActivity
 import com.zenmevan.nudgecorev2.experiences.idleRunning
 import com.zenmevan.nudgecorev2.experiences.shown
 import com.zenmevan.nudgecorev2.experiences.snap
+import com.zenmevan.nudgecorev2.experiences.startAndTrack
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -25,11 +23,7 @@ class QuizTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun quizAnswersEachQuestionThenShowsResponsesWithNextAndBack() {
-        Robolectric.buildActivity(ExampleActivity::class.java).setup()
-        idleUntil { stubs.backend.requests.any { it.startsWith("GET /api/sdk/fetch") } }
-        Nudge.getInstance().userIdentifier("example-user")
-        idleUntil { com.zenmevan.nudgecorev2.repository.NudgeCentralRepository.requireInstance().userDetails != null }
-        Nudge.getInstance().track("quiz_opened")
+        startAndTrack("quiz_opened")
         val app = shadowOf(RuntimeEnvironment.getApplication())
         idleRunning { app.peekNextStartedActivity()?.component?.className == QuizScreenActivity::class.java.name }
         Robolectric.buildActivity(QuizScreenActivity::class.java, app.nextStartedActivity).setup()

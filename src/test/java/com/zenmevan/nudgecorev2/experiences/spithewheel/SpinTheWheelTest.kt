@@ -2,17 +2,14 @@ package com.zenmevan.nudgecorev2.experiences.spithewheel
 
 import android.view.ViewGroup
 import android.webkit.WebView
-import com.zenmevan.example.ExampleActivity
 import com.zenmevan.example.ExampleApplication
-import com.zenmevan.example.idleUntil
-import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.experiences.idleRunning
 import com.zenmevan.nudgecorev2.experiences.shown
 import com.zenmevan.nudgecorev2.experiences.snap
+import com.zenmevan.nudgecorev2.experiences.startAndTrack
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,11 +21,7 @@ class SpinTheWheelTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun spinSubmitsAndStopsAtTheSectionTheServerPicked() {
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-        idleUntil { stubs.backend.requests.any { it.startsWith("GET /api/sdk/fetch") } }
-        Nudge.getInstance().userIdentifier("example-user")
-        idleUntil { com.zenmevan.nudgecorev2.repository.NudgeCentralRepository.requireInstance().userDetails != null }
-        Nudge.getInstance().track("spin_opened")
+        val activity = startAndTrack("spin_opened")
         idleRunning { activity.supportFragmentManager.findFragmentByTag("NudgeFullScreenFragment") != null && shown("Click Me") != null }
         val layout = shown("Click Me")!!.parent as ViewGroup
         val web = shadowOf((0 until layout.childCount).map(layout::getChildAt).filterIsInstance<WebView>().single())

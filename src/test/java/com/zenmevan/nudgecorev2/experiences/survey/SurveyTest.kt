@@ -1,7 +1,5 @@
 package com.zenmevan.nudgecorev2.experiences.survey
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -23,6 +21,9 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.ModalExperience
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeBottomDialogFragment
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
+import com.zenmevan.nudgecorev2.experiences.find
+import com.zenmevan.nudgecorev2.experiences.fragments
+import com.zenmevan.nudgecorev2.experiences.shot
 import com.zenmevan.nudgecorev2.experiences.survey.core.SurveyFragment
 import com.zenmevan.nudgecorev2.experiences.survey.widgets.SurveyQuestionWidget
 import com.zenmevan.nudgecorev2.experiences.survey.widgets.MoodboardWidget
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
 /**
  * E8: the feedback survey (campaigns.json) from the example host: q1 single choice (bottom sheet),
@@ -83,8 +83,7 @@ abstract class SurveyHost {
         return question(id)
     }
 
-    protected fun surveys(fm: FragmentManager): List<SurveyFragment> =
-        fm.fragments.flatMap { listOfNotNull(it as? SurveyFragment) + surveys(it.childFragmentManager) }
+    protected fun surveys(fm: FragmentManager): List<SurveyFragment> = fragments(fm).filterIsInstance<SurveyFragment>()
 
     protected fun shown(id: String) = surveys(activity.supportFragmentManager).firstOrNull {
         it.isResumed && JSONObject(it.rootJson).getString("id") == id
@@ -97,12 +96,6 @@ abstract class SurveyHost {
     }
 
     protected fun View.withText(text: String): View? = find { it is TextView && it.text.toString() == text }
-
-    protected fun View.find(match: (View) -> Boolean): View? = when {
-        match(this) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(match) }
-        else -> null
-    }
 
     /** The answers the stand-in got for root id (action ""), once they are there. */
     protected fun answered(id: String): JSONArray {
@@ -119,12 +112,6 @@ abstract class SurveyHost {
     protected fun submitted(id: String) = synchronized(events) {
         events.last { it.action == "NUDGE_SURVEY_SUBMIT" && it.data?.get("DISPLAY_ID") == id }.data!!["ANSWER"] as Map<*, *>
     }
-
-    protected fun png(view: View, name: String) {
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -137,7 +124,7 @@ class SurveyTest : SurveyHost() {
         assertTrue(shown("q1")!!.parentFragment is NudgeBottomDialogFragment)
         q1.withText("yes")!!.performClick()
         idleUntil { true }
-        png((shown("q1")!!.parentFragment as DialogFragment).dialog!!.window!!.decorView, "survey-single")
+        shot((shown("q1")!!.parentFragment as DialogFragment).dialog!!.window!!.decorView, "survey-single")
         q1.withText("Submit")!!.performClick()
         question("q2")
         assertEquals("[\"yes\"]", answered("q1").toString())
@@ -219,7 +206,7 @@ class SurveyMoodScaleTest : SurveyHost() {
         assertEquals(5, faces.childCount)
         faces.getChildAt(1).performClick()
         idleUntil { true }
-        png(q5.rootView, "survey-mood")
+        shot(q5.rootView, "survey-mood")
         question("q6")
         assertEquals("[\"2\"]", answered("q5").toString())
     }
