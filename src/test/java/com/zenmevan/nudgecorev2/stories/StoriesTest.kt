@@ -84,13 +84,20 @@ class StoriesTest : StoryHost() {
 
         val width = viewer.window.decorView.width.toFloat()
         swipe(viewer, width * 0.75f, width * 0.75f)   // a tap on the right half: next slide
+        idleUntil { actions().containsAll(listOf("TAP_RIGHT st1a", "OPENED st1b")) }
         swipe(viewer, width * 0.8f, width * 0.1f)     // a fling to the left: next story
-        idleUntil { "OPENED st2a" in actions() }
+        idleUntil { actions().containsAll(listOf("SWIPE_RIGHT st1b", "OPENED st2a")) }
         assertEquals("New in", viewer.binding.rapperTitle.text.toString())
         viewer.binding.closeButton.performClick()
         idleUntil { "DISMISSED st2a" in actions() }
         assertTrue(viewer.isFinishing)
-        assertEquals(listOf("OPENED st1a", "TAP_RIGHT st1a", "OPENED st1b", "SWIPE_RIGHT st1b", "OPENED st2a", "DISMISSED st2a"), actions())
+        // Each step's report and the next slide's OPENED are sent at once, so they may reach the stand-in in
+        // either order; the steps come in order.
+        val sent = actions()
+        assertEquals(listOf("OPENED st1a"), sent.take(1))
+        assertEquals(setOf("TAP_RIGHT st1a", "OPENED st1b"), sent.subList(1, 3).toSet())
+        assertEquals(setOf("SWIPE_RIGHT st1b", "OPENED st2a"), sent.subList(3, 5).toSet())
+        assertEquals(listOf("DISMISSED st2a"), sent.drop(5))
     }
 }
 
