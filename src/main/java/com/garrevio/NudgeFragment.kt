@@ -57,7 +57,7 @@ class NudgeFragment : Fragment() {
                             Log.d("NudgeWidget1F", "checkDimensions post called")
                             if (child.width > 0 && child.height > 0) {
                                 Log.d("NudgeWidget1", "NudgeContainerView dimensions: width=${pxToDp(child.width)}dp, height=${pxToDp(child.height)}dp")
-                                sendSizeCallback(345, 275)
+                                sendSizeCallback(pxToDp(child.width), pxToDp(child.height))
                             } else {
                                 handler.postDelayed({ checkDimensions() }, 100)
                             }
