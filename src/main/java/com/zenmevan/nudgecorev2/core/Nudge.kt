@@ -666,7 +666,7 @@ class Nudge private constructor(
                     }
 
                     val userSDK = NudgeCentralRepository.requireInstance()?.userDetails
-                    if (destinedUiOfTheEvent && trackcall != null && destinedUiOfTheEvent2 != null && userSDK != null) {
+                    if (destinedUiOfTheEvent && trackcall != null && destinedUiOfTheEvent2 != null && userSDK != null && userSDK.uid != null) {
 
                         val task =
                             destinedUiOfTheEvent2.taskId?.let {
@@ -764,9 +764,10 @@ class Nudge private constructor(
                                     val defaultRoot = JsonUtils.getString("default_root",data)
                                     Logger.debug("defaultroot","$defaultRoot")
 
-                                    // status.toString() on a null status stores the text "null".
+                                    // A null status removes any stored status for the task.
                                     // getString throws if data has no "id".
-                                    NudgeSessionData.taskStatus[data.getString("id")] =  status.toString()
+                                    if (status != null) NudgeSessionData.taskStatus[data.getString("id")] =  status.toString()
+                                    else NudgeSessionData.taskStatus.remove(data.getString("id"))
                                     // The bucket defaults to 0 when status is null or has no
                                     // "bucket".
                                     NudgeSessionData.rolloutBucket[data.getString("id")] =
