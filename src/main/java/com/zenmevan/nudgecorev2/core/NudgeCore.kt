@@ -60,8 +60,12 @@ object NudgeCore {
         }
         if (picasso != null) {
             // Picasso.setSingletonInstance throws IllegalStateException if a singleton already
-            // exists, so this only succeeds on the first call that has an application.
-            Picasso.setSingletonInstance(picasso)
+            // exists, so only the first call that has an application installs its instance.
+            try {
+                Picasso.setSingletonInstance(picasso)
+            } catch (e: IllegalStateException) {
+                picasso.shutdown()
+            }
         }
 
         configData._apiKey = apiKey
