@@ -69,7 +69,7 @@ open class NudgeLifecycleCapture(
                 } catch (e: Exception) {
                     Logger.error(
                         "",
-                        "${NudgeLoggerEnum.NLC} ${NudgeLoggerEnum.SBR}: ${{ e.message }}"
+                        "${NudgeLoggerEnum.NLC} ${NudgeLoggerEnum.SBR}: ${e.message}"
                     )
                 }
             }
