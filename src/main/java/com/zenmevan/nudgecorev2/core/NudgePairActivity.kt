@@ -26,11 +26,12 @@ class NudgePairActivity : FragmentActivity() {
 
         val action = intent.action
         val data = intent.data
+        var paired = false
 
         if (Intent.ACTION_VIEW == action && data != null) {
             // Accessing the different parts of the URL path
             val pathSegments = data.pathSegments
-            if (pathSegments.size >= 2) {
+            if (pathSegments.size >= 2 && parseUrl(data.toString()).values.all { it == null }) {
                 val credential2 = pathSegments[pathSegments.size - 1] // Last segment
                 var credential1 = ""
                 for (i in 0 until pathSegments.size - 1) {
@@ -41,6 +42,7 @@ class NudgePairActivity : FragmentActivity() {
 
                 NudgeSessionData.authToken = credential1
                 NudgeSessionData.socketId = credential2
+                paired = true
 
             }
         }
@@ -56,7 +58,7 @@ class NudgePairActivity : FragmentActivity() {
                 finish()
             }
             CoroutineScope(Dispatchers.IO).launch {
-                pairWithHost(domain)
+                if (paired) pairWithHost(domain)
                 handleNudgeExp(data.toString())
             }
         } catch (e: Exception) {

@@ -74,12 +74,16 @@ class PairTest {
     fun experienceLinkOpensTheStoryAtItsRootAndSlide() {
         Robolectric.buildActivity(ExampleActivity::class.java).setup()
         idleUntil { NudgeCentralRepository.requireInstance().getTask("pair_story") != null }
+        NudgeSessionData.enableScreenshot = false
+        NudgeSessionData.authToken = "token"
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("nudge://dash.example/task=pair_story/root=ps2/widgets=ps2b"))
         val pairing = Robolectric.buildActivity(NudgePairActivity::class.java, link).setup().get()
         idleUntil { shadowOf(pairing).peekNextStartedActivity() != null }
         val story = shadowOf(pairing).nextStartedActivity
         assertEquals(StoryActivity::class.java.name, story.component!!.className)
         assertEquals(1 to 1, story.getIntExtra("storyArrayPosition", 0) to story.getIntExtra("slideArrayPosition", 0))
+        // It is no pairing: the stored token stays and screenshot mode stays off.
+        assertEquals("token" to false, NudgeSessionData.authToken to NudgeSessionData.enableScreenshot)
     }
 
     @Test
