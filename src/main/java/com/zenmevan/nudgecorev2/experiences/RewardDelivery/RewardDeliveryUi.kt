@@ -83,10 +83,15 @@ object RewardDeliveryUi {
                                 // The body is read once as a string. A null body stores nothing
                                 // but still counts down, so the UI can run with that name missing
                                 // from the responses.
-                                response.body?.string()?.let {
-                                    apiResponses[apiName.toString()] = it
+                                try {
+                                    response.body?.string()?.let {
+                                        synchronized(apiResponses) {
+                                            apiResponses[apiName.toString()] = it
+                                        }
+                                    }
+                                } finally {
+                                    latch.countDown()
                                 }
-                                latch.countDown()
                             }
 
                             override fun onFailure(error: String) {
