@@ -29,9 +29,9 @@ class FullScreenExperienceHost private constructor(private val activity: Fragmen
             internalManager.beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                 .add(R.id.NudgeFullPageConatainer, fragment, "NudgeFullScreenFragment")
-                .commit()
-            // The stack is pushed right away, even though the add transaction is committed
-            // asynchronously. The top is always the most recently shown fragment.
+                .commitNow()
+            // The stack is pushed right after the add transaction has run through commitNow.
+            // The top is always the most recently shown fragment.
             fragmentStack.push(fragment)
         }
     }
@@ -57,6 +57,7 @@ class FullScreenExperienceHost private constructor(private val activity: Fragmen
             delay(2000L)
             // The IO scope only waits. Fragment transactions and stack access run on Main.
             CoroutineScope(Dispatchers.Main).launch {
+                if (activity.isDestroyed) return@launch
                 Logger.log("STACK SIZE", fragmentStack.size.toString())
                 val containerFragment = activity.supportFragmentManager.findFragmentByTag("NudgeEmptyFragment")
                 if (containerFragment is NudgeEmptyFragment) {
@@ -66,7 +67,7 @@ class FullScreenExperienceHost private constructor(private val activity: Fragmen
                     val toKeep = fragmentStack.pop()
                     while (fragmentStack.size>0) {
                         val top = fragmentStack.pop()
-                        internalManager.beginTransaction().remove(top).commitNow()
+                        internalManager.beginTransaction().remove(top).commitNowAllowingStateLoss()
                     }
                     fragmentStack.add(toKeep)
                 }
@@ -101,11 +102,13 @@ class FullScreenExperienceHost private constructor(private val activity: Fragmen
         private var instance: FullScreenExperienceHost? = null
 
         fun provider(activity: Context): FullScreenExperienceHost {
-            // A host bound to a finishing or destroyed activity is discarded. Otherwise the cached
-            // host is returned regardless of the Context passed.
+            // A host bound to a finishing or destroyed activity, or to another activity than the
+            // Context passed, is discarded. Otherwise the cached host is returned.
             if (instance?.activity?.isFinishing == true){
                 instance = null
             }else if (instance?.activity?.isDestroyed == true){
+                instance = null
+            }else if (instance != null && instance?.activity !== activity){
                 instance = null
             }
             return instance ?: synchronized(this) {
