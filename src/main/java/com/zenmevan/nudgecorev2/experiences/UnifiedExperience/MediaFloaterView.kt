@@ -55,9 +55,8 @@ class MediaFloaterView(
     init {
 
         val props = JsonUtils.getObject("props", rootData)
-        // This falls back to 40 only when the value is absent. A non-numeric string throws
-        // NumberFormatException from toInt.
-        thumbnailRoundness = props?.let { JsonUtils.getString("thumbnailRoundness", it) }?.toInt() ?: 40
+        // This falls back to 40 when the value is absent or is not a whole number.
+        thumbnailRoundness = props?.let { JsonUtils.getString("thumbnailRoundness", it) }?.toIntOrNull() ?: 40
 
         Logger.log("NF", "lOADING iMAGE")
 
@@ -109,9 +108,8 @@ class MediaFloaterView(
         val completeJson = completeJSON
         val repo =
             NudgeCentralRepository.requireInstance()
-        // This runs outside the try, so a missing repository or missing user details throws here
-        // before any navigation happens.
-        val userDetails = repo?.userDetails!!
+        // This runs outside the try and is null when no repository or user details are loaded.
+        val userDetails = repo?.userDetails
 
         try {
 
@@ -158,7 +156,7 @@ class MediaFloaterView(
                 val currentRepo = NudgeCentralRepository.requireInstance()
                 // Tracking is skipped when there is no repository or user, but the userDetails
                 // read above is still the one passed in.
-                if ( currentRepo !=null && currentRepo.userDetails != null) {
+                if ( currentRepo !=null && currentRepo.userDetails != null && userDetails != null) {
                     NavigationUtils.dispatchInternalTrack(
                         completeJson, "", null, null, null, userDetails, finalKey, customData
                     )
