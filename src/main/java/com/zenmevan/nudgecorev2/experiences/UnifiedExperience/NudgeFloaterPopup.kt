@@ -275,7 +275,8 @@ class NudgeFloaterPopup(
                         }
                     }
 
-                    contentView.visibility= View.INVISIBLE
+                    contentView.visibility= View.VISIBLE
+                    this.visibility = if (showExpandedButton) View.VISIBLE else View.GONE
 
                     clipToOutline=true
 
