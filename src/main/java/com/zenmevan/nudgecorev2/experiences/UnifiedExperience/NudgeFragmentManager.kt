@@ -192,7 +192,7 @@ class NudgeFragmentManager {
             for (tag in tagsToCheck) {
                 val fragment = fragmentManager.findFragmentByTag(tag)
                 if (fragment != null) {
-                    NudgeSessionData.isFullScreenVisible.postValue(true)
+                    NudgeSessionData.isFullScreenVisible.postValue(isFullScreenPresent(fragmentManager))
                     Logger.log("NUDGE SCREEN", "Fragment with tag $tag is present")
                     return true // A fragment with one of the specified tags is present
                 }
@@ -224,16 +224,21 @@ class NudgeFragmentManager {
             for (tag in tagsToCheck) {
                 val fragment = fragmentManager.findFragmentByTag(tag)
                 if (fragment != null) {
-                    NudgeSessionData.isFullScreenVisible.postValue(true)
+                    NudgeSessionData.isFullScreenVisible.postValue(isFullScreenPresent(fragmentManager))
                     Logger.log("checkNudgeFragment", "Fragment with tag $tag is present")
                     return true // A fragment with one of the specified tags is present
                 }
             }
 
             Logger.log("checkNudgeFragment", "No fragment with the specified tags is present")
-            NudgeSessionData.isFullScreenVisible.postValue(false)
+            NudgeSessionData.isFullScreenVisible.postValue(isFullScreenPresent(fragmentManager))
             return false // No fragment with the specified tags is present
         }
+
+        private fun isFullScreenPresent(fragmentManager: FragmentManager): Boolean =
+            fragmentManager.findFragmentByTag("NudgeFullScreenFragment") != null ||
+                fragmentManager.findFragmentByTag("NudgeEmptyFragment")
+                    ?.childFragmentManager?.findFragmentByTag("NudgeFullScreenFragment") != null
 
         @JvmStatic
         fun removeExistingFragments() {
