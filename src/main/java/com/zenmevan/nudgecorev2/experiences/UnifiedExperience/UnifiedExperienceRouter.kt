@@ -62,7 +62,7 @@ class UnifiedExperienceRouter : NudgeExperience(), NudgeGlobalCallback {
 
             // Step 2: If query string exists, parse params
             val params = queryString?.split("&")?.associate {
-                val (k, v) = it.split("=", limit = 2)
+                val (k, v) = it.split("=", limit = 2) + ""
                 k to v
             }
 
