@@ -276,7 +276,7 @@ class AppComponentManager() {
         val queryParams: Map<String, String>? = queryString
             ?.split("&")
             ?.associate {
-                it.split("=", limit = 2).let { (k, v) -> k to v }
+                it.split("=", limit = 2).let { kv -> kv[0] to kv.getOrElse(1) { "" } }
             }
 
         return Pair(url, queryParams)
