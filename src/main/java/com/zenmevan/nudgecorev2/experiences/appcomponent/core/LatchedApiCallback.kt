@@ -15,9 +15,12 @@ internal class LatchedApiCallback(
     private val latch: CountDownLatch
 ) : ResponseCallback {
     override fun onSuccess(response: Response) {
-        val responseData = response?.body?.string()
-        responseData?.let { apisData.put(apiId.toString(), it) }
-        latch.countDown()
+        try {
+            val responseData = response?.body?.string()
+            responseData?.let { synchronized(apisData) { apisData.put(apiId.toString(), it) } }
+        } finally {
+            latch.countDown()
+        }
     }
 
     override fun onFailure(error: String) {
