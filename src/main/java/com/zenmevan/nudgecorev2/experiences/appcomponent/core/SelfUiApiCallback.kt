@@ -22,11 +22,15 @@ class SelfUiApiCallback(
     override fun onSuccess(response: Response) {
         val responseBody = response.body
         // A null body stores nothing for this id but still counts down.
-        if (responseBody != null) {
-            val data = responseBody.string()
-            apisData.put(apiId, data)
+        try {
+            if (responseBody != null) {
+                val data = responseBody.string()
+                synchronized(apisData) {
+                    apisData.put(apiId, data)
+                }
+            }
+        } finally {
+            latch.countDown()
         }
-
-        latch.countDown()
     }
 }
