@@ -36,9 +36,9 @@ class HtmlViewBuilder(
             webView.settings.javaScriptEnabled = true
             Logger.log("CustomHTML" , component.props.customHtml)
 
-            webView.loadData(component.props.customHtml, "text/html", "UTF-8")
-            // performClick runs for every touch event, including each move, so a click handler can
-            // fire several times during one gesture.
+            webView.loadDataWithBaseURL(null, component.props.customHtml, "text/html", "UTF-8", null)
+            // performClick runs only when the finger lifts, so a click handler fires once per
+            // gesture.
             webView.setOnTouchListener { view, event ->
                 onWebViewTouch(view,event)
             }
@@ -62,7 +62,9 @@ class HtmlViewBuilder(
 
         private fun onWebViewTouch(view: View, event: MotionEvent): Boolean {
             // Return false to allow the event to propagate
-            view.performClick()
+            if (event.action == MotionEvent.ACTION_UP) {
+                view.performClick()
+            }
             return false
         }
     }
