@@ -83,13 +83,13 @@ object InteractionHelper {
                         // always reports an empty answers array.
                         if (editText?.isRequired() == true) {
                             val text = editText.text
-                            if (text.isNullOrEmpty()) {
+                            if (text.isNullOrBlank()) {
                                 isValid = false
                                 editText.error = "This field is required"
                                 editText.requestFocus()
                             } else {
-                                // The emptiness check sees untrimmed text, so whitespace-only
-                                // input passes validation and is stored as an empty string.
+                                // The blank check treats whitespace-only input as empty, and the
+                                // stored answer is trimmed.
                                 ansArr.put(text.trim().toString())
                             }
                         }
@@ -108,7 +108,7 @@ object InteractionHelper {
                     }
                 }
             }
-            // Answers are sent only for a submit click when every required field was non-empty;
+            // Answers are sent only for a submit click when every required field was non-blank;
             // otherwise nothing is reported.
             if (clickType == "SUBMIT_FORM") {
                 if (isValid) {
