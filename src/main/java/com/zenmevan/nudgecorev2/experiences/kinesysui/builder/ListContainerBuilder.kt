@@ -72,10 +72,9 @@ class ListContainerBuilder(
 
             container.addView(experienceView)
             container.requestLayout()
-            // subtaskData must be non-null on every path, because this throws otherwise. The view
-            // is already attached at that point, so after the logged exception it stays in the
-            // container with its content hidden.
-            val subtaskDataString = subtaskData!!.toString()
+            // subtaskData may be null on the user-data and data-source paths; it is then logged
+            // as "null".
+            val subtaskDataString = subtaskData.toString()
             Logger.log("subtask Data ",subtaskDataString)
             // INVISIBLE keeps the layout space while the data source is still undecided. Each
             // branch below sets it back to VISIBLE before or after rendering.
@@ -87,10 +86,10 @@ class ListContainerBuilder(
                 if(!isInteractive) {
                     delay(100)
                 }
-                try {
-                    // Views may only be touched on the main thread, so every render path runs
-                    // inside this block.
-                    CoroutineScope(Dispatchers.Main).launch {
+                // Views may only be touched on the main thread, so every render path runs
+                // inside this block.
+                CoroutineScope(Dispatchers.Main).launch {
+                    try {
                         // "tasks" and "streaks" are not fetched through the template. They fall
                         // through to the subtaskData and userData paths.
                         if (component.props.dataSource != null && component.props.dataSource != "tasks" && component.props.dataSource != "streaks"){
@@ -343,14 +342,11 @@ class ListContainerBuilder(
                             }
                             Logger.log("findingTime","end Here")
                         }
-                        // This check is not part of the chain above. With a data source set and
-                        // userData non-null, the API path and this path both render into the same
-                        // view.
-                        if (userData!=null) {
-                            // When userData is non-null it must hold a "users" array. A missing
-                            // array makes the length lookup below throw.
+                        // Last link of the chain above, so only one path renders into the view.
+                        else if (userData!=null) {
+                            // A missing "users" array is treated as an empty list.
                             val legacyUserData = JsonUtils.getArray("users", userData)
-                            val totalUser = legacyUserData?.length()!!
+                            val totalUser = legacyUserData?.length() ?: 0
                             // With a count of 0 the static fallback is used, as in the other
                             // paths.
                             if (totalUser > 0) {
@@ -402,6 +398,7 @@ class ListContainerBuilder(
                                     true,
                                     component.props.spans,
                                 )
+                                experienceView.linearContainer.visibility = View.VISIBLE
                             } else {
                                 // Drops type-34 widgets and keeps the rest, matching the subtask
                                 // fallback.
@@ -458,10 +455,10 @@ class ListContainerBuilder(
                             }
                         }
                     }
-                }
-                catch (e:Exception){
-                    // Logged under the same "List Ui " tag as failures in build.
-                    ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("List Ui "),"KINESYS")
+                    catch (e:Exception){
+                        // Logged under the same "List Ui " tag as failures in build.
+                        ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("List Ui "),"KINESYS")
+                    }
                 }
 
             }
