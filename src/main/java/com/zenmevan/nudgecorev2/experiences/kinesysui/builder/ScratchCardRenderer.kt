@@ -404,8 +404,8 @@ class ScratchCardCallback(
                 add("widgets", widgetsArray)
             }
 
-            // The layer's measured height is what gets passed to createScratchCardView and
-            // used as the click container's width. It is zero until a layout pass has run, and
+            // The layer's measured height is what gets passed to createScratchCardView, and its
+            // width is the click container's width. It is zero until a layout pass has run, and
             // zero skips the whole card.
             val width = scratchLayer.height
             // If this check fails, nothing is added and container keeps the INVISIBLE set in
@@ -439,7 +439,7 @@ class ScratchCardCallback(
                 // transparent, so it only intercepts taps over the card.
                 val scratchContainer = LinearLayout(context).apply {
                     layoutParams = LinearLayout.LayoutParams(
-                        width,
+                        scratchLayer.width,
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
                 }
@@ -476,7 +476,7 @@ class ScratchCardCallback(
                     )
                 }
                 scratchContainer.setBackgroundColor(Color.TRANSPARENT)
-                scratchContainer.visibility = View.VISIBLE
+                scratchContainer.visibility = if (scratchLayer.visibility == View.GONE) View.GONE else View.VISIBLE
 
                 scratchLayer.addView(scratchView)
                 container.visibility = View.VISIBLE
