@@ -12,6 +12,7 @@ import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateProcessor
 import com.zenmevan.nudgecorev2.repository.JsonKeyMapper
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -70,11 +71,10 @@ class SubtaskListBuilder(
                 )
             viewGroup.addView(containerView)
             viewGroup.requestLayout()
-            // subtaskData must be non-null even when another branch does the rendering. A null
-            // value throws here, after the view has been added, and the outer catch logs it.
-            Logger.log("subtask Data ",subtaskData!!.toString())
+            // subtaskData may be null when another branch does the rendering.
+            Logger.log("subtask Data ",subtaskData.toString())
             // Stays hidden until a branch has rendered its content. Each branch below sets it
-            // visible, except the non-empty responseJson branch, which leaves it as it is.
+            // visible.
             containerView.linearContainer.visibility = View.INVISIBLE
             CoroutineScope(Dispatchers.IO).launch {
                 // When disabled, rendering starts 100 ms after the coroutine begins. When enabled,
@@ -85,9 +85,11 @@ class SubtaskListBuilder(
 
                 try {
                     // This starts a separate scope, so the try around it only catches failures in
-                    // starting the launch. Exceptions thrown inside this block never reach the
-                    // catch below.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    // starting the launch. Exceptions thrown inside this block are logged by the
+                    // handler.
+                    CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, e ->
+                        ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("List Ui "), "KINESYS")
+                    }) {
                         val dataSource = containerComponent.props.dataSource
                         // "tasks" and "streaks" are not rendered as templates. They, like a null
                         // source, go to the subtaskData path.
@@ -294,15 +296,12 @@ class SubtaskListBuilder(
                             }
                             Logger.log("findingTime","end Here")
                         }
-                        // This is not an else branch. It runs after the template branch or the
-                        // subtaskData branch, so with both a template source and responseJson
-                        // present, both render into the same container.
-                        if(responseJson != null){
+                        // Last link of the chain above, so only one path renders into the container.
+                        else if(responseJson != null){
 
                            val finalUserList = JsonUtils.getArray("users", responseJson);
-                           // Requires responseJson to hold a "users" array. If the key is missing,
-                           // the !! throws.
-                           if(finalUserList?.length()!! > 0) {
+                           // A missing "users" array is treated as an empty list.
+                           if((finalUserList?.length() ?: 0) > 0) {
                                var finalWidgets = JsonArray()
 
                                containerComponent.widgets.forEach{ widget ->
@@ -338,6 +337,7 @@ class SubtaskListBuilder(
                                    onShowCallback,
                                    onHideCallback
                                )
+                               containerView.linearContainer.visibility = View.VISIBLE
                            }else{
 
                                containerView.linearContainer.visibility = View.VISIBLE
