@@ -96,9 +96,8 @@ class UiBuildCoroutine(
             if(contentJson!= null) {
                 screenBuilder.run {
                     val v =  JsonUtils.getObject("vars", contentJson)
-                    // If vars is missing, rootName becomes the text "null", because toString runs
-                    // on the null result.
-                    currentTag = v?.let { JsonUtils.getString("s_title", it) }.toString()
+                    // If vars or its title is missing, the tag is left empty.
+                    currentTag = v?.let { JsonUtils.getString("s_title", it) } ?: ""
                 }
             }
 
@@ -184,7 +183,7 @@ class UiBuildCoroutine(
                         if(contentJson!= null) {
                             screenBuilder. run {
                                 val v =  JsonUtils.getObject("vars", contentJson)
-                                currentTag = v?.let { JsonUtils.getString("s_title", it) }.toString()
+                                currentTag = v?.let { JsonUtils.getString("s_title", it) } ?: ""
                             }
                         }
 
