@@ -52,6 +52,8 @@ class AssetLayoutListener(
                         .into(object :
                             CustomTarget<GifDrawable>(
                             ) {
+                            private var applied: Drawable? = null
+
                             override fun onResourceReady(
                                 resource: GifDrawable,
                                 transition: Transition<in GifDrawable>?,
@@ -82,6 +84,7 @@ class AssetLayoutListener(
                                     }
 
                                     container.background = drawable
+                                    applied = drawable
                                 } catch (e: Exception) {
                                     ExceptionLogger.logException(
                                         e,
@@ -91,9 +94,14 @@ class AssetLayoutListener(
                                 }
                             }
 
-                            // Nothing is released here because the container's background keeps
-                            // its own reference to the drawable.
-                            override fun onLoadCleared(placeholder: Drawable?) {}
+                            // The cleared GIF must no longer be drawn, so it is taken off the
+                            // container if it is still the background.
+                            override fun onLoadCleared(placeholder: Drawable?) {
+                                if (container.background === applied) {
+                                    container.background = placeholder
+                                }
+                                applied = null
+                            }
 
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 Logger.error("GIF Load Error", "Failed to load GIF: $errorDrawable")
@@ -116,6 +124,7 @@ class AssetLayoutListener(
                     picassoRequest.into(object :
                         Target {
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            pendingTargets.remove(this)
                             // A null bitmap leaves the background untouched.
                             bitmap?.let {
                                 try {
@@ -155,18 +164,26 @@ class AssetLayoutListener(
                         // Failures are only logged, and the container keeps its previous
                         // background.
                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                            pendingTargets.remove(this)
                             Logger.error(
                                 "Picasso Error", StringBuilderUtils.createBuilder("Image loading failed: ").append(e?.message).toString()
                             )
                         }
 
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-                    })
+                    }.also { pendingTargets.add(it) })
                 }
             }
         }
-        // This runs synchronously, before the launched block, so the listener fires only once. If
-        // the size check later fails, no asset is loaded.
-        container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        // This runs synchronously, before the launched block. The listener stays registered until
+        // the container has a non-zero size, so a later layout pass can load the asset.
+        if (container.width > 0 && container.height > 0) {
+            container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        }
+    }
+
+    private companion object {
+        // Picasso holds targets weakly, so pending ones are kept here until delivery.
+        val pendingTargets = mutableSetOf<Target>()
     }
 }
