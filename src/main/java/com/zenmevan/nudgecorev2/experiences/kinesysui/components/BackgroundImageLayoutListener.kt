@@ -24,6 +24,11 @@ import kotlinx.coroutines.launch
 class BackgroundImageLayoutListener(private val view: StyledEditText, private val properties: TextProperties) :
     ViewTreeObserver.OnGlobalLayoutListener {
 
+    private companion object {
+        // Picasso holds targets weakly, so each target is kept here until its request completes.
+        private val pendingTargets = mutableSetOf<Target>()
+    }
+
     override fun onGlobalLayout() {
         // Dispatchers.Main posts this block, so it runs after this callback has returned and the
         // listener has been removed. Width and height are read at that later point.
@@ -47,7 +52,12 @@ class BackgroundImageLayoutListener(private val view: StyledEditText, private va
                         )
                     )
                     .into(object : Target {
+                        init {
+                            pendingTargets.add(this)
+                        }
+
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            pendingTargets.remove(this)
                             bitmap?.let {
                                 try {
                                     // The view may have changed size since the request was made.
@@ -107,6 +117,7 @@ class BackgroundImageLayoutListener(private val view: StyledEditText, private va
                         // A failed load only logs, so the background stays as applyProperties left
                         // it.
                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                            pendingTargets.remove(this)
                             Logger.error(
                                 "Picasso Error",
                                 "Image loading failed: ${e?.message}",
@@ -121,7 +132,8 @@ class BackgroundImageLayoutListener(private val view: StyledEditText, private va
             }
 
         }
-        // Removed on the first layout pass, so each registration loads the image at most once.
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        // Removed on the first layout pass with a non-zero size, so a later pass can still load the
+        // image and each registration loads it at most once.
+        if (view.width > 0 && view.height > 0) view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }
