@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.zenmevan.nudgecorev2.utility.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -76,7 +77,8 @@ class CarouselAdapter(
         val scope =  CoroutineScope(Dispatchers.Main)
         // Dispatchers.Main posts the work, so rendering runs after this bind returns and after the
         // gravity below is set.
-        scope.launch {
+        carouselVH.renderJob?.cancel()
+        carouselVH.renderJob = scope.launch {
             KinesysUiRenderAction(jsonToRender, carouselVH, this@CarouselAdapter).render()
         }
 
@@ -89,5 +91,7 @@ class CarouselAdapter(
         return if (loop == false) items.size() else if (items.size() > 0) Int.MAX_VALUE else 0
     }
 
-    class CarouselViewHolder(val layout: LinearLayout) : RecyclerView.ViewHolder(layout)
+    class CarouselViewHolder(val layout: LinearLayout) : RecyclerView.ViewHolder(layout) {
+        var renderJob: Job? = null
+    }
 }
