@@ -84,9 +84,9 @@ internal class CircularProgressView(context: Context) : View(context, null, 0) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // With maxProgress 10 and no padding, the width is 110 and the height is 10.
+        // With maxProgress 10 and no padding, the width is 220 and the height is 10.
         var desiredWidth = (circleRadius * 2 * maxProgress + circleSpacing + paddingLeft +
-                paddingRight).toInt()
+                paddingRight).toInt() * 2
         var desiredHeight = (circleRadius * 2 + paddingTop + paddingBottom).toInt()
 
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)
@@ -108,7 +108,7 @@ internal class CircularProgressView(context: Context) : View(context, null, 0) {
             else -> desiredHeight
         }
 
-        setMeasuredDimension(desiredWidth * 2, desiredHeight)
+        setMeasuredDimension(desiredWidth, desiredHeight)
     }
 
 
