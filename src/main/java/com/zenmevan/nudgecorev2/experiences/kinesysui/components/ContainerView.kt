@@ -73,6 +73,10 @@ class ContainerView(
 
     var mediaEnabled: Boolean = isMediaUrlPresent
 
+    private var backgroundTarget: Target? = null
+    private var autoScrollHandler: Handler? = null
+    private var autoScrollRunnable: Runnable? = null
+
     init {
         // Create and configure container view
         val restView = RecyclerView(context)
@@ -419,7 +423,9 @@ class ContainerView(
                             logMessage("DrawableSize", "GIF loaded")
                         }
 
-                        override fun onLoadCleared(placeholder: Drawable?) {}
+                        override fun onLoadCleared(placeholder: Drawable?) {
+                            if (background is GifDrawable) background = placeholder
+                        }
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             logError("DrawableSize", "GIF failed to load")
                         }
@@ -435,7 +441,7 @@ class ContainerView(
                             imageRef
                         )
                     )
-                    .into(object : Target {
+                    .into((object : Target {
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
                             // A null bitmap leaves the current background in place and only logs.
                             val message = bitmap?.let {
@@ -451,7 +457,7 @@ class ContainerView(
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                             logMessage("DrawableSize", "Preparing to load bitmap")
                         }
-                    })
+                    }).also { backgroundTarget = it })
             }
         }
 
@@ -523,6 +529,9 @@ class ContainerView(
                 }
             }
 
+            autoScrollHandler = handler
+            autoScrollRunnable = runnable
+
             // Start the initial call to the runnable after first delay
             properties.autoScrollDuration?.times(1000)
                 ?.toLong()?.let { handler.postDelayed(runnable, it) }
@@ -538,6 +547,19 @@ class ContainerView(
         // fills the first circle.
         addScrollListener(widgets) { index -> progressView.setProgress(index + 1) }
 
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val runnable = autoScrollRunnable ?: return
+        autoScrollHandler?.removeCallbacks(runnable)
+        logViewSize.autoScrollDuration?.times(1000)
+            ?.toLong()?.let { autoScrollHandler?.postDelayed(runnable, it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        autoScrollRunnable?.let { autoScrollHandler?.removeCallbacks(it) }
+        super.onDetachedFromWindow()
     }
 
     fun addScrollListener(widgets: JsonArray, onIndexChanged: (Int) -> Unit) {
