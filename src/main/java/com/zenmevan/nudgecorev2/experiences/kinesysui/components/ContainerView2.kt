@@ -52,6 +52,7 @@ open class ContainerView2(
     private var properties: ContainerProperties
     private var assetLoadingEnabled: Boolean = false
     private lateinit var backgroundImageView: RoundedImageView
+    private var backgroundTarget: Target? = null
 
     init {
         // Initialize parent container properties
@@ -390,7 +391,7 @@ open class ContainerView2(
                             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                                 Logger.log("DrawableSize", "Preparing to load bitmap")
                             }
-                        })
+                        }.also { backgroundTarget = it })
                 }
             }
         }
@@ -672,11 +673,34 @@ open class ContainerView2(
         }
         backgroundImageView.setCornerRadius(updatedProperties.roundness.toFloat())
 
-        // On re-apply, the asset is always loaded through Picasso, even for a ".gif" URL, so a GIF
-        // shows as a still bitmap here.
-        if (NudgeSessionData.platformEnum == 5 && this.assetLoadingEnabled) {
+        // On re-apply, a ".gif" URL goes through Glide so it animates, and other assets go through
+        // Picasso as a still bitmap.
+        if (NudgeSessionData.platformEnum == 5 && this.assetLoadingEnabled && updatedProperties.asset != null) {
+            val resolvedUrl = AssetUrlResolver.resolveAssetUrl(updatedProperties.asset!!)
+            if (resolvedUrl.endsWith(".gif", ignoreCase = true)) {
+                Glide.with(context).asGif().load(resolvedUrl)
+                    .transform(
+                        GifRoundTransform(updatedProperties.roundness)
+                    ).into(object : CustomTarget<GifDrawable?>() {
+                        override fun onResourceReady(
+                            resource: GifDrawable,
+                            transition: com.bumptech.glide.request.transition.Transition<in GifDrawable?>?
+                        ) {
+                            background = resource
+                            resource.setLoopCount(-1)
+                            resource.start()
+                            Logger.log("DrawableSize", "GIF loaded")
+                        }
 
-            Picasso.get().load(AssetUrlResolver.resolveAssetUrl(updatedProperties.asset!!))
+                        override fun onLoadCleared(placeholder: Drawable?) {
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            Logger.logError("DrawableSize", "GIF failed to load")
+                        }
+                    })
+            } else {
+            Picasso.get().load(resolvedUrl)
                 .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
                 .networkPolicy(com.squareup.picasso.NetworkPolicy.NO_CACHE, com.squareup.picasso.NetworkPolicy.NO_STORE)
                 .transform(
@@ -711,7 +735,8 @@ open class ContainerView2(
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         Logger.log("DrawableSize", "Preparing to load bitmap")
                     }
-                })
+                }.also { backgroundTarget = it })
+            }
 
         }
 
