@@ -47,6 +47,8 @@ class ContainerView3(
 
     var imageTarget: ImageLoadTarget? = null
 
+    private var bitmapTarget: BitmapLoadTarget? = null
+
 
     /**
      * Property initializers run before init, so the inner container is fully configured by the
@@ -102,13 +104,13 @@ class ContainerView3(
                 // If the parent is a LinearLayout, check for orientation
                 val linearLayoutParent = parentView
                 if (linearLayoutParent.orientation == LinearLayout.HORIZONTAL) {
-                    // A full width container takes a weight of 1 and wraps its content
+                    // A full width container takes a weight of 1 and fills its parent
                     width = when {
-                        // Weight spreads along the parent's main axis, so a full-width child of a
-                        // horizontal parent wraps its content and takes its width from weight 1.
+                        // The inner container sits in this FrameLayout, which ignores weight, so a
+                        // full-width inner container fills it with MATCH_PARENT.
                         properties.width == "fullWidth" -> {
                             weight = 1
-                            ViewGroup.LayoutParams.WRAP_CONTENT
+                            ViewGroup.LayoutParams.MATCH_PARENT
                         }
                         properties.width == "fixed" -> properties.constWidth
                         else -> ViewGroup.LayoutParams.WRAP_CONTENT
@@ -374,7 +376,10 @@ class ContainerView3(
                                     .into(GifLoadTarget(this@ContainerView3))
                             } else {
 
-                                // Use Picasso for other images
+                                // Use Picasso for other images. Picasso holds targets by weak
+                                // reference, so the target is stored on the view.
+                                val target = BitmapLoadTarget(this@ContainerView3)
+                                bitmapTarget = target
                                 Picasso.get()
                                     .load(updatedContainerAsset)
                                     .resize(width, height)
@@ -383,7 +388,7 @@ class ContainerView3(
                                             properties.roundness
                                         )
                                     )
-                                    .into(BitmapLoadTarget(this@ContainerView3))
+                                    .into(target)
                             }
                         }
                         viewTreeObserver.removeOnGlobalLayoutListener(this)
