@@ -41,6 +41,9 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
     var textViewSecond: TextView
     val footerLayout: LinearLayout;
     private var clickListener: OnClickListener? = null
+    private var countDownTimer: CountDownTimer? = null
+    private var countdownColor: String? = null
+    private var resumeOnAttach = false
 
     init {
         footerLayout = LinearLayout(context).apply {
@@ -161,7 +164,10 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
 
         val subtitleSize = ScaleUtils.toScaledFontPixels(titleSize.toInt(), context);
         val descriptionSize =  ScaleUtils.toScaledFontPixels(timerFontSize.toInt(), context);
-        ScaleUtils.toScaledFontPixels(subTextFontSize.toInt(), context);
+        val footerTextSize = ScaleUtils.toScaledFontPixels(subTextFontSize.toInt(), context);
+        textViewHour.textSize = footerTextSize.toFloat()
+        textViewMinute.textSize = footerTextSize.toFloat()
+        textViewSecond.textSize = footerTextSize.toFloat()
 
         this.timeTextView.textSize = descriptionSize.toFloat()
 
@@ -211,11 +217,11 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
             if (props.hasBg) {
                 setBackground(createBackgroundDrawable(props.bgColor, props.bgOpacity))
             }  else if (props.color == "dark") {
-                // Opacity 0 means fully opaque here (alpha 255).
-                setBackground(createBackgroundDrawable("#000000", 0))
+                // Opacity 100 means fully opaque (alpha 255).
+                setBackground(createBackgroundDrawable("#000000", 100))
                 textColor = Color.WHITE
             } else if (props.color == "light") {
-                setBackground(createBackgroundDrawable("#ffffff", 0))
+                setBackground(createBackgroundDrawable("#ffffff", 100))
                 textColor = Color.BLACK
             }
 
@@ -223,11 +229,11 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
         } else {
             var width = FrameLayout.LayoutParams.WRAP_CONTENT;
             var height = FrameLayout.LayoutParams.WRAP_CONTENT
-            var layoutGravity = -1
+            var layoutWeight = 0f
             if (parent is LinearLayout) {
                 if (parent.orientation == LinearLayout.HORIZONTAL) {
                     if (props.size == "fullWidth") {
-                        layoutGravity = 1
+                        layoutWeight = 1f
                     }
                     if (props.size == "fullHeight") {
                         height = LinearLayout.LayoutParams.MATCH_PARENT
@@ -237,12 +243,12 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
                         width = LinearLayout.LayoutParams.MATCH_PARENT
                     }
                     if (props.size == "fullHeight") {
-                        layoutGravity = 1
+                        layoutWeight = 1f
                     }
                 }
             }
 
-            layoutParams = FrameLayout.LayoutParams(width, height, layoutGravity).apply {
+            layoutParams = LinearLayout.LayoutParams(width, height, layoutWeight).apply {
                 setMargins(props.margin.left, props.margin.top, props.margin.right, props.margin.bottom)
             }
 
@@ -270,10 +276,10 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
             if (props.hasBg) {
                 setBackground(createBackgroundDrawable(props.bgColor, props.bgOpacity))
             }  else if (props.color == "dark") {
-                setBackground(createBackgroundDrawable("#000000", 0))
+                setBackground(createBackgroundDrawable("#000000", 100))
                 textColor = Color.WHITE
             } else if (props.color == "light") {
-                setBackground(createBackgroundDrawable("#ffffff", 0))
+                setBackground(createBackgroundDrawable("#ffffff", 100))
                 textColor = Color.BLACK
             }
         }
@@ -316,10 +322,14 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
 
 
     fun startCountdown(color: String) {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        countdownColor = color
 
         // Only "dark" switches the digit colour to white and sets the shared darkMode flag. Any
         // other value, or none, uses black.
         var textColor = Color.BLACK
+        darkMode = false
         if (color == "dark") {
             textColor = Color.WHITE
             darkMode = true
@@ -350,6 +360,7 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
 
                 @SuppressLint("SetTextI18n")
                 override fun onFinish() {
+                    countDownTimer = null
                     hours = 0
                     minutes = 0
                     seconds = 0
@@ -366,6 +377,7 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
                 }
             }
 
+            countDownTimer = timer
             timer.start()
         } else {
             hours = 0
@@ -398,11 +410,28 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
         startCountdown("dark")
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (resumeOnAttach) {
+            resumeOnAttach = false
+            countdownColor?.let { startCountdown(it) }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        countDownTimer?.let {
+            it.cancel()
+            countDownTimer = null
+            resumeOnAttach = true
+        }
+        super.onDetachedFromWindow()
+    }
+
 
     companion object {
         /**
-         * Shared by every instance. Only startCountdown sets it, and only to true, so once any
-         * timer starts in "dark" mode, applyTextColorSpans stops forcing black text on all timers.
+         * Shared by every instance. Only startCountdown sets it, from the colour scheme of the
+         * latest timer started; while it is true, applyTextColorSpans stops forcing black text.
          */
         var darkMode: Boolean = false;
 
