@@ -117,6 +117,8 @@ class ExperienceContainerView(
     }
     var currentIndex = 0
     private lateinit var _scrollView: FrameLayout
+    // Picasso keeps only a weak reference to its Target, so the background target is held here.
+    private var backgroundTarget: Target? = null
 
     /**
      * This view's own layout params depend on the parent type, because gravity and weight only
@@ -262,9 +264,9 @@ class ExperienceContainerView(
             scrollView.addView(linearContainer)
             addView(scrollView)
             Logger.debug("ScrollView", properties.constWidth.toString())
-            // Throws if asset is null on this path. Both loads finish asynchronously, after
+            // Skipped when there is no asset. Both loads finish asynchronously, after
             // applyBackground below has already set a background, so the loaded image replaces it.
-            if (NudgeSessionData.platformEnum == 5 && interactive) {
+            if (NudgeSessionData.platformEnum == 5 && interactive && !properties.asset.isNullOrEmpty()) {
                 val url = AssetUrlResolver.resolveAssetUrl(properties.asset!!)
                 if (url.endsWith(".gif", ignoreCase = true)) {
                     // GIFs go through Glide because Picasso does not animate them. The drawable is
@@ -284,7 +286,9 @@ class ExperienceContainerView(
                                 Logger.debug("DrawableSize", "GIF loaded")
                             }
 
-                            override fun onLoadCleared(placeholder: Drawable?) {}
+                            override fun onLoadCleared(placeholder: Drawable?) {
+                                if (background is GifDrawable) background = placeholder
+                            }
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 Logger.error("DrawableSize", "GIF failed to load")
                             }
@@ -330,7 +334,7 @@ class ExperienceContainerView(
                             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                                 Logger.debug("DrawableSize", "Preparing to load bitmap")
                             }
-                        })
+                        }.also { backgroundTarget = it })
                 }
             }
             applyBackground(borderImageView, scrollView)
