@@ -120,6 +120,7 @@ class ImageComponentBuilder(
         }
 //        using Linear layout
         val linearLayout = LinearLayout(context)
+        linearLayout.background = backgroundDrawable
 
         val riveView = RiveAnimationView(context)
 
@@ -145,6 +146,7 @@ class ImageComponentBuilder(
             } else {
                 // This is the Rive runtime File, built from the whole byte contents of the cached
                 // file.
+                try {
                 val riveFile = File(file.readBytes())
                 withContext(Dispatchers.Main) {
                     riveView.setRiveFile(
@@ -159,6 +161,9 @@ class ImageComponentBuilder(
                 // Runs only after withContext returns, so setRiveFile has already been called on
                 // the main thread.
                 riveFile.release()
+                } catch (e: Exception) {
+                    Log.e("Rive", "Failed to load Rive file.", e)
+                }
             }
         }
 
