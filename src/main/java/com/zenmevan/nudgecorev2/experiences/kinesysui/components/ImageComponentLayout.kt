@@ -108,7 +108,7 @@ class ImageComponentLayout(
         val strokeColor = Color.RED
         if (hasBorder) {
 
-            val normal = BorderDrawable(
+            val normal = try { BorderDrawable(
                 border.top.toFloat(),
                 border.right.toFloat(),
                 border.bottom.toFloat(),
@@ -118,7 +118,9 @@ class ImageComponentLayout(
                 borderOpacity,
                 strokeColor,
                 strokeWidth
-            )
+            ) } catch (e: Exception) {
+                Logger.log("Error", e.toString())
+            }
 
         } else {
             val normal = BorderDrawable(
