@@ -55,10 +55,16 @@ class ScratchCardView : View {
         // The TypedArray must be recycled once read; no attribute is read after this line.
         attributes.recycle()
     }
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (scratchBitmap == null && width > 0 && height > 0) {
+            onSizeChanged(width, height, width, height)
+        }
+    }
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Freeing the pixels and dropping the reference makes onDraw skip drawing until
-        // onSizeChanged builds a new cover.
+        // onAttachedToWindow or onSizeChanged builds a new cover.
         if (scratchBitmap != null) {
             scratchBitmap!!.recycle()
         }
