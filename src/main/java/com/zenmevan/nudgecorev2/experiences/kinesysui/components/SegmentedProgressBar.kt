@@ -72,10 +72,12 @@ class SegmentedProgressBar(
             R.styleable.SegmentedProgressBar_progressColor,
             defaultProgressColor
         )
-        typedArray.getInt(
+        val duration = typedArray.getInt(
             R.styleable.SegmentedProgressBar_animationDuration,
             defaultDuration.toInt()
-        )
+        ).toLong()
+        segmentDurations = Array(segmentCount) { duration }
+        currentDuration = duration
         typedArray.recycle()
 
         paint.isAntiAlias = true
@@ -83,7 +85,9 @@ class SegmentedProgressBar(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        navigating = true
         animator?.cancel() // Cancel the animator when the view is detached
+        navigating = false
         animator = null
         Logger.log("Animation", "Animation canceled on view destruction")
     }
@@ -91,7 +95,9 @@ class SegmentedProgressBar(
 
     fun startAnimation() {
         Logger.log("Animation", "Called")
+        navigating = true
         animator?.cancel() // Cancel any previous animation
+        navigating = false
 
         // Each call builds a new animator that runs progress from 0 to 1 over currentDuration.
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
