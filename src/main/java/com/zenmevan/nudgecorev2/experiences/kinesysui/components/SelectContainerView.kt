@@ -47,6 +47,7 @@ class SelectContainerView(
     val themedContext = ContextThemeWrapper(context, R.style.MyLibraryTheme)
     private val linearContainer = Spinner(themedContext)
     var selectedOption: String? = null
+    private var backgroundTarget: Target? = null
 
     init {
         linearContainer.gravity = toSpinnerGravity(
@@ -76,6 +77,7 @@ class SelectContainerView(
             }
         }
 
+        linearContainer.setSelection(linearContainer.selectedItemPosition, false)
         val spinnerListener = SpinnerSelectionListener(
             suppressNextSelection = false,
             options = adapter,
@@ -318,7 +320,7 @@ class SelectContainerView(
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         Logger.log("DrawableSize", "Preparing to load bitmap")
                     }
-                })
+                }.also { backgroundTarget = it })
         }
         setupBackground(imageView, linearContainer, properties)
     }
@@ -445,7 +447,7 @@ class SelectContainerView(
 
             when (selectedValue) {
                 is String -> if (value.isJsonPrimitive && value.asJsonPrimitive.isString && value.asString == selectedValue) return i
-                is Number -> if (value.isJsonPrimitive && value.asJsonPrimitive.isNumber && value.asNumber == selectedValue) return i
+                is Number -> if (value.isJsonPrimitive && value.asJsonPrimitive.isNumber && value.asDouble == selectedValue.toDouble()) return i
                 is Boolean -> if (value.isJsonPrimitive && value.asJsonPrimitive.isBoolean && value.asBoolean == selectedValue) return i
             }
         }
