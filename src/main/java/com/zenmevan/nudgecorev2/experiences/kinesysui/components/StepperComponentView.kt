@@ -83,16 +83,18 @@ class StepperComponentView(
                     if (state==2){
                         Logger.log("step commponent state 2",position.toString()  + (properties.lineStyle))
                         val props = parseLineProperties(completeJson)
+                        val leftColor = runCatching { Color.parseColor(props.color) }
+                            .getOrElse { Color.parseColor(properties.lineColor) }
                         Logger.log("state in stepper",state.toString())
                         Logger.log("state in stepper",props.width.toString())
                         // A solid style with no lineThickness in the JSON gives a null width, and
                         // then the left line gets no background. A missing or unparsable colour
-                        // makes Color.parseColor throw, which lands in the outer catch.
+                        // falls back to properties.lineColor.
                         if(props.style == "solid") {
                            leftLine.background =   props.width?.toFloat()?.let {
                                 LineDrawableFactory.createLineDrawable(
                                     it,
-                                    Color.parseColor(props.color),LineStyle.STRAIGHT,Orientation.HORIZONTAL
+                                    leftColor,LineStyle.STRAIGHT,Orientation.HORIZONTAL
                                 )
                             }
                         }
@@ -101,7 +103,7 @@ class StepperComponentView(
                            // JSON width.
                            leftLine.background =   LineDrawableFactory.createLineDrawable(
                                 properties.lineThickness.toFloat(),
-                                Color.parseColor(props.color),
+                                leftColor,
                                 LineStyle.DASHED,Orientation.HORIZONTAL
                             )
                         }
