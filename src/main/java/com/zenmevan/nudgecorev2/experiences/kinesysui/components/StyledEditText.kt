@@ -382,9 +382,21 @@ class StyledEditText : AppCompatEditText {
         }
     }
 
+    private var detachedTypeface: Typeface? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val saved = detachedTypeface
+        detachedTypeface = null
+        if (saved != null && typeface == Typeface.DEFAULT) {
+            setTypeface(saved)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // A reattached view shows the default font until applyProperties runs again.
+        // A reattached view gets back the font it had when it was detached.
+        detachedTypeface = typeface
         setTypeface(Typeface.DEFAULT) // Reset to default font
 
     }
