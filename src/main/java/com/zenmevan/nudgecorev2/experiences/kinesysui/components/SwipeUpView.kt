@@ -37,6 +37,7 @@ class SwipeUpView @JvmOverloads constructor(
     private val arrowView: ImageView = ImageView(context).apply {
         layoutParams = LayoutParams(100, 50)
     }
+    private var bounceAnimator: ObjectAnimator? = null
 
     fun applyProperties(
         properties: TextProperties,
@@ -155,7 +156,7 @@ class SwipeUpView @JvmOverloads constructor(
 
         // Padding
 
-        val verPadding = ((properties.lineHeight?.div(2))?.minus(properties.fontSize))
+        val verPadding = ((properties.lineHeight?.minus(properties.fontSize))?.div(2))
         textView.setPadding(
             properties.padding!!.left,
             properties.padding.top + verPadding!!,
@@ -275,10 +276,6 @@ class SwipeUpView @JvmOverloads constructor(
         addView(textView)
 
         animateBounce()
-        LocalBroadcastManager.getInstance(context).registerReceiver(
-            swipeReceiver,
-            IntentFilter("swipedUp")
-        )
     }
 
     fun animateBounce() {
@@ -289,14 +286,20 @@ class SwipeUpView @JvmOverloads constructor(
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
         }
+        bounceAnimator?.cancel()
+        bounceAnimator = anim
         anim.start()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        LocalBroadcastManager.getInstance(context).registerReceiver(
+            swipeReceiver,
+            IntentFilter("swipedUp")
+        )
         // Start bounce again when attached
         if (!ViewCompat.isLaidOut(arrowView)) {
-            arrowView.post { animateBounce() }
+            arrowView.post { if (isAttachedToWindow) animateBounce() }
         } else {
             animateBounce()
         }
@@ -305,6 +308,7 @@ class SwipeUpView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         arrowView.clearAnimation()
+        bounceAnimator?.cancel()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(swipeReceiver)
     }
 
