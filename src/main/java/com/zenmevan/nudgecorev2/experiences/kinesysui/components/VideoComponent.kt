@@ -307,6 +307,7 @@ class VideoComponent @OptIn(UnstableApi::class) constructor(
             // Start caching in background.
             startCaching(videoUrl, cacheDataSourceFactory)
             playerView.setPlayer(player)
+            player!!.setVideoTextureView(textureView)
 
         }
         return layout!!
