@@ -39,6 +39,8 @@ class WebViewContainer : ContainerView2 {
     lateinit var gimageView: RoundedImageView
     var contentLayout: WebView
     var gisAppcomponent: Boolean
+    // Strong reference so the background image target is kept until the load completes.
+    private var bgTarget: Target? = null
 
     constructor(
         context: Context,
@@ -369,7 +371,7 @@ class WebViewContainer : ContainerView2 {
                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         Logger.log("DrawableSize","Preparing to load bitmap")
                     }
-                })
+                }.also { bgTarget = it })
         }
 
 
