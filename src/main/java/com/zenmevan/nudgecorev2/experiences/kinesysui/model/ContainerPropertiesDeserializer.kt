@@ -51,7 +51,7 @@ class ContainerPropertiesDeserializer : JsonDeserializer<ContainerProperties> {
             hasBg = jsonObject.get("hasBg")?.asBoolean ?: false,
             asset = jsonObject.get("asset")?.asString ?: "",
             bgColor = jsonObject.get("bgColor")?.asString ?: "#ffffff",
-            bgOpacity = jsonObject.get("bgOpacity")?.asInt ?: 0,
+            bgOpacity = jsonObject.get("bgOpacity")?.asInt ?: 100,
             customHtml = jsonObject.get("customHtml")?.asString ?: "<div></div>",
             bgObjectFit = jsonObject.get("bgObjectFit")?.asString ?: "cover",
             horiAlignment = jsonObject.get("horiAlignment")?.asString ?: "left",
