@@ -41,9 +41,9 @@ class TextPropertiesDeserializer : JsonDeserializer<TextProperties> {
         val hasBg = jsonObject.get("hasBg")?.asBoolean ?: false
         val visibility = jsonObject.get("visibility")?.asBoolean ?: true
         val asset = jsonObject.get("asset")?.asString ?: ""
-        // Background defaults to white at opacity 0, with hasBg false.
+        // Background defaults to white at opacity 100, with hasBg false.
         val bgColor = jsonObject.get("bgColor")?.asString ?: "#ffffff"
-        val bgOpacity = jsonObject.get("bgOpacity")?.asInt ?: 0
+        val bgOpacity = jsonObject.get("bgOpacity")?.asInt ?: 100
         val hasBorder = jsonObject.get("hasBorder")?.asBoolean ?: false
         val borderColor = jsonObject.get("borderColor")?.asString ?: "#000000"
         val borderOpacity = jsonObject.get("borderOpacity")?.asInt ?: 100
