@@ -126,10 +126,10 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
                             rootLayout.removeView(coachmarkView)
                             // Check if overlayView is a child of rootLayout
                                 try {
-                                    // Here the overlay is removed only when dismissOutside is
-                                    // true, whatever bgOverlay was. indexOfChild makes this a
+                                    // Here the overlay is removed whatever dismissOutside and
+                                    // bgOverlay were. indexOfChild makes this a
                                     // no-op if the overlay was never added.
-                                    if (dismissOutside == true) {
+                                    if (::overlayView.isInitialized) {
                                         if (overlayView != null) {
                                             if (rootLayout.indexOfChild(overlayView) != -1) {
                                                 rootLayout.removeView(overlayView)
@@ -198,7 +198,6 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
     }
 
     fun show() {
-        NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
         NudgeSessionData.inAppNudgesFlow = true
         val data = nudgeObject.toString()
         val displayRelatedData = hashMapOf<String, Any?>()
@@ -501,6 +500,7 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
         }
 
         coachmarkView.setOnClickListener(outsideClickListener)
+        NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
     }
 
      /**
