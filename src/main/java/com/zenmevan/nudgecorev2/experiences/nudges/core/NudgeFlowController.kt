@@ -30,6 +30,7 @@ import com.zenmevan.nudgecorev2.utility.ExperienceTreeBuilder
 import com.zenmevan.nudgecorev2.utility.JsonUtils
 import com.zenmevan.nudgecorev2.utility.Logger
 import com.zenmevan.nudgecorev2.utility.TooltipScroller
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -115,17 +116,17 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         /**
          * Handles the host bridge's reply to a "capture_target" request. Only dimension[0] is
          * used. An empty list, a missing key or a non-numeric value throws, and the catch below
-         * drops the nudge with no log.
+         * logs it and drops the nudge.
          */
         fun showNudgeWithDimension(nudges: java.util.ArrayList<NudgeData>, currentIndex: Int, dimension: java.util.ArrayList<java.util.HashMap<String, Any>>) {
             try {
                 Logger.log("currentIndex", currentIndex.toString())
-                // The size parts must be whole numbers here, because toInt fails on "360.0".
+                // Sizes such as "360.0" are parsed through Double, and the fractional part is dropped.
                 // Unlike showNudge, no status bar height is added. So the height scale is screen
                 // height over design height, e.g. 2400 / 800 = 3.0.
                 val sizeArray = nudges[currentIndex].size.split("x")
-                val sizeWidth = sizeArray[0].toInt()
-                val sizeHeight = sizeArray[1].toInt()
+                val sizeWidth = sizeArray[0].toDouble().toInt()
+                val sizeHeight = sizeArray[1].toDouble().toInt()
 
                 val screenWidth = Resources.getSystem().displayMetrics.widthPixels
                 val screenHeight = Resources.getSystem().displayMetrics.heightPixels
@@ -217,6 +218,7 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
                 }
             } catch (e: Exception) {
                 NudgeSessionData.inAppNudgesFlow = false
+                Logger.log("NudgeUI", "Error: ${e.message}")
             }
         }
 
@@ -685,14 +687,17 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         if (allRoots.size > 0) {
             val nudgeTask = allRoots[0] as JSONObject
             rootNudge = nudgeTask
-            // toString on a missing value stores the text "null" rather than an empty string. The
-            // same applies to rootName.
-            title = JsonUtils.getObject("vars", taskDetails)?.let { JsonUtils.getString("s_title", it) }.toString()
+            // A missing title is empty. toString on a missing name stores the text "null" rather
+            // than an empty string.
+            title = JsonUtils.getObject("vars", taskDetails)?.let { JsonUtils.getString("s_title", it) } ?: ""
             rootName = JsonUtils.getString("name", rootNudge).toString()
 
             // The optional delay is in seconds and runs off the main thread, e.g. 3 gives 3000 ms.
             // Building and showing then move to Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e ->
+                Logger.log("NudgeUI", "Error: ${e.message}")
+                NudgeGlobalCallbackManager.unregisterListener(this@NudgeFlowController)
+            }) {
 
                 val delaySeconds = JsonUtils.getObject("props", nudgeTask)?.let { JsonUtils.getInt("delay", it) }
                 if (delaySeconds != null) {
