@@ -28,11 +28,12 @@ internal class SpotlightArrowLoader(
     fun load() {
         try {
             var imageUrl = NudgeSessionData.baseAssetUrl
-            // If "props" is absent, the let yields null, which string concatenation appends as the
-            // text "null".
-            imageUrl = imageUrl + JsonUtils.getObject("props", owner.nudgeObject)?.let {
+            // If "props" or the arrow asset key is absent, there is no arrow to show, so nothing
+            // is loaded.
+            val arrowAsset = JsonUtils.getObject("props", owner.nudgeObject)?.let {
                 JsonUtils.getString("spotlightArrowAsset", it)
-            }
+            } ?: return
+            imageUrl = imageUrl + arrowAsset
 
             // Views and PopupWindow must be built on the main thread. This scope is not kept
             // anywhere, so it cannot be cancelled from here.
