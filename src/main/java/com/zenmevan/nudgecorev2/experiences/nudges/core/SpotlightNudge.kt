@@ -334,15 +334,13 @@ internal class SpotlightNudge(
             withContext(Dispatchers.Main) {
                 // Created on Main after a hop through IO and never shown here. It exists only so
                 // dismissal paths can close it together with the content popup.
+                if (dismissed) return@withContext
                 dimPopupWindow = PopupWindow(ImageView(activity), spotlightArrowWidth, spotlightArrowHeight)
                 SpotlightArrowLoader(this@SpotlightNudge, Ref.IntRef().apply { element = spotlightArrowWidth }, Ref.IntRef().apply { element = spotlightArrowHeight }).load()
             }
         }
 
 
-        // observeForever has no lifecycle owner, so the observer stays registered until
-        // SpotlightView.dismiss removes it.
-        NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
         Logger.log("PopUp View","Create Spotlight Called")
         NudgeFlowController.OverlayView(activity)
         val overlay = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -582,6 +580,9 @@ internal class SpotlightNudge(
             // Shown at the screen's top-left and moved once the content has been measured.
             showAtLocation(targetView, Gravity.NO_GRAVITY, 0,0  )
         }
+        // observeForever has no lifecycle owner, so the observer stays registered until
+        // SpotlightView.dismiss removes it.
+        NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
 
     }
 
@@ -615,7 +616,7 @@ internal class SpotlightNudge(
 
                 if (isShowing()) {
                     popupWindow.dismiss()
-                    dimPopupWindow.dismiss()
+                    if (this::dimPopupWindow.isInitialized) dimPopupWindow.dismiss()
                 }
             }
 
@@ -729,7 +730,7 @@ internal class SpotlightNudge(
                         rootLayout.removeView(spotlightView) // Remove the overlay view from the full-screen view group
                         if (isShowing()) {
                             popupWindow.dismiss()
-                            dimPopupWindow.dismiss()
+                            if (this::dimPopupWindow.isInitialized) dimPopupWindow.dismiss()
                         }
                     }
                 }
@@ -745,7 +746,7 @@ internal class SpotlightNudge(
 
                         if (isShowing()) {
                             popupWindow.dismiss()
-                            dimPopupWindow.dismiss()
+                            if (this::dimPopupWindow.isInitialized) dimPopupWindow.dismiss()
                         }
                     }
                 }
@@ -761,7 +762,7 @@ internal class SpotlightNudge(
                         rootLayout.removeView(spotlightView) // Remove the overlay view from the full-screen view group
                         if (isShowing()) {
                             popupWindow.dismiss()
-                            dimPopupWindow.dismiss()
+                            if (this::dimPopupWindow.isInitialized) dimPopupWindow.dismiss()
                         }
                     }
                 }
@@ -779,7 +780,7 @@ internal class SpotlightNudge(
                                     rootLayout.removeView(spotlightView) // Remove the overlay view from the full-screen view group
                                     if (isShowing()) {
                                         popupWindow.dismiss()
-                                        dimPopupWindow.dismiss()
+                                        if (this::dimPopupWindow.isInitialized) dimPopupWindow.dismiss()
                                     }
                                 }
 
@@ -807,7 +808,7 @@ internal class SpotlightNudge(
 
                     if (isShowing()) {
                         popupWindow.dismiss()
-                        dimPopupWindow.dismiss()
+                        if (this::dimPopupWindow.isInitialized) dimPopupWindow.dismiss()
                     }
                 }
             }
