@@ -502,7 +502,6 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             rootView = (NudgeSessionData.context as? Activity)?.window?.decorView as? ViewGroup
             Logger.debug("BACK PRESSED", if (rootView == null) "rootView is NULL" else "rootView is NOT NULL")
             if (contentLayout == null) Logger.debug("POPUP", "mContentNull")
-            NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
             if (anchorView == null) Logger.debug("POPUP", "mAnchorNull")
             val animation = AnimationUtils.loadAnimation(
                 NudgeSessionData.context, R.anim.popout_animation
@@ -555,11 +554,12 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             }
             // -1, -1 are MATCH_PARENT for width and height, so the overlay covers the whole decor
             // view.
-            if (builder.showOverlay == true) rootView!!.addView(tooltipView, -1, -1)
+            if (builder.showOverlay == true) tooltipView?.let { rootView!!.addView(it, -1, -1) }
             // Posting to the anchor delays showPopup until the anchor's queue runs. showPopup then
             // declines to show if the anchor is not shown.
             anchorView.post { showPopup() }
             anchorView.addOnAttachStateChangeListener(attachListener)
+            NudgeSessionData.isFullScreenVisible.observeForever(fullScreenObserver)
         }
     }
 
@@ -656,6 +656,7 @@ class TooltipPopup(private val builder: TooltipBuilder) {
      */
     @SuppressLint("ViewConstructor")
     private fun showPopup() {
+        if (dismissed) return
         if (anchorView!!.isShown) {
             Logger.debug(
                 "POPUP", "Arrow Layout Changes ${popupWindow.width},${popupWindow.height}"
@@ -665,9 +666,13 @@ class TooltipPopup(private val builder: TooltipBuilder) {
             // Shown at the window origin while invisible; positionListener later moves it with
             // update() once contentLayout has a size. animationStyle 0 turns off the window
             // animation.
-            popupWindow.showAtLocation(contentLayout, Gravity.NO_GRAVITY, 0, 0)
+            popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0)
         } else {
             NudgeSessionData.inAppNudgesFlow = false
+            NudgeSessionData.isFullScreenVisible.removeObserver(fullScreenObserver)
+            anchorView.removeOnAttachStateChangeListener(attachListener)
+            tooltipView?.let { rootView?.removeView(it) }
+            tooltipView = null
             Logger.error("TAG", "Tooltip cannot be shown, root view is invalid or has been closed")
         }
     }
