@@ -25,5 +25,8 @@ class SpinCallback(private val webView: WebView) : ResponseHandler {
     }
 
     override fun onFailure(error: String) {
+        Logger.log("spinthewheelerror", error)
+        // With no answer, the page receives stopSpin(null), as for an empty body.
+        webView.post { webView.evaluateJavascript("stopSpin(null)", null) }
     }
 }
