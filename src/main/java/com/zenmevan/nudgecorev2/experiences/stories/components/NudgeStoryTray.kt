@@ -126,7 +126,9 @@ class NudgeStoryTray @JvmOverloads constructor(context: Context,
         Logger.log("NudgeStoryView", "Tag set with value: $tag")
 
         if (tag != null) {
-            initializeView()
+            if (childCount == 0) {
+                initializeView()
+            }
             val currentTaskKey: String? =  (NudgeSessionData.nudgeStories[tag] as String?)
 
             // Both task and list are computed
