@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.security.MessageDigest
 
 /**
@@ -41,11 +42,16 @@ class RectangleCropTransformation(private val cornerRadius: Float) : BitmapTrans
     ): Bitmap {
 
         // This is a centre crop. For example, a 400x300 source cut to 200x200 starts at x=100 and
-        // y=50. The source must be at least the target size, or the offsets go negative.
+        // y=50. A source smaller than the target is first scaled up to cover it.
+        val cropSource = if (source.width < width || source.height < height) {
+            TransformationUtils.centerCrop(pool, source, width, height)
+        } else {
+            source
+        }
         val bmCopy = Bitmap.createBitmap(
-            source,
-            (source.width - width) / 2,
-            (source.height - height) / 2,
+            cropSource,
+            (cropSource.width - width) / 2,
+            (cropSource.height - height) / 2,
             width,
             height
         )
