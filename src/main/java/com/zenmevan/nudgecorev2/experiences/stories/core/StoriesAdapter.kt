@@ -112,6 +112,7 @@ class StoriesAdapter(
         private val imagePreview: ImageView = view.findViewById(R.id.iv_Story_Preview)!!
         private val title: TextView = view.findViewById(R.id.tv_stories_heading)!!
         private val subTitle: TextView = view.findViewById(R.id.tv_stories_subheading)!!
+        private val defaultFrameBackground = frame.background
 
         fun bind(story: JSONObject,
                  clickListener: StoryClickListener,
@@ -158,7 +159,7 @@ class StoriesAdapter(
             // The border drawable's radius is 15 more than the inner card's, to follow the outer
             // card, which is 15 px larger.
             val drawable = codeDrawableStoryHelper.createLayerDrawableRect(itemView.context, borderColor, (thumbnailRoundness.toFloat() + 15))
-            if(JsonUtils.getBoolean("hasBorder",props)==true) frame.background = drawable
+            frame.background = if(JsonUtils.getBoolean("hasBorder",props)==true) drawable else defaultFrameBackground
 
             val frameParams = FrameLayout.LayoutParams(thumbnailWidth,thumbnailHeight)
             frameParams.gravity = Gravity.CENTER
@@ -206,8 +207,8 @@ class StoriesAdapter(
 
             // A missing title or subtitle hides its view. The text is still set just below, and a
             // null value there shows empty text.
-            if(JsonUtils.getString("title",props)==null) title.visibility = View.GONE
-            if(JsonUtils.getString("subTitle",props)==null) subTitle.visibility = View.GONE
+            title.visibility = if(JsonUtils.getString("title",props)==null) View.GONE else View.VISIBLE
+            subTitle.visibility = if(JsonUtils.getString("subTitle",props)==null) View.GONE else View.VISIBLE
             title.text = JsonUtils.getString("title",props)
             subTitle.text = JsonUtils.getString("subTitle",props)
             try {
