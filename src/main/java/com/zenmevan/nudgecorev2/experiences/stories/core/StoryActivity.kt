@@ -105,6 +105,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(confettiReceiver)
+        player.release()
         super.onDestroy()
     }
 
@@ -364,7 +365,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
 
             // Without a "root" array or widgets, control drops to the log line at the end, and no
             // slides or listeners are set up.
-            if (widgets != null) {
+            if (widgets != null && widgets.length() > 0) {
                 val widgetsArray = JsonUtils.getArray("root", data)
                     ?.let { JsonUtils.getObjectAt(it, index1) }
                     ?.let { JsonUtils.getArray("variants", it) }
@@ -1363,6 +1364,7 @@ class StoryActivity : FragmentActivity(), GestureDetector.OnGestureListener {
         }
         // gestureDetector is set only once slides are built in onCreate. Touches reach it only
         // through this override.
+        if (!::gestureDetector.isInitialized) return super.onTouchEvent(event)
         return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event)
     }
 
