@@ -6,7 +6,7 @@ import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The path is resolved on the caller's dispatcher and the media is shown on the main thread.
@@ -18,8 +18,8 @@ internal suspend fun loadMedia(activity: StoryActivity, assetUrl: String) {
     val localPath = ImageCacheManager(ctx).resolveImagePath(assetUrl)
     Logger.log("LocalPath", localPath.toString())
 
-    CoroutineScope(Dispatchers.Main).launch {
-        showLoadedMedia(activity, localPath, assetUrl)
+    withContext(Dispatchers.Main) {
+        if (!activity.isDestroyed) showLoadedMedia(activity, localPath, assetUrl)
     }
 }
 
