@@ -64,6 +64,7 @@ import com.zenmevan.nudgecorev2.utility.ScaleUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -120,6 +121,8 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
      * loadMedia, so it always matches the story being rendered.
      */
     var flatmap: JSONObject = JSONObject()
+    private var messageReceiver: BroadcastReceiver? = null
+    private var imageJob: Job? = null
 
     /**
      * Called when the fragment is created.
@@ -180,6 +183,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 showConfetti(NudgeSessionData.context)
             }
         }
+        this.messageReceiver = messageReceiver
 
         LocalBroadcastManager.getInstance(NudgeSessionData.context!!).registerReceiver(messageReceiver, IntentFilter("timerCompleted"))
 
@@ -1072,11 +1076,16 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
                 if (!(isRemoving || isDetached || requireActivity().isFinishing || requireActivity().isDestroyed)) {
                     // submit().get() blocks until the image is loaded, so it runs on
                     // Dispatchers.IO and only the view update returns to Main.
-                    CoroutineScope(Dispatchers.IO).launch {
-                        // Fetch the image off the main thread, then show it
-                        val drawable = Glide.with(this@StoryFragment).load(assetUrl).submit().get()
-                        withContext(Dispatchers.Main) {
-                            binding.storyImageView.setImageDrawable(drawable)
+                    imageJob?.cancel()
+                    imageJob = CoroutineScope(Dispatchers.IO).launch {
+                        try {
+                            // Fetch the image off the main thread, then show it
+                            val drawable = Glide.with(this@StoryFragment).load(assetUrl).submit().get()
+                            withContext(Dispatchers.Main) {
+                                binding.storyImageView.setImageDrawable(drawable)
+                            }
+                        } catch (e: Exception) {
+                            Logger.log("Exception", e.message.toString())
                         }
                     }
                 }
@@ -1253,7 +1262,7 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
         }
         if (closeRoot == true) {
             try {
-                onDestroy()
+                requireActivity().supportFragmentManager.popBackStack()
                 player.stop()
                 player.release()
             } catch (e: Exception) {
@@ -1445,6 +1454,14 @@ class StoryFragment : Fragment(), GestureDetector.OnGestureListener {
      *
      * Pops the fragment from the back stack, stops playback and dispatches the dismiss event.
      */
+    override fun onDestroyView() {
+        messageReceiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
+        messageReceiver = null
+        imageJob?.cancel()
+        player.release()
+        super.onDestroyView()
+    }
+
     private fun onBackPressed() {
         // The fragment is popped first. The player is then released and NUDGE_EXPERIENCE_DISMISS
         // is sent with the campaign id.
