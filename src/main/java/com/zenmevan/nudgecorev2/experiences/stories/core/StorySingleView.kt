@@ -83,12 +83,12 @@ class StorySingleView {
         val (angle, colorString) = matchResult.destructured
 
         // Extract colors
-        val colors = """rgba?\((\d+),\s*(\d+),\s*(\d+),\s*([\d.]+)\)""".toRegex(RegexOption.IGNORE_CASE)
+        val colors = """rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?\)""".toRegex(RegexOption.IGNORE_CASE)
             .findAll(colorString)
             .map { colorMatch ->
                 val (r, g, b, a) = colorMatch.destructured
                 // Alpha from 0 to 1 is scaled to 0..255 and truncated, so 0.5 gives 127.
-                Color.argb((a.toFloat() * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
+                Color.argb(((a.toFloatOrNull() ?: 1f) * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
             }.toList().toIntArray()
 
         // Determine the orientation based on the angle
@@ -103,21 +103,21 @@ class StorySingleView {
         val matchResult = regex.find(gradient) ?: return intArrayOf(Color.BLACK, Color.WHITE)
         val colorString = matchResult.groupValues[1]
 
-        return """rgba?\((\d+),\s*(\d+),\s*(\d+),\s*([\d.]+)\)""".toRegex(RegexOption.IGNORE_CASE)
+        return """rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?\)""".toRegex(RegexOption.IGNORE_CASE)
             .findAll(colorString)
             .map { colorMatch ->
                 val (r, g, b, a) = colorMatch.destructured
-                Color.argb((a.toFloat() * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
+                Color.argb(((a.toFloatOrNull() ?: 1f) * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
             }.toList().reversed().toIntArray()
     }
 
     fun parseRgbaToColor(rgba: String): Int {
         Logger.log("gradientString:", "color$rgba")
-        val rgbaRegex = """rgba?\((\d+),\s*(\d+),\s*(\d+),\s*([\d.]+)\)""".toRegex()
+        val rgbaRegex = """rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?\)""".toRegex()
         // Unlike the gradient parsers, this regex is case-sensitive. No match yields TRANSPARENT.
         val matchResult = rgbaRegex.find(rgba) ?: return Color.TRANSPARENT
         val (r, g, b, a) = matchResult.destructured
-        return Color.argb((a.toFloat() * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
+        return Color.argb(((a.toFloatOrNull() ?: 1f) * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
     }
 
 }
