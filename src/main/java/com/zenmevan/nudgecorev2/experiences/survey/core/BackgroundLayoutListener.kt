@@ -61,7 +61,10 @@ internal class BackgroundLayoutListener(
                         .asGif() // Use Glide's asGif()
                         .load(imagePath)
                         .override(width, height) // Dynamically set size to match the root layout
-                        .transform(RoundedCorners(question.roundness ?: 0))
+                        .let { request ->
+                            val radius = question.roundness ?: 0
+                            if (radius > 0) request.transform(RoundedCorners(radius)) else request
+                        }
                         .into(GifTarget(fragment))
                 } else {
                     // Load static image using Glide
@@ -69,7 +72,10 @@ internal class BackgroundLayoutListener(
                     Glide.with(wrapper)
                         .load(imagePath)
                         .override(width, height) // Dynamically set size to match the root layout
-                        .transform(RoundedCorners(question.roundness ?: 0))
+                        .let { request ->
+                            val radius = question.roundness ?: 0
+                            if (radius > 0) request.transform(RoundedCorners(radius)) else request
+                        }
                         .into(ImageTarget(question, fragment,width, height))
                 }
             }
@@ -97,10 +103,18 @@ internal class BackgroundLayoutListener(
         }
 
         /**
-         * Nothing is cleared here, so the background keeps the drawable after Glide clears the
-         * request.
+         * Removes the GIF from the background when Glide clears the request.
          */
-        override fun onLoadCleared(placeholder: Drawable?) {}
+        override fun onLoadCleared(placeholder: Drawable?) {
+            try {
+                val rootLayout = fragment.binding.rootLayout
+                if (rootLayout.background is GifDrawable) {
+                    rootLayout.background = placeholder
+                }
+            } catch (e: Exception) {
+                ExceptionLogger.logException(e, StringBuilder("Error while clearing GIF: "), "Drawable Error")
+            }
+        }
 
         override fun onLoadFailed(errorDrawable: Drawable?) {
             Logger.logError("GIF Load Error", "Failed to load GIF: $errorDrawable")
