@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.survey.core
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeBottomDialogFragment
 import com.zenmevan.nudgecorev2.experiences.survey.model.SurveyQuestion
 import com.zenmevan.nudgecorev2.models.enums.DISPLAY_TYPE
@@ -39,10 +40,14 @@ class SurveyBottomSheetDelayedTask(
     suspend fun show() {
         delay(100)
         experience?.container?.let { SurveyExperienceHandler.validateSurveyView(it, DISPLAY_TYPE.Bottomsheet, question) }
-        // The observer is never removed, so each new non-null owner calls showWithDetails again.
+        // The observer is removed at the first non-null owner, so showWithDetails is called once.
         // Must be called on the main thread.
-        fragmentRef.element?.viewLifecycleOwnerLiveData?.observeForever { owner ->
-            onOwnerReady(fragmentRef, jsonRef, json, owner)
-        }
+        val liveData = fragmentRef.element?.viewLifecycleOwnerLiveData
+        liveData?.observeForever(object : Observer<LifecycleOwner?> {
+            override fun onChanged(owner: LifecycleOwner?) {
+                if (owner != null) liveData?.removeObserver(this)
+                onOwnerReady(fragmentRef, jsonRef, json, owner)
+            }
+        })
     }
 }
