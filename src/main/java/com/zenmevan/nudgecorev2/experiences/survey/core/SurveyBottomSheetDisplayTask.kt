@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.survey.core
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.experiences.survey.model.SurveyQuestion
 import com.zenmevan.nudgecorev2.models.enums.DISPLAY_TYPE
@@ -38,9 +39,13 @@ class SurveyBottomSheetDisplayTask(
     suspend fun show() {
         delay(50)
         experience.container?.let { SurveyExperienceHandler.validateSurveyView(it, DISPLAY_TYPE.Bottomsheet, question) }
-        // The observer is never removed here, so it runs again on every view lifecycle change.
-        fragmentRef.element.viewLifecycleOwnerLiveData.observeForever { owner ->
-            onOwnerReady(fragmentRef, jsonRef, json, owner)
-        }
+        // The observer removes itself once a view owner appears, so it binds only once.
+        fragmentRef.element.viewLifecycleOwnerLiveData.observeForever(object : Observer<LifecycleOwner?> {
+            override fun onChanged(owner: LifecycleOwner?) {
+                if (owner == null) return
+                fragmentRef.element.viewLifecycleOwnerLiveData.removeObserver(this)
+                onOwnerReady(fragmentRef, jsonRef, json, owner)
+            }
+        })
     }
 }
