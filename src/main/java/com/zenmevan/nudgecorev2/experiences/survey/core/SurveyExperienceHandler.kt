@@ -100,7 +100,7 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
             ).getString("variant_id"))
             map["variant_id"] = variantId.toInt()
             val variants = JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }
-            val variant = variants?.let { JsonUtils.getObjectAt(it, 0) }
+            val variant = variants?.let { JsonUtils.getObjectAt(it, JsonUtils.getInt("variant_index", JSONObject(rootJson)) ?: 0) }
             val widgetId = variant?.let { JsonUtils.getArray("widgets", it) }
             val widget = JsonUtils.getObjectAt(widgetId!!, 0)
             val wid = widget?.let { JsonUtils.getString("id", it) }
@@ -257,9 +257,9 @@ class SurveyExperienceHandler: NudgeExperience(), NudgeGlobalCallback {
                 fwiKey, fwiBlockObj)
 
 
-        // Without an "fwi" entry for this widget, mergedVariant is empty. "props" is then null,
-        // its toString() is the text "null", and Gson returns null for that input.
-        val mergedVariant = if(variable != null) {  JsonKeyMapper.mergeVariant(widget,variable) } else JSONObject()
+        // Without an "fwi" entry for this widget, mergedVariant is the widget itself, so its own
+        // "props" are used.
+        val mergedVariant = if(variable != null) {  JsonKeyMapper.mergeVariant(widget,variable) } else widget
 
 
         // "type" selects the container. Any other value, Floater included, shows nothing, though
