@@ -83,6 +83,7 @@ class SurveyFragment : Fragment(), SelectionListener {
         savedInstanceState: Bundle?
     ): View? {
         Logger.log("modal", "called onCreateView for modal")
+        binding = FragmentSurveyBinding.inflate(inflater)
 
         val view = TextView(context)
         view.setText("Skip")
@@ -148,8 +149,8 @@ class SurveyFragment : Fragment(), SelectionListener {
         val widgetId = JsonUtils.getString("id", displayID) ?: "-1"
 
         // The widget's entry in the "fwi" map is merged with the display widget from the chosen
-        // variant. If either lookup fails, an empty object is used and "props" below comes out
-        // null.
+        // variant. If either lookup fails, the display widget itself is used, so its own "props"
+        // are read.
         val mutatedJsonObj = JsonUtils.getObject(
             widgetId,
             JsonUtils.getObject("fwi", JSONObject(rootJson)) ?: JSONObject()
@@ -158,7 +159,7 @@ class SurveyFragment : Fragment(), SelectionListener {
                 displayID,
                 it
             )
-        } ?: JSONObject()
+        } ?: displayID
 
 
         val currentObject = JsonUtils.getObject("props", mutatedJsonObj)
@@ -465,11 +466,11 @@ class SurveyFragment : Fragment(), SelectionListener {
             val variantDet0 = JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }?.let {
                 JsonUtils.getObjectAt(
                     it,
-                    0
+                    JsonUtils.getInt("variant_index", JSONObject(rootJson)) ?: 0
                 )
             }
-            // The widget id here always comes from the first variant, not from the one chosen by
-            // variant_index in onCreateView.
+            // The widget id here comes from the variant chosen by variant_index, as in
+            // onCreateView.
             val widgetId  = JsonUtils.getString(
                 "id",
                 JsonUtils.getObjectAt(
@@ -652,10 +653,10 @@ class SurveyFragment : Fragment(), SelectionListener {
             JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }?.let {
                 JsonUtils.getObjectAt(
                     it,
-                    0
+                    JsonUtils.getInt("variant_index", JSONObject(rootJson)) ?: 0
                 )
             }
-        // As in the skip handler, the widget id is read from the first variant regardless of
+        // As in the skip handler, the widget id is read from the variant chosen by
         // variant_index, and the !! calls throw if variants, widgets or the id are missing.
         val widgetId  = JsonUtils.getString(
             "id",
