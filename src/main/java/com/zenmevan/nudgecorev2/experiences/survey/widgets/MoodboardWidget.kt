@@ -171,11 +171,11 @@ class MoodboardWidget(
                 0,
                 0
             )
-            // The rounded outline clips the whole widget
-            outlineProvider = RoundedOutlineProvider(
+            // The rounded outline clips the bordered image box
+            imageBorderLayout.outlineProvider = RoundedOutlineProvider(
                 image?.roundness?.toFloat() ?: 0f
             )
-            clipToOutline = true
+            imageBorderLayout.clipToOutline = true
             imageBorderLayout.background = borderDrawable
         }
 
@@ -183,7 +183,7 @@ class MoodboardWidget(
         outerAlignTextView.text = "Choose Rating"
         outerAlignTextView.setTextColor(Color.GRAY)
         outerAlignTextView.setTextSize(
-            TypedValue.COMPLEX_UNIT_DIP,
+            TypedValue.COMPLEX_UNIT_PX,
             ScaleUtils.scaleHeight(20, context, false).toFloat()
         )
         outerAlignTextView.gravity = Gravity.CENTER
@@ -202,8 +202,8 @@ class MoodboardWidget(
         // while the header uses a scaled value in dip.
         val questionFontSize = if (question.question.fontSize != null) question.question.fontSize!! else 12
         questionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScaleUtils.scaleHeight(questionFontSize, questionTextView.context, false).toFloat())
-        // fontColor must be a color string that Color.parseColor accepts, otherwise it throws.
-        questionTextView.setTextColor(Color.parseColor(question.question.fontColor))
+        // A missing or invalid fontColor falls back to the default color.
+        questionTextView.setTextColor(ColorUtils.parseColorOrDefault(question.question.fontColor))
         questionTextView.setTypeface(null, Typeface.BOLD)
 
         val alignment = when (question.question.alignment) {
@@ -250,7 +250,7 @@ class MoodboardWidget(
         descriptionTextView.text = question.description.text
         val descFontSize = if (question.description.fontSize != null) question.description.fontSize!! else 12
         descriptionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScaleUtils.scaleHeight(descFontSize, descriptionTextView.context, false).toFloat())
-        descriptionTextView.setTextColor(Color.parseColor(question.description.fontColor))
+        descriptionTextView.setTextColor(ColorUtils.parseColorOrDefault(question.description.fontColor))
 
         val descAlignment = when (question.description.alignment) {
             "right" -> Gravity.RIGHT
