@@ -147,10 +147,10 @@ class RatingView2(
                 0
             )
 
-            // The outline and clip are set on this root view, so every child is clipped to the
-            // rounded rectangle, not only the image.
-            this.outlineProvider = RoundedOutlineProvider(borderRadius.toFloat())
-            this.clipToOutline = true
+            // The outline and clip are set on the image parent view, so only the image is clipped
+            // to the rounded rectangle.
+            imageParentView.outlineProvider = RoundedOutlineProvider(borderRadius.toFloat())
+            imageParentView.clipToOutline = true
             imageParentView.background = borderDrawable
 
         }
@@ -158,9 +158,8 @@ class RatingView2(
         val ratingTitleView = TextView(context)
         ratingTitleView.text = "Choose Rating"
         ratingTitleView.setTextColor(Color.GRAY)
-        // The scaled height is read as an SP value, so the system font scale is applied on top of
-        // ScaleUtils.
-        ratingTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ScaleUtils.scaleHeight(20, context, false).toFloat())
+        // The scaled height is already in pixels.
+        ratingTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScaleUtils.scaleHeight(20, context, false).toFloat())
         ratingTitleView.gravity = Gravity.CENTER
         ratingTitleView.setPadding(
             ScaleUtils.scaleWidth(0, context, false),
@@ -190,9 +189,9 @@ class RatingView2(
                 }
             }
         }
-        questionTextView.setTypeface(null, Typeface.BOLD)
-        // fontColor must be a color string that Color.parseColor accepts, or this throws.
-        questionTextView.setTextColor(Color.parseColor(question.question.fontColor))
+        questionTextView.setTypeface(questionTextView.typeface, Typeface.BOLD)
+        // A missing or invalid fontColor falls back to the default color.
+        questionTextView.setTextColor(ColorUtils.parseColorOrDefault(question.question.fontColor))
         var gravity = 0
         val textAlign = question.question.alignment
         // Any alignment other than center or right falls back to LEFT.
@@ -225,7 +224,7 @@ class RatingView2(
         this.addView(questionTextView)
         val descriptionTextView = TextView(context)
         descriptionTextView.text = question.description.text
-        descriptionTextView.setTextColor(Color.parseColor(question.description.fontColor))
+        descriptionTextView.setTextColor(ColorUtils.parseColorOrDefault(question.description.fontColor))
         descriptionTextView.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             ScaleUtils.scaleHeight(question.description.fontSize ?: 12, context, false).toFloat()
@@ -298,7 +297,7 @@ class RatingView2(
             ratingView.layoutParams = layoutParams
             // A null maxValue gives zero selectable ratings.
             ratingView.setMaxRating(question.maxValue ?: 0)
-            ratingView.setPrimaryColor(Color.parseColor(question.primaryColor))
+            ratingView.setPrimaryColor(ColorUtils.parseColorOrDefault(question.primaryColor))
             ratingView.setRating(0)
             // The custom view reports through RatingChangeHandler rather than the
             // fromUser-filtered listener used for the RatingBar.
@@ -315,11 +314,11 @@ class RatingView2(
             // secondary colors.
             val layerDrawable = stars as LayerDrawable
             layerDrawable.getDrawable(2).setColorFilter(
-                Color.parseColor(question.primaryColor),
+                ColorUtils.parseColorOrDefault(question.primaryColor),
                 PorterDuff.Mode.SRC_ATOP
             )
             layerDrawable.getDrawable(0).setColorFilter(
-                Color.parseColor(question.secondaryColor),
+                ColorUtils.parseColorOrDefault(question.secondaryColor),
                 PorterDuff.Mode.SRC_ATOP
             )
             // A step of 1 keeps ratings whole, so toInt below drops nothing.
