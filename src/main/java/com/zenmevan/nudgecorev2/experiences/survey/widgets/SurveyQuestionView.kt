@@ -86,9 +86,8 @@ class SurveyQuestionView(
             ScaleUtils.scaleHeight(question.question.fontSize ?: 12, context, false).toFloat()
         )
         titleView.setTypeface(null, Typeface.BOLD)
-        // The color must be a string Color.parseColor accepts, or building the view throws. Option
-        // colors go through parseColorOrDefault instead.
-        titleView.setTextColor(Color.parseColor(question.question.fontColor))
+        // The color goes through parseColorOrDefault, like the option colors.
+        titleView.setTextColor(ColorUtils.parseColorOrDefault(question.question.fontColor))
 
         // A custom font is tried only when both ff and fv are present. The name joins them with an
         // underscore, so ff "A" and fv "B" look up "A_B". If the repository has no instance or no
@@ -153,7 +152,7 @@ class SurveyQuestionView(
         val descriptionView = TextView(context)
 
         descriptionView.text = question.description.text
-        descriptionView.setTextColor(Color.parseColor(question.description.fontColor))
+        descriptionView.setTextColor(ColorUtils.parseColorOrDefault(question.description.fontColor))
         descriptionView.setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
             ScaleUtils.scaleHeight(
@@ -337,8 +336,8 @@ class SurveyQuestionView(
                 0
             )
 
-            this.outlineProvider = RoundedOutlineProvider(image1.roundness?.toFloat() ?: 0f)
-            this.clipToOutline = true
+            imgCont1.outlineProvider = RoundedOutlineProvider(image1.roundness?.toFloat() ?: 0f)
+            imgCont1.clipToOutline = true
             // Set the drawable as the container's background so it shows around the image
             imgCont1.background = borderDrawable
         }
@@ -470,8 +469,8 @@ class SurveyQuestionView(
         shape.shape = GradientDrawable.RECTANGLE
         shape.cornerRadius = 60f
 
-        // primaryColor must parse with Color.parseColor, or construction throws.
-        shape.setColor(Color.parseColor(question.primaryColor))
+        // A missing or invalid primaryColor falls back to the default color.
+        shape.setColor(ColorUtils.parseColorOrDefault(question.primaryColor))
 
         val metrics = context.resources.displayMetrics
 
