@@ -82,9 +82,9 @@ class SurveyQuestionView2(
         // Question text
         val questionText = TextView(context).apply {
             text = question.question.text
-            // Color.parseColor throws on an invalid string, so fontColor must be a valid color.
+            // A missing or invalid fontColor falls back to the default color.
             setTextColor(
-                Color.parseColor(
+                ColorUtils.parseColorOrDefault(
                     question.question.fontColor,
                 )
             )
@@ -155,9 +155,9 @@ class SurveyQuestionView2(
                 TypedValue.COMPLEX_UNIT_PX,
                 ScaleUtils.scaleHeight(lineHeight, context, false).toFloat()
             )
-            // fontColor must parse with Color.parseColor, or construction throws.
+            // A missing or invalid fontColor falls back to the default color.
             setTextColor(
-                Color.parseColor(
+                ColorUtils.parseColorOrDefault(
                     question.description.fontColor,
                 )
             )
@@ -366,10 +366,10 @@ class SurveyQuestionView2(
 
             val roundness = question.image?.roundness?.toFloat() ?: 0f
 
-            // These are set on this whole view, not on containerLayout, so the entire question
-            // view is clipped to an outline with the unscaled image roundness.
-            outlineProvider = RoundedOutlineProvider(roundness)
-            clipToOutline = true
+            // These are set on containerLayout only, which is clipped to an outline with the
+            // unscaled image roundness.
+            containerLayout.outlineProvider = RoundedOutlineProvider(roundness)
+            containerLayout.clipToOutline = true
             containerLayout.background = borderDrawable
         }
 
@@ -485,10 +485,9 @@ class SurveyQuestionView2(
         val submitDrawable = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = 60f
-            // Color.parseColor throws IllegalArgumentException on an unparseable string, so
-            // primaryColor must be a valid color here, unlike option colors, which go through
-            // parseColorOrDefault.
-            setColor(Color.parseColor(question.primaryColor))
+            // primaryColor goes through parseColorOrDefault, like the option colors, so a missing
+            // or unparseable value falls back to the default color.
+            setColor(ColorUtils.parseColorOrDefault(question.primaryColor))
         }
         val scale = context.resources.displayMetrics.density
 
