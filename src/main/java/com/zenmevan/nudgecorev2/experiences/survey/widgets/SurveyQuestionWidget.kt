@@ -182,7 +182,7 @@ class SurveyQuestionWidget(
         insideBorderView.addView(insidePaddingView)
 
         // The border is painted as the padding container's background and uses border.top for all
-        // four sides. The outline and clipping apply to this whole widget, not only the image.
+        // four sides. The outline and clipping apply to the image's container only.
         if (question.image?.hasBorder == true) {
             val insideBorderDrawable = BorderDrawable(
                 question.image?.border?.top?.toFloat() ?: 0f,
@@ -190,13 +190,15 @@ class SurveyQuestionWidget(
                 question.image?.border?.top?.toFloat() ?: 0f,
                 question.image?.border?.top?.toFloat() ?: 0f,
                 ColorUtils.parseColorOrDefault(question.image?.borderColor ?: "#FFFFFF"),
-                question.image?.roundness?.toFloat() ?: 0f,
+                ScaleUtils.scaleWidth(question.image?.roundness ?: 0, context, false).toFloat(),
                 question.image?.borderOpacity ?: 0, 0, 0
             )
 
-            outlineProvider =
-                RoundedOutlineProvider(question.image?.roundness?.toFloat() ?: 0f)
-            clipToOutline = true
+            insidePaddingView.outlineProvider =
+                RoundedOutlineProvider(
+                    ScaleUtils.scaleWidth(question.image?.roundness ?: 0, context, false).toFloat()
+                )
+            insidePaddingView.clipToOutline = true
             insidePaddingView.background = insideBorderDrawable
         }
 
@@ -209,9 +211,9 @@ class SurveyQuestionWidget(
             )
                 .toFloat()
         )
-        // fontColor is parsed unguarded; a value Color.parseColor rejects throws out of
-        // construction. The same holds for description.fontColor and primaryColor.
-        questionBuilderText.setTextColor(Color.parseColor(question.question.fontColor))
+        // A missing or unparseable fontColor falls back to black. The same holds for
+        // description.fontColor and primaryColor.
+        questionBuilderText.setTextColor(ColorUtils.parseColorOrDefault(question.question.fontColor))
 
         val ff = question.question.ff
         val fv = question.question.fv
@@ -247,7 +249,7 @@ class SurveyQuestionWidget(
             ScaleUtils.scaleWidth(question.question.padding?.right ?: 0, context, false),
             ScaleUtils.scaleHeight(question.question.padding?.bottom ?: 0, context, false)
         )
-        questionBuilderText.setTypeface(null, Typeface.BOLD)
+        questionBuilderText.setTypeface(questionBuilderText.typeface, Typeface.BOLD)
 
         val questionLp = FrameLayout.LayoutParams(
             LayoutParams.MATCH_PARENT,
@@ -305,7 +307,7 @@ class SurveyQuestionWidget(
             }
         }
 
-        descriptionBuilderText.setTextColor(Color.parseColor(question.description.fontColor))
+        descriptionBuilderText.setTextColor(ColorUtils.parseColorOrDefault(question.description.fontColor))
         val descriptionGravity =
             if ("center" == question.description.alignment) Gravity.CENTER
             else if ("right" == question.description.alignment) Gravity.RIGHT
@@ -392,7 +394,7 @@ class SurveyQuestionWidget(
         val drawable = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = 60f // rounded corners
-            setColor(Color.parseColor(question.primaryColor))
+            setColor(ColorUtils.parseColorOrDefault(question.primaryColor))
         }
 
         val submitButton = Button(context).apply {
@@ -425,7 +427,7 @@ class SurveyQuestionWidget(
             setPadding(20, 20, 0, 20)
             layoutParams = commentParams
             background = submitDrawable
-            setTextColor(Color.parseColor(question.primaryColor))
+            setTextColor(ColorUtils.parseColorOrDefault(question.primaryColor))
         }
 
         // The listener always receives a one-element array holding the box text as a String, which
