@@ -205,13 +205,12 @@ class ThumbsRatingView @JvmOverloads constructor(
                     0,
                     0,
                 )
-            // The outline and the clipping are set on this whole rating view, not on
-            // imageContainer.
-            outlineProvider =
+            // The outline and the clipping are set on imageContainer only.
+            imageContainer.outlineProvider =
                 RoundedOutlineProvider(
                     question.image?.roundness?.toFloat() ?: 0f,
                 )
-            clipToOutline = true
+            imageContainer.clipToOutline = true
             imageContainer.background = border
         }
 
@@ -220,10 +219,9 @@ class ThumbsRatingView @JvmOverloads constructor(
             TextView(context).apply {
                 text = "Choose Rating"
                 setTextColor(Color.GRAY)
-                // The scaled value is given in DIP units, so density is applied on top of scaling.
-                // The question and description views use PX instead.
+                // The scaled value is given in PX units, as in the question and description views.
                 setTextSize(
-                    TypedValue.COMPLEX_UNIT_DIP,
+                    TypedValue.COMPLEX_UNIT_PX,
                     ScaleUtils.scaleHeight(20, context, false).toFloat(),
                 )
                 setGravity(Gravity.CENTER)
@@ -375,8 +373,8 @@ class ThumbsRatingView @JvmOverloads constructor(
                 false,
             ).toFloat(),
         )
-        // Color.parseColor throws IllegalArgumentException on an unrecognised colour string.
-        descriptionView.setTextColor(Color.parseColor(question.description.fontColor))
+        // A missing or unrecognised colour string falls back to the default color.
+        descriptionView.setTextColor(ColorUtils.parseColorOrDefault(question.description.fontColor))
 
         // Set gravity for text alignment
         val gravity =
@@ -477,7 +475,7 @@ class ThumbsRatingView @JvmOverloads constructor(
                 false,
             ).toFloat(),
         )
-        questionView.setTextColor(Color.parseColor(question.question.fontColor))
+        questionView.setTextColor(ColorUtils.parseColorOrDefault(question.question.fontColor))
 
         // Set font weight (always bold)
         questionView.setTypeface(null, Typeface.BOLD)
