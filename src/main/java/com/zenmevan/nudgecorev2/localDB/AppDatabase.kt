@@ -17,7 +17,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Only the first caller builds the database. Later calls return the stored instance.
             // The application context keeps no Activity alive.
             return instance ?: synchronized(this) {
-                Room.databaseBuilder(
+                instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "nudge_database"
