@@ -9,6 +9,7 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.security.MessageDigest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,9 +81,11 @@ class ImageCacheManager(context: Context) {
     fun downloadImage(url: String): String {
         val uri = Uri.parse(url)
         val lastPathSegment = uri.lastPathSegment
-        // Files are named by the last path segment, so URLs that end in the same name share one
-        // file.
-        val file = File(cacheDir, lastPathSegment ?: "unknown_image")
+        // Files are named by a digest of the full URL plus the last path segment, so URLs that
+        // end in the same name get separate files.
+        val urlDigest = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        val file = File(cacheDir, "${urlDigest}_${lastPathSegment ?: "unknown_image"}")
         // Rejects names such as ".." whose canonical path lands outside image_cache.
         if (!isInsideCacheDir(file)) {
             throw IOException("Invalid image file name: $url")
