@@ -18,7 +18,7 @@ abstract class NudgeImageCacheDatabase : RoomDatabase() {
             // The database is built once and stored. The application context is used so the
             // singleton holds no Activity or Service.
             return instance ?: synchronized(this) {
-                Room.databaseBuilder(
+                instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     NudgeImageCacheDatabase::class.java,
                     "nudge_image_cache_database"
