@@ -29,9 +29,8 @@ class CampaignRouter(var context: Context?, experiences: List<NudgeExperience>?)
             UnifiedExperienceRouter()
         )
 
-        // Reads the list stored by the most recently built router, which must be non-null; the !!
-        // throws otherwise.
-        for (plugin in CampaignRouter.plugins!!) {
+        // Reads the list stored by the most recently built router; a null list adds no plugins.
+        for (plugin in CampaignRouter.plugins.orEmpty()) {
             try {
                 plugins1[plugin.type] = plugin
             } catch (e: Exception) {
