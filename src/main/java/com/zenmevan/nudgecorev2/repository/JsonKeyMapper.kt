@@ -467,7 +467,7 @@ internal object JsonKeyMapper {
                         // differ.
                         val finalValue = if(prop1Value is JSONObject && prop2.get(prop2Key) is JSONObject){
                             val prop2Value = prop2.getJSONObject(prop2Key)
-                            mergeVariant(prop1Value, prop2Value)
+                            mergeVariant(prop2Value, prop1Value)
                         }else{
                             prop2.get(prop2Key)
                         }
