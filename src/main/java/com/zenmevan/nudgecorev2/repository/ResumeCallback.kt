@@ -16,8 +16,12 @@ internal class ResumeCallback(private val continuation: CancellableContinuation<
     }
 
     override fun onSuccess(response: Response) {
-        val responseBody = response.body?.string()
-        val data = responseBody?.let { JSONObject(it) }
+        val data = try {
+            response.body?.string()?.let { JSONObject(it) }
+        } catch (e: Exception) {
+            continuation.resumeWithException(e)
+            return
+        }
         if (data != null) {
             continuation.resume(data.toString(), null)
         } else {
