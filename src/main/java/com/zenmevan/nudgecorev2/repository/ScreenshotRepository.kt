@@ -89,14 +89,16 @@ internal object ScreenshotRepository {
       File(NudgeSessionData.context!!.cacheDir, filename)
     val client = OkHttpClient()
     val mediaType = "image/png".toMediaType()
-    val requestBody = imageFile.asRequestBody("application/octet-stream".toMediaType())
+    val requestBody = imageFile.asRequestBody(mediaType)
     val request =
       Request.Builder()
         .url(fileUploadUrl)
         .put(requestBody)
         .addHeader("Content-Type", "image/png")
         .build()
-    client.newCall(request).execute()
+    client.newCall(request).execute().use { response ->
+      if (!response.isSuccessful) throw IOException("Screenshot upload error ${response.code}")
+    }
 
   }
 
@@ -785,6 +787,8 @@ internal object ScreenshotRepository {
             uploadPageAfterScreenshot("getUploadUrl",path,fileContentUri,imageData,viewDetailsList,activity,fragmentName,props,width,height)
           }
 
+        } else {
+          response.close()
         }
       } catch (error: Exception) {
         // Log the error
