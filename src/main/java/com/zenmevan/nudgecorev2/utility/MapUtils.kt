@@ -145,7 +145,10 @@ fun parseJsonToMap(json: String): HashMap<String, Any>? {
                 }
                 is Boolean -> value  // Keep as Boolean
                 is String -> value   // Keep as String
-                else -> throw IllegalArgumentException("Unexpected value type: ${value!!.javaClass}")
+                else -> {
+                    println("Skipping unsupported value type for key $key")
+                    return@forEach
+                }
             }
         }
         resultMap

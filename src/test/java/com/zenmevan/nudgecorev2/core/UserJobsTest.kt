@@ -154,5 +154,8 @@ class UserJobsTest {
         // A later save without the optional fields keeps the stored ones.
         prefs.saveUserDetails(UserDetails("core_pat", null, null, null, null, null, null))
         assertEquals(user, prefs.getUserDetails())
+        // A property of another type (a nested object) is skipped on reading; the others stay.
+        prefs.saveUserDetails(user.copy(properties = hashMapOf("plan" to "gold", "address" to hashMapOf("city" to "Oslo"))))
+        assertEquals(mapOf("plan" to "gold"), prefs.getUserDetails()?.properties)
     }
 }
