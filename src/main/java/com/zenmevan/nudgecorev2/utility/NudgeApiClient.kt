@@ -21,6 +21,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.NoSuchElementException
 import java.util.concurrent.TimeUnit
 
@@ -132,7 +133,7 @@ internal object NudgeApiClient {
                             var params = "?"
                             apiRequest.keys().forEach { key1 ->
                                 if(apiRequest.getString(key1) != "") {
-                                    params += "$key1=${apiRequest.getString(key1)}&"
+                                    params += "${URLEncoder.encode(key1, "UTF-8")}=${URLEncoder.encode(apiRequest.getString(key1), "UTF-8")}&"
                                 }
                             }
                             // params always starts with "?", so this always drops one character:
