@@ -28,7 +28,7 @@ fun applySystemColors(root: JSONObject) {
     // throws on an unparseable color.
     if (hasSysClr != "1" || systemColor == null) return
 
-    val color = Color.parseColor(systemColor)
+    val color = runCatching { Color.parseColor(systemColor) }.getOrNull() ?: return
     activity.window?.apply {
         // Saved once, so repeated calls keep the first values and not those set by an earlier
         // call.
