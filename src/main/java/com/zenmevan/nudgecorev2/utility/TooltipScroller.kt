@@ -34,9 +34,9 @@ object TooltipScroller {
                 it.getLocationInWindow(location)
                 val scrollContainerY = location[1]
 
-                // The window-y difference is used as the target scroll offset: a view at 1800 in a
-                // container at 200 scrolls to 1600.
-                val scrollDistance = componentY - scrollContainerY
+                // The window-y difference plus the current scroll offset is used as the target scroll
+                // offset: a view at 1800 in an unscrolled container at 200 scrolls to 1600.
+                val scrollDistance = componentY - scrollContainerY + it.scrollY
 
                 // A RecyclerView ends the search but is not scrolled.
                 when (it) {
