@@ -99,7 +99,8 @@ internal object UiTriggerUtils {
 
         Logger.log("UI Triggers1","entering if")
 
-        // The first condition whose property has a supported type decides the result
+        // Every condition whose property has a supported type must be met
+        var anySupported = false
         val keys = conditions.keys()
         while (keys.hasNext()) {
             val key = keys.next()
@@ -114,7 +115,7 @@ internal object UiTriggerUtils {
             Logger.log("UI Triggers1",conditionObject.toString() + properties[key] + operator)
             // The condition value must have the same type as the property value, or the cast
             // throws.
-            return when(val propertyValue = properties[key]) {
+            val met = when(val propertyValue = properties[key]) {
                 is Int -> {
                     Logger.log("UI Triggers1", "Here Int")
                     compareValues(propertyValue, conditionValue as Int, operator)
@@ -124,9 +125,11 @@ internal object UiTriggerUtils {
                 is Double -> compareValues(propertyValue, (conditionValue as Number).toDouble(), operator)
                 else -> continue
             }
+            if (!met) return false
+            anySupported = true
         }
-        // Reached when conditions are empty or no property had a supported type.
-        return false
+        // Reached when conditions are empty or every supported condition was met; false when none had a supported type.
+        return anySupported || conditions.length() == 0
     }
 
 }

@@ -45,5 +45,11 @@ class UiTriggerUtilsTest {
         assertFalse(check(hashMapOf("plan" to "silver")))
         on("""{"plan": {"~": "gold"}}""")
         assertFalse(check(hashMapOf("plan" to "gold")))
+        // Every condition must hold, not only the first; no conditions always hold.
+        on("""{"amount": {">": 100}, "plan": {"=": "gold"}}""")
+        assertFalse(check(hashMapOf("amount" to 150, "plan" to "silver")))
+        assertTrue(check(hashMapOf("amount" to 150, "plan" to "gold")))
+        on("{}")
+        assertTrue(check(hashMapOf("amount" to 150)))
     }
 }
