@@ -86,10 +86,10 @@ internal fun AppComponentManager.loadSelfUI(
         )
 
         // A missing id or widget turns into the literal string "null" through toString, not a
-        // Kotlin null; the same holds for s_title, componentId and iamNudgeID.
+        // Kotlin null; the same holds for componentId and iamNudgeID. A missing s_title is empty.
         val taskId = rootTaskWidgetLatest?.let { JsonUtils.getString("id", it) }.toString()
         val s_title = rootTaskWidgetLatest?.let { JsonUtils.getObject("vars", it) }
-            ?.let { JsonUtils.getString("s_title", it) }.toString()
+            ?.let { JsonUtils.getString("s_title", it) } ?: ""
         val componentId =
             day?.let { JsonUtils.getString("id", it) }.toString()
         val iamNudgeID = JsonUtils.getString("name", day).toString()
