@@ -21,8 +21,11 @@ class CustomApiCallback(
     }
 
     override fun onSuccess(response: Response) {
-        val string = response.body?.string()
-        if (string != null) responses.element?.put(key.element.toString(), string)
-        latch.countDown()
+        try {
+            val string = response.body?.string()
+            if (string != null) responses.element?.let { synchronized(it) { it.put(key.element.toString(), string) } }
+        } finally {
+            latch.countDown()
+        }
     }
 }
