@@ -46,6 +46,7 @@ class LayoutImageListener(
                     )
                     .into(object : Target {
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            pendingTargets.remove(this)
                             bitmap?.let {
                                 try {
                                     // Scale the fetched Bitmap to the container and wrap it in a BitmapDrawable
@@ -91,6 +92,7 @@ class LayoutImageListener(
                         }
 
                         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                            pendingTargets.remove(this)
                             Logger.error(
                                 "Picasso Error",
                                 StringBuilder("Image loading failed: ${e?.message}").toString()
@@ -99,10 +101,17 @@ class LayoutImageListener(
 
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         }
-                    })
+                    }.also { pendingTargets.add(it) })
             }
 
         }
-        container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        if (container.width > 0 && container.height > 0) {
+            container.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        }
+    }
+
+    private companion object {
+        // Picasso holds targets weakly, so pending ones are kept here until delivery.
+        val pendingTargets = mutableSetOf<Target>()
     }
 }
