@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 import java.lang.reflect.Type
 
 /**
- * Defaults here differ from the constructor's: a missing bgOpacity becomes 0, not 100, and missing
- * clickType and target become empty strings, not null.
+ * A missing bgOpacity becomes 100, as in the constructor. Missing clickType and target become
+ * empty strings, not null.
  */
 class TimerPropsDeserializer : JsonDeserializer<TimerProps> {
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): TimerProps {
@@ -21,7 +21,7 @@ class TimerPropsDeserializer : JsonDeserializer<TimerProps> {
         return TimerProps(
             autoLink = jsonObject["autoLink"]?.asBoolean ?: false,
             bgColor = jsonObject["bgColor"]?.asString ?: "#ffffff",
-            bgOpacity = jsonObject["bgOpacity"]?.asInt ?: 0,
+            bgOpacity = jsonObject["bgOpacity"]?.asInt ?: 100,
             border = context.deserialize(jsonObject["border"] ?: JsonObject(), Border::class.java),
             closeRoot = jsonObject["closeRoot"]?.asBoolean ?: false,
             borderColor = jsonObject["borderColor"]?.asString ?: "#000000",
