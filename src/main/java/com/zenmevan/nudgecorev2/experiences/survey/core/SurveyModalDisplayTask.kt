@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.survey.core
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.ModalExperience
 import com.zenmevan.nudgecorev2.experiences.survey.model.SurveyQuestion
 import com.zenmevan.nudgecorev2.models.enums.DISPLAY_TYPE
@@ -34,10 +35,14 @@ class SurveyModalDisplayTask(
         // Padding is in pixels, not dp, and is applied before validation runs.
         experience.container?.setPadding(30, 30, 30, 30)
         experience.container?.let { SurveyExperienceHandler.validateSurveyView(it, DISPLAY_TYPE.Modal, question) }
-        // With no fragment, nothing is observed. Otherwise the observer stays registered and
-        // rebinds on every new view owner; it must be called on the main thread.
-        fragment?.viewLifecycleOwnerLiveData?.observeForever { owner ->
-            onOwnerReady(fragment, jsonRef, json, owner)
-        }
+        // With no fragment, nothing is observed. Otherwise the observer removes itself once a view
+        // owner appears, so it binds only once; it must be called on the main thread.
+        fragment?.viewLifecycleOwnerLiveData?.observeForever(object : Observer<LifecycleOwner?> {
+            override fun onChanged(owner: LifecycleOwner?) {
+                if (owner == null) return
+                fragment.viewLifecycleOwnerLiveData.removeObserver(this)
+                onOwnerReady(fragment, jsonRef, json, owner)
+            }
+        })
     }
 }
