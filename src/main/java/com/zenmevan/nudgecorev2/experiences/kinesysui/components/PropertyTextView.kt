@@ -291,9 +291,21 @@ class PropertyTextView(context: Context, attrs: AttributeSet?, defStyle: Int) : 
         this.layoutParams = layoutParams
     }
 
+    private var detachedTypeface: Typeface? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val saved = detachedTypeface
+        detachedTypeface = null
+        if (saved != null && typeface == Typeface.DEFAULT) {
+            typeface = saved
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // After reattachment the default font shows until applyProperties runs again.
+        // A reattached view gets back the font it had when it was detached.
+        detachedTypeface = typeface
         typeface = Typeface.DEFAULT
     }
 
