@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * C4: a tracked event reaches the stand-in, its tasks come back, and CampaignRouter hands each to
+ * A tracked event reaches the stand-in, its tasks come back, and CampaignRouter hands each to
  * the trigger of its type's experience (what each trigger does first is how it shows).
  */
 @RunWith(RobolectricTestRunner::class)

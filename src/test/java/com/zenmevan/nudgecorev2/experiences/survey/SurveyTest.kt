@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * E8: the feedback survey (campaigns.json) from the example host: q1 single choice (bottom sheet),
+ * The feedback survey (campaigns.json) from the example host: q1 single choice (bottom sheet),
  * q2 multiple choice (full screen), then in bottom sheets q3 rating bar, q4 rating boxes, q5 mood
  * scale, q6 like/dislike, q7 comment, q8 thank-you. (A bottom sheet or modal on screen keeps the
  * other kind from showing, so a survey does not switch between the two.)
