@@ -407,10 +407,10 @@ class ScratchCardCallback(
             // The layer's measured height is what gets passed to createScratchCardView, and its
             // width is the click container's width. It is zero until a layout pass has run, and
             // zero skips the whole card.
-            val width = scratchLayer.height
+            val layerHeight = scratchLayer.height
             // If this check fails, nothing is added and container keeps the INVISIBLE set in
             // render(), so the step stays hidden.
-            if (width > 0 && drawable != null) {
+            if (layerHeight > 0 && drawable != null) {
                 val scratchView = containerView.createScratchCardView(
                     !isModal,
                     context,
@@ -431,7 +431,7 @@ class ScratchCardCallback(
                         }
 
                     },
-                    width,
+                    layerHeight,
                     currentJson.toString(),
                 )
 
