@@ -258,24 +258,24 @@ class SurveyQuestionView(
         image.scaleType = ImageView.ScaleType.CENTER_CROP
         Log.d("Image Dimension", "${scaledWidth}, ${height}")
 
-        // vAlign holds the horizontal part, taken from horiAlignment, and hAlign below holds the
+        // horizontalGravity holds the horizontal part, taken from horiAlignment, and verticalGravity below holds the
         // vertical part, taken from verAlignment. An unknown or missing value adds NO_GRAVITY,
         // which is 0, so only the other axis applies.
-        val vAlign = when (image1?.horiAlignment) {
+        val horizontalGravity = when (image1?.horiAlignment) {
             "center" -> Gravity.CENTER_HORIZONTAL
             "left" -> Gravity.START
             "right" -> Gravity.END
             else -> Gravity.NO_GRAVITY
         }
 
-        val hAlign = when (image1?.verAlignment) {
+        val verticalGravity = when (image1?.verAlignment) {
             "center" -> Gravity.CENTER_VERTICAL
             "top" -> Gravity.TOP
             "bottom" -> Gravity.BOTTOM
             else -> Gravity.NO_GRAVITY
         }
 
-        val imgGravity = vAlign or hAlign
+        val imgGravity = horizontalGravity or verticalGravity
 
         layoutParams2.gravity = imgGravity
 
