@@ -378,13 +378,13 @@ private val useCustomRect: Boolean = false // Toggle for custom rect usage
         }
 
         Logger.log("Coachmark","object ${nudgeObject}")
-        val rgbTriple = JsonUtils.getObject("props",nudgeObject)?.let { JsonUtils.getInt("bgOpacity",it) }?:0
+        val bgOpacity = JsonUtils.getObject("props",nudgeObject)?.let { JsonUtils.getInt("bgOpacity",it) }?:0
 
         Logger.log("Coachmark","object ${nudgeObject}")
         val bgColor= JsonUtils.getObject("props",nudgeObject)?.let { JsonUtils.getString("bgColor",it) }?:"#ffffff"
         // bgOpacity is a percentage turned into 0-255 with integer division. Example: 50 gives
         // 127. Any alpha in bgColor is discarded, and only its RGB channels are kept.
-        val alpha = (rgbTriple * 255 / 100)
+        val alpha = (bgOpacity * 255 / 100)
         // Color.parseColor throws IllegalArgumentException on a malformed colour string.
         val baseColor = Color.parseColor(bgColor)
         val r = (baseColor shr 16) and 0xFF
