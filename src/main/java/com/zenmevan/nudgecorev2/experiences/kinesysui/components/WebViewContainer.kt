@@ -147,35 +147,35 @@ class WebViewContainer : ContainerView2 {
         }
 
 
-        var widthz1: Int
-        var heightz1: Int
-        // totalScrollHeight acts as this container's layout weight: 1 when it fills the parent's
+        var containerWidth: Int
+        var containerHeight: Int
+        // containerWeight acts as this container's layout weight: 1 when it fills the parent's
         // main axis, -1 for none.
-        var totalScrollHeight = -1
+        var containerWeight = -1
 
         if (parent is FrameLayout) {
             if (properties.width == "fullWidth") {
-                widthz1 = -1
-                totalScrollHeight = 1
+                containerWidth = -1
+                containerWeight = 1
 
             } else if (properties.width == "fixed") {
-                widthz1 = properties.constWidth
-                totalScrollHeight = -1
+                containerWidth = properties.constWidth
+                containerWeight = -1
             } else {
-                widthz1 = -2
-                totalScrollHeight = -1
+                containerWidth = -2
+                containerWeight = -1
             }
 
             if (properties.height == "fullHeight") {
-                heightz1 = -1
+                containerHeight = -1
                 Logger.log("checking stepContainer", "36 f")
             } else if (properties.height == "fixed") {
-                heightz1 = properties.constHeight
+                containerHeight = properties.constHeight
                 Logger.log("checking stepContainer", "36 f")
                 Logger.log("height101", "${properties.height}")
 
             } else {
-                heightz1 = -2
+                containerHeight = -2
                 Logger.log("checking stepContainer", "36 w")
             }
         } else {
@@ -185,46 +185,46 @@ class WebViewContainer : ContainerView2 {
 
                 if (parent.orientation == 0) {
                     if (properties.width == "fullWidth") {
-                        widthz1 = -1
-                        totalScrollHeight = 1
+                        containerWidth = -1
+                        containerWeight = 1
 
                     } else if (properties.width == "fixed") {
-                        widthz1 = properties.constWidth
-                        totalScrollHeight = -1
+                        containerWidth = properties.constWidth
+                        containerWeight = -1
                     } else {
-                        widthz1 = -2
-                        totalScrollHeight = -1
+                        containerWidth = -2
+                        containerWeight = -1
                     }
 
                     if (properties.height == "fullHeight") {
-                        heightz1 = -1
+                        containerHeight = -1
                     } else if (properties.height == "fixed") {
                         Logger.log("height101", "${properties.height}")
-                        heightz1 = properties.constHeight
+                        containerHeight = properties.constHeight
                     } else {
-                        heightz1 = -2
+                        containerHeight = -2
                     }
 
                     Logger.log("WEBVIEW", "HERE3")
                 } else {
                     Logger.log("WEBVIEW", "HERE4")
                     if (properties.width == "fullWidth") {
-                        widthz1 = -1
+                        containerWidth = -1
                     } else if (properties.width == "fixed") {
-                        widthz1 = properties.constWidth
+                        containerWidth = properties.constWidth
                     } else {
-                        widthz1 = -2
+                        containerWidth = -2
 
                     }
                     if (properties.height == "fullHeight") {
-                        heightz1 = -1
-                        totalScrollHeight = 1
+                        containerHeight = -1
+                        containerWeight = 1
                     } else if (properties.height == "fixed") {
-                        heightz1 = properties.constHeight
-                        totalScrollHeight = -1
+                        containerHeight = properties.constHeight
+                        containerWeight = -1
                     } else {
-                        heightz1 = -2
-                        totalScrollHeight = -1
+                        containerHeight = -2
+                        containerWeight = -1
                     }
 
                 }
@@ -232,16 +232,16 @@ class WebViewContainer : ContainerView2 {
                 Logger.log("WEBVIEW", "HERE5")
             } else {
                 // Under any other parent: full width, zero height, no weight.
-                widthz1 = -1
-                heightz1 = 0
-                totalScrollHeight = -1
+                containerWidth = -1
+                containerHeight = 0
+                containerWeight = -1
             }
         }
         var layoutParams: LinearLayout.LayoutParams
         if (parent is FrameLayout) {
             Logger.log("checking stepContainer","36 parent is frame")
             // Inside a FrameLayout, position comes from gravity and margins.
-            val layoutParams1 = FrameLayout.LayoutParams(widthz1, heightz1)
+            val layoutParams1 = FrameLayout.LayoutParams(containerWidth, containerHeight)
 
             layoutParams1.gravity = alignmentGravity(
                 properties.horiAlignment,
@@ -263,11 +263,11 @@ class WebViewContainer : ContainerView2 {
         } else {
             // A weight is applied only when the container fills the parent along the
             // LinearLayout's orientation.
-            if (totalScrollHeight != -1) {
+            if (containerWeight != -1) {
                 layoutParams = LinearLayout.LayoutParams(
-                    widthz1,
-                    heightz1,
-                    totalScrollHeight.toFloat()
+                    containerWidth,
+                    containerHeight,
+                    containerWeight.toFloat()
                 )
             } else {
 
@@ -287,11 +287,11 @@ class WebViewContainer : ContainerView2 {
                 Logger.log("CONTAINER", "Parent width: $parentWidth")
 
                 if (parent is LinearLayout) {
-                    layoutParams = LinearLayout.LayoutParams(widthz1, heightz1)
+                    layoutParams = LinearLayout.LayoutParams(containerWidth, containerHeight)
 
                 } else {
                     // Fall back to a default LayoutParams if not a LinearLayout
-                    layoutParams = LinearLayout.LayoutParams(widthz1, heightz1)
+                    layoutParams = LinearLayout.LayoutParams(containerWidth, containerHeight)
                 }
             }
 
@@ -307,7 +307,7 @@ class WebViewContainer : ContainerView2 {
                 alignmentGravity(properties.horiAlignment, properties.verAlignment)
 
             this.layoutParams = layoutParams
-            Logger.log("Container Check", "not scrolable $totalScrollHeight $heightz1")
+            Logger.log("Container Check", "not scrolable $containerWeight $containerHeight")
         }
 
         Logger.log("WEBVIEW", "HERE2")
