@@ -28,38 +28,38 @@ import org.json.JSONObject
 
 internal fun AppComponentManager.loadSelfUI(
         campaignData: CampaignData,
-        day: JSONObject,
+        componentJson: JSONObject,
         container: FrameLayout,
         label: String,
         rootTaskWidgetLatest: JSONObject?,
         apiDataArray: HashMap<String, String>?,
-        placementId: ViewGroup
+        parentContainer: ViewGroup
     ) {
 
         // Opened is reported before anything is parsed or rendered.
         EventReporter.reportOpened(campaignData.root.toString(), campaignData.completeJSON)
         
-        Logger.log("height and width", day.toString())
+        Logger.log("height and width", componentJson.toString())
         val event = HashMap<String, Any?>()
 
         // Hide the container until UI is fully loaded
         container.visibility = View.INVISIBLE
 
-        val data = JSONObject(day.toString())
+        val data = JSONObject(componentJson.toString())
         
         val wid = JsonUtils.getObject("fwi", data)
-        val wi = JsonUtils.getInt("variant_index", JSONObject(day.toString()))
-        val wvi = JsonUtils.getInt("variant_id", JSONObject(day.toString()))
-        val variantsArray = JsonUtils.getArray("variants", JSONObject(day.toString()))
+        val variantIndex = JsonUtils.getInt("variant_index", JSONObject(componentJson.toString()))
+        val wvi = JsonUtils.getInt("variant_id", JSONObject(componentJson.toString()))
+        val variantsArray = JsonUtils.getArray("variants", JSONObject(componentJson.toString()))
         // A variant is picked only when variant_index lies in 0 until length, so index 3 with
         // three variants gives the empty object.
-        val variants = if (wi != null && variantsArray != null && (0 until variantsArray.length()).contains(wi)) {
+        val selectedVariant = if (variantIndex != null && variantsArray != null && (0 until variantsArray.length()).contains(variantIndex)) {
             // Use only the chosen variant, not the whole variants array
-            JsonUtils.getObjectAt(variantsArray, wi)!!
+            JsonUtils.getObjectAt(variantsArray, variantIndex)!!
         } else {
             JSONObject() // Empty variant when the index is missing or out of range
         }
-        val variantWidgets = JsonUtils.getArray("widgets", variants)
+        val variantWidgets = JsonUtils.getArray("widgets", selectedVariant)
         val vw = variantWidgets?.let { JsonUtils.getObjectAt(it, 0) }
         // Requires the variant's first widget to carry an id that keys an object in fwi, and fwi
         // itself to exist; otherwise the non-null assertions throw.
@@ -68,14 +68,14 @@ internal fun AppComponentManager.loadSelfUI(
             JSONObject(vw.toString())
         )
         // Size keys are set only when props holds them, so a listener may get just the label.
-        val num = JsonUtils.getObject("props", wio)?.let { JsonUtils.getInt("constHeight", it) }
-        val num2 = JsonUtils.getObject("props", wio)?.let { JsonUtils.getInt("constWidth", it) }
-        if (num != null) {
+        val constHeight = JsonUtils.getObject("props", wio)?.let { JsonUtils.getInt("constHeight", it) }
+        val constWidth = JsonUtils.getObject("props", wio)?.let { JsonUtils.getInt("constWidth", it) }
+        if (constHeight != null) {
             // NudgeSessionData.context must be an Activity here and at render, or the cast throws.
-            event["height"] = ScaleUtils.scaleHeight(num, NudgeSessionData.context as Activity, false)
+            event["height"] = ScaleUtils.scaleHeight(constHeight, NudgeSessionData.context as Activity, false)
         }
-        if (num2 != null) {
-            event["width"] = ScaleUtils.scaleWidth(num2, NudgeSessionData.context as Activity, false)
+        if (constWidth != null) {
+            event["width"] = ScaleUtils.scaleWidth(constWidth, NudgeSessionData.context as Activity, false)
         }
         event["label"] = label
         // The size event goes out before rendering starts.
@@ -91,13 +91,13 @@ internal fun AppComponentManager.loadSelfUI(
         val s_title = rootTaskWidgetLatest?.let { JsonUtils.getObject("vars", it) }
             ?.let { JsonUtils.getString("s_title", it) } ?: ""
         val componentId =
-            day?.let { JsonUtils.getString("id", it) }.toString()
-        val iamNudgeID = JsonUtils.getString("name", day).toString()
+            componentJson?.let { JsonUtils.getString("id", it) }.toString()
+        val iamNudgeID = JsonUtils.getString("name", componentJson).toString()
 
         // Every CTA handler reports the click first, then evaluates the target.
         val onClick = ButtonClickHandler(campaignData, this)
         KinesysUiBuilder().render(
-            variants.toString(),
+            selectedVariant.toString(),
             NudgeSessionData.context as Activity,
             container,
             JSONObject(campaignData.completeJSON),
@@ -124,7 +124,7 @@ internal fun AppComponentManager.loadSelfUI(
             },
             payload = wid,
             userActionFlag = false,
-            rootJson = day,
+            rootJson = componentJson,
         )
 
         // Placement waits 50 ms when platformEnum is not 1 and 10 ms when it is; with the extra 10
@@ -145,12 +145,12 @@ internal fun AppComponentManager.loadSelfUI(
             CoroutineScope(Dispatchers.Main).launch{
                 // Clearing first leaves the container as the only child, and detaches it if it was
                 // already here, so addView does not meet a view that still has a parent.
-                placementId.removeAllViews()
+                parentContainer.removeAllViews()
                 if (NudgeSessionData.platformEnum != 1) {
                     delay(10L)
                 }
                 Logger.log("ACMP", "1")
-                placementId.addView(container)
+                parentContainer.addView(container)
             }
         }
     }
