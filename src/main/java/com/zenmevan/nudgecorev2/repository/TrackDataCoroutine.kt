@@ -8,19 +8,19 @@ import org.json.JSONObject
 class TrackDataCoroutine(private val router: CampaignRouter,
                          private val data: Any?,
                          private val type: String,
-                         private val array: JSONArray?,
-                         private val obj: JSONObject?,
-                         private val map: java.util.HashMap<String, Any>?,
+                         private val rewards: JSONArray?,
+                         private val taskStatus: JSONObject?,
+                         private val eventProperty: java.util.HashMap<String, Any>?,
                          private val userDetails: UserDetails,
-                         private val s: String?,
-                         private val map1: HashMap<String, Any>?) {
+                         private val destinationRoot: String?,
+                         private val rootParameters: HashMap<String, Any>?) {
     /**
      * Runs navigateCampaign on the calling thread. data must be a JSONObject; only JSONException
      * is caught here, so a failed cast propagates to the caller.
      */
     fun run() {
         try {
-            router.navigateCampaign(data as JSONObject, type, array, obj, map, userDetails, s, map1)
+            router.navigateCampaign(data as JSONObject, type, rewards, taskStatus, eventProperty, userDetails, destinationRoot, rootParameters)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
