@@ -21,8 +21,8 @@ class CampaignRouter(var context: Context?, experiences: List<NudgeExperience>?)
     AppCompatActivity() {
     fun navigateCampaign(trackdata: JSONObject, type: String, array: JSONArray?, obj: JSONObject?, map: java.util.HashMap<String, Any>?, userDetails: UserDetails, s: String?, map1: HashMap<String, Any>?) {
         Logger.debug("", "Received Campaign $trackdata")
-        val plugins1 = mutableMapOf<Int, NudgeExperience>()
-        val plugins2 = mutableListOf<NudgeExperience>(
+        val pluginsByType = mutableMapOf<Int, NudgeExperience>()
+        val builtInPlugins = mutableListOf<NudgeExperience>(
             QuizCampaignTrigger(),
             StoriesUi(),
             SpinTheWheelExperience(),
@@ -32,16 +32,16 @@ class CampaignRouter(var context: Context?, experiences: List<NudgeExperience>?)
         // Reads the list stored by the most recently built router; a null list adds no plugins.
         for (plugin in CampaignRouter.plugins.orEmpty()) {
             try {
-                plugins1[plugin.type] = plugin
+                pluginsByType[plugin.type] = plugin
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
 
         // Built-in experiences replace registered plugins of the same type
-        for (plugin in plugins2) {
+        for (plugin in builtInPlugins) {
             try {
-                plugins1[plugin.type] = plugin
+                pluginsByType[plugin.type] = plugin
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -69,7 +69,7 @@ class CampaignRouter(var context: Context?, experiences: List<NudgeExperience>?)
         }
         val plugin = try {
             // A type with no plugin ends routing with no error and no log.
-            plugins1[targetType] ?: return
+            pluginsByType[targetType] ?: return
         } catch (e: Exception) {
             e.printStackTrace()
             return
