@@ -660,16 +660,16 @@ class Nudge private constructor(
                     // The local trigger path fires before the server call, with the event name
                     // "internal". It needs four things: the trigger conditions to pass, a
                     // registered trigger for this event, a callback set, and stored user details.
-                    val destinedUiOfTheEvent = UiTriggerUtils.checkUiTriggerConditions(event, lowerCaseProperties)
-                    val destinedUiOfTheEvent2 = synchronized(NudgeSessionData.uiTrigger) {
+                    val triggerConditionsMet = UiTriggerUtils.checkUiTriggerConditions(event, lowerCaseProperties)
+                    val uiTrigger = synchronized(NudgeSessionData.uiTrigger) {
                         NudgeSessionData.uiTrigger[event]
                     }
 
                     val userSDK = NudgeCentralRepository.requireInstance()?.userDetails
-                    if (destinedUiOfTheEvent && trackcall != null && destinedUiOfTheEvent2 != null && userSDK != null && userSDK.uid != null) {
+                    if (triggerConditionsMet && trackcall != null && uiTrigger != null && userSDK != null && userSDK.uid != null) {
 
                         val task =
-                            destinedUiOfTheEvent2.taskId?.let {
+                            uiTrigger.taskId?.let {
                                 NudgeCentralRepository.requireInstance()
                                     ?.getTask(it)
                             }
@@ -681,13 +681,13 @@ class Nudge private constructor(
                             trackcall!!.onTrackDataReceived(
                                 task,
                                 "internal",
-                                destinedUiOfTheEvent2.rewards,
-                                if (NudgeSessionData.taskStatus[destinedUiOfTheEvent2.taskId] != null) (NudgeSessionData.taskStatus[destinedUiOfTheEvent2.taskId])?.let {
+                                uiTrigger.rewards,
+                                if (NudgeSessionData.taskStatus[uiTrigger.taskId] != null) (NudgeSessionData.taskStatus[uiTrigger.taskId])?.let {
                                     JSONObject(it)
                                 } else null,
                                 lowerCaseProperties,
                                 userSDK,
-                                destinedUiOfTheEvent2.rootID,
+                                uiTrigger.rootID,
 
                             )
                         }
