@@ -412,9 +412,9 @@ class SurveyFragment : Fragment(), SelectionListener {
             currentObject["root_id"] = JSONObject(rootJson).getString("id")
             // variant_id is stored as a string but sent as an Int; a non-numeric value throws
             // NumberFormatException here.
-            val variantIdString = JSONObject(rootJson).getString("variant_id").toInt()
+            val variantId = JSONObject(rootJson).getString("variant_id").toInt()
 
-            currentObject["variant_id"] = variantIdString
+            currentObject["variant_id"] = variantId
             currentObject["answers"] = JSONArray()
             currentObject["action"] = ACTIONS.DISMISSED.value
             
@@ -460,10 +460,10 @@ class SurveyFragment : Fragment(), SelectionListener {
             val currentObject = HashMap<String, Any>()
 
             currentObject["root_id"] = JSONObject(rootJson).getString("id")
-            val variantIdString = JSONObject(rootJson).getString("variant_id").toInt()
+            val variantId = JSONObject(rootJson).getString("variant_id").toInt()
 
-            currentObject["variant_id"] = variantIdString
-            val variantDet0 = JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }?.let {
+            currentObject["variant_id"] = variantId
+            val selectedVariant = JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }?.let {
                 JsonUtils.getObjectAt(
                     it,
                     JsonUtils.getInt("variant_index", JSONObject(rootJson)) ?: 0
@@ -474,7 +474,7 @@ class SurveyFragment : Fragment(), SelectionListener {
             val widgetId  = JsonUtils.getString(
                 "id",
                 JsonUtils.getObjectAt(
-                    variantDet0?.let { JsonUtils.getArray("widgets", it) }!!,
+                    selectedVariant?.let { JsonUtils.getArray("widgets", it) }!!,
                     0
                 )!!
             )!!
@@ -646,10 +646,10 @@ class SurveyFragment : Fragment(), SelectionListener {
 
         val currentObject = HashMap<String, Any>()
         currentObject["root_id"] = JSONObject(rootJson).getString("id")
-        val variantIdString = JSONObject(rootJson).getString("variant_id").toInt()
+        val variantId = JSONObject(rootJson).getString("variant_id").toInt()
 
-        currentObject["variant_id"] = variantIdString
-        val variantDet0 =
+        currentObject["variant_id"] = variantId
+        val selectedVariant =
             JSONObject(rootJson).let { JsonUtils.getArray("variants", it) }?.let {
                 JsonUtils.getObjectAt(
                     it,
@@ -661,7 +661,7 @@ class SurveyFragment : Fragment(), SelectionListener {
         val widgetId  = JsonUtils.getString(
             "id",
             JsonUtils.getObjectAt(
-                variantDet0?.let { JsonUtils.getArray("widgets", it) }!!,
+                selectedVariant?.let { JsonUtils.getArray("widgets", it) }!!,
                 0
             )!!
         )!!
