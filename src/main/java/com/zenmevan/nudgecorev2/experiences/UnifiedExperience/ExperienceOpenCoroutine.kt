@@ -72,11 +72,11 @@ class ExperienceOpenCoroutine (
         }
 
         try {
-            val ApiCount = apisRef.element?.length() ?: 0
+            val apiCount = apisRef.element?.length() ?: 0
             // The latch holds one count per API entry. Each entry is released either by its
             // CustomApiCallback, which holds this latch, or at once when no request is built.
             // Every entry must take one of these two paths, or the opening thread never proceeds.
-            val Doneapi = CountDownLatch(ApiCount)
+            val apiLatch = CountDownLatch(apiCount)
             if(apisRef.element != null) {
                 // This is launched in a new scope, not as a child of run(). It is therefore not
                 // cancelled with the caller, and run() does not wait for it.
@@ -84,7 +84,7 @@ class ExperienceOpenCoroutine (
                     dismissAfterDelay(fragmentRef)
                 }
 
-                for (i in 0 until ApiCount) {
+                for (i in 0 until apiCount) {
                     Logger.debug("jdoe123", apisRef.element?.get(i).toString())
                     val apiObjStr = apisRef.element?.get(i).toString()
                     val (urlWithoutParams, params) = UnifiedExperienceRouter.parseUrlWithParams(apiObjStr)
@@ -108,22 +108,22 @@ class ExperienceOpenCoroutine (
                             customData = customDataRef.element ?: hashMapOf()
                         ).first
                     }
-                    val ModifiedParams = UnifiedExperienceRouter.mapValues(params, valueTransform)
+                    val modifiedParams = UnifiedExperienceRouter.mapValues(params, valueTransform)
                     Logger.debug("custom APIs4", NudgeCentralRepository.requireInstance()?.apis.toString())
-                    Logger.debug("ModifiedAPI Params", ModifiedParams.toString())
+                    Logger.debug("ModifiedAPI Params", modifiedParams.toString())
                     Log.d("apiHeaders22", apiInfo.toString())
 
-                    val apiRequestBuild = if(apiInfo != null) NudgeApiClient.buildRequest(taskId.toString(), apiInfo, ModifiedParams) else null
+                    val apiRequestBuild = if(apiInfo != null) NudgeApiClient.buildRequest(taskId.toString(), apiInfo, modifiedParams) else null
 
                     if (apiRequestBuild != null) {
                         Logger.debug("custom APIs2", apisRef.element.toString())
                         NudgeApiClient.enqueueRequest(
                             apiRequestBuild,modifiedUrl.element.toString(),
-                            CustomApiCallback(customDataRef, modifiedUrl,Doneapi))
+                            CustomApiCallback(customDataRef, modifiedUrl,apiLatch))
                     } else {
                         // No matching API config, or no request was built: count down now so the
                         // latch can still reach zero.
-                        Doneapi.countDown()
+                        apiLatch.countDown()
                     }
 
                 }
@@ -151,7 +151,7 @@ class ExperienceOpenCoroutine (
             // work it does is posted back to Main through the coroutines it launches.
             val mainOpenRunnable = Thread {
                 openExperienceWithData(
-                    Doneapi, // Pass the same latch
+                    apiLatch, // Pass the same latch
                     customDataRef, rootRef, campaignJson, campaignId, campaignTitle, rootId, rootName,
                     fragmentRef,
                     hostRef,
@@ -176,7 +176,7 @@ class ExperienceOpenCoroutine (
      * properties of the same names.
      */
     private fun openExperienceWithData(
-        CountAPI: CountDownLatch, // Wait for the latch data
+        apiLatch: CountDownLatch, // Wait for the latch data
         customDataRef: Ref.ObjectRef<HashMap<String, String>?>,
         currentRootRef: Ref.ObjectRef<JSONObject?>,
         campaignJson: JSONObject,
@@ -196,7 +196,7 @@ class ExperienceOpenCoroutine (
         // await has no timeout, so this thread stays blocked until every API entry has counted the
         // latch down. That is why this method runs on its own Thread and not inside run()'s
         // coroutine. With no API list the count is 0 and this returns at once.
-        CountAPI.await()
+        apiLatch.await()
         try{
             // A null custom data map throws here and the outer catch swallows it, so nothing is
             // reported or opened.
