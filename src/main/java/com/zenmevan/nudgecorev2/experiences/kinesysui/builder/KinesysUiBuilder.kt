@@ -1544,7 +1544,7 @@ class KinesysUiBuilder {
             val onClicks = props?.let {
                 JsonUtils.getObject("onClicks", it)
             }
-            val daalda = onClicks?.let {
+            val clickVars = onClicks?.let {
                 JsonUtils.getObject("vars", it)
             }
 
@@ -1610,7 +1610,7 @@ class KinesysUiBuilder {
                     extras,
                     this@KinesysUiBuilder,
                     getFunction,
-                    daalda,
+                    clickVars,
                     templateJson,
                     sourceId,
                     sourceName,
@@ -1707,7 +1707,7 @@ class KinesysUiBuilder {
             val onClicks = props?.let {
                 JsonUtils.getObject("onClicks", it)
             }
-            val daalda = onClicks?.let {
+            val clickVars = onClicks?.let {
                 JsonUtils.getObject("vars", it)
             }
             var getFunction = onClicks?.let {
@@ -1764,7 +1764,7 @@ class KinesysUiBuilder {
                     extras,
                     this@KinesysUiBuilder,
                     getFunction,
-                    daalda,
+                    clickVars,
                     templateJson,
                     sourceId,
                     sourceName,
@@ -1884,7 +1884,7 @@ class KinesysUiBuilder {
             val onClicks = props?.let {
                 JsonUtils.getObject("onClicks", it)
             }
-            val daalda = onClicks?.let {
+            val clickVars = onClicks?.let {
                 JsonUtils.getObject("vars", it)
             }
 
@@ -1944,7 +1944,7 @@ class KinesysUiBuilder {
                     extras,
                     this@KinesysUiBuilder,
                     getFunction,
-                    daalda,
+                    clickVars,
                     templateJson,
                     sourceId,
                     sourceName,
