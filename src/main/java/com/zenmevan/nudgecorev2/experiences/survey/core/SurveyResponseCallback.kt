@@ -28,7 +28,7 @@ class SurveyResponseCallback(private val experience: SurveyFragment) : ResponseH
             Logger.log("next Root", nextRoot.toString())
             var data = HashMap<String, Any?>()
             if (nextRoot != null) {
-                data.put("next_root", nextRoot as Any?)
+                data.put("next_root", nextRoot)
             } else {
                 // If there is no next root in last question skipped then dismissing ui and reseting the bottomsheet.
                 val dismissData = HashMap<String, Any?>()
@@ -39,17 +39,17 @@ class SurveyResponseCallback(private val experience: SurveyFragment) : ResponseH
                     JsonUtils.getObject("vars", JSONObject(experience.completeJson))
                         ?.let { JsonUtils.getString("s_title", it) }
                         .toString()
-                val completebehavioralCampaignData1: Int? =
+                val displayType: Int? =
                     JsonUtils.getInt("type", JSONObject(experience.rootJson))
                 // A type matching none of the four display types leaves DISPLAY_TYPE out of the
                 // payload.
-                if (completebehavioralCampaignData1 == DISPLAY_TYPE.Fullscreen.value) {
+                if (displayType == DISPLAY_TYPE.Fullscreen.value) {
                     dismissData["DISPLAY_TYPE"] = "FULLSCREEN"
-                } else if (completebehavioralCampaignData1 == DISPLAY_TYPE.Bottomsheet.value) {
+                } else if (displayType == DISPLAY_TYPE.Bottomsheet.value) {
                     dismissData["DISPLAY_TYPE"] = "BOTTOMSHEET"
-                } else if (completebehavioralCampaignData1 == DISPLAY_TYPE.Modal.value) {
+                } else if (displayType == DISPLAY_TYPE.Modal.value) {
                     dismissData["DISPLAY_TYPE"] = "MODAL"
-                } else if (completebehavioralCampaignData1 == DISPLAY_TYPE.Floater.value) {
+                } else if (displayType == DISPLAY_TYPE.Floater.value) {
                     dismissData["DISPLAY_TYPE"] = "FLOATER"
                 }
                 NudgeGlobalCallbackManager.dispatchEvent(
@@ -97,38 +97,38 @@ class SurveyResponseCallback(private val experience: SurveyFragment) : ResponseH
      * without a next root.
      */
     override fun onFailure(error: String) {
-        var data1 = HashMap<String, Any?>()
-        data1["CAMPAIGN_ID"] =
+        var dismissData = HashMap<String, Any?>()
+        dismissData["CAMPAIGN_ID"] =
             JsonUtils.getString("id", JSONObject(experience.completeJson)).toString()
-        data1["CAMPAIGN_NAME"] =
+        dismissData["CAMPAIGN_NAME"] =
             JsonUtils.getObject("vars", JSONObject(experience.completeJson))
                 ?.let { JsonUtils.getString("s_title", it) }
                 .toString()
-        val completebehavioralCampaignData11: Int? =
+        val displayType: Int? =
             JsonUtils.getInt("type", JSONObject(experience.rootJson))
-        if (completebehavioralCampaignData11 == DISPLAY_TYPE.Fullscreen.value) {
-            data1["DISPLAY_TYPE"] = "FULLSCREEN"
-        } else if (completebehavioralCampaignData11 == DISPLAY_TYPE.Bottomsheet.value) {
-            data1["DISPLAY_TYPE"] = "BOTTOMSHEET"
-        } else if (completebehavioralCampaignData11 == DISPLAY_TYPE.Modal.value) {
-            data1["DISPLAY_TYPE"] = "MODAL"
-        } else if (completebehavioralCampaignData11 == DISPLAY_TYPE.Floater.value) {
-            data1["DISPLAY_TYPE"] = "FLOATER"
+        if (displayType == DISPLAY_TYPE.Fullscreen.value) {
+            dismissData["DISPLAY_TYPE"] = "FULLSCREEN"
+        } else if (displayType == DISPLAY_TYPE.Bottomsheet.value) {
+            dismissData["DISPLAY_TYPE"] = "BOTTOMSHEET"
+        } else if (displayType == DISPLAY_TYPE.Modal.value) {
+            dismissData["DISPLAY_TYPE"] = "MODAL"
+        } else if (displayType == DISPLAY_TYPE.Floater.value) {
+            dismissData["DISPLAY_TYPE"] = "FLOATER"
         }
         NudgeGlobalCallbackManager.dispatchEvent(
             NudgeUICallback(
                 NCM.NUDGE_EXPERIENCE_DISMISS.name,
-                data1
+                dismissData
             )
         )
-        data1["TOTAL_QUESTIONS"] = NudgeSessionData.totalQuestions
-        data1["SKIPED_QUESTIONS"] = NudgeSessionData.skippedQuestions
-        data1["ANSWERED_QUESTIONS"] = NudgeSessionData.answeredQuestions
-        data1["RESPONSES"] = NudgeSessionData.survey_responses ?: HashMap<String, Any?>()
+        dismissData["TOTAL_QUESTIONS"] = NudgeSessionData.totalQuestions
+        dismissData["SKIPED_QUESTIONS"] = NudgeSessionData.skippedQuestions
+        dismissData["ANSWERED_QUESTIONS"] = NudgeSessionData.answeredQuestions
+        dismissData["RESPONSES"] = NudgeSessionData.survey_responses ?: HashMap<String, Any?>()
         NudgeGlobalCallbackManager.dispatchEvent(
             NudgeUICallback(
                 NCM.NUDGE_SURVEY_SUBMIT.name,
-                data1
+                dismissData
             )
         )
         NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("DISMISS_BOTTOMSHEET", null))
