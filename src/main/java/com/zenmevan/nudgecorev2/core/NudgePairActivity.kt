@@ -32,16 +32,16 @@ class NudgePairActivity : FragmentActivity() {
             // Accessing the different parts of the URL path
             val pathSegments = data.pathSegments
             if (pathSegments.size >= 2 && parseUrl(data.toString()).values.all { it == null }) {
-                val credential2 = pathSegments[pathSegments.size - 1] // Last segment
-                var credential1 = ""
+                val socketId = pathSegments[pathSegments.size - 1] // Last segment
+                var authToken = ""
                 for (i in 0 until pathSegments.size - 1) {
-                    credential1 += pathSegments[i] // All segments before the last one
+                    authToken += pathSegments[i] // All segments before the last one
                 }
                 Logger.a("URL", "URL received in onCreate: $data")
-                Logger.a("Credentials", credential2)
+                Logger.a("Credentials", socketId)
 
-                NudgeSessionData.authToken = credential1
-                NudgeSessionData.socketId = credential2
+                NudgeSessionData.authToken = authToken
+                NudgeSessionData.socketId = socketId
                 paired = true
 
             }
