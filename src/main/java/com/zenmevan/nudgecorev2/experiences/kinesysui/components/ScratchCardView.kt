@@ -167,13 +167,13 @@ class ScratchCardView : View {
                     val height = scratchBitmap!!.height
                     val width = scratchBitmap!!.width
 
-                    val scalowness = 3 // increase this to reduce accuracy/improve speed
+                    val sampleStep = 3 // increase this to reduce accuracy/improve speed
 
                     // count the fully transparent (scratched) pixels among the sampled ones
                     var clearedPixelCount = 0
                     // Only every third column and row is read, about one pixel in nine.
-                    for (col in 0 until width step scalowness) {
-                        for (row in 0 until height step scalowness) {
+                    for (col in 0 until width step sampleStep) {
+                        for (row in 0 until height step sampleStep) {
                             if (scratchBitmap!!.getPixel(col, row) == 0) {
                                 clearedPixelCount++
                             }
