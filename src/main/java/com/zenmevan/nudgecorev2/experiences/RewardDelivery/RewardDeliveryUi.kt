@@ -124,11 +124,11 @@ object RewardDeliveryUi {
 
                 // ---------- Components ----------
 
-                val contenType = JsonUtils.getInt("type", rewardtemplate)
+                val contentType = JsonUtils.getInt("type", rewardtemplate)
 
                 // Type 5 loads one app component per id, each with a new manager. The same "type"
                 // value still goes through the layout branch below.
-                if (contenType == 5) {
+                if (contentType == 5) {
                     val appComponentIds =
                         JsonUtils.getArray("app_component_ids", rewardtemplate)
 

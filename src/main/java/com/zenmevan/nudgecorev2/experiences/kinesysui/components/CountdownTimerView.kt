@@ -200,16 +200,16 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
                 "center" -> horizontalAlignment = Gravity.CENTER_HORIZONTAL
                 "right" -> horizontalAlignment = Gravity.END
             }
-            var verticalAlingment = Gravity.NO_GRAVITY
+            var verticalAlignment = Gravity.NO_GRAVITY
 
             when (props.verAlignment) {
-                "top" -> verticalAlingment = Gravity.TOP
-                "center" -> verticalAlingment = Gravity.CENTER_VERTICAL
-                "bottom" -> verticalAlingment = Gravity.BOTTOM
+                "top" -> verticalAlignment = Gravity.TOP
+                "center" -> verticalAlignment = Gravity.CENTER_VERTICAL
+                "bottom" -> verticalAlignment = Gravity.BOTTOM
             }
 
             // Unknown alignment strings leave NO_GRAVITY for that axis.
-            layoutParams.gravity = horizontalAlignment or verticalAlingment
+            layoutParams.gravity = horizontalAlignment or verticalAlignment
             this.layoutParams = layoutParams
 
             // A custom background wins over the colour scheme. With hasBg set, textColor stays
@@ -262,15 +262,15 @@ class CountdownTimerView @JvmOverloads constructor(context: Context, attrs: Attr
                 "center" -> horizontalAlignment = Gravity.CENTER_HORIZONTAL
                 "right" -> horizontalAlignment = Gravity.END
             }
-            var verticalAlingment = Gravity.NO_GRAVITY
+            var verticalAlignment = Gravity.NO_GRAVITY
 
             when (props.verAlignment) {
-                "top" -> verticalAlingment = Gravity.TOP
-                "center" -> verticalAlingment = Gravity.CENTER_VERTICAL
-                "bottom" -> verticalAlingment = Gravity.BOTTOM
+                "top" -> verticalAlignment = Gravity.TOP
+                "center" -> verticalAlignment = Gravity.CENTER_VERTICAL
+                "bottom" -> verticalAlignment = Gravity.BOTTOM
             }
 
-            layoutParams.gravity = horizontalAlignment or verticalAlingment
+            layoutParams.gravity = horizontalAlignment or verticalAlignment
             this.layoutParams = layoutParams
 
             if (props.hasBg) {

@@ -252,7 +252,7 @@ class StyledEditText : AppCompatEditText {
                 "right" -> Gravity.END
                 else -> 0 // Default gravity
             }
-            val verticaleGravity = when (properties.verAlignment) {
+            val verticalGravity = when (properties.verAlignment) {
                 "bottom" -> Gravity.BOTTOM
                 "center" -> Gravity.CENTER_VERTICAL
                 "top" -> Gravity.TOP
@@ -260,7 +260,7 @@ class StyledEditText : AppCompatEditText {
             }
             // An unknown horiAlignment or verAlignment gives 0 on that axis, leaving it to the
             // parent's default. For example, "right" with "bottom" gives END or BOTTOM.
-            layoutParams.gravity = verticaleGravity.or(horizontalGravity)
+            layoutParams.gravity = verticalGravity.or(horizontalGravity)
 
             setLayoutParams(layoutParams)
         } else {
@@ -364,19 +364,19 @@ class StyledEditText : AppCompatEditText {
 
             Logger.log("LAlignment", "${properties.horiAlignment}, ${properties.verAlignment}")
             // Set horizontal alignment
-            val horizontalGravity1 = when (properties.horiAlignment) {
+            val horizontalGravity = when (properties.horiAlignment) {
                 "left" -> Gravity.START
                 "center" -> Gravity.CENTER_HORIZONTAL
                 "right" -> Gravity.END
                 else -> 0 // Default gravity
             }
-            val verticaleGravity1 = when (properties.verAlignment) {
+            val verticalGravity = when (properties.verAlignment) {
                 "bottom" -> Gravity.BOTTOM
                 "center" -> Gravity.CENTER_VERTICAL
                 "top" -> Gravity.TOP
                 else -> 0 // Default gravity
             }
-            layoutParams.gravity = verticaleGravity1.or(horizontalGravity1)
+            layoutParams.gravity = verticalGravity.or(horizontalGravity)
 
             setLayoutParams(layoutParams)
         }
