@@ -11,9 +11,9 @@ import com.zenmevan.nudgecorev2.utility.Logger
 import org.json.JSONObject
 
 /**
- * Builds one CountdownTimerView into container, then tells layoutManager that timer.id is done.
+ * Builds one CountdownTimerView into container, then tells builder that timer.id is done.
  */
-class CountdownViewBuilder(private val context: Context, private val timer: CountdownTimer, private val layoutManager: KinesysUiBuilder, private val container: ViewGroup, private val clickData: JSONObject?, private val clickListener: View.OnClickListener?) {
+class CountdownViewBuilder(private val context: Context, private val timer: CountdownTimer, private val builder: KinesysUiBuilder, private val container: ViewGroup, private val clickData: JSONObject?, private val clickListener: View.OnClickListener?) {
 
     fun build() {
         try {
@@ -30,7 +30,7 @@ class CountdownViewBuilder(private val context: Context, private val timer: Coun
             }
 
             if (timer.props.hasTransition) {
-                val slideAnimation = layoutManager.slideInAnimation(timer.props.transition, container)
+                val slideAnimation = builder.slideInAnimation(timer.props.transition, container)
                 countdownTimerView.setAnimation(slideAnimation)
             }
 
@@ -38,7 +38,7 @@ class CountdownViewBuilder(private val context: Context, private val timer: Coun
             container.requestLayout()
             // Reached only when every step above succeeds; after an exception the error is logged
             // and removeAndMaybeFinish is not called.
-            layoutManager.markRendered(timer.id)
+            builder.markRendered(timer.id)
         } catch (e: java.lang.Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("CountdownTimer Ui "), "KINESYS")
         }

@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
- * Builds a ContainerView2 for one list item, has layoutManager fill its linear container with the
+ * Builds a ContainerView2 for one list item, has builder fill its linear container with the
  * step's widgets, then adds it to container.
  */
 class ListItemViewBuilder(
     private val viewType: Int,
     private val context: Context,
     private val container: ViewGroup,
-    private val layoutManager: KinesysUiBuilder,
+    private val builder: KinesysUiBuilder,
     private val component: ContainerComponent,
     private val itemId: Int?,
     private val listIndex: Int?,
@@ -54,7 +54,7 @@ class ListItemViewBuilder(
                 interactive
             )
             // buildWidgets fills the inner linear container before the outer view is attached.
-            layoutManager.buildWidgets(
+            builder.buildWidgets(
                 interactive,
                 hasTransitionFlag,
                 extras,
@@ -86,7 +86,7 @@ class ListItemViewBuilder(
             Logger.log("Adding to LB", "index: " + indexRef.element)
             // The animation is set only after the view has been added to the container.
             if (component.props.hasTransition) {
-                val slideAnimation = layoutManager.slideInAnimation(
+                val slideAnimation = builder.slideInAnimation(
                     component.props.transition,
                     container
                 )
@@ -95,7 +95,7 @@ class ListItemViewBuilder(
 
             // Skipped when any step above throws; the exception is logged and markRendered
             // is not called for this id.
-            layoutManager.markRendered(component.id)
+            builder.markRendered(component.id)
         } catch (e: java.lang.Exception) {
             ExceptionLogger.logException(e, StringBuilderUtils.createBuilder("Listitem Ui "), "KINESYS")
         }
