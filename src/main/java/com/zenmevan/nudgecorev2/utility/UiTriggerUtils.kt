@@ -2,7 +2,6 @@ package com.zenmevan.nudgecorev2.utility
 
 import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
-import com.zenmevan.nudgecorev2.models.UITriggerData
 import com.zenmevan.nudgecorev2.models.UserDetails
 
 internal object UiTriggerUtils {
@@ -91,7 +90,7 @@ internal object UiTriggerUtils {
             NudgeSessionData.uiTrigger[event]
         } ?: return false
 
-        val conditions = (eventConditions as UITriggerData).conditions
+        val conditions = eventConditions.conditions
         if(conditions == null || properties==null) {
             Logger.log("UI Triggers1","entering else $conditions $properties")
             return true
@@ -110,7 +109,7 @@ internal object UiTriggerUtils {
 
             val conditionObject = conditions.getJSONObject(key)
             // Only the first operator key of each condition object is read.
-            val operator = conditionObject.keys().next() as String
+            val operator = conditionObject.keys().next()
             val conditionValue = conditionObject.get(operator)
             Logger.log("UI Triggers1",conditionObject.toString() + properties[key] + operator)
             // The condition value must have the same type as the property value, or the cast

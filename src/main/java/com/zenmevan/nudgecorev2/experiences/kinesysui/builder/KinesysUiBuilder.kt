@@ -988,9 +988,9 @@ class KinesysUiBuilder {
         }
         else if(container is LinearLayout){
             Logger.log("here","its linear layout")
-            // 0 is LinearLayout.HORIZONTAL. Only fullWidth gets weight here, because width is the
-            // axis a horizontal layout distributes.
-            if((container as LinearLayout).orientation == 0){
+            // Only fullWidth gets weight here, because width is the axis a horizontal layout
+            // distributes.
+            if(container.orientation == LinearLayout.HORIZONTAL){
                 Logger.log("here","its h linear layout ${containerProperties.height}")
                 width = if (containerProperties.width == "fullWidth") {
                     linearWeight = 1

@@ -50,7 +50,7 @@ class GlobalLayoutListener : ViewTreeObserver.OnGlobalLayoutListener {
 
                 // For platformEnum 5 with loading enabled, the image is neither resized further
                 // nor loaded here.
-                if (NudgeSessionData.platformEnum == 5 &&  (view as ContainerView2).loadingEnabled)
+                if (NudgeSessionData.platformEnum == 5 &&  view.loadingEnabled)
                 {
                     Logger.log("BG IMAGE", "nOT lOADING FOR aPPcOMPONENT")
                 }

@@ -141,7 +141,7 @@ class SwipeUpView @JvmOverloads constructor(
                 )
             textView.background = drawable
         }
-        if(properties.hasBg as Boolean)
+        if(properties.hasBg)
         {
 
             properties.asset?.let {
