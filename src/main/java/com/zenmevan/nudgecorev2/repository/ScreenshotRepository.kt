@@ -485,12 +485,12 @@ internal object ScreenshotRepository {
     }, 5000)
     Logger.debug("fabbutton", "clicked1")
     when (NudgeSessionData.platformEnum) {
-      5 -> {
+      PLATFORM.REACT_NATIVE.ordinal -> {
         NudgeGlobalCallbackManager.dispatchEvent(
           NudgeInternalCallback("RN", hashMapOf("1_TO_5" to "capture_component" ))
         )
       }
-      3 -> {
+      PLATFORM.FLUTTER.ordinal -> {
         NudgeGlobalCallbackManager.dispatchEvent(
           NudgeInternalCallback("FT", hashMapOf("1_TO_3" to "capture_component" ))
         )
@@ -558,7 +558,7 @@ internal object ScreenshotRepository {
   fun scheduleCapture(activity: Activity, fabButton: ImageView, data: Any) {
     Logger.debug("fabbutton", "clicked2")
     var rootView: View = activity.window.decorView.rootView
-    if(NudgeSessionData.platformEnum == 3){
+    if(NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal){
        rootView = activity.window.decorView
     }
     rootView.viewTreeObserver.addOnPreDrawListener(object : OnPreDrawListener {
