@@ -81,9 +81,8 @@ class WebViewContainer : ContainerView2 {
             }
 
         } else if (parent is LinearLayout) {
-            // Orientation 0 is horizontal. A full dimension gets weight only along the parent's
-            // orientation.
-            if (parent.orientation == 0) {
+            // A full dimension gets weight only along the parent's orientation.
+            if (parent.orientation == LinearLayout.HORIZONTAL) {
                 if (properties.width == "fullWidth") {
                     widthz = -1
                     weight = 1
@@ -183,7 +182,7 @@ class WebViewContainer : ContainerView2 {
             if (parent is LinearLayout) {
 
 
-                if (parent.orientation == 0) {
+                if (parent.orientation == LinearLayout.HORIZONTAL) {
                     if (properties.width == "fullWidth") {
                         containerWidth = -1
                         containerWeight = 1
