@@ -57,10 +57,7 @@ object ScaleUtils {
         Logger.debug("system Scale Factor", fontScale.toString())
         // Worked example: value 16, heightScale 1.5, scaledDensity 3, fontScale 1.2 gives 24 / 3 *
         // 1.2 = 9.6, truncated to 9.
-        val pixels = (scaledValue / density * systemScaleFactor).toInt()
-
-
-        return pixels
+        return (scaledValue / density * systemScaleFactor).toInt()
     }
 
     /**

@@ -179,8 +179,7 @@ class NudgeFragmentManager {
             NudgeFragmentManager()
             removeExistingFragments()
             // The fragment is created but not attached; the caller has to add it.
-            val fullScreenFragment = NudgeFullScreenFragment.createFragment(null, id, null)
-            return fullScreenFragment
+            return NudgeFullScreenFragment.createFragment(null, id, null)
         }
 
         @JvmStatic

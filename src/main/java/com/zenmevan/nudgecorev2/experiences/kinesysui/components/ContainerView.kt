@@ -598,8 +598,7 @@ class ContainerView(
                     android.graphics.Color.parseColor(properties.bgColor),
                     properties.bgOpacity.toInt()
                 )
-                val _outlienProvider = RoundedOutlineProvider(properties.roundness)
-                this.setOutlineProvider(_outlienProvider)
+                this.setOutlineProvider(RoundedOutlineProvider(properties.roundness))
                 // Clipping to the rounded outline also clips the carousel pages and image
                 // background to the corners.
                 this.clipToOutline = true
@@ -616,8 +615,7 @@ class ContainerView(
                     0
                 )
 
-                val _outlienProvider = RoundedOutlineProvider(properties.roundness)
-                this.setOutlineProvider(_outlienProvider)
+                this.setOutlineProvider(RoundedOutlineProvider(properties.roundness))
                 this.clipToOutline = true
             }
             this.background = backgroundCornerRadiusDrawable
@@ -637,8 +635,7 @@ class ContainerView(
                     android.graphics.Color.parseColor(properties.bgColor),
                     properties.bgOpacity.toInt()
                 )
-                val _outlienProvider = RoundedOutlineProvider(properties.roundness)
-                this.setOutlineProvider(_outlienProvider)
+                this.setOutlineProvider(RoundedOutlineProvider(properties.roundness))
                 this.clipToOutline = true
             } else {
                 // Even without hasBg, bgColor is still parsed here with zero opacity, so it must
@@ -654,8 +651,7 @@ class ContainerView(
                     android.graphics.Color.parseColor(properties.bgColor),
                     0
                 )
-                val _outlienProvider = RoundedOutlineProvider(properties.roundness)
-                this.setOutlineProvider(_outlienProvider)
+                this.setOutlineProvider(RoundedOutlineProvider(properties.roundness))
                 this.clipToOutline = true
 
             }
