@@ -323,31 +323,7 @@ open class ContainerView2(
                 // ".gif" URLs go through Glide so they animate, and everything else goes through
                 // Picasso as a still bitmap.
                 if (resolvedUrl.endsWith(".gif", ignoreCase = true)) {
-
-                    Glide.with(context).asGif().load(resolvedUrl)
-                        .transform(
-                            GifRoundTransform(properties.roundness)
-                        ).into(object : CustomTarget<GifDrawable?>() {
-                            override fun onResourceReady(
-                                resource: GifDrawable,
-                                transition: com.bumptech.glide.request.transition.Transition<in GifDrawable?>?
-                            ) {
-
-                                // The GIF also replaces the drawable that applyBackground set. A
-                                // loop count of -1 makes Glide repeat the animation without end.
-                                background = resource
-                                resource.setLoopCount(-1)
-                                resource.start()
-                                Logger.log("DrawableSize", "GIF loaded")
-                            }
-
-                            override fun onLoadCleared(placeholder: Drawable?) {
-                            }
-
-                            override fun onLoadFailed(errorDrawable: Drawable?) {
-                                Logger.logError("DrawableSize", "GIF failed to load")
-                            }
-                        })
+                    loadGifBackground(resolvedUrl, properties.roundness)
                 }else{
                     // With these memory and network policies, each load is fetched again and the
                     // result is not stored, so reopening the same container downloads the asset
@@ -404,6 +380,34 @@ open class ContainerView2(
      * Any exception, including one from applyProperties after the replacement, is logged and not
      * rethrown.
      */
+    /** Loads a ".gif" asset through Glide, so it animates, as this container's background. */
+    private fun loadGifBackground(resolvedUrl: String, roundness: Int) {
+        Glide.with(context).asGif().load(resolvedUrl)
+            .transform(
+                GifRoundTransform(roundness)
+            ).into(object : CustomTarget<GifDrawable?>() {
+                override fun onResourceReady(
+                    resource: GifDrawable,
+                    transition: com.bumptech.glide.request.transition.Transition<in GifDrawable?>?
+                ) {
+
+                    // The GIF also replaces the drawable that applyBackground set. A
+                    // loop count of -1 makes Glide repeat the animation without end.
+                    background = resource
+                    resource.setLoopCount(-1)
+                    resource.start()
+                    Logger.log("DrawableSize", "GIF loaded")
+                }
+
+                override fun onLoadCleared(placeholder: Drawable?) {
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    Logger.logError("DrawableSize", "GIF failed to load")
+                }
+            })
+    }
+
     fun modifyProperties(newValues: PropertiesEdit) {
         try {
             Logger.log("Container Inteaction","Modifying properties of container")
@@ -678,27 +682,7 @@ open class ContainerView2(
         if (NudgeSessionData.platformEnum == 5 && this.assetLoadingEnabled && updatedProperties.asset != null) {
             val resolvedUrl = AssetUrlResolver.resolveAssetUrl(updatedProperties.asset!!)
             if (resolvedUrl.endsWith(".gif", ignoreCase = true)) {
-                Glide.with(context).asGif().load(resolvedUrl)
-                    .transform(
-                        GifRoundTransform(updatedProperties.roundness)
-                    ).into(object : CustomTarget<GifDrawable?>() {
-                        override fun onResourceReady(
-                            resource: GifDrawable,
-                            transition: com.bumptech.glide.request.transition.Transition<in GifDrawable?>?
-                        ) {
-                            background = resource
-                            resource.setLoopCount(-1)
-                            resource.start()
-                            Logger.log("DrawableSize", "GIF loaded")
-                        }
-
-                        override fun onLoadCleared(placeholder: Drawable?) {
-                        }
-
-                        override fun onLoadFailed(errorDrawable: Drawable?) {
-                            Logger.logError("DrawableSize", "GIF failed to load")
-                        }
-                    })
+                loadGifBackground(resolvedUrl, updatedProperties.roundness)
             } else {
             Picasso.get().load(resolvedUrl)
                 .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
