@@ -3,6 +3,7 @@ package com.zenmevan.nudgecorev2.experiences.nudges
 import android.view.MotionEvent
 import android.view.View
 import com.zenmevan.example.ExampleApplication
+import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.experiences.find
 import com.zenmevan.nudgecorev2.experiences.idleRunning
 import com.zenmevan.nudgecorev2.experiences.nudges.core.CoachmarkNudge
@@ -27,10 +28,11 @@ abstract class NudgeHost {
 
     /**
      * event's one-step tour: a view of class step opens over the activity with OPENED for widget; a tap on it
-     * outside the anchor closes it with DISMISSED.
+     * outside the anchor closes it with DISMISSED. With tracks > 1 the event comes again before the step opens.
      */
-    protected fun opensAndATapDismisses(event: String, step: Class<out View>, widget: String, png: String) {
+    protected fun opensAndATapDismisses(event: String, step: Class<out View>, widget: String, png: String, tracks: Int = 1) {
         val activity = startAndTrack(event)
+        repeat(tracks - 1) { Nudge.getInstance().track(event) }
         val view = { activity.window.decorView.find { step.isInstance(it) } }
         idleRunning { view() != null && submitted("OPENED", widget) }
         snap(png)
@@ -72,9 +74,12 @@ class CoachmarkTest : NudgeHost() {
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class)
 class SpotlightTest : NudgeHost() {
-    /** deal_spot's one step: a spotlight on cart_button over a dimmed screen; a tap on the dim closes it. */
+    /**
+     * deal_spot's one step, after its 1 s start delay: a spotlight on cart_button over a dimmed screen; a tap on
+     * the dim closes it. The event tracked again during the delay starts no second spotlight.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun spotlightOpensAtItsAnchorAndATapOnTheDimDismissesIt() =
-        opensAndATapDismisses("deal_spot_started", SpotlightNudge.SpotlightView::class.java, "sp1", "nudge_spotlight")
+        opensAndATapDismisses("deal_spot_started", SpotlightNudge.SpotlightView::class.java, "sp1", "nudge_spotlight", tracks = 2)
 }

@@ -660,8 +660,9 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
         sessionId: String?,
         metrics: HashMap<String, Any>?
     ) {
-        // Only one flow runs at a time. showTooltip sets this flag, so a flow whose tooltip has
-        // been shown blocks new triggers.
+        // Only one flow runs at a time. The flag is set below for the start delay and the build,
+        // and by each tooltip, coachmark or spotlight while it is shown, so these block new
+        // triggers.
         if (NudgeSessionData.inAppNudgesFlow) {
             Logger.log("NudgeUI", "Nudges Flow already in progress")
             return
@@ -694,8 +695,10 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
 
             // The optional delay is in seconds and runs off the main thread, e.g. 3 gives 3000 ms.
             // Building and showing then move to Main.
+            NudgeSessionData.inAppNudgesFlow = true
             CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e ->
                 Logger.log("NudgeUI", "Error: ${e.message}")
+                NudgeSessionData.inAppNudgesFlow = false
                 NudgeGlobalCallbackManager.unregisterListener(this@NudgeFlowController)
             }) {
 
@@ -755,6 +758,8 @@ class NudgeFlowController : NudgeExperience(), NudgeGlobalCallback {
                     // listener is removed at once.
                     nudges = nudgesData
                     NudgeFlowState.resetCurrentIndex()
+                    // Each nudge sets the flag again while it is shown.
+                    NudgeSessionData.inAppNudgesFlow = false
                     NudgeGlobalCallbackManager.dispatchEvent(NudgeNudgesCallback("NEXT_NUDGE", null))
                 }
             }
