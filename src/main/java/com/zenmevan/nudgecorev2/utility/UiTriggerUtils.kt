@@ -112,12 +112,12 @@ internal object UiTriggerUtils {
             val operator = conditionObject.keys().next()
             val conditionValue = conditionObject.get(operator)
             Logger.log("UI Triggers1",conditionObject.toString() + properties[key] + operator)
-            // The condition value must have the same type as the property value, or the cast
-            // throws.
+            // A String or Boolean condition must have the property's type, or the cast throws.
+            // Numbers compare as Double, whatever their stored type.
             val met = when(val propertyValue = properties[key]) {
                 is Int -> {
                     Logger.log("UI Triggers1", "Here Int")
-                    compareValues(propertyValue, conditionValue as Int, operator)
+                    compareValues(propertyValue.toDouble(), (conditionValue as Number).toDouble(), operator)
                 }
                 is String -> compareValues(propertyValue, conditionValue as String, operator)
                 is Boolean -> compareValues(propertyValue, conditionValue as Boolean, operator)

@@ -38,6 +38,8 @@ class UiTriggerUtilsTest {
         assertTrue(check(hashMapOf("amount" to 150)))
         assertFalse(check(hashMapOf("amount" to 100)))
         assertTrue(check(hashMapOf("amount" to 100.5)))
+        on("""{"amount": {">": 99.5}}""")
+        assertTrue(check(hashMapOf("amount" to 100)))
         assertFalse(check(hashMapOf("total" to 150)))
         assertTrue(check(null))
         on("""{"plan": {"=": "gold"}}""")
