@@ -7,6 +7,7 @@ import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.Logger
 import org.json.JSONException
 import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Runs scripts in an off-screen WebView with JavaScript enabled. Android requires WebView to be
@@ -99,9 +100,9 @@ class JsEvaluator(
             callback: (Pair<HashMap<String, Any>, HashMap<String, Any>>?) -> Unit,
             result: String,
         ) {
-            // Any result containing the substring "error", including a variable named that way, is
-            // treated as a failure.
-            if (result.contains("error")) {
+            // The wrapper's catch returns an object whose only key is "error"; the result arrives
+            // as that object or as a JSON string holding it.
+            if (runCatching { JSONObject(JSONTokener(result).nextValue().toString()).has("error") }.getOrDefault(false)) {
                 Logger.error("JS Execution Error", result)
                 callback(null)
                 return
@@ -120,11 +121,11 @@ class JsEvaluator(
             } catch (e: JSONException) {
 
 
-                // Turns a quoted literal like "{\"rootVar\":{}}" into {"rootVar":{}}. This also
-                // strips every backslash inside values.
+                // Turns a quoted literal like "{\"rootVar\":{}}" into {"rootVar":{}}, decoding
+                // its escapes as JSON does.
                 try {
-                    // Retry after stripping surrounding quotes and escape characters
-                    val json = JSONObject(result.trim('"').replace("\\",""))
+                    // Retry on the string that the JSON literal holds
+                    val json = JSONObject(JSONTokener(result).nextValue().toString())
                     Logger.info("JS Parse", json.toString())
 
                     val rootVar = json.optJSONObject("rootVar").toMap()
