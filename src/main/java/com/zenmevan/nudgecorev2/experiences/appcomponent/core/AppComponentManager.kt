@@ -141,12 +141,12 @@ class AppComponentManager() {
                         val variantId = JsonUtils.getInt("variant_id", JSONObject(item.toString()))
                         val variants = JsonUtils.getArray("variants", JSONObject(item.toString()))
                         // An index outside 0 until variants.length() falls back to an empty
-                        // object, which has no widgets.
+                        // object, which has no widgets, so the item is skipped.
                         val currentVariant = if (variantIndex != null && variantIndex in 0..<(variants?.length()
                                 ?: 0)
                         ) variants?.let { JsonUtils.getObjectAt(it, variantIndex) } else JSONObject()
                         val widgets = JsonUtils.getArray("widgets", currentVariant!!)
-                        val currentWidget = if (widgets != null) JsonUtils.getObjectAt(widgets, 0) else null
+                        val currentWidget = (if (widgets != null) JsonUtils.getObjectAt(widgets, 0) else null) ?: continue
                         // Only the first widget is used. The fwi object must hold an entry under
                         // that widget's id, otherwise the !! throws.
                         val currentWidgetClone = JsonKeyMapper.mergeVariant(JSONObject(currentWidget.toString()), currentWidget?.let {
