@@ -168,7 +168,8 @@ class SwipeUpView @JvmOverloads constructor(
         val isFrameParent = parent is FrameLayout
         var width = LayoutParams.WRAP_CONTENT
         val height: Int
-        var layoutGravity = -1
+        // -1 means no weight; 1 lets the view fill its LinearLayout parent along the parent's axis.
+        var layoutWeight = -1
 
         if (parent is FrameLayout) {
             width =
@@ -177,14 +178,14 @@ class SwipeUpView @JvmOverloads constructor(
                 if (properties.height == "fullHeight") FrameLayout.LayoutParams.MATCH_PARENT else FrameLayout.LayoutParams.WRAP_CONTENT
         } else if (parent is LinearLayout) {
             if (parent.orientation == LinearLayout.HORIZONTAL) {
-                if (properties.width == "fullWidth") layoutGravity = 1
+                if (properties.width == "fullWidth") layoutWeight = 1
                 height =
                     if (properties.height == "fullHeight") LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT
             } else {
                 width =
                     if (properties.width == "fullWidth") LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT
                 height = LayoutParams.WRAP_CONTENT
-                if (properties.height == "fullHeight") layoutGravity = 1
+                if (properties.height == "fullHeight") layoutWeight = 1
             }
         } else {
             height = LayoutParams.WRAP_CONTENT
@@ -197,10 +198,10 @@ class SwipeUpView @JvmOverloads constructor(
                     height
                 )
             else
-                FrameLayout.LayoutParams(
+                LinearLayout.LayoutParams(
                     width,
                     height,
-                    layoutGravity
+                    maxOf(layoutWeight, 0).toFloat()
                 )
         frameParams.setMargins(
             properties.margin!!.left,
@@ -231,7 +232,8 @@ class SwipeUpView @JvmOverloads constructor(
             "bottom" -> Gravity.BOTTOM
             else -> 0
         }
-        frameParams.gravity = gravityH or gravityV
+        if (frameParams is FrameLayout.LayoutParams) frameParams.gravity = gravityH or gravityV
+        else if (frameParams is LinearLayout.LayoutParams) frameParams.gravity = gravityH or gravityV
         this.layoutParams = frameParams
     }
 
