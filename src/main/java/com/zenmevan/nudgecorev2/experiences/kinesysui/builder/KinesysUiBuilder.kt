@@ -290,9 +290,8 @@ class KinesysUiBuilder {
         if (taskStatus != null) {
 
             Logger.log("TaskStatus", taskStatus.toString())
-            // getJSONObject throws when "subTasks" is absent, and nothing here catches it. An
-            // empty object leaves subTaskJson unchanged.
-            if (taskStatus.getJSONObject("subTasks").toString() != "{}") {
+            // A missing or empty "subTasks" object leaves subTaskJson unchanged.
+            if ((taskStatus.optJSONObject("subTasks")?.toString() ?: "{}") != "{}") {
                 experienceBuilder.subTaskJson = taskStatus.getJSONObject("subTasks")
             }
 
@@ -1132,9 +1131,9 @@ class KinesysUiBuilder {
         }
         progressBarView.layoutParams = layoutParams
         progressBarView.orientation = if (containerProperties.orientation == "vertical") {
-            Orientation.HORIZONTAL
-        } else {
             Orientation.VERTICAL
+        } else {
+            Orientation.HORIZONTAL
         }
         Logger.log("Progress Bar Properties", containerProperties.toString())
         // Color.parseColor throws IllegalArgumentException on an unparseable string. Nothing here
@@ -1188,9 +1187,8 @@ class KinesysUiBuilder {
             val stateIndex = selectedStates.first
             selectedStates.second?.run { selectedIndex = this }
 
-            // A null stone throws here. The catch below logs it, and nothing is rendered for this
-            // step.
-            val stoneString=stone!!.toString()
+            // A null stone is logged as "null".
+            val stoneString=stone.toString()
 
             Logger.log("JSONArrayRoots", stoneString)
 
@@ -1639,7 +1637,8 @@ class KinesysUiBuilder {
                     component,
                     container,
                     this@KinesysUiBuilder,
-                    onClicks
+                    onClicks,
+                    listenerRef
                 ).render()
             }
 
@@ -2488,8 +2487,8 @@ class KinesysUiBuilder {
                 target0,
                 chosenIndex,
                 answers,
-                customData,
                 globalVars,
+                customData,
                 variableMap
             )
 
@@ -2654,8 +2653,8 @@ class KinesysUiBuilder {
                 target0,
                 chosenIndex,
                 answers,
-                customData,
                 globalVars,
+                customData,
                 variableMap
             )
 
@@ -3244,7 +3243,7 @@ class KinesysUiBuilder {
         val dataSource = jsonObj.getAsJsonObject("props").get("dataSource")?.asString
         Logger.debug("Data Source","$dataSource")
         val dataSourceElementIndexQuery = dataSource?.let { TemplateProcessor.parseTemplateTokens(it) }
-        val firstDataObject:ParsedData?= if (!dataSourceElementIndexQuery.isNullOrEmpty()) dataSourceElementIndexQuery[0] else null
+        val firstDataObject:ParsedData?= dataSourceElementIndexQuery?.firstOrNull { it != null }
 
         // Only a "D" token whose methodOrIndex is an integer applies, e.g. "2" selects sdata entry
         // 2 and that subtask's state.

@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.kinesysui.builder
 
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 
 import com.zenmevan.nudgecorev2.core.ExceptionLogger
@@ -19,7 +20,8 @@ class TextComponentRenderer(
     private val textComponent: TextComponent,
     private val container: ViewGroup,
     private val builder: KinesysUiBuilder,
-    private val data: JSONObject?
+    private val data: JSONObject?,
+    private val listener: View.OnClickListener?
 ) {
 
     fun render() {
@@ -29,6 +31,8 @@ class TextComponentRenderer(
             Logger.log("Interaction","nudge_"+textComponent.id)
             // The tag is built from the component id, e.g. id "7" becomes "nudge_7".
             textView.tag="nudge_"+textComponent.id
+            // The click listener is attached only when action data is present.
+            if (data != null) textView.setOnClickListener(listener)
             container.addView(textView)
             if (textComponent.props.hasTransition) {
                 textView.setAnimation(

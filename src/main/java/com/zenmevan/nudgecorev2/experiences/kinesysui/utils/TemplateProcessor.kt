@@ -624,7 +624,9 @@ object TemplateProcessor {
                         }
                         Logger.debug("Cleaned Data", "Cleaned data: '$cleaned'")
 
-                        val element= JsonParser.parseString((resolved))
+                        // A substituted quote or backslash leaves invalid JSON; the cleaned text is
+                        // then kept as a string.
+                        val element= runCatching { JsonParser.parseString((resolved)) }.getOrElse { JsonPrimitive(cleaned) }
                         mainProps.add(key,element)
                     }
 
@@ -691,7 +693,11 @@ object TemplateProcessor {
             )
 
             val dataSourceChar = content.firstOrNull()
-            val dataSourceValue = allowedSources[dataSourceChar] ?: return@forEach
+            // A skipped token keeps its place as null, so the items stay in step with the matches.
+            val dataSourceValue = allowedSources[dataSourceChar] ?: run {
+                results.add(null)
+                return@forEach
+            }
             val cleanContent = content.drop(2)
 
             val parsed = when  {
@@ -754,9 +760,7 @@ object TemplateProcessor {
                 }
             }
 
-            parsed?.let {
-                results.add(it)
-            }
+            results.add(parsed)
         }
 
         return results
